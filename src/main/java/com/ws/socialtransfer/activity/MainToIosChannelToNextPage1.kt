@@ -1,0 +1,49 @@
+package com.ws.socialtransfer.activity
+
+import b0.a_2
+import com.ws.socialtransfer.ToIosApplication
+import java.io.File
+import mt.cydalin.baselibrary.baseui.IBaseActivity
+import mt.cydalin.baselibrary.utils.NumberUtils
+import mt.cydalin.baselibrary.utils.SaveUtils
+import mt.cydalin.baselibrary.utils.klog.KLog
+
+private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: a_2?) {
+    val str = SaveUtils.getWutsFilePath()
+    if (str != null) {
+        // The first of 12, 14 or 15 found anywhere in the path picks the type; otherwise the whole
+        // path is sent.
+        activity.sendEvent(
+            "Backup_File_Type", if (str.contains("12")) {
+                "Crypt12"
+            } else if (str.contains("14")) {
+                "Crypt14"
+            } else if (str.contains("15")) {
+                "Crypt15"
+            } else {
+                str
+            }
+        )
+        try {
+            // Uses the document file's time when one is given, otherwise the last-modified time of
+            // the file at the saved path.
+            val modifiedTime = if (cryptDocFile != null) {
+                NumberUtils.toLong(cryptDocFile.o())
+            } else {
+                NumberUtils.toLong(File(str).lastModified())
+            }
+            val localLastTime: Long = SaveUtils.getWhatsAppCryptTimeWithLogin()
+            if (modifiedTime != localLastTime) {
+                //备份文件修改时间有变化，清空记录
+                activity.preferences.gsoninSuccess = ""
+            } else {
+                ToIosApplication.backupUnchanged = true
+            }
+            KLog.d(logTag, "localLastTime=$localLastTime lastTime=$modifiedTime")
+            // Stored after the comparison, so the next call compares against this run's time.
+            SaveUtils.setWhatsAppCryptTimeWithLogin(modifiedTime)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

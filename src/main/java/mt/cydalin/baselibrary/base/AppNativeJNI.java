@@ -1,0 +1,22 @@
+package mt.cydalin.baselibrary.base;
+
+import android.content.Context;
+
+import f6.b_2;
+
+import mt.cydalin.baselibrary.utils.UIUtils;
+import mt.cydalin.baselibrary.utils.klog.KLog;
+
+public class AppNativeJNI {
+
+    public native String checkAppS(Context context);
+
+    static {
+        try {
+            b_2.a().k().f(UIUtils.getContext(), "app_native");
+        } catch (UnsatisfiedLinkError e) {
+            KLog.e("osLoader", "app_native load fail,"+e.getMessage());
+            System.loadLibrary("app_native");
+        }
+    }
+}

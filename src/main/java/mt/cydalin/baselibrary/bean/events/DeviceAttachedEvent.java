@@ -1,0 +1,7 @@
+package mt.cydalin.baselibrary.bean.events;
+
+/**
+ * Has no fields, so receiving the event is itself the signal.
+ */
+public class DeviceAttachedEvent {
+}
