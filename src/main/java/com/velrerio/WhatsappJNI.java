@@ -2,7 +2,7 @@ package com.velrerio;
 
 import com.getkeepsafe.relinker.MissingLibraryException;
 
-import f6.b_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import mt.cydalin.baselibrary.utils.UIUtils;
 import mt.cydalin.baselibrary.utils.klog.KLog;
@@ -23,9 +23,9 @@ public class WhatsappJNI {
             System.loadLibrary("WhatsappAddedtypelib");
         } catch (UnsatisfiedLinkError e) {
             try {
-                    b_2.a().k().f(UIUtils.getContext(), "waAnd2Ios");
-                    b_2.a().k().f(UIUtils.getContext(), "waIos2And");
-                    b_2.a().k().f(UIUtils.getContext(), "WhatsappAddedtypelib");
+                    ReLinker.loadLibrary(UIUtils.getContext(), "waAnd2Ios");
+                    ReLinker.loadLibrary(UIUtils.getContext(), "waIos2And");
+                    ReLinker.loadLibrary(UIUtils.getContext(), "WhatsappAddedtypelib");
                 } catch (UnsatisfiedLinkError e1) {
                     // Failures are only logged. A later native call then throws
                     // UnsatisfiedLinkError instead of failing here.

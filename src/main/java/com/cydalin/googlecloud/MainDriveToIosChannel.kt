@@ -6,7 +6,7 @@ import com.cydalin.googlecloud.progress.LoginCheckListener
 import com.cydalin.googlecloud.progress.LoginStatus
 import com.cydalin.googlecloud.ui.activity.BackupJsonActivity
 import com.ws.socialtransfer.activity.MainToIosChannel
-import crypt.CryptDocFile
+import docfile.CryptDocFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

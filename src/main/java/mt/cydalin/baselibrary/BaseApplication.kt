@@ -9,13 +9,16 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import androidx.multidex.MultiDex
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.adjust.sdk.Adjust
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions
 import com.sensorsdata.analytics.android.sdk.SensorsAnalyticsAutoTrackEventType
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import mt.cydalin.baselibrary.bean.ExitAppEvent
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
+import mt.cydalin.baselibrary.utils.CrashHandler
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.RxBus
 import mt.cydalin.baselibrary.utils.SaveUtils
@@ -108,6 +111,22 @@ open class BaseApplication : Application() {
         }
     }
 
+    /** The data folder under the names its callers use. */
+    fun getRootPath(): String = getWhatsAppDataPath()
+
+    fun filesDir(): String = getWhatsAppDataPath()
+
+    val dataRootPath: String get() = getWhatsAppDataPath()
+
+    val logRootPath: String get() = getLogDirPath()
+
+    fun getLogRootDir(): String = getLogDirPath()
+
+    /** After the user picks another messaging app: its data folder is made as at start. */
+    fun reset() {
+        FileUtils.getAutoFileDir(File(getWhatsAppDataPath()))
+    }
+
     open fun getLogDirPath(): String {
         return FileUtils.getSDCardDir().path + "/Android/media/com.examplesoft.chatkeeper/examplesoft/chatkeeper_log/"
     }
@@ -158,14 +177,15 @@ open class BaseApplication : Application() {
         // These are set first so that code reached from the later calls in onCreate can read them.
         UIUtils.application = this
         baseInstance = this
-        t8.a_2.B { e: Throwable -> KLog.d("err :" + e.localizedMessage) }
-        qa.a_2.b(this)
+        instance = this
+        RxJavaPlugins.setErrorHandler { e: Throwable -> KLog.d("err :" + e.localizedMessage) }
+        CrashHandler.init(this)
         // Both folders are ensured at every start: first the log folder, then the data folder.
         FileUtils.getAutoFileDir(File(getLogDirPath()))
         FileUtils.getAutoFileDir(File(getWhatsAppDataPath()))
-        // r3.c_2.b is called only when r3.c_2.a() returns false.
-        if (!r3.c_2.a()) {
-            r3.c_2.b(this)
+        // Fresco.initialize is called only when Fresco.hasBeenInitialized() returns false.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(this)
         }
     }
 
@@ -177,6 +197,17 @@ open class BaseApplication : Application() {
          * 对外暴露
          */
         lateinit var baseInstance: BaseApplication
+
+        /** The same application for callers that use these names (Java reads the static field). */
+        @get:JvmName("instanceValue")
+        lateinit var instance: BaseApplication
+
+        @JvmStatic
+        fun getInstance(): BaseApplication = baseInstance
+
+        fun instance(): BaseApplication = baseInstance
+
+        fun getAppContext(): BaseApplication = baseInstance
     }
 
 }

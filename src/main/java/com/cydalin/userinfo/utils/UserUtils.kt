@@ -8,7 +8,7 @@ import mt.cydalin.baselibrary.utils.RxBus
 import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
-import token.AccessTokenHolder
+import auth.AccessTokenHolder
 
 object UserUtils {
 

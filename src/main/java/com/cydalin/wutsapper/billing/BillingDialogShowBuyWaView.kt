@@ -19,7 +19,7 @@ private fun logBuyWaView(skuDetails: SkuDetails?) {
         putString("fb_content_id", skuDetails.sku) // id
     }
     // The price is given in micros: 4990000 divided by 1E6 gives 4.99.
-    AppFlyerEventHelper.logger.b(
+    AppFlyerEventHelper.getLogger().logEvent(
         "fb_mobile_content_view", // Facebook view page
         NumberUtils.toDouble(skuDetails.priceAmountMicros / 1E6),// Price
         bundle

@@ -217,7 +217,7 @@ class BillingV1Dialog {
                     // The value from d() is divided by 1,000,000 before logging, so 4990000 is
                     // logged as 4.99.
                     val priceMoney = skuDetailsNotNull.d() / 1000000.0
-                    AppFlyerEventHelper.getLogger()?.b("fb_mobile_content_view", NumberUtils.toDouble(priceMoney), bundle)
+                    AppFlyerEventHelper.getLogger()?.logEvent("fb_mobile_content_view", NumberUtils.toDouble(priceMoney), bundle)
                 }
             }
             var percent: Int? = null

@@ -11,7 +11,7 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import document.CryptDocFile
+import docfile.CryptDocFile
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.ToIosApplication
 import com.ws.socialtransfer.activity.step_home.StepWALoginFragment

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import cryptfile.CryptDocFile
+import docfile.CryptDocFile
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.ToIosApplication
 import com.ws.socialtransfer.activity.step_home.StepWALoginFragment

@@ -19,7 +19,7 @@ import com.ws.socialtransfer.util.CryptDocChecker
 import com.ws.socialtransfer.util.GuideAnimations
 import com.ws.socialtransfer.util.GuidePagerAdapter
 
-import crypt.CryptDocFile
+import docfile.CryptDocFile
 
 import databinding.ActivityGuideCrypt15Retrieve64keyBinding
 

@@ -16,7 +16,7 @@ import com.ws.socialtransfer.activity.step_home.StepWALoginFragment
 import com.ws.socialtransfer.util.CryptDocChecker
 import com.ws.socialtransfer.util.GuideAnimations
 import com.ws.socialtransfer.util.GuidePagerAdapter
-import document.CryptDocFile
+import docfile.CryptDocFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch

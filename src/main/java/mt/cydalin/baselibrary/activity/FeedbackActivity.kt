@@ -263,7 +263,7 @@ class FeedbackActivity : BaseActivity() , MailSender.OnMailSendListener {
         runOnUiThread {
             dismissLoadingDialog()
             ViewDialogUtils.getInstance().dismissCustomDialog()
-            ToastUtil.getInstance().showSuccess(UIUtils.getString(R.string.submit_success), object : RequestCallBack<Boolean>() {
+            ToastUtil.getInstance().showSuccess(UIUtils.getString(R.string.submit_success), object : RequestCallBack<Boolean> {
                 override fun success(isSuccess: Boolean?) {
                     if (isSuccess!!) {
                         // The delay of 2000 ms runs only when the success toast reports true;

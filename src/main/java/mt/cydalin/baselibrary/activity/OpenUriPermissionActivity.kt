@@ -21,7 +21,7 @@ import permission.AppLauncher
 /**
  *     desc   : 路径授权
  */
-class OpenUriPermissionActivity : BasevbActivity<OpenUriPermissionBinding?>() {
+class OpenUriPermissionActivity : BasevbActivity<OpenUriPermissionBinding>() {
     private var transType = 0
     private var reqType: String = ""
     private lateinit var openUriPermissionChannel: AppLauncher

@@ -2,7 +2,7 @@ package mt.cydalin.baselibrary.base;
 
 import android.content.Context;
 
-import f6.b_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import mt.cydalin.baselibrary.utils.UIUtils;
 import mt.cydalin.baselibrary.utils.klog.KLog;
@@ -13,7 +13,7 @@ public class AppNativeJNI {
 
     static {
         try {
-            b_2.a().k().f(UIUtils.getContext(), "app_native");
+            ReLinker.loadLibrary(UIUtils.getContext(), "app_native");
         } catch (UnsatisfiedLinkError e) {
             KLog.e("osLoader", "app_native load fail,"+e.getMessage());
             System.loadLibrary("app_native");

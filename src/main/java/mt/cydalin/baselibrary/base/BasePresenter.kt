@@ -9,21 +9,21 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.trello.rxlifecycle3.components.support.RxFragment
 import com.trello.rxlifecycle3.components.support.RxFragmentActivity
 
-import l8.o_2
-import l8.s_2
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
 
 import mt.cydalin.baselibrary.bean.ResponseBean
 
-import q6.b_2
+import com.trello.rxlifecycle3.LifecycleTransformer
 
-abstract class BasePresenter(private val mView: BaseView) {
+abstract class BasePresenter(private val mView: BaseView?) {
     /**
      * Checks run in sequence without else, so if mView matched several types the last match would
      * set b.
      */
-    fun <E> getScheduler(): s_2<ResponseBean<E>, ResponseBean<E>> {
-        return s_2<ResponseBean<E>, ResponseBean<E>> { provider: o_2<ResponseBean<E>> ->
-            var b: b_2<ResponseBean<E>>? = null
+    fun <E> getScheduler(): ObservableTransformer<ResponseBean<E>, ResponseBean<E>> {
+        return ObservableTransformer<ResponseBean<E>, ResponseBean<E>> { provider: Observable<ResponseBean<E>> ->
+            var b: LifecycleTransformer<ResponseBean<E>>? = null
             if (mView is RxAppCompatActivity) {
                 b = (mView as RxAppCompatActivity).bindUntilEvent(ActivityEvent.DESTROY)
                 Log.d("BasePresenter", "RxAppCompatActivity bind to lifecycle")
@@ -44,7 +44,7 @@ abstract class BasePresenter(private val mView: BaseView) {
             }
             // When mView is none of these Rx types, the provider is returned unbound.
             if (b != null) {
-                provider.i(b)
+                provider.compose(b)
             } else {
                 provider
             }

@@ -28,7 +28,7 @@ interface IBaseConnectImpl {
             EmailUtil.sendReportToAnd(
                 this,
                 getPhoneNumber(),
-                getTAG(),
+                TAG,
                 crashType,
                 reportTitle,
                 reportDetail

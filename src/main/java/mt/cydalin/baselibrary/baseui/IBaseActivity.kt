@@ -51,7 +51,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.n2_2
 import kotlinx.coroutines.withContext
 
 import mt.cydalin.baselibrary.R
@@ -71,6 +70,13 @@ import mt.cydalin.baselibrary.utils.klog.KLog
 import mt.cydalin.baselibrary.widget.ProgressDialogHelper
 
 abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
+
+    /**
+     * Marks a String parameter that names the kind of report sent by mail (for example
+     * "transfer failed report").
+     */
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class CrashType
 
     /**
      * 判断需要申请的权限是否已经授予
@@ -172,8 +178,12 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         get() = job + Dispatchers.IO + handler
 
     //公用的变量
+    @get:JvmName("contextValue")
     lateinit var context: Context
         protected set
+
+    /** For callers that read context in its Java form. */
+    fun getContext(): Context = context
 
     protected lateinit var immersionBar: ImmersionBar
 
@@ -187,7 +197,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
     var mDialog: Dialog? = null       //dialog
     private var mRequestCode: Int = 0
 
-    internal var job: Job = n2_2.b(null, 1, null)  //主要用于协程
+    internal var job: Job = Job()  //主要用于协程
     open var interceptable: Boolean = true //为false时不拦截快速连续点击
 
     private val maxInterceptTime = 400L            //快速连续点击拦截上限时间
@@ -195,6 +205,10 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
     private val registeredReceivers = mutableListOf<Int>()
 
     var TAG = ""                            //log 标记
+        @JvmName("tagValue") get
+
+    /** For callers that read TAG in its Java form. */
+    fun getTAG(): String = TAG
 
     private var launchActivityResultCallback: ILaunchActivityResultCallback? = null
     lateinit var startActivitylaunch: ActivityResultLauncher<Intent>
@@ -404,7 +418,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         super.attachBaseContext(
             LanguageUtil.attachBaseContext(
                 newBase,
-                SaveUtils.getInstance(this).getString("user_choose_language", "-1")
+                SaveUtils.getInstance(newBase).getString("user_choose_language", "-1")
             )
         )
     }
@@ -523,9 +537,9 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         piracyChecker = piracyChecker {
             display(piracyCheckerDisplay)
             enableSigningCertificates(AppNativeJNI().checkAppS(UIUtils.getContext()))
-            s()
+            enableDebugCheck()
         }
-        piracyChecker?.v()
+        piracyChecker?.start()
 
         // Runs before context, mBaseProgressHelper and immersionBar are set, so initContentView
         // must not read context, and loading dialogs shown here do nothing. Toolbar setup belongs
@@ -536,7 +550,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         // STARTED, so this has to stay in onCreate.
         startActivitylaunch =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                launchActivityResultCallback?.onResult(result.b(), result.a())
+                launchActivityResultCallback?.onResult(result.resultCode, result.data)
             }
 
         context = this@IBaseActivity
@@ -559,26 +573,26 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         }
 
 
-        job = n2_2.b(null, 1, null)
+        job = Job()
         initDataListenersViews()
         //收到退出事件时关闭当前界面，除非事件指定保留它
         RxBus.getInstance().register(ExitAppEvent::class.java, bindUntilEvent(ActivityEvent.DESTROY))
         { event ->
             KLog.d(
                 TAG,
-                event.getNoIncludeClassName().toString() + "  EXIT APP EVENT!!!  " + this.javaClass.simpleName
+                event.noIncludeClassName.toString() + "  EXIT APP EVENT!!!  " + this.javaClass.simpleName
             )
             // A single-activity event finishes only the activity whose simple class name matches.
             // Any other exit event finishes every activity except the named one, or all of them
             // when no name is given. Matching uses simpleName, so classes with the same simple
             // name in different packages are treated alike.
-            if (event.isSingleAct()) {
-                val cla = event.getNoIncludeClassName()
+            if (event.isSingleAct) {
+                val cla = event.noIncludeClassName
                 if (cla == this.javaClass.simpleName) {
                     finish()
                 }
             } else {
-                val cla = event.getNoIncludeClassName()
+                val cla = event.noIncludeClassName
                 if (null == cla || cla != this.javaClass.simpleName) {
                     finish()
                 }
@@ -602,7 +616,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         mBaseProgressHelper?.dismissProgressDialog()
         mDialog?.dismiss()
         cancel()
-        piracyChecker?.m()
+        piracyChecker?.destroy()
     }
 
     override fun onPause() {
@@ -807,7 +821,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         // opacity.
         if (editView.tag == null || editView.tag != -1) {
             val layoutParams = editView.layoutParams as ShadowLayout.LayoutParams
-            layoutParams.b().shadowColor = 0x33FF715D
+            layoutParams.shadow.shadowColor = 0x33FF715D
             editView.layoutParams = layoutParams
             editView.setBackgroundResource(R.drawable.wutsapper_shape_input_error)
             editView.tag = -1
@@ -817,7 +831,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
     protected fun inputHasFocusedStatus(editView: View) {
         if (editView.tag == null || editView.tag != 0) {
             val layoutParams = editView.layoutParams as ShadowLayout.LayoutParams
-            layoutParams.b().shadowColor = 0x3326D174
+            layoutParams.shadow.shadowColor = 0x3326D174
             editView.layoutParams = layoutParams
             editView.setBackgroundResource(R.drawable.wutsapper_shape_login_input_focused)
             editView.tag = 0
@@ -828,8 +842,8 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
         if (editView.tag == null || editView.tag != 1) {
             val layoutParams = editView.layoutParams as ShadowLayout.LayoutParams
             // -0x1 is 0xFFFFFFFF, opaque white.
-            layoutParams.b().shadowColor = -0x1
-            layoutParams.b().noSolid = true
+            layoutParams.shadow.shadowColor = -0x1
+            layoutParams.shadow.noSolid = true
             editView.layoutParams = layoutParams
             editView.setBackgroundResource(R.drawable.wutsapper_shape_feedback_input)
             editView.tag = 1
@@ -859,7 +873,7 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
             exception.printStackTrace()
             // job is reassigned before onLaunchCrash is posted, and the isActive check reads the
             // context built from this new value.
-            activity.job = n2_2.b(null, 1, null)
+            activity.job = Job()
             if (activity.isActive) {
                 // onLaunchCrash always runs on the UI thread, whichever thread the failing
                 // coroutine used.

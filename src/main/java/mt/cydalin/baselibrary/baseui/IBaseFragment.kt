@@ -50,6 +50,12 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
         private val crashMap: HashMap<String, Long> = hashMapOf();
     }
     protected var rootView: View? = null
+        @JvmName("rootViewOrNull") get
+
+    /**
+     * The view given to onViewCreated; it must not be called before that.
+     */
+    fun getRootView(): View = rootView!!
 
     val preferences: SPUtils by lazy { SPUtils(UIUtils.getContext()) }
     private class CoroutineErrorHandler(private val fragment:IBaseFragment):CoroutineExceptionHandler, AbstractCoroutineContextElement(
@@ -85,7 +91,11 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
     var isFragmentRunning = false
     var isViewPrepareFinish = false
     var TAG: String = ""
+        @JvmName("tagValue") get
         protected set
+
+    /** For callers that read TAG in its Java form. */
+    fun getTAG(): String = TAG
 
 
     private var mPermissionListener: PermissionListener? = null
@@ -397,8 +407,8 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
         // ShadowLayout.LayoutParams, or the cast throws.
         if (view.tag != 1) {
             var layoutParams = view.layoutParams as ShadowLayout.LayoutParams
-            layoutParams.b().shadowColor = 0xffffffff.toInt()
-            layoutParams.b().noSolid = true
+            layoutParams.shadow.shadowColor = 0xffffffff.toInt()
+            layoutParams.shadow.noSolid = true
             view.layoutParams = layoutParams
             view.setBackgroundResource(R.drawable.wutsapper_shape_feedback_input)
             view.tag = 1
@@ -409,7 +419,7 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
         if (editView.tag != -1) {
             var layoutParams = editView.layoutParams as ShadowLayout.LayoutParams
 
-            layoutParams.b().shadowColor = 0x33FF715D
+            layoutParams.shadow.shadowColor = 0x33FF715D
             editView.layoutParams = layoutParams
             editView.setBackgroundResource(R.drawable.wutsapper_shape_input_error)
             editView.tag = -1
@@ -420,9 +430,9 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
         if (view == null) return
         if (view.tag != 0) {
             var layoutParams = view?.layoutParams as ShadowLayout.LayoutParams
-            layoutParams.b().shadowColor = 0x3326D174.toInt()
+            layoutParams.shadow.shadowColor = 0x3326D174.toInt()
             //set ShadowLayout will show shadow
-            layoutParams.e = isShow;
+            layoutParams.showShadow = isShow;
             view.layoutParams = layoutParams
             view.setBackgroundResource(R.drawable.wutsapper_shape_login_input_focused)
             view.tag = 0

@@ -3,13 +3,14 @@ package mt.cydalin.baselibrary.basevb
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-import q0.a_2
+import androidx.viewbinding.ViewBinding
 
-abstract class BasevbActivity<VB : a_2> : IBaseActivity(), VbBindable<VB> {
+abstract class BasevbActivity<VB : ViewBinding> : IBaseActivity(), VbBindable<VB> {
     /**
      * Null before initContentView runs and again after onDestroyBaseActivity.
      */
-    private var binding: VB? = null
+    protected var binding: VB? = null
+        private set
     override fun onResume() {
         super.onResume()
         KLog.ui(javaClass)

@@ -8,13 +8,14 @@ import android.view.ViewGroup
 import mt.cydalin.baselibrary.baseui.IBaseFragment
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-import q0.a_2
+import androidx.viewbinding.ViewBinding
 
-abstract class BasevbFragment<VB : a_2> : IBaseFragment(), ViewBindingFragmentHost<VB> {
+abstract class BasevbFragment<VB : ViewBinding> : IBaseFragment(), ViewBindingFragmentHost<VB> {
     /**
      * Cleared in onDestroyView, so it lives only as long as the fragment's view.
      */
-    private var binding: VB? = null
+    protected var binding: VB? = null
+        private set
 
     open fun initBinding() {
         ViewBindingFragmentHost.Binder.bind(this)
@@ -32,7 +33,7 @@ abstract class BasevbFragment<VB : a_2> : IBaseFragment(), ViewBindingFragmentHo
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = createBinding(inflater, container, savedInstanceState)
+        binding = inflateBinding(inflater, container, savedInstanceState)
         return binding?.root
     }
 

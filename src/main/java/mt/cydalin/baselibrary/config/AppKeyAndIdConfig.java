@@ -19,7 +19,7 @@ public class AppKeyAndIdConfig {
 
     //wsid （扩展功能，主动调用）
     private String WSID_BUSI_ID = ""; //角色标识
-    private String WSID_API_SRC = ""; //角色platformkey
+    public String WSID_API_SRC = ""; //角色platformkey
     private String WSID_API_APPKEY = ""; //角色体系 platformKey
 
     //SMTP-email
@@ -31,16 +31,16 @@ public class AppKeyAndIdConfig {
     private String TOTESTADDRESS_TEAMS = "";
 
     //GooglePlay
-    private String SKU_CURRENT_YEARLY = "";                  //当前包的sku
-    private String SKU_GOLD_YEARLY = "";                    //本地包删除时，主APP高级会员sku
-    private String SKU_WB_GOLD_YEARLY = "";                 //本地包删除时，分身APP高级会员sku
+    public String SKU_CURRENT_YEARLY = "";                  //当前包的sku
+    public String SKU_GOLD_YEARLY = "";                    //本地包删除时，主APP高级会员sku
+    public String SKU_WB_GOLD_YEARLY = "";                 //本地包删除时，分身APP高级会员sku
     private String BASE_64_ENCODED_PUBLIC_KEY = "";
     private String SKU_WA_AND_WB_GOLD_YEARLY = "";          //相关包删除时双开高级会员sku(WX)
     private String SKU_BUY_ADD_WB_GOLD_YEARLY = "";         //购买APP高级会员和分身APP高级会员sku(Clone)
     private String SKU_BUY_ADD_WA_GOLD_YEARLY = "";         //购买APP高级会员和双开APP高级会员sku(WX)
 
     //AppsFlyer
-    private String APPSFLYER_SCRET = "";
+    public String APPSFLYER_SCRET = "";
 
     private String APP_HOME_NAME = "";
 
@@ -249,6 +249,14 @@ public class AppKeyAndIdConfig {
 
     public String getAPPSFLYER_SCRET() {
         return APPSFLYER_SCRET;
+    }
+
+    public String getSKU_WA_AND_WB_GOLD_YEARLY() {
+        return SKU_WA_AND_WB_GOLD_YEARLY;
+    }
+
+    public String getSKU_BUY_ADD_WB_GOLD_YEARLY() {
+        return SKU_BUY_ADD_WB_GOLD_YEARLY;
     }
 
     public String getSKU_BUY_ADD_WA_GOLD_YEARLY() {

@@ -9,14 +9,15 @@ import androidx.viewbinding.ViewBinding
 import com.android.billingclient.api.ProductDetails
 import com.gyf.immersionbar.ImmersionBar
 import com.kanyun.kace.AndroidExtensionsImpl
-import com.kanyun.kace.a_2
+import com.kanyun.kace.AndroidExtensions
 import me.jessyan.autosize.utils.ScreenUtils
 import mt.cydalin.baselibrary.R
 import mt.cydalin.baselibrary.basevb.VbBindable
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-abstract class BasevbFragmentDialog<VB : ViewBinding> : IBaseFragmentDialog(), VbBindable<VB>, a_2 by AndroidExtensionsImpl() {
-    private var binding: VB? = null
+abstract class BasevbFragmentDialog<VB : ViewBinding> : IBaseFragmentDialog(), VbBindable<VB>, AndroidExtensions by AndroidExtensionsImpl() {
+    protected var binding: VB? = null
+        @JvmName("bindingOrNull") get
 
     protected fun getBinding(): VB? {
         return binding

@@ -1,14 +1,12 @@
 package mt.cydalin.baselibrary.network
 
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-
-import l8.o_2
+import io.reactivex.schedulers.Schedulers
 
 import mt.cydalin.baselibrary.bean.ResponseBean
 import mt.cydalin.baselibrary.utils.RequestCallBack
 import mt.cydalin.baselibrary.utils.klog.KLog
-
-import u8.a_2
 
 object ResponseBodyUtil {
 
@@ -17,13 +15,13 @@ object ResponseBodyUtil {
      * or the code as text when msg is null.
      */
     @JvmStatic
-      fun <T> parseResponseBeanIo(responseBeanObservable: o_2<ResponseBean<T>>,
+      fun <T> parseResponseBeanIo(responseBeanObservable: Observable<ResponseBean<T>>,
                                         back: RequestCallBack<T>?,
                                         successCode:Int = NetErrorCode.SUCCESS.value ):Disposable {
-        return responseBeanObservable.I(a_2.b())
-            .u(
-                a_2.b()
-            ).E({
+        return responseBeanObservable.subscribeOn(Schedulers.io())
+            .observeOn(
+                Schedulers.io()
+            ).subscribe({
                 if (it.code == successCode) {
                     KLog.e("NetCenter", "parseResponseBeanIo success : ${it.data}")
                     back?.success(it.data)

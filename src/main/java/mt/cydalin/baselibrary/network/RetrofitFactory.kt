@@ -5,10 +5,16 @@ import android.text.TextUtils
 
 import auth.AccessTokenHolder
 
+import com.trello.rxlifecycle3.RxLifecycle
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.trello.rxlifecycle3.android.FragmentEvent
 
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import java.io.EOFException
 import java.io.IOException
@@ -31,9 +37,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
-
-import l8.o_2
-import l8.s_2
 
 import mt.cydalin.baselibrary.R
 import mt.cydalin.baselibrary.bean.ResponseBean
@@ -59,6 +62,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
 
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 class RetrofitFactory private constructor() {
 
@@ -254,7 +258,7 @@ class RetrofitFactory private constructor() {
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(ResponseConverterFactory.create())
-            .addCallAdapterFactory(gb.g_2.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(initClient())
             .build()
         return this
@@ -310,7 +314,7 @@ class RetrofitFactory private constructor() {
                 ""
             } else {
                 body.writeTo(buffer)
-                buffer.a0()
+                buffer.readUtf8()
             }
         } catch (e: IOException) {
             e.message
@@ -357,13 +361,13 @@ class RetrofitFactory private constructor() {
      * any other throwable is reported with -1. With back null, nothing is called.
      */
     fun <T> parseResponseBean(
-        responseBeanObservable: o_2<ResponseBean<T>>,
-        back: RequestCallBack<T>?
+        responseBeanObservable: Observable<ResponseBean<T>>,
+        back: RequestCallBack<in T>?
     ): Disposable {
         return responseBeanObservable
-            .I(u8.a_2.b())
-            .u(n8.a_2.a())
-            .E(p8.g_2 { responseBean ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { responseBean ->
                 if (responseBean.code == NetErrorCode.SUCCESS.value && back != null) {
                     back.success(responseBean.data)
                     KLog.e(logTag, "subsResultForBean: " + responseBean.data)
@@ -375,7 +379,7 @@ class RetrofitFactory private constructor() {
                     )
                 }
             },
-                p8.g_2 { throwable ->
+                Consumer { throwable ->
                     if (throwable is BaseException) {
                         back?.onError(throwable.msg, throwable.status)
                     } else {
@@ -389,17 +393,17 @@ class RetrofitFactory private constructor() {
      * used unchanged. A null item is reported as onError(null, -1).
      */
     fun <T> subsResultForDesign(
-        responseBeanObservable: o_2<T>,
+        responseBeanObservable: Observable<T>,
         back: RequestCallBack<T>?,
-        lifecycle: o_2<FragmentEvent>? = null
+        lifecycle: Observable<FragmentEvent>? = null
     ): Disposable {
-        val observable: o_2<T> =
-            lifecycle?.let { responseBeanObservable.i(q6.c_2.c(it, FragmentEvent.STOP)) }
+        val observable: Observable<T> =
+            lifecycle?.let { responseBeanObservable.compose(RxLifecycle.bindUntilEvent(it, FragmentEvent.STOP)) }
                 ?: responseBeanObservable
         return observable
-            .I(u8.a_2.b())
-            .u(n8.a_2.a())
-            .E(p8.g_2 {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 if (it != null) {
                     KLog.e(logTag, "subsResultForDesign: success")
                     back?.success(it)
@@ -408,7 +412,7 @@ class RetrofitFactory private constructor() {
                     back?.onError(null, -1)
                 }
             },
-                p8.g_2 { throwable ->
+                Consumer { throwable ->
                     if (throwable is BaseException) {
                         back?.onError(
                             throwable.msg,
@@ -425,17 +429,17 @@ class RetrofitFactory private constructor() {
      * default.
      */
     fun <T> subsResultForDesign1(
-        responseBeanObservable: o_2<T>,
+        responseBeanObservable: Observable<T>,
         back: RequestCallBack<T>?,
-        lifecycle: o_2<ActivityEvent>?
+        lifecycle: Observable<ActivityEvent>?
     ): Disposable {
-        val observable: o_2<T> =
-            lifecycle?.let { responseBeanObservable.i(q6.c_2.c(it, ActivityEvent.DESTROY)) }
+        val observable: Observable<T> =
+            lifecycle?.let { responseBeanObservable.compose(RxLifecycle.bindUntilEvent(it, ActivityEvent.DESTROY)) }
                 ?: responseBeanObservable
         return observable
-            .I(u8.a_2.b())
-            .u(n8.a_2.a())
-            .E(p8.g_2 {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 if (it != null) {
                     KLog.e(logTag, "subsResultForDesign: success")
                     back?.success(it)
@@ -444,7 +448,7 @@ class RetrofitFactory private constructor() {
                     back?.onError(null, -1)
                 }
             },
-                p8.g_2 { throwable ->
+                Consumer { throwable ->
                     if (throwable is BaseException) {
                         back?.onError(
                             throwable.msg,
@@ -460,15 +464,15 @@ class RetrofitFactory private constructor() {
      * Same handling as the overload above, with the given lifecycle applied before anything else.
      */
     fun <T> parseResponseBean(
-        responseBeanObservable: o_2<ResponseBean<T>>,
-        back: RequestCallBack<T>?,
-        lifecycle: s_2<ResponseBean<T>, ResponseBean<T>>
+        responseBeanObservable: Observable<ResponseBean<T>>,
+        back: RequestCallBack<in T>?,
+        lifecycle: ObservableTransformer<ResponseBean<T>, ResponseBean<T>>
     ): Disposable {
         return responseBeanObservable
-            .i(lifecycle)
-            .I(u8.a_2.b())
-            .u(n8.a_2.a())
-            .E(p8.g_2 { responseBean ->
+            .compose(lifecycle)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { responseBean ->
                 if (responseBean.code == NetErrorCode.SUCCESS.value && back != null) {
                     back.success(responseBean.data)
                     KLog.e(logTag, "subsResultForBean: " + responseBean.data)
@@ -480,7 +484,7 @@ class RetrofitFactory private constructor() {
                     )
                 }
             },
-                p8.g_2 { throwable ->
+                Consumer { throwable ->
                     if (throwable is BaseException) {
                         back?.onError(throwable.msg, throwable.status)
                     } else {
@@ -501,12 +505,18 @@ class RetrofitFactory private constructor() {
          * Kotlin's lazy is synchronized by default, so only one instance is created even across
          * threads.
          */
+        @get:JvmName("instance")
         val instance: RetrofitFactory by lazy {
             RetrofitFactory()
         }
         /**
          * While empty, X-Client-Sn falls back to DeviceID.get_client_id().
          */
+        @set:JvmName("removingDId")
         var removingDId: String = ""
+
+        // Callers use both the property form and the getInstance()/setRemovingDId() form.
+        fun getInstance(): RetrofitFactory = instance
+        fun setRemovingDId(dId: String) { removingDId = dId }
     }
 }

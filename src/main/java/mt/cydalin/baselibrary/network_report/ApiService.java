@@ -1,17 +1,17 @@
 package mt.cydalin.baselibrary.network_report;
 
-import http.Body;
-import http.Post;
-import http.QueryMap;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
 import okhttp3.RequestBody;
 
-import reactive.Observable;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 public interface ApiService {
-    @Post("/v1/subscription/purchase")
+    @POST("/v1/subscription/purchase")
     Observable<ResponseBean<String>> postSubscription(@QueryMap Map<String, String> options, @Body RequestBody requestBody);
 
     class Builder {

@@ -13,7 +13,7 @@ public class ByteAndStringUtils {
      * Reverses the text in groups of four, including a shorter last group: "abcdefg" gives "dcba"
      * + "gfe" = "dcbagfe". Empty input gives an empty string.
      */
-    private static String dealArDCode(String code) {
+    public static String dealArDCode(String code) {
         List<String> stringList = new ArrayList<>();
         StringBuilder stringBuilder = new StringBuilder();
         char[] data = code.toCharArray();

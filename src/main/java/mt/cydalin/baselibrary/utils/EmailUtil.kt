@@ -31,7 +31,7 @@ object EmailUtil {
                 // Subject fields are joined by '#', phone code and mac by '-'. A null mac is
                 // written as the text "null". If getPackageInfo throws, the report is dropped and
                 // only logged by the catch below.
-                mail.subject = MailSender.getInstance().getIsTestModel() + "T#ToIos#" + requireContext.packageManager
+                mail.subject = MailSender.isTestModel + "T#ToIos#" + requireContext.packageManager
                     .getPackageInfo(requireContext.packageName, 0).versionName + "#" + ToolUtil.getDeviceDefaultLanguage() + "#" + SaveInstanceUtil.getInstance()
                     .phoneCode + "-" + mac + "#" + SaveInstanceUtil.getInstance().country + "#" + ToolUtil.getPhoneBrand() + "#" + ToolUtil.getBuildVersion() + "#" + FileUtils.getTransAppName()
                 val logBean = LogFileUtil.getLogBeanFragment(crashType, mac)
@@ -82,10 +82,10 @@ object EmailUtil {
                     )
                 ) {
                     mail.subject =
-                        MailSender.getIsTestModel() + "T#ToAndroid#" + UIUtils.versionName + "#" + ToolUtil.getDeviceDefaultLanguage() + "#" + SaveInstanceUtil.getInstance().phoneCode + "-" + mac + "#" + SaveInstanceUtil.getInstance().country + "#" + ToolUtil.getPhoneBrand() + "#" + ToolUtil.getBuildVersion() + "#" + FileUtils.getTransAppName()
+                        MailSender.isTestModel + "T#ToAndroid#" + UIUtils.versionName + "#" + ToolUtil.getDeviceDefaultLanguage() + "#" + SaveInstanceUtil.getInstance().phoneCode + "-" + mac + "#" + SaveInstanceUtil.getInstance().country + "#" + ToolUtil.getPhoneBrand() + "#" + ToolUtil.getBuildVersion() + "#" + FileUtils.getTransAppName()
                 } else {
                     mail.subject =
-                        MailSender.getIsTestModel() + "T#ToAndroid#" + UIUtils.versionName + "#" + ToolUtil.getDeviceDefaultLanguage() + "#" + DeviceID.get_client_id() + "#" + SaveInstanceUtil.getInstance().country + "#" + ToolUtil.getPhoneBrand() + "#" + ToolUtil.getBuildVersion() + "#" + FileUtils.getTransAppName()
+                        MailSender.isTestModel + "T#ToAndroid#" + UIUtils.versionName + "#" + ToolUtil.getDeviceDefaultLanguage() + "#" + DeviceID.get_client_id() + "#" + SaveInstanceUtil.getInstance().country + "#" + ToolUtil.getPhoneBrand() + "#" + ToolUtil.getBuildVersion() + "#" + FileUtils.getTransAppName()
                 }
                 KLog.file(
                     "BaseConnectSend",

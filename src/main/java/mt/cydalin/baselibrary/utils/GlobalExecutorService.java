@@ -12,7 +12,7 @@ public class GlobalExecutorService {
      */
     public static void execute(Runnable runnable) {
         try {
-            ExecutorsTool.mExecute.execute(runnable);
+            mExecutorService.execute(runnable);
         } catch (Exception e) {
         }
     }

@@ -139,9 +139,9 @@ object TransAppUtil {
     @JvmStatic
     fun getSkuPayItem() = if (SaveUtils.getTransType() == 1) {
         // Throws NullPointerException if the configured SKU id is null.
-        AppKeyAndIdConfig.getInstance().SKU_WB_GOLD_YEARLY!!
+        AppKeyAndIdConfig.getInstance().getSKU_WB_GOLD_YEARLY()!!
     } else {
-        AppKeyAndIdConfig.getInstance().SKU_CURRENT_YEARLY!!
+        AppKeyAndIdConfig.getInstance().getSKU_CURRENT_YEARLY()!!
     }
 
     /**

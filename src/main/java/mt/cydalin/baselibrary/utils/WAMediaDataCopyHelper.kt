@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.provider.DocumentsContract
-import c.e.a.a as DocumentFile
+import androidx.documentfile.provider.DocumentFile
 import mt.cydalin.baselibrary.utils.klog.KLog
 import java.io.File
 import java.io.FileInputStream
@@ -119,16 +119,16 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                         saveWhatsAppDir = "$saveWhatsAppDir" + "/" + dirname
                     }
                     var exited = false
-                    val fileDao = DocumentFile.f(file)
+                    val fileDao = DocumentFile.fromFile(file)
                     // If this directory was cached with a non-null k(), the directory walk is
                     // skipped.
-                    if (uriMap.get(saveWhatsAppDir)?.k() != null) {
+                    if (uriMap.get(saveWhatsAppDir)?.uri != null) {
                         log("copyFileWhitOldPath", "COPY file: with uri")
                         exited = copyMediaFileToWAByParentDocument(
                             context,
                             uriMap.get(saveWhatsAppDir)!!,
                             file.name,
-                            fileDao?.j()?.let { it } ?: "application/octet-stream",
+                            fileDao?.type?.let { it } ?: "application/octet-stream",
                             file.path,
                             saveWhatsAppDir
                         )
@@ -138,7 +138,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                             context,
                             getPathDirs("$saveWhatsAppDir/${file.name}", "WhatsApp"),
                             file.name,
-                            fileDao?.j()?.let { it } ?: "application/octet-stream",
+                            fileDao?.type?.let { it } ?: "application/octet-stream",
                             file.path,
                             saveWhatsAppDir
                         )
@@ -171,19 +171,19 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
             if (rootUri == null) {
                 return false
             }
-            var root = DocumentFile.h(context, rootUri)
+            var root = DocumentFile.fromTreeUri(context, rootUri)
             log("copyFileToWA11", "create parent root start")
             var find = false
             // Names go through e() until the first one that yields null. From then on, that name
             // and every later one go through a(). A null root is rejected below.
             list.forEach {
                 if (!find) {
-                    if (root?.e(it)?.also { root = it } == null) {
+                    if (root?.findFile(it)?.also { root = it } == null) {
                         find = true
-                        root = root?.a(it)
+                        root = root?.createDirectory(it)
                     }
                 } else {
-                    root = root?.a(it)
+                    root = root?.createDirectory(it)
                 }
             }
             log("copyFileToWA11", "create parent root finish")
@@ -192,7 +192,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                 uriMap.clear()
             }
             log("copyFileToWA11", "parent root restore")
-            if (root != null && root?.k() != null) {
+            if (root != null && root?.uri != null) {
                 uriMap.put(targetPath, root!!)
             } else {
                 return false
@@ -205,7 +205,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                 dealFinishList.add(targetPath + "/" + fileName)
                 newDoucumentUri = DocumentsContract.createDocument(
                     context.contentResolver,
-                    root!!.k()!!,
+                    root!!.uri,
                     uiMimeType,
                     fileName
                 )
@@ -285,7 +285,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                 dealFinishList.add(targetPath + "/" + fileName)
                 newDoucumentUri = DocumentsContract.createDocument(
                     context.contentResolver,
-                    document.k()!!,
+                    document.uri,
                     uiMimeType,
                     fileName
                 )

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import c.e.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,9 +32,9 @@ public class ZipUtil {
      * @param context
      * @throws Exception
      */
-    public static void UnZipFolder(InputStream inputStream,a rootDir, Context context) throws Exception {
+    public static void UnZipFolder(InputStream inputStream,DocumentFile rootDir, Context context) throws Exception {
         ZipInputStream zipIn = new ZipInputStream(inputStream);
-        Map<String, a> maps = new HashMap<>();
+        Map<String, DocumentFile> maps = new HashMap<>();
         maps.put("root", rootDir);
         ZipEntry zipEntry = null;
         while ((zipEntry = zipIn.getNextEntry()) != null) {
@@ -42,23 +42,23 @@ public class ZipUtil {
             // Every entry name must contain a '/'. For "Media/a/b.jpg", keyPath is "Media/a" and
             // the file name is "b.jpg".
             String keyPath = name.substring(0, name.lastIndexOf("/"));
-            a rootDf = maps.get(keyPath);
+            DocumentFile rootDf = maps.get(keyPath);
             if(zipEntry.isDirectory()){
                 String tep = name.substring(0, name.length() - 1);
                 String fileName = tep.substring(tep.lastIndexOf("/") + 1);
                 // A directory entry "Media/a/" has keyPath "Media/a", which is its own path
                 // without the slash. Its result is stored under that key, so later files in it
                 // find it through their own keyPath.
-                maps.put(keyPath, rootDir.b(fileName));
+                maps.put(keyPath, rootDir.createDirectory(fileName));
             }else {
                 if (rootDf == null){
                     // Files whose folder has no earlier directory entry go under rootDir.
                     rootDf = maps.get("root");
                 }
                 String fileName = name.substring(name.lastIndexOf("/") + 1);
-                a file = rootDf.c(getMimeType(zipEntry.getName()), fileName);
-                Log.i("tag",file.l().toString());
-                OutputStream outputStream = context.getContentResolver().openOutputStream(file.l());
+                DocumentFile file = rootDf.createFile(getMimeType(zipEntry.getName()), fileName);
+                Log.i("tag",file.getUri().toString());
+                OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
                 int len = 0;
                 byte[] buf=new byte[2048];
                 // read returns -1 at the end of the current entry, not of the archive, so each
@@ -157,9 +157,9 @@ public class ZipUtil {
      * @param context
      * @throws Exception
      */
-    public static void unZipFolder(InputStream inputStream,a rootDir, Context context) throws Exception {
+    public static void unZipFolder(InputStream inputStream,DocumentFile rootDir, Context context) throws Exception {
         ZipInputStream zipIn = new ZipInputStream(inputStream);
-        Map<String, a> maps = new HashMap<>();
+        Map<String, DocumentFile> maps = new HashMap<>();
         maps.put("root", rootDir);
         ZipEntry zipEntry = null;
         while ((zipEntry = zipIn.getNextEntry()) != null) {
@@ -178,19 +178,19 @@ public class ZipUtil {
                 dirName = tep.substring(tep.lastIndexOf("/") + 1);
             }
 
-            a rootDf = maps.get(keyPath);
+            DocumentFile rootDf = maps.get(keyPath);
             if(zipEntry.isDirectory()){
                 // Stored under the full name with its slash, which matches the keyPath of the
                 // entries inside it. If the parent is unknown, rootDir is used instead.
-                maps.put(name, rootDf == null ?  rootDir.b(dirName) : rootDf.b(dirName));
+                maps.put(name, rootDf == null ?  rootDir.createDirectory(dirName) : rootDf.createDirectory(dirName));
             }else {
                 // No fallback applies here, so a file's directory entry must come before it in the
                 // archive.
                 rootDf = maps.get(keyPath);
                 // file entries have no trailing slash, so take the full last segment
                 String fileName = name.substring(name.lastIndexOf("/") + 1);
-                a file = rootDf.c(getMimeType(fileName), fileName);
-                OutputStream outputStream = context.getContentResolver().openOutputStream(file.l());
+                DocumentFile file = rootDf.createFile(getMimeType(fileName), fileName);
+                OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
                 int len = 0;
                 byte[] buf=new byte[2048];
                 while ((len = zipIn.read(buf)) != -1) {

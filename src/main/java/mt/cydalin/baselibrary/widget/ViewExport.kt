@@ -15,8 +15,8 @@ object ViewExport {
         // layoutParams requests a layout so the shadow change applies.
         if (editView.tag == null || editView.tag != 0) {
             (editView.layoutParams as ShadowLayout.LayoutParams).apply {
-                this.b().shadowColor = 0x3326D174
-                this.e = isAnim
+                this.shadow.shadowColor = 0x3326D174
+                this.showShadow = isAnim
                 editView.layoutParams = this
             }
             editView.setBackgroundResource(R.drawable.wutsapper_shape_login_input_focused)
@@ -27,7 +27,7 @@ object ViewExport {
     fun inputNoFocusedStatus(editView: View) {
         if (editView.tag == null || editView.tag != 1) {
             (editView.layoutParams as ShadowLayout.LayoutParams).apply {
-                this.b().apply {
+                this.shadow.apply {
                     this.shadowColor = Color.WHITE
                     this.noSolid = true
                 }
@@ -41,7 +41,7 @@ object ViewExport {
     fun inputErrorStatus(editView: View) {
         if (editView.tag == null || editView.tag != -1) {
             (editView.layoutParams as ShadowLayout.LayoutParams).apply {
-                this.b().shadowColor = 0x33FF715D
+                this.shadow.shadowColor = 0x33FF715D
                 editView.layoutParams = this
             }
             editView.setBackgroundResource(R.drawable.wutsapper_shape_input_error)

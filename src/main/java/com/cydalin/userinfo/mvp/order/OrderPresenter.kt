@@ -18,7 +18,7 @@ import com.cydalin.userinfo.beans.WSIDSkuResultBean
 import com.cydalin.userinfo.utils.UserUtils
 import l8.o_2
 import mt.cydalin.baselibrary.base.BasePresenter
-import mt.cydalin.baselibrary.bean.RspTokenBean
+import com.cydalin.userinfo.beans.RspTokenBean
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
 import mt.cydalin.baselibrary.network.RetrofitFactory
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
@@ -29,7 +29,7 @@ import mt.cydalin.baselibrary.utils.StringUtils
 import mt.cydalin.baselibrary.utils.ToastUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
-import oa.AccessTokenHolder
+import auth.AccessTokenHolder
 import ra.TokenRequestBuilder
 
 /**

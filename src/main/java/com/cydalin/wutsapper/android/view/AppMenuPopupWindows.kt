@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 
-import com.kanyun.kace.e_2
+import com.kanyun.kace.KaceViewUtils
 import com.cydalin.wutsapper.android.R
 
 import mt.cydalin.baselibrary.utils.SaveUtils
@@ -91,25 +91,25 @@ class AppMenuPopupWindows(private val onWebMenuClickListener: OnAppMenuClickList
             popupWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             //item点击事件
-            e_2.a(contentView, R.id.linWTs, LinearLayout::class.java).setOnClickListener { chooseApp(0) }
-            e_2.a(contentView, R.id.linBz, LinearLayout::class.java).setOnClickListener { chooseApp(1) }
-            e_2.a(contentView, R.id.linTg, LinearLayout::class.java).setOnClickListener { chooseApp(2) }
-            e_2.a(contentView, R.id.linQr, LinearLayout::class.java).setOnClickListener { chooseApp(3) }
+            KaceViewUtils.findViewById(contentView, R.id.linWTs, LinearLayout::class.java).setOnClickListener { chooseApp(0) }
+            KaceViewUtils.findViewById(contentView, R.id.linBz, LinearLayout::class.java).setOnClickListener { chooseApp(1) }
+            KaceViewUtils.findViewById(contentView, R.id.linTg, LinearLayout::class.java).setOnClickListener { chooseApp(2) }
+            KaceViewUtils.findViewById(contentView, R.id.linQr, LinearLayout::class.java).setOnClickListener { chooseApp(3) }
 
             // Replaces the empty listener set at construction. It runs on every close: outside
             // tap, back key, or an app being picked.
             popupWindow?.setOnDismissListener { onWebMenuClickListener.onDismiss() }
         }
         //设置选中
-        e_2.a(contentView, R.id.ivCheckWTs, ImageView::class.java).visibility =
+        KaceViewUtils.findViewById(contentView, R.id.ivCheckWTs, ImageView::class.java).visibility =
             if (transType == 0) View.VISIBLE else View.INVISIBLE
         // For transType 0 to 3 exactly one check mark is visible; any other value hides all four.
         // INVISIBLE rather than GONE keeps each row's layout space.
-        e_2.a(contentView, R.id.ivCheckBz, ImageView::class.java).visibility =
+        KaceViewUtils.findViewById(contentView, R.id.ivCheckBz, ImageView::class.java).visibility =
             if (transType == 1) View.VISIBLE else View.INVISIBLE
-        e_2.a(contentView, R.id.ivCheckTg, ImageView::class.java).visibility =
+        KaceViewUtils.findViewById(contentView, R.id.ivCheckTg, ImageView::class.java).visibility =
             if (transType == 2) View.VISIBLE else View.INVISIBLE
-        e_2.a(contentView, R.id.ivCheckQr, ImageView::class.java).visibility =
+        KaceViewUtils.findViewById(contentView, R.id.ivCheckQr, ImageView::class.java).visibility =
             if (transType != 3) View.INVISIBLE else View.VISIBLE
 
         // 显示PopupWindow

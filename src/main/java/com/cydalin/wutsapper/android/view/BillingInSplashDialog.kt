@@ -28,7 +28,7 @@ import java.util.Currency
 import java.util.Locale
 
 import mt.cydalin.baselibrary.bean.billing.SkuDetailBean
-import mt.cydalin.baselibrary.dialog.e_2
+import mt.cydalin.baselibrary.dialog.BaseDialog
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
 import mt.cydalin.baselibrary.utils.NumberUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
@@ -36,7 +36,7 @@ import mt.cydalin.baselibrary.utils.StringUtils
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-class BillingInSplashDialog(context: Context) : e_2(context, 2131492929) {
+class BillingInSplashDialog(context: Context) : BaseDialog(context, 2131492929) {
 
     private fun setCommentList(comment1: Array<String>, comment2: Array<String>, comment3: Array<String>) {
         contentView?.let {

@@ -8,27 +8,27 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
-import com.kanyun.kace.e_2
+import com.kanyun.kace.KaceViewUtils
 
 import d2.g_2
 
-import mt.cydalin.baselibrary.dialog.a_2
+import mt.cydalin.baselibrary.dialog.BaseDialog
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.widget.RadiusImageView
 
 /**
  * Both the image button and btnClose only dismiss the dialog.
  */
-class NewFunctionDialog(context: Context) : a_2(
+class NewFunctionDialog(context: Context) : BaseDialog(
     context, 2131493211
 ) {
 
     override fun initView(containView: View) {
-        e_2.a(containView, 2131296727, ImageButton::class.java)
+        KaceViewUtils.findViewById(containView, 2131296727, ImageButton::class.java)
             .setOnClickListener {
                 dismiss()
             }
-        e_2.a(containView, com.connection.R.id.btnClose, Button::class.java)
+        KaceViewUtils.findViewById(containView, com.connection.R.id.btnClose, Button::class.java)
             .setOnClickListener {
                 dismiss()
             }
@@ -42,22 +42,22 @@ class NewFunctionDialog(context: Context) : a_2(
         if (contentView == null) return;
 
         if (!TextUtils.isEmpty(title)) {
-            e_2.a(mContentView, com.connection.R.id.tvTitle, TextView::class.java).text = title
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.tvTitle, TextView::class.java).text = title
         }else{
-            e_2.a(mContentView, com.connection.R.id.tvTitle, TextView::class.java).text = UIUtils.getString(com.connection.R.string.new_function_dialog_default_title)
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.tvTitle, TextView::class.java).text = UIUtils.getString(com.connection.R.string.new_function_dialog_default_title)
         }
 
 
         if (!TextUtils.isEmpty(detail)) {
-            e_2.a(mContentView, com.connection.R.id.tvDetail, TextView::class.java).text = detail
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.tvDetail, TextView::class.java).text = detail
         }else{
-            e_2.a(mContentView, com.connection.R.id.tvDetail, TextView::class.java).text = UIUtils.getString(com.connection.R.string.new_function_dialog_default_detail)
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.tvDetail, TextView::class.java).text = UIUtils.getString(com.connection.R.string.new_function_dialog_default_detail)
         }
 
         if (!TextUtils.isEmpty(buttonTxt)) {
-            e_2.a(mContentView, com.connection.R.id.btnClose, Button::class.java).text = buttonTxt
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.btnClose, Button::class.java).text = buttonTxt
         }else{
-            e_2.a(mContentView, com.connection.R.id.btnClose, Button::class.java).text = UIUtils.getString(com.connection.R.string.let_start)
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.btnClose, Button::class.java).text = UIUtils.getString(com.connection.R.string.let_start)
         }
 
         // With an empty srcUrl the bundled image is shown. Otherwise iv_display changes only when
@@ -70,13 +70,13 @@ class NewFunctionDialog(context: Context) : a_2(
                 ) {
                     // The view is looked up again when the image arrives instead of being captured
                     // when the request is made.
-                    e_2.a(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
+                    KaceViewUtils.findViewById(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
                         .setImageDrawable(resource)
                 }
             }
             com.bumptech.glide.b_2.t(UIUtils.getContext()).m(srcUrl).v0(viewTarget)
         } else {
-            e_2.a(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
+            KaceViewUtils.findViewById(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
                 .setImageResource(com.connection.R.mipmap.wuts_img_new_function_dialog_default)
         }
     }

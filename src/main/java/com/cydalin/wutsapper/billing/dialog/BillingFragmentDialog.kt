@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
+import com.kanyun.kace.AndroidExtensions
 import com.kanyun.kace.AndroidExtensionsImpl
-import com.kanyun.kace.a_2
 
 class BillingFragmentDialog(
     private val createDialog: () -> Dialog,
     private var resumeCallback: (() -> Unit)?,
-) : DialogFragment(), a_2 by AndroidExtensionsImpl() {
+) : DialogFragment(), AndroidExtensions by AndroidExtensionsImpl() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return createDialog.invoke()
     }

@@ -19,7 +19,7 @@ import com.cydalin.wutsapper.billing.PricePercent
 import com.cydalin.wutsapper.billing.R
 import com.cydalin.wutsapper.billing.event.EventManager
 import databinding.DialogBillingMonthBinding
-import dialogs.ConfirmDialogHelper
+import dialog.ConfirmDialogHelper
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale

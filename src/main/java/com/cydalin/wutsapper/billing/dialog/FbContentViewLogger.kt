@@ -22,7 +22,7 @@ internal class FbContentViewLogger(private val skuDetails: ProductDetails?, priv
             mFbParameter.putString("fb_content_id", it.c())
             // Prices come in micros, so 4990000 micros logs as 4.99 in the currency above.
             val doubleValue = NumberUtils.toDouble(skuPrice.priceAmountMicros / 1000000.0)
-            AppFlyerEventHelper.logger.b(
+            AppFlyerEventHelper.getLogger().logEvent(
                 "fb_mobile_content_view",
                 doubleValue, mFbParameter
             )

@@ -1,14 +1,12 @@
 package mt.cydalin.baselibrary.osslog.taskimpl
 
 import com.alibaba.sdk.android.oss.ClientException
+import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
-
-import d1.c_2
-
-import g1.g_2
-
-import h1.r1_2
-import h1.s1_2
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
+import com.alibaba.sdk.android.oss.model.PutObjectResult
 
 import mt.cydalin.baselibrary.bean.ReqOssSuccessReport
 import mt.cydalin.baselibrary.bean.RspOssBean
@@ -26,7 +24,7 @@ import org.json.JSONObject
  * reports each outcome to ossTask.
  */
 class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: RspOssBean) {
-    private val ossClient: c_2
+    private val ossClient: OSSClient
 
     /**
      * params must be non-null or construction throws. The client is built once with these
@@ -35,10 +33,10 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
     init {
         val params = mRspOssBean.params
         val context = UIUtils.getContext()
-        ossClient = c_2(
+        ossClient = OSSClient(
             context,
             params!!.bucketEndpointOnHttps,
-            g_2(
+            OSSStsTokenCredentialProvider(
                 params.access_key_id,
                 params.access_key_secret,
                 params.security_token
@@ -48,7 +46,7 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
 
     private fun buildCallbackJson(paramBean: RspOssParamBean, logBean: LogBean): String {
         val cbParamJson = JSONObject()
-        cbParamJson.put("x:user_id", ra.c_2.a.a())
+        cbParamJson.put("x:user_id", ra.SignedInUser.userId())
         cbParamJson.put("x:region", paramBean.region)
         cbParamJson.put("x:description", logBean.ossType)
         cbParamJson.put("x:file_name", logBean.fileName)
@@ -58,10 +56,10 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
         return cbParamJson.toString()
     }
 
-    private fun createUploadCallback(logBean: LogBean): e1.a_2<r1_2, s1_2> {
-        return object : e1.a_2<r1_2, s1_2> {
+    private fun createUploadCallback(logBean: LogBean): OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+        return object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onFailure(
-                request: r1_2?,
+                request: PutObjectRequest?,
                 clientExcepion: ClientException?,
                 serviceException: ServiceException?
             ) {
@@ -87,11 +85,11 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
             }
 
 
-            override fun onSuccess(request: r1_2?, result: s1_2) {
+            override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult) {
                 KLog.d(TAG, "PutObject onSuccess callback")
-                KLog.d(TAG, "ETag " + result.k())
-                KLog.d(TAG, "RequestId " + result.b())
-                val serverCallbackReturnBody = result.l()
+                KLog.d(TAG, "ETag " + result.eTag)
+                KLog.d(TAG, "RequestId " + result.requestId)
+                val serverCallbackReturnBody = result.serverCallbackReturnBody
                 KLog.d(TAG, "Location $serverCallbackReturnBody")
                 // A missing callback body from the server counts as a failed upload.
                 if (serverCallbackReturnBody == null){
@@ -130,14 +128,14 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
         val paramBean = mRspOssBean.params
         // The object key is path + fileName with no separator added, so any separator must already
         // end path.
-        val putObjectRq = r1_2(
+        val putObjectRq = PutObjectRequest(
             paramBean!!.bucket_name,
             mRspOssBean.path + logBean.fileName,
             logBean.localZip
         )
         // callbackVar carries the x: variables built above; the other four entries come from
         // paramBean unchanged.
-        putObjectRq.setCallbackParam(object : HashMap<String, String>() {
+        putObjectRq.setCallbackParam(object : HashMap<String, String?>() {
             init {
                 put("callbackUrl", paramBean.callback_url)
                 put("callbackHost", paramBean.callback_host)
@@ -157,7 +155,7 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
         ossClient.asyncPutObject(putObjectRq, createUploadCallback(logBean))
     }
 
-    private fun logProgress(request: r1_2?, currentSize: Long, totalSize: Long) {
+    private fun logProgress(request: PutObjectRequest?, currentSize: Long, totalSize: Long) {
         KLog.d(TAG, "PutObject currentSize: $currentSize totalSize: $totalSize")
     }
 

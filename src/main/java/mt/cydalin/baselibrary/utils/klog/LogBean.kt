@@ -4,7 +4,7 @@ import java.io.File
 
 import fileops.FileDeleter
 
-import upload.OssUploadType
+import ossconfig.OssUploadType
 import upload.ZipNameProvider
 
 import mt.cydalin.baselibrary.osslog.taskimpl.OssPutItem

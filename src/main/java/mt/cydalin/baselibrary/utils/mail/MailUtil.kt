@@ -122,7 +122,7 @@ object MailUtil {
             KLog.e("MailUtil", "createMailMessage: ${e.localizedMessage}")
         }
         // "mixed" keeps the body and the attachments as separate parts.
-        mm.subType = "mixed"
+        mm.setSubType("mixed")
         message.setContent(mm)
         //正确设定各MimeMessages以及修改Message的方法，调用Message的saveChanges()方法
         message.saveChanges()

@@ -16,7 +16,7 @@ import com.cydalin.userinfo.activity.LoginEnterMailActivity
 import com.cydalin.wutsapper.billing.dialog.BillingMonthDialog
 import com.cydalin.wutsapper.billing.event.EventManager
 import databinding.DialogBillingMonthSplashBinding
-import dialogs.ConfirmDialogHelper
+import dialog.ConfirmDialogHelper
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale

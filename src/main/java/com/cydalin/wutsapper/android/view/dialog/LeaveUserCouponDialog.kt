@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-import mt.cydalin.baselibrary.dialog.e_2
+import mt.cydalin.baselibrary.dialog.BaseDialog
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
 import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
@@ -23,7 +23,7 @@ import mt.cydalin.baselibrary.utils.klog.KLog
 /**
  * Android版离开页弹的优惠push
  */
-class LeaveUserCouponDialog(context: Context) : e_2(context, R.style.CydalinBase_Dialog_Bottom) {
+class LeaveUserCouponDialog(context: Context) : BaseDialog(context, R.style.CydalinBase_Dialog_Bottom) {
     /**
      * Reads the stored coupon percent once. It picks both the analytics event and the coupon
      * image, and any value other than 30 or 20 falls to the else branch.
