@@ -12,11 +12,11 @@ import android.view.View
 import android.view.WindowManager
 
 import androidx.core.content.FileProvider
-import androidx.core.view.x2_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import b0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 import cn.cydalin.whatsstatus.beans.WhatsStatusFileDeleteEvent
 import cn.cydalin.whatsstatus.fragment.StatusesImageOrVideoFragment
@@ -65,7 +65,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
 
         override fun getItem(position: Int): Fragment {
             val url = mList[position]
-            return StatusesImageOrVideoFragment.factory.newInstance(url, url, isVideo, 1)
+            return StatusesImageOrVideoFragment.newInstance(url, url, isVideo, 1)
         }
 
         override fun dataEquals(oldData: String, newData: String): Boolean {
@@ -97,8 +97,8 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                 .statusBarDarkFont(true)
                 .fitsSystemWindows(false)
                 .navigationBarEnable(true)
-        setImmersionBar(immersionBar)
-        getImmersionBar().init()
+        this.immersionBar = immersionBar
+        this.immersionBar.init()
         if (UIUtils.statusbarheight > 0) {
             toolbarView.setPadding(0, UIUtils.statusbarheight + UIUtils.px2dip(1), 0, 0)
         } else {
@@ -145,11 +145,11 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                         SaveUtils.saveWhatsStatusDeleteFileNames(whatsStatusDeleteFileNames + "," + file.name)
                         file.delete()
                     } else {
-                        val delete = a_2.h(UIUtils.getContext(), Uri.parse(path))
+                        val delete = DocumentFile.fromSingleUri(UIUtils.getContext(), Uri.parse(path))
                         if (delete != null) {
-                            SaveUtils.saveWhatsStatusDeleteFileNames(whatsStatusDeleteFileNames + "," + delete.j())
+                            SaveUtils.saveWhatsStatusDeleteFileNames(whatsStatusDeleteFileNames + "," + delete.name)
                         }
-                        delete?.d()
+                        delete?.delete()
                     }
                     // Toast, event and pager changes run on Main.
                     withContext(Dispatchers.Main) {
@@ -162,7 +162,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                         } else {
                             // The entry leaves the shared list only after the file delete step, so
                             // other readers see it until then.
-                            WhatsStatusFragment.getStatusPaths()!!.removeAt(currentItem)
+                            (WhatsStatusFragment.getStatusPaths() as MutableList<String>).removeAt(currentItem)
                             // When the last item was deleted, the new last one is selected: 5
                             // items, delete index 4, size 4, select index 3.
                             if (currentItem >= WhatsStatusFragment.getStatusPaths()!!.size) {
@@ -239,9 +239,9 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                 } else {
                     launch {
                         var success = false
-                        val fromUri = a_2.h(UIUtils.getContext(), Uri.parse(path))
+                        val fromUri = DocumentFile.fromSingleUri(UIUtils.getContext(), Uri.parse(path))
                         if (fromUri != null) {
-                            var type = UIUtils.getContext().contentResolver.getType(fromUri.l())
+                            var type = UIUtils.getContext().contentResolver.getType(fromUri.uri)
                             if(type == null) {
                                 // When the resolver reports no type, the MIME falls back by
                                 // isVideo.
@@ -251,12 +251,12 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                             // streamed from the content Uri.
                             val covertWAUriToPath = DocumentFileHelper.covertWAUriToPath(path)
                             if (!TextUtils.isEmpty(covertWAUriToPath)) {
-                                success = saveToStorage(covertWAUriToPath!!, type, isVideo, fromUri.l())
+                                success = saveToStorage(covertWAUriToPath!!, type, isVideo, fromUri.uri)
                             }
                             // On failure the content is copied into Download under the name from
                             // j().
                             if (!success) {
-                                success = DocumentFileHelper.copyFileFromWA(UIUtils.getContext(), fromUri.l(), FileUtils.getSDCardDir().path + "/Download/" + fromUri.j())
+                                success = DocumentFileHelper.copyFileFromWA(UIUtils.getContext(), fromUri.uri, FileUtils.getSDCardDir().path + "/Download/" + fromUri.name)
                             }
                         }
 
@@ -285,9 +285,9 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                     val uri = FileProvider.getUriForFile(this@StatusesImageAndVideoDisplayActivity, UIUtils.getPackageName() + ".fileprovider", File(dstPath))
                     shareContent(src.name, uri)
                 } else {
-                    val fromUri = a_2.h(this@StatusesImageAndVideoDisplayActivity, Uri.parse(path))
+                    val fromUri = DocumentFile.fromSingleUri(this@StatusesImageAndVideoDisplayActivity, Uri.parse(path))
                     if (fromUri != null) {
-                        shareContent(fromUri.j()?:UIUtils.getString(R.string.share), fromUri.l())
+                        shareContent(fromUri.name?:UIUtils.getString(R.string.share), fromUri.uri)
                     }
 
                 }
@@ -424,7 +424,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
         // Android 11+ hides bars through the insets controller; older versions use the window
         // flag.
         if (Build.VERSION.SDK_INT >= 30) {
-            viewpager.windowInsetsController?.hide(x2_2.m_2.b())
+            viewpager.windowInsetsController?.hide(WindowInsetsCompat.Type.statusBars())
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
@@ -441,7 +441,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
         mToolbar?.visibility = View.VISIBLE
         viewpager.setBackgroundColor(Color.WHITE)
         if (Build.VERSION.SDK_INT >= 30) {
-            viewpager.windowInsetsController?.show(x2_2.m_2.b())
+            viewpager.windowInsetsController?.show(WindowInsetsCompat.Type.statusBars())
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -228,7 +228,7 @@ class WhatsStatusFragment : BaseFragment() {
         if (hasStoragePermission()) {
             launch {
 
-                val list = WhatsStatusesUtil.getAndroid11BelowPathAllFilePath()
+                val list = WhatsStatusesUtil.android11BelowPathAllFilePath.toMutableList()
                 KLog.d(TAG, "startCopyTask list size:${list.size}")
                 val deleteFiles = SaveUtils.getWhatsStatusDeleteFileNames()
                 val copyNames = SaveUtils.getWhatsStatusHadCopyFileNames()
@@ -297,7 +297,7 @@ class WhatsStatusFragment : BaseFragment() {
 
                     val checkString = StringBuffer(copyNames)
 
-                    val list = WhatsStatusesUtil.getPathAllFileAndroid11Above()
+                    val list = WhatsStatusesUtil.pathAllFileAndroid11Above.toMutableList()
 
                     KLog.d(TAG, "startCopyTask list size:${list.size}")
                     list.sortWith { o1, o2 ->

@@ -120,7 +120,7 @@ class Cloud2iosStepActivity: BasevbActivity<ActivityCloud2iosStepBinding>() {
     }
 
 
-    override fun initBinding(layoutInflater: LayoutInflater): ActivityCloud2iosStepBinding {
+    override fun inflateBinding(layoutInflater: LayoutInflater): ActivityCloud2iosStepBinding {
         return ActivityCloud2iosStepBinding.inflate(layoutInflater)
     }
 
@@ -147,7 +147,7 @@ class Cloud2iosStepActivity: BasevbActivity<ActivityCloud2iosStepBinding>() {
     }
 
 
-    override fun initViews() {
+    override fun initView() {
         // initData has already called finish() here. Returning keeps the adapter and steps view
         // from being set up over an empty fragment list.
         if (!intent.hasExtra("fromUser")){

@@ -26,26 +26,26 @@ class MainDriveToIosChannel : MainToIosChannel("MainDriveToIosChannel") {
         cryptLastFile: CryptDocFile?
     ) {
         LoginCheckHelper(activity, object : LoginCheckListener {
-            override fun dispatchLoginStatus(status: LoginStatus) {
+            override fun onStatusChecked(status: LoginStatus) {
                 activity.launch {
                     // Only a successful login looks for a newer backup before going on
-                    if (status.state != LoginStatus.State.expected() || status.code != 0) {
+                    if (status.state != LoginStatus.loggedInState() || status.code != 0) {
                         withContext(Dispatchers.Main) {
                             activity.dismissLoadingDialog()
-                            proceedToNextStep(activity, cryptLastFile)
+                            preNextActivityCheckOnElse(activity, cryptLastFile)
                         }
                         return@launch
                     }
                     val backupData = WaBackupData.loadBackupData(activity)
                     // Missing backup data counts as no update, so the normal next step runs.
                     val hasBackupUpdate = backupData?.hasUpdate(activity) ?: false
-                    KLog.d(logTag, "preNextActivityCheck: backupData = $hasBackupUpdate")
+                    KLog.d(getLogTag(), "preNextActivityCheck: backupData = $hasBackupUpdate")
                     // UI calls are switched to the main thread. Both outcomes close the loading
                     // dialog before going on.
                     withContext(Dispatchers.Main) {
                         activity.dismissLoadingDialog()
                         if (hasBackupUpdate) {
-                            proceedWithUpdatePrompt(
+                            showReBackupDialog(
                                 activity,
                                 WaBackupData.latestBackupTime(),
                                 cryptLastFile
@@ -53,10 +53,10 @@ class MainDriveToIosChannel : MainToIosChannel("MainDriveToIosChannel") {
                                 // Accepting the prompt closes the current dialog, then starts
                                 // BackupJsonActivity.
                                 activity.mDialog?.dismiss()
-                                BackupJsonActivity.launcher.start(activity, true)
+                                BackupJsonActivity.start(activity, true)
                             }
                         } else {
-                            proceedToNextStep(activity, cryptLastFile)
+                            preNextActivityCheckOnElse(activity, cryptLastFile)
                         }
                     }
                 }
@@ -68,6 +68,6 @@ class MainDriveToIosChannel : MainToIosChannel("MainDriveToIosChannel") {
      * No dialog is shown here; the user goes straight to Cloud2iosStepActivity.
      */
     override fun showNoWhatsAppFileDialog(activity: IBaseActivity) {
-        Cloud2iosStepActivity.launcher.start(activity)
+        Cloud2iosStepActivity.start(activity)
     }
 }

@@ -6,8 +6,8 @@ import com.appsflyer.AppsFlyerLib
 import com.connection.ConnectManager
 import com.google.gson.JsonSyntaxException
 import com.ws.transfercommon.bean.CountryInfo
-import country.CountryComparator
-import country.CountryListLoader
+import v7.CountryComparator
+import v7.CountryListLoader
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -30,18 +30,53 @@ class ToIosApplication {
         GlobalExecutorService.execute { deleteFileFolder(filePath, from) }
     }
 
-    private var connectManager: ConnectManager? = null
+    private var manager: ConnectManager? = null
     /**
      * Created on first call from the application context, then reused for later calls.
      */
-    fun getConnectManager() = connectManager ?: let {
-        connectManager = ConnectManager(UIUtils.getContext())
-        connectManager!!
+    fun getConnectManager() = manager ?: let {
+        manager = ConnectManager(UIUtils.getContext())
+        manager!!
     }
+
+    /** For callers that read connectManager as a property. */
+    @get:JvmName("connectManagerValue")
+    val connectManager: ConnectManager get() = getConnectManager()
 
     companion object {
         lateinit var mInstance: ToIosApplication
+
+        /** The instance made by initialize(), for callers that read it as a property. */
+        @get:JvmName("instanceValue")
+        val instance: ToIosApplication get() = mInstance
+
+        @JvmStatic
+        fun getInstance(): ToIosApplication = mInstance
+
         var foreground = false
+
+        var isDebug = false
+
+        /** Set while a WhatsApp login of an unfinished crypt15 parse goes on; the step pages then show the parse-key title. */
+        var isImperfectCrypt15currenUserLogin = false
+
+        /** The backup's time is the same as at the last login, so the phone step may be skipped. */
+        var backupUnchanged = false
+
+        private var mInit = false
+
+        @JvmStatic
+        fun setMInit(init: Boolean) {
+            mInit = init
+        }
+
+        @JvmStatic
+        fun setBackupFlag(unchanged: Boolean) {
+            backupUnchanged = unchanged
+        }
+
+        @JvmStatic
+        fun canSkipPhoneStep(): Boolean = backupUnchanged
 
         var enabled = true
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import cn.cydalin.whatsstatus.R
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.j_2
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -17,15 +17,15 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder
 
 import java.util.Locale
 
-import m1.k_2
-import m1.n_2
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.widget.RoundedCornerCenterCrop
 
-import r3.c_2
+import com.facebook.drawee.backends.pipeline.Fresco
 
-import t4.d_2
+import com.facebook.imagepipeline.common.ResizeOptions
 
 /**
  * 名称：ImageAndVideoListAdapter
@@ -52,7 +52,7 @@ class ImageAndVideoListAdapter :
         if (requestOptions == null) {
             requestOptions = RequestOptions.bitmapTransform(roundedCorners!!)
                 .override(300, 300)
-                .k(R.mipmap.to_ios_img_error)
+                .error(R.mipmap.to_ios_img_error)
         }
         val ivVideoPlay = holder.getView<ImageView>(R.id.ivVideoPlay)
         // Case-sensitive suffix test, so "a.MP4" shows no play icon, while the webp checks below
@@ -73,18 +73,18 @@ class ImageAndVideoListAdapter :
         if (!TextUtils.isEmpty(filePath) && filePath.startsWith("content")) {
             if (filePath.lowercase(Locale.US).endsWith("webp")) {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(filePath))
-                    .H(d_2(200, 200))
+                    .setResizeOptions(ResizeOptions(200, 200))
                     .build();
-                fresoImageIv.controller = c_2.f()
-                    .y(true)
-                    .b(fresoImageIv.controller)
-                    .A(imageRequest)
+                fresoImageIv.controller = Fresco.newDraweeControllerBuilder()
+                    .setAutoPlayAnimations(true)
+                    .setOldController(fresoImageIv.controller)
+                    .setImageRequest(imageRequest)
                     .build();
             } else {
                 Glide.with(UIUtils.getContext())
                     .load(Uri.parse(filePath))
                     .apply(requestOptions!!)
-                    .k(R.mipmap.to_ios_img_error)
+                    .error(R.mipmap.to_ios_img_error)
                     .into(normalImageIv)
             }
         } else {
@@ -100,7 +100,7 @@ class ImageAndVideoListAdapter :
         Glide.with(UIUtils.getContext())
             .load("file://$filePath")
             .apply(requestOptions!!)
-            .k(R.mipmap.to_ios_img_error)
+            .error(R.mipmap.to_ios_img_error)
             .into(normalImageIv)
     }
 
@@ -109,13 +109,13 @@ class ImageAndVideoListAdapter :
      */
     private fun loadWebpByFilePath(filePath: String, normalImageIv: ImageView) {
         // The same decoder instance is handed to both calls below.
-        val decoder = j_2()
+        val decoder = FitCenter()
         Glide.with(UIUtils.getContext())
             .load("file://$filePath")
-            .W(decoder)
-            .V(k_2::class.java, n_2(decoder))
+            .optionalTransform(decoder)
+            .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(decoder))
             .apply(requestOptions!!)
-            .k(R.mipmap.to_ios_img_error)
+            .error(R.mipmap.to_ios_img_error)
             .into(normalImageIv)
     }
 

@@ -145,7 +145,7 @@ class ImagesStatusFragment:BaseFragment() {
             // The request type depends on which statuses directory exists. Type 2 selects the gb
             // request in place of the old one.
             if (hasStoragePermission()) {
-                val actionUri11 = File(WhatsStatusesUtil.getAndroid11BelowNewDirPath())
+                val actionUri11 = File(WhatsStatusesUtil.android11BelowNewDirPath)
                 if (actionUri11.exists()) {
 
                     intent.putExtra("reqType", "app_new_uri")
@@ -154,7 +154,7 @@ class ImagesStatusFragment:BaseFragment() {
                     intent.putExtra("reqType", type)
                 }
             } else {
-                val actionUri11Old = File(WhatsStatusesUtil.getAndroid11BelowOldDirPath())
+                val actionUri11Old = File(WhatsStatusesUtil.android11BelowOldDirPath)
 
                 if (actionUri11Old.exists()) {
                     val  type = if (whatsType == 2) "app_gb_whatsapp_uri" else "app_old_uri"
@@ -209,7 +209,7 @@ class ImagesStatusFragment:BaseFragment() {
 
     private fun requestData() {
         launch {
-            val newList = WhatsStatusesUtil.getPathAllFilePath()
+            val newList = WhatsStatusesUtil.pathAllFilePath
             KLog.d("all search data size=${newList.size}")
             val result = arrayListOf<String>()
             newList.forEach {

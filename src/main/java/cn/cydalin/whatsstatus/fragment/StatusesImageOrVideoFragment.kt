@@ -22,7 +22,9 @@ import cn.cydalin.whatsstatus.R
 import cn.cydalin.whatsstatus.StatusesImageAndVideoDisplayActivity
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.j_2
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 
 import java.util.Locale
 
@@ -37,11 +39,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.n2_2
-import kotlinx.coroutines.w0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
-import m1.k_2
-import m1.n_2
 
 import mt.cydalin.baselibrary.base.BaseRxFragment
 import mt.cydalin.baselibrary.bean.events.ShowTitleEvent
@@ -56,10 +56,10 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
     private var isVideo = false
     private var userVisible = false
     private val exceptionHandler = ErrorHandler(this)
-    private var job: CompletableJob = n2_2.b()
+    private var job: CompletableJob = Job()
 
     override val coroutineContext: CoroutineContext
-        get() = job + w0_2.b() + exceptionHandler
+        get() = job + Dispatchers.IO + exceptionHandler
 
     private var logTag = ""
 
@@ -70,7 +70,7 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
 
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             KLog.e("CoroutineError", fragment.logTag + "_error:" + Log.getStackTraceString(exception))
-            fragment.job = n2_2.b()
+            fragment.job = Job()
         }
     }
 
@@ -194,7 +194,7 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
                         // 2x2 size that stopVideo gives it.
                         launch{
                             delay(200)
-                            withContext(w0_2.c()) {
+                            withContext(Dispatchers.Main) {
                                 imageView.visibility = View.GONE
                                 imageWrapper.visibility = View.GONE
                                 val params = videoView.layoutParams as RelativeLayout.LayoutParams
@@ -245,70 +245,70 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
                                     drawable.start()
                                 }
                             } catch (e: Exception) {
-                                val transformation = j_2()
-                                Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).i()
-                                    .V(
-                                        k_2::class.java,
-                                        n_2(transformation))
-                                    .k(R.mipmap.to_ios_img_error)
+                                val transformation = FitCenter()
+                                Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).dontAnimate()
+                                    .optionalTransform(
+                                        WebpDrawable::class.java,
+                                        WebpDrawableTransformation(transformation))
+                                    .error(R.mipmap.to_ios_img_error)
                                     .into(imageView)
                             }
                         } else {
-                            val transformation = j_2()
-                            Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).i()
-                                .V(
-                                    k_2::class.java,
-                                    n_2(transformation))
-                                .k(R.mipmap.to_ios_img_error)
+                            val transformation = FitCenter()
+                            Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).dontAnimate()
+                                .optionalTransform(
+                                    WebpDrawable::class.java,
+                                    WebpDrawableTransformation(transformation))
+                                .error(R.mipmap.to_ios_img_error)
                                 .into(imageView)
                         }
                     } else {
-                        Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).i()
-                            .k(R.mipmap.to_ios_img_error).into(imageView)
+                        Glide.with(UIUtils.getContext()).load(Uri.parse(fileUri)).dontAnimate()
+                            .error(R.mipmap.to_ios_img_error).into(imageView)
                     }
                 } else {
                     if (filePath!!.lowercase(Locale.US).contains("webp")) {
-                        val transformation = j_2()
-                        Glide.with(UIUtils.getContext()).load("file://$filePath").i()
-                            .W(transformation)
-                            .V(
-                                k_2::class.java,
-                                n_2<k_2>(transformation)
+                        val transformation = FitCenter()
+                        Glide.with(UIUtils.getContext()).load("file://$filePath").dontAnimate()
+                            .optionalTransform(transformation)
+                            .optionalTransform(
+                                WebpDrawable::class.java,
+                                WebpDrawableTransformation(transformation)
                             )
-                            .k(R.mipmap.to_ios_img_error).into(imageView)
+                            .error(R.mipmap.to_ios_img_error).into(imageView)
                     } else {
-                        Glide.with(UIUtils.getContext()).load("file://$filePath").k(
+                        Glide.with(UIUtils.getContext()).load("file://$filePath").error(
                             R.mipmap.to_ios_img_error).into(imageView)
                     }
                 }
             } else {
                 if (filePath!!.lowercase(Locale.US).contains("webp")) {
-                    val transformation = j_2()
-                    Glide.with(UIUtils.getContext()).load("file://$filePath").i()
-                        .W(transformation)
-                        .V(
-                            k_2::class.java,
-                            n_2(transformation)
+                    val transformation = FitCenter()
+                    Glide.with(UIUtils.getContext()).load("file://$filePath").dontAnimate()
+                        .optionalTransform(transformation)
+                        .optionalTransform(
+                            WebpDrawable::class.java,
+                            WebpDrawableTransformation(transformation)
                         )
-                        .k(R.mipmap.to_ios_img_error).into(imageView)
+                        .error(R.mipmap.to_ios_img_error).into(imageView)
                 } else {
-                    Glide.with(UIUtils.getContext()).load("file://$filePath").i()
-                        .k(R.mipmap.to_ios_img_error).into(imageView)
+                    Glide.with(UIUtils.getContext()).load("file://$filePath").dontAnimate()
+                        .error(R.mipmap.to_ios_img_error).into(imageView)
                 }
             }
         } else {
             if (filePath!!.lowercase(Locale.US).contains("webp")) {
-                val transformation = j_2()
-                Glide.with(UIUtils.getContext()).load("file://$filePath").i()
-                    .W(transformation)
-                    .V(
-                        k_2::class.java,
-                        n_2(transformation)
+                val transformation = FitCenter()
+                Glide.with(UIUtils.getContext()).load("file://$filePath").dontAnimate()
+                    .optionalTransform(transformation)
+                    .optionalTransform(
+                        WebpDrawable::class.java,
+                        WebpDrawableTransformation(transformation)
                     )
-                    .k(R.mipmap.to_ios_img_error).into(imageView)
+                    .error(R.mipmap.to_ios_img_error).into(imageView)
             } else {
-                Glide.with(UIUtils.getContext()).load("file://$filePath").i()
-                    .k(R.mipmap.to_ios_img_error).into(imageView)
+                Glide.with(UIUtils.getContext()).load("file://$filePath").dontAnimate()
+                    .error(R.mipmap.to_ios_img_error).into(imageView)
             }
         }
     }
@@ -421,7 +421,7 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
             imageView?.let {
                 needsPrepare = true
                 imageView.setScale(1.0f)
-                it.getAttacher().b0()
+                it.getAttacher().update()
                 stopVideo()
                 return
             }
@@ -433,7 +433,7 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
             if (isVisibleToUser && isVideo && mediaType == 13) {
                 launch {
                     delay(100)
-                    withContext(w0_2.c()) {
+                    withContext(Dispatchers.Main) {
                         // By the time the 100 ms delay ends, the job may have been cancelled.
                         // isActive skips playback in that case.
                         if (isActive) {

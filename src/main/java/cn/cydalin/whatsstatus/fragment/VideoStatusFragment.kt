@@ -207,7 +207,7 @@ class VideoStatusFragment : BaseFragment() {
                     val statusesType = SaveUtils.getListenerWhatsStatusType()
                     val intentToPermission = Intent(activity,OpenUriPermissionActivity::class.java)
                     if (hasStoragePermission()) {
-                        if (File(WhatsStatusesUtil.getAndroid11BelowNewDirPath()).exists()) {
+                        if (File(WhatsStatusesUtil.android11BelowNewDirPath).exists()) {
                             intentToPermission.putExtra(
                                 "reqType",
                                 "app_new_uri"
@@ -219,7 +219,7 @@ class VideoStatusFragment : BaseFragment() {
                             )
                         }
                     } else {
-                        if (File(WhatsStatusesUtil.getAndroid11BelowOldDirPath()).exists()) {
+                        if (File(WhatsStatusesUtil.android11BelowOldDirPath).exists()) {
                             intentToPermission.putExtra(
                                 "reqType",
                                 if (statusesType != 2) "app_old_uri" else "app_gb_whatsapp_uri"
@@ -283,7 +283,7 @@ class VideoStatusFragment : BaseFragment() {
 
     private fun requestData() {
         launch {
-            val allFilePath = WhatsStatusesUtil.getPathAllFilePath()
+            val allFilePath = WhatsStatusesUtil.pathAllFilePath
             KLog.d("all search data size=${allFilePath.size}")
             val list = mutableListOf<String>()
             // Keeps only the paths that checkIsVideo accepts.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.provider.DocumentsContract
 
-import b0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 import cn.cydalin.whatsstatus.beans.WhatsStatusFileAboveAndroid11Bean
 
@@ -83,12 +83,12 @@ object WhatsStatusesUtil {
     /**
      * Walks tree → Media → .Statuses. A null tree or missing folder gives an empty list.
      */
-    private fun findAllFile(ctx: Context, mStatusesUri: a_2?): List<WhatsStatusFileAboveAndroid11Bean> {
+    private fun findAllFile(ctx: Context, mStatusesUri: DocumentFile?): List<WhatsStatusFileAboveAndroid11Bean> {
         val filePathList = ArrayList<WhatsStatusFileAboveAndroid11Bean>()
         if (mStatusesUri != null) {
-            val mStatusesFindFile = mStatusesUri.f("Media")
-            val mediaFindFile = mStatusesFindFile?.f(".Statuses")
-            val uri = mediaFindFile?.l()
+            val mStatusesFindFile = mStatusesUri.findFile("Media")
+            val mediaFindFile = mStatusesFindFile?.findFile(".Statuses")
+            val uri = mediaFindFile?.uri
 
             if (uri != null) {
                 val mProjection: Array<String> = arrayOf(

@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity(), ILoginView, IOrderView {
     }
 
     override fun initView() {
-        getImmersionBar().titleBar(findViewById<LinearLayout>(R.id.viewTitle))
+        immersionBar.titleBar(findViewById<LinearLayout>(R.id.viewTitle))
         // Email address verification
         if (TextUtils.isEmpty(userEmail)) {
             KLog.e(TAG, "user mail is empty")

@@ -73,7 +73,7 @@ import mt.cydalin.baselibrary.utils.sparrow.SparrowAnalytics
 import org.json.JSONException
 import org.json.JSONObject
 import language.LanguageDialog
-import deviceid.DeviceIdHelper
+import mt.cydalin.baselibrary.network_report.UidUtil
 import java.util.Locale
 
 class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener,
@@ -252,13 +252,13 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
 
         // When billing is not ready, debug builds still open the plan dialog so it can be checked.
         // Release builds show the billing error.
-        if (billingManagerFactory.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingManagerFactory.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             querySkuDetails(getSkuListForType(), BillingHelper.getInAppSkuListByType())
         } else {
             if (UIUtils.isDebug()) {
                 showBillingDialog()
             } else {
-                handleBillingError(billingManagerFactory.getBillingClientResponseCode())
+                handleBillingError(billingManagerFactory.billingClientResponseCode)
             }
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
@@ -285,13 +285,13 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
 
     private fun startPurchase() {
         refreshLoginState()
-        if (billingManagerFactory.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingManagerFactory.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             querySkuDetails(getSkuListForType(), BillingHelper.getInAppSkuListByType())
         } else {
             if (UIUtils.isDebug()) {
                 showBillingDialog()
             } else {
-                handleBillingError(billingManagerFactory.getBillingClientResponseCode())
+                handleBillingError(billingManagerFactory.billingClientResponseCode)
             }
         }
     }
@@ -379,7 +379,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
                 UIUtils.setIsPurchased(true)
                 purchased = true
                 ivUserCenterHead.setImageResource(R.mipmap.icon_user_head_had_login)
-                val localUserInfo = UserUtils.localUserInfo
+                val localUserInfo = UserUtils.getLocalUserInfo()
                 if (localUserInfo != null && AppKeyAndIdConfig.getInstance().isHasWsid()) {
                     tvSignOut.visibility = View.VISIBLE
                     if (!TextUtils.isEmpty(localUserInfo.email)) {
@@ -396,7 +396,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
     }
 
     private fun refreshLoginState() {
-        val userInfo = UserUtils.localUserInfo
+        val userInfo = UserUtils.getLocalUserInfo()
         if (userInfo != null && AppKeyAndIdConfig.getInstance().isHasWsid()) {
             tvSignOut.visibility = View.VISIBLE
             ivUserCenterHead.setImageResource(R.mipmap.icon_user_head_had_login)
@@ -446,7 +446,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
     }
 
     private fun queryPurchasesIfReady() {
-        if (billingManagerFactory.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingManagerFactory.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             billingManagerFactory.queryPurchases()
         }
     }
@@ -589,7 +589,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
                     }
                     // The flags come from membershipStatus. Any positive value except 3 sets the
                     // first one, and only 1 sets the second. The raw value is passed as well.
-                    it.setupPlans(pricePercents!!, productDetailsMap, UserUtils.localUserInfo != null, membershipStatus > 0 && membershipStatus != 3, membershipStatus == 1, membershipStatus)
+                    it.setupPlans(pricePercents!!, productDetailsMap, UserUtils.getLocalUserInfo() != null, membershipStatus > 0 && membershipStatus != 3, membershipStatus == 1, membershipStatus)
                     orderManager.requestPricePercent(object : RequestCallBack<List<PricePercent>> {
                         override fun success(pricePercent: List<PricePercent>) {
                             pricePercents = pricePercent
@@ -597,7 +597,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
                         override fun onError(errorMsg: String, code: Int) {}
                     }, lifecycle())
                 } else {
-                    it.setupPlans(pricePercents!!, productDetailsMap, UserUtils.localUserInfo != null, membershipStatus > 0 && membershipStatus != 3, membershipStatus == 1, membershipStatus)
+                    it.setupPlans(pricePercents!!, productDetailsMap, UserUtils.getLocalUserInfo() != null, membershipStatus > 0 && membershipStatus != 3, membershipStatus == 1, membershipStatus)
                 }
             }
             // When the dialog reports no prices, its plans are set up again and nothing is shown
@@ -605,7 +605,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
             if (billingDialog?.isPricesEmpty() == true) {
                 loadDefaultPricePercents()
                 billingDialog?.setupPlans(pricePercents!!, productDetailsMap,
-                    UserUtils.localUserInfo != null,
+                    UserUtils.getLocalUserInfo() != null,
                     membershipStatus > 0 && membershipStatus != 3, membershipStatus == 1, membershipStatus)
             } else {
                 billingDialog?.showIn(supportFragmentManager, "")
@@ -823,14 +823,14 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
     private fun onBuyDialogConfirmClick(view: View) {
         UserDataUploadUtil.dialogBuyBtnClickUpload()
         mDialog?.dismiss()
-        if (billingManagerFactory.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingManagerFactory.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             billingReady = true
             querySkuDetails(getSkuListForType(), BillingHelper.getInAppSkuListByType())
         } else {
             if (UIUtils.isDebug()) {
                 showBillingDialog()
             } else {
-                handleBillingError(billingManagerFactory.getBillingClientResponseCode())
+                handleBillingError(billingManagerFactory.billingClientResponseCode)
             }
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
@@ -850,7 +850,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
     private fun openCustomerService() {
         //客服机器人
         var customerStr = "https://support-chat.example/crm-sdk/sdk.html?botkey=YOUR_BOT_KEY&pver="
-        customerStr += ToolUtil.getVersionName() + "&did=" + DeviceIdHelper(UIUtils.getContext()).deviceId + "&pid=" + AppKeyAndIdConfig.getInstance().getAPP_ID() + "&theme=light&bubble=false&embed=app&langId=" + getLanguageId() + "&showHeader=false"
+        customerStr += ToolUtil.getVersionName() + "&did=" + UidUtil.getDeviceId(UIUtils.getContext()) + "&pid=" + AppKeyAndIdConfig.getInstance().getAPP_ID() + "&theme=light&bubble=false&embed=app&langId=" + getLanguageId() + "&showHeader=false"
         // The user id is added only when it is non-null. The other query values are always
         // present.
         if (UserUtils.getUserId() != null) {
@@ -900,8 +900,8 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
                     getString(R.string.wuts_bill_now),
                     null,
                     { onDeviceFullBuyClick(it) })
-            } else if (billingManagerFactory.getBillingClientResponseCode() != BillingClient.BillingResponseCode.OK) {
-                handleBillingError(billingManagerFactory.getBillingClientResponseCode())
+            } else if (billingManagerFactory.billingClientResponseCode != BillingClient.BillingResponseCode.OK) {
+                handleBillingError(billingManagerFactory.billingClientResponseCode)
             }
         }
         localLoginValid = false
@@ -913,13 +913,13 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
         if (mDialog != null) {
             mDialog!!.dismiss()
         }
-        if (billingManagerFactory.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingManagerFactory.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             querySkuDetails(getSkuListForType(), BillingHelper.getInAppSkuListByType())
         } else {
             if (UIUtils.isDebug()) {
                 showBillingDialog()
             } else {
-                handleBillingError(billingManagerFactory.getBillingClientResponseCode())
+                handleBillingError(billingManagerFactory.billingClientResponseCode)
             }
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(view)
@@ -986,7 +986,7 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
             .statusBarDarkFont(true)
             .fitsSystemWindows(false)
             .fullScreen(false)
-        setImmersionBar(immersionBar)
+        this.immersionBar = immersionBar
         this.immersionBar.init()
         initToolBar(this, "")
 

@@ -1,6 +1,7 @@
 package com.cydalin.userinfo.dialog
 
 import android.view.View
+import language.LanguageDialog
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**

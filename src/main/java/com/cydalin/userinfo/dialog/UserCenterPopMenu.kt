@@ -1,9 +1,9 @@
 package com.cydalin.userinfo.dialog
 
+import android.content.Context
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Declares no members and calls BasePopupWindow's no-argument constructor; all behaviour is
- * inherited.
+ * Declares no members; all behaviour is inherited from BasePopupWindow.
  */
-class UserCenterPopMenu : BasePopupWindow()
+class UserCenterPopMenu(context: Context) : BasePopupWindow(context)

@@ -21,6 +21,7 @@ import com.cydalin.whatsdeleted.bean.EditMediaBean
 import com.cydalin.whatsdeleted.bean.EditMediaBean.ActionType
 import com.cydalin.whatsdeleted.bean.NotifyDatabase
 import io.reactivex.disposables.Disposable
+import kotlinx.android.synthetic.main.layout_fragment_base_deleted.*
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
 import mt.cydalin.baselibrary.utils.RxBus
 import mt.cydalin.baselibrary.utils.UIUtils

@@ -273,7 +273,7 @@ class PermissionActivity : BaseActivity() {
             .isIgnoringBatteryOptimizations(context.packageName)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // requestCode is not checked; storage is the only request made here. grantResults may be
@@ -345,6 +345,7 @@ class PermissionActivity : BaseActivity() {
         if (PermissionUtil.isNotifyListenEnabled(this@PermissionActivity)) {
             // Stops the one-second poll once listener access is already on.
             handler.removeCallbacks(notifyPoller)
+            permissionStates["notify"] = true
             iv_notify_allowed.visibility = View.VISIBLE
             btn_notify.visibility = View.GONE
         }

@@ -43,7 +43,7 @@ class AddPriceIntroPopupWindows {
                 // This places the popup above the anchor with its right edge 28dp past the
                 // anchor's left. For example, a width of 200px at density 1 gives x = -172. For
                 // Arabic, x is -1dp, so the popup extends rightward.
-                popupWindow?.showAsDropDown(view = showView, if (ToolUtil.getLanguage().startsWith("ar")) -UIUtils.dip2Px(1)
+                popupWindow?.showAsDropDown(showView, if (ToolUtil.getLanguage().startsWith("ar")) -UIUtils.dip2Px(1)
                     else -measuredWidth +UIUtils.dip2Px(28), -measuredHeight-UIUtils.dip2Px(22),Gravity.TOP)
             }else{
                 // Fixed offsets are used when measuring yields zero.

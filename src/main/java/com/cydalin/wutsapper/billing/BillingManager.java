@@ -205,7 +205,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void handlePurchase(Purchase purchase) {
         // Purchases that fail signature checking are neither stored, acknowledged nor consumed.
         // The same happens to every purchase once the client is null after destroy.
-        if (mBillingClient == null || !verifyValidSignature(purchase.c(), purchase.i())) {
+        if (mBillingClient == null || !verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
             KLog.e(
                     TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
@@ -217,25 +217,25 @@ public class BillingManager implements PurchasesUpdatedListener {
         // listener's list.
         mPurchases.add(purchase);
 
-        if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.k()) {
-                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                        .b(purchase.g()).a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken()).build();
                 AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener =
                         new AcknowledgePurchaseResponseListener() {
 
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     KLog.i(TAG, "Acknowledge purchase success");
                                 } else {
-                                    KLog.i(TAG, "Acknowledge purchase failed,code=" + billingResult.b() + ",\nerrorMsg=" + billingResult.a());
+                                    KLog.i(TAG, "Acknowledge purchase failed,code=" + billingResult.getResponseCode() + ",\nerrorMsg=" + billingResult.getDebugMessage());
                                 }
                             }
                         };
                 if (mBillingClient != null) {
-                    mBillingClient.a(acknowledgePurchaseParams,
+                    mBillingClient.acknowledgePurchase(acknowledgePurchaseParams,
                             acknowledgePurchaseResponseListener);
                 }
             }
@@ -243,7 +243,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (mBillingClient != null) {
                 // Runs for every purchase compared equal to PURCHASED, whether or not it was just
                 // acknowledged. Repeats for the same token are filtered by consumeAsync.
-                consumeAsync(purchase.g());
+                consumeAsync(purchase.getPurchaseToken());
             }
         }
     }
@@ -253,10 +253,10 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void initBillClient() {
 
-        mBillingClient = BillingClient.g(mContext.getApplicationContext())
-                .d(this)
-                .b()
-                .a();
+        mBillingClient = BillingClient.newBuilder(mContext.getApplicationContext())
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
         KLog.d(TAG, "Starting setup.");
 
@@ -282,10 +282,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
                                     return;
                                 }
-                                if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
 
                                     for (ProductDetails details : list) {
-                                        MAP_OF_SKU_DETAILS.put(details.c(), details);
+                                        MAP_OF_SKU_DETAILS.put(details.getProductId(), details);
                                     }
                                 }
                                 // Reached whatever the SUBS result was, except when the
@@ -304,8 +304,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void onQueryPurchasesFinished(BillingResult result, List<Purchase> purchases) {
         // Have we been disposed of in the meantime? If so, or bad result code, then quit
         mPurchases.clear();
-        if (mBillingClient == null || result.b() != BillingClient.BillingResponseCode.OK) {
-            KLog.w(TAG, "Billing client was null or result code (" + result.b()
+        if (mBillingClient == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            KLog.w(TAG, "Billing client was null or result code (" + result.getResponseCode()
                     + ") was bad - quitting");
             if (mBillingUpdatesListener != null) {
                 mBillingUpdatesListener.onPurchasesUpdated(mPurchases);
@@ -333,10 +333,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             Log.wtf(TAG, "onSkuDetailsResponse: null BillingResult");
                             return;
                         }
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
 
                             for (ProductDetails details : list) {
-                                MAP_OF_SKU_DETAILS.put(details.c(), details);
+                                MAP_OF_SKU_DETAILS.put(details.getProductId(), details);
                             }
                         }
                     });
@@ -348,12 +348,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     public boolean areSubscriptionsSupported() {
         BillingResult billingResult =
-                mBillingClient.e(BillingClient.FeatureType.SUBSCRIPTIONS);
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+                mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             KLog.w(TAG, "areSubscriptionsSupported() got an error response: "
-                    + billingResult.b());
+                    + billingResult.getResponseCode());
         }
-        return billingResult.b() == BillingClient.BillingResponseCode.OK;
+        return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     /**
@@ -363,7 +363,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void setSkuDetailToStaticMap(List<ProductDetails> skuDetailsList) {
         if (skuDetailsList != null) {
             for (ProductDetails skuDetails : skuDetailsList) {
-                MAP_OF_SKU_DETAILS.put(skuDetails.c(), skuDetails);
+                MAP_OF_SKU_DETAILS.put(skuDetails.getProductId(), skuDetails);
             }
         }
     }
@@ -375,16 +375,16 @@ public class BillingManager implements PurchasesUpdatedListener {
         // With no client, or a client already connecting or connected, the request runs
         // immediately. A request issued while CONNECTING therefore does not wait for setup, and
         // each runnable must check mBillingClient itself.
-        if (mBillingClient == null || mBillingClient.d() == BillingClient.ConnectionState.CONNECTING || mBillingClient.d() == BillingClient.ConnectionState.CONNECTED) {
+        if (mBillingClient == null || mBillingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTING || mBillingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED) {
             if (executeOnSuccess != null)
                 executeOnSuccess.run();
             return;
         }
-        mBillingClient.k(new BillingClientStateListener() {
+        mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult != null) {
-                    int billingResponseCode = billingResult.b();
+                    int billingResponseCode = billingResult.getResponseCode();
                     KLog.d(TAG, "Setup finished. Response code: " + billingResponseCode);
                     // Only an OK result marks the service connected. Failures still record their
                     // code and still run the request.
@@ -430,7 +430,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Purchase_Done and PurchaseFail analytics, so only user-initiated flows are reported.
      */
     public void adapterPurchasesUpdated(@NonNull BillingResult result, List<Purchase> purchases, boolean fromQuery) {
-        int responseCode = result.b();
+        int responseCode = result.getResponseCode();
 
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             if (purchases != null) {
@@ -443,8 +443,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // the result is not OK.
                 int isBuySku = 0;
                 for (Purchase purchase : purchases) {
-                    if (purchase.e() == Purchase.PurchaseState.PURCHASED
-                            && verifyValidSignature(purchase.c(), purchase.i())) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                            && verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
                         isBuySku++;
                     }
                     handlePurchase(purchase);
@@ -460,7 +460,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             KLog.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {
             // Handle any other error codes.
-            KLog.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + responseCode+" Response msg:"+result.a());
+            KLog.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + responseCode+" Response msg:"+result.getDebugMessage());
             // Failure analytics need the sku id saved by initiatePurchaseFlow before the flow
             // started.
             if (!fromQuery && !StringUtils.isEmpty(SaveUtils.getBuySkuId())) {
@@ -504,27 +504,27 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (mBillingClient == null) {
                         return;
                     }
-                    mBillingClient.j(
-                            QueryPurchasesParams.a().b(BillingClient.ProductType.SUBS).a(), (billingResult, list) -> {
+                    mBillingClient.queryPurchasesAsync(
+                            QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), (billingResult, list) -> {
                                 List<Purchase> purchases = new ArrayList<>();
                                 if (billingResult != null) {
                                     KLog.i(TAG, "Querying purchases and subscriptions elapsed time: "
                                             + (System.currentTimeMillis() - time) + "ms");
                                     KLog.i(TAG, "Querying subscriptions result code: "
-                                            + billingResult.b());
+                                            + billingResult.getResponseCode());
                                     KLog.i(TAG, "Querying subscriptions list size: "
                                             + (list == null ? 0 : list.size()));
                                 }
                                 if (list != null) {
                                     purchases.addAll(list);
                                 }
-                                mBillingClient.j(
-                                        QueryPurchasesParams.a().b(BillingClient.ProductType.INAPP).a(), (inappResult, inappList) -> {
+                                mBillingClient.queryPurchasesAsync(
+                                        QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (inappResult, inappList) -> {
                                             if (inappResult != null) {
                                                 KLog.i(TAG, "Querying purchases and subscriptions elapsed time: "
                                                         + (System.currentTimeMillis() - time) + "ms");
                                                 KLog.i(TAG, "Querying subscriptions result code: "
-                                                        + inappResult.b());
+                                                        + inappResult.getResponseCode());
                                                 KLog.i(TAG, "Querying subscriptions  list size: "
                                                         + (inappList == null ? 0 : inappList.size()));
                                             }
@@ -534,13 +534,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             KLog.i(TAG, "Querying subscriptions INAPP list size: "
                                                     + purchases.size());
                                             // Here we combine the results of the subscription and INAPP queries
-                                            if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 // The first OK result wins. If SUBS failed but INAPP
                                                 // succeeded, the INAPP result is passed with the
                                                 // merged list; if both failed, the SUBS result is
                                                 // passed.
                                                 onQueryPurchasesFinished(billingResult, purchases);
-                                            } else if (inappResult.b() == BillingClient.BillingResponseCode.OK) {
+                                            } else if (inappResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 onQueryPurchasesFinished(inappResult, purchases);
                                             } else {
                                                 onQueryPurchasesFinished(billingResult, purchases);
@@ -564,14 +564,14 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchasesHistory() {
         if (mBillingClient != null) {
             QueryPurchaseHistoryParams inappQueryHistoryParams =
-                    QueryPurchaseHistoryParams.a()
-                            .b(BillingClient.ProductType.INAPP)
-                            .a();
+                    QueryPurchaseHistoryParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.INAPP)
+                            .build();
 
-            mBillingClient.i(inappQueryHistoryParams,
+            mBillingClient.queryPurchaseHistoryAsync(inappQueryHistoryParams,
                     (billingResult, purchaseHistoryRecordList) -> {
                         boolean hasLifetime = false;
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchaseHistoryRecordList != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseHistoryRecordList != null) {
                             if (!purchaseHistoryRecordList.isEmpty()) {
                                 KLog.d("PurchaseHistoryINAPP", purchaseHistoryRecordList);
                                 SaveUtils.saveIsHistoryBuySku(true);
@@ -580,7 +580,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     // user as bought and ends the trial. It also writes
                                     // Integer.MAX_VALUE as text, "2147483647", to the encrypted
                                     // file.
-                                    if(record.b().contains("lifetime")) {
+                                    if(record.getOriginalJson().contains("lifetime")) {
                                         KLog.d("life time order info："+record);
                                         hasLifetime = true;
                                         SaveUtils.setIsTry(false);
@@ -599,15 +599,15 @@ public class BillingManager implements PurchasesUpdatedListener {
             );
 
             QueryPurchaseHistoryParams subsQueryHistoryParams =
-                    QueryPurchaseHistoryParams.a()
-                            .b(BillingClient.ProductType.SUBS)
-                            .a();
+                    QueryPurchaseHistoryParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.SUBS)
+                            .build();
 
-            mBillingClient.i(subsQueryHistoryParams,
+            mBillingClient.queryPurchaseHistoryAsync(subsQueryHistoryParams,
                     (billingResult, purchaseHistoryRecordList) -> {
                         // Process the result.
                         KLog.d("PurchaseHistorySUBS", purchaseHistoryRecordList);
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchaseHistoryRecordList != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseHistoryRecordList != null) {
                             if (!purchaseHistoryRecordList.isEmpty()) {
                                 SaveUtils.saveIsHistoryBuySku(true);
                             }
@@ -624,8 +624,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     public int getFeatureSupportedCode() {
         // Uses the client directly with no connection check, so it reflects the client's state at
         // the time of the call.
-        return mBillingClient.e(
-                BillingClient.FeatureType.SUBSCRIPTIONS).b();
+        return mBillingClient.isFeatureSupported(
+                BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
     }
 
     /**
@@ -650,7 +650,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                      final String offerToken, final ArrayList<String> oldSkus, final String campaign) {
         // Saved before the flow runs so failure analytics can name the sku even when the request
         // is deferred until reconnection.
-        SaveUtils.saveBuySkuId(skuDetails.c());
+        SaveUtils.saveBuySkuId(skuDetails.getProductId());
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
@@ -665,10 +665,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // when e() is null, and to the last entry of e() when it is not.
                 if (offerToken != null && !offerToken.isEmpty()) {
                     ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
-                            BillingFlowParams.ProductDetailsParams.a()
-                                    .c(skuDetails)
-                                    .b(offerToken)
-                                    .a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(skuDetails)
+                                    .setOfferToken(offerToken)
+                                    .build()
                     );
 
                     // Looks up the base plan matching the offer token by parsing the details'
@@ -689,42 +689,42 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // The second builder value is the account id and the Adjust adid joined by a
                     // colon, for example "42:abc".
                     BillingFlowParams purchaseParams =
-                            BillingFlowParams.a()
-                                    .c(productDetailsParamsList)
-                                    .b(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
-                                    .a();
-                    BillingResult billingResult = mBillingClient.f(activity, purchaseParams);
-                    if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-                        collectBuFailInfo(skuDetails.c(), billingResult.b());
+                            BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(productDetailsParamsList)
+                                    .setObfuscatedAccountId(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
+                                    .build();
+                    BillingResult billingResult = mBillingClient.launchBillingFlow(activity, purchaseParams);
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        collectBuFailInfo(skuDetails.getProductId(), billingResult.getResponseCode());
                     } else {
                         SaveUtils.addBillDialogShowCount();
                     }
-                } else if (mBillingClient == null || activity == null || skuDetails.e() == null) {
+                } else if (mBillingClient == null || activity == null || skuDetails.getSubscriptionOfferDetails() == null) {
                     //兼容处理
-                    if (mBillingClient == null || activity == null || skuDetails.b() == null) {
+                    if (mBillingClient == null || activity == null || skuDetails.getOneTimePurchaseOfferDetails() == null) {
                         return;
                     }
-                    // A null c() value becomes an empty offer token rather than a null.
-                    String offerToken = skuDetails.b().c() == null ? "" : skuDetails.b().c();
+                    // A one-time product has no offer token in Play Billing 5.1: the token is empty.
+                    String offerToken = "";
                     ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
-                            BillingFlowParams.ProductDetailsParams.a()
-                                    .c(skuDetails)
-                                    .b(offerToken)
-                                    .a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(skuDetails)
+                                    .setOfferToken(offerToken)
+                                    .build()
                     );
 
-                    BillingFlowParams purchaseParams = BillingFlowParams.a()
-                            .c(productDetailsParamsList)
-                            .b(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
-                            .a();
+                    BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .setObfuscatedAccountId(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
+                            .build();
 
                     // In this branch the product id is saved as the plan id, because no base plan
                     // is looked up.
-                    SaveUtils.saveBuySkuPlanId(skuDetails.c());
+                    SaveUtils.saveBuySkuPlanId(skuDetails.getProductId());
                     SaveUtils.saveBuyToken(offerToken);
-                    BillingResult billingResult = mBillingClient.f(activity, purchaseParams);
-                    if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-                        collectBuFailInfo(skuDetails.c(), billingResult.b());
+                    BillingResult billingResult = mBillingClient.launchBillingFlow(activity, purchaseParams);
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        collectBuFailInfo(skuDetails.getProductId(), billingResult.getResponseCode());
                     } else {
                         SaveUtils.addBillDialogShowCount();
                     }
@@ -732,7 +732,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     SkuDetailBean skuDetailBean = SkuDetailBean.jsonToSkuDetail(skuDetails.toString());
                     // The default is the last entry of e(). A coupon offer replaces it only when
                     // the received coupon percent is at least 10, so 5 keeps the default.
-                    String offerToken = skuDetails.e().get(skuDetails.e().size() - 1).a();
+                    String offerToken = skuDetails.getSubscriptionOfferDetails().get(skuDetails.getSubscriptionOfferDetails().size() - 1).getOfferToken();
                     // The saved plan id and token change only when a matching coupon offer is
                     // found. Otherwise the values from an earlier flow remain.
                     if (skuDetailBean != null && skuDetailBean.hasSubscriptionOffer() && SaveUtils.hadReceiveCouponPercent() >= 10) {
@@ -746,20 +746,20 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
 
                     ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
-                            BillingFlowParams.ProductDetailsParams.a()
-                                    .c(skuDetails)
-                                    .b(offerToken)
-                                    .a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(skuDetails)
+                                    .setOfferToken(offerToken)
+                                    .build()
                     );
 
-                    BillingFlowParams purchaseParams = BillingFlowParams.a()
-                            .c(productDetailsParamsList)
-                            .b(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
-                            .a();
+                    BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .setObfuscatedAccountId(AccountInfo.INSTANCE.getAccountId() + ":" + Adjust.getAdid())
+                            .build();
 
-                    BillingResult billingResult = mBillingClient.f(activity, purchaseParams);
-                    if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-                        collectBuFailInfo(skuDetails.c(), billingResult.b());
+                    BillingResult billingResult = mBillingClient.launchBillingFlow(activity, purchaseParams);
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        collectBuFailInfo(skuDetails.getProductId(), billingResult.getResponseCode());
                     } else {
                         SaveUtils.addBillDialogShowCount();
                     }
@@ -777,7 +777,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         KLog.d(TAG, "Destroying the manager.");
 
         if (mBillingClient != null) {
-            mBillingClient.c();
+            mBillingClient.endConnection();
         }
         mBillingClient = null;
         mContext = null;
@@ -807,7 +807,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
                 if (mBillingUpdatesListener != null) {
-                    mBillingUpdatesListener.onConsumeFinished(s, billingResult.b());
+                    mBillingUpdatesListener.onConsumeFinished(s, billingResult.getResponseCode());
                 }
             }
         };
@@ -822,10 +822,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 // A null client after destroy drops the request silently, and the listener is
                 // never called.
-                mBillingClient.b(
-                        ConsumeParams.b()
-                                .b(purchaseToken)
-                                .a(),
+                mBillingClient.consumeAsync(
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchaseToken)
+                                .build(),
                         onConsumeListener);
             }
         };
@@ -863,7 +863,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (listDetails.size() == skuList.size() && skuList.size() > 0 && listener != null) {
             //本地存有 直接使用缓存
             KLog.d("sku info use old data.");
-            listener.a(BillingResult.c().c(BillingClient.BillingResponseCode.OK).a(), listDetails);
+            listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listDetails);
             return;
         }
         // Kept only as the latest listener; the callback below uses the captured listener
@@ -879,21 +879,21 @@ public class BillingManager implements PurchasesUpdatedListener {
                     List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                     for (String e : skuList) {
                         QueryProductDetailsParams.Product product =
-                                QueryProductDetailsParams.Product.a()
-                                        .b(e)
-                                        .c(productType)
-                                        .a();
+                                QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId(e)
+                                        .setProductType(productType)
+                                        .build();
                         productList.add(product);
                     }
                     ImmutableList<QueryProductDetailsParams.Product> productImmutableList = ImmutableList.copyOf(productList);
                     QueryProductDetailsParams queryProductDetailsParams =
-                            QueryProductDetailsParams.a()
-                                    .b(productImmutableList)
-                                    .a();
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(productImmutableList)
+                                    .build();
                     if (mBillingClient != null) {
-                        mBillingClient.h(queryProductDetailsParams, (billingResult, list) -> {
+                        mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, list) -> {
                             if (listener != null) {
-                                listener.a(billingResult, list);
+                                listener.onProductDetailsResponse(billingResult, list);
                             }
                             setSkuDetailToStaticMap(list);
 
@@ -903,7 +903,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         if (listener != null) {
                             // A null client is reported as SERVICE_DISCONNECTED with an empty
                             // list, so the listener is always answered.
-                            listener.a(BillingResult.c().c(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED).a(), new ArrayList<>());
+                            listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED).build(), new ArrayList<>());
                         }
                     }
                 } catch (Exception e) {
@@ -911,7 +911,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (listener != null) {
                         // Exceptions while building or sending the query are reported as
                         // SERVICE_TIMEOUT with an empty list.
-                        listener.a(BillingResult.c().c(BillingClient.BillingResponseCode.SERVICE_TIMEOUT).a(), new ArrayList<>());
+                        listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.SERVICE_TIMEOUT).build(), new ArrayList<>());
                     }
                     e.printStackTrace();
                 }

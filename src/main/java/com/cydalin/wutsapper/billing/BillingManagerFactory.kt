@@ -87,7 +87,7 @@ class BillingManagerFactory(context: Context) : BillingUpdatesListener {
      * @param token
      */
     fun initiatePurchaseFlow(activity: Activity, sku: ProductDetails, token: String) {
-        mBillingManager.initiatePurchaseFlow(activity, sku, token, sku.d())
+        mBillingManager.initiatePurchaseFlow(activity, sku, token, sku.productType)
     }
 
     fun queryPurchases() {

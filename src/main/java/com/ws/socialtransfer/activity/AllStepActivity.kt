@@ -151,7 +151,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
 
 
         // The subscription follows the activity lifecycle, so no explicit unregister is needed.
-        bindToLifecycle().run {
+        bindToLifecycle<ShowStepTitleEvent>().run {
             RxBus.getInstance().register(ShowStepTitleEvent::class.java, this) { showStepTitleEvent ->
                 onShowStepTitle(showStepTitleEvent)
             }
@@ -558,7 +558,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
             }
             StepPage.Key -> {
                 val title = ToolUtil.forceL2R("+" + SaveInstanceUtil.getInstance()
-                    .phoneCode + " " + FileUtils.getPhone(phoneNumber))
+                    .phoneCode + " " + FileUtils.getPhone(getPhoneNumber()))
                 initToolBarText(title)
                 switchPageType(PageType.Login)
                 ensureWALoginFragment().onFragmentCallback(page, e)
@@ -571,7 +571,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
             }
             StepPage.TwoStep -> {
                 val title = ToolUtil.forceL2R("+" + SaveInstanceUtil.getInstance()
-                    .phoneCode + " " + FileUtils.getPhone(phoneNumber))
+                    .phoneCode + " " + FileUtils.getPhone(getPhoneNumber()))
                 initToolBarText(title)
                 switchPageType(PageType.Login)
                 ensureWALoginFragment().onFragmentCallback(page, e)
@@ -646,7 +646,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
      * actually shows. The same pattern is used for indexes 1 to 3 below.
      */
     private fun ensureWALoginFragment(): StepWALoginFragment {
-        if (stepWALoginFragment.isRecycled()) {
+        if (stepWALoginFragment.isRecycled) {
             KLog.d(TAG, "stepWALoginFragment had bean recreate")
             stepWALoginFragment = StepWALoginFragment(System.currentTimeMillis())
             fragments[0] = stepWALoginFragment
@@ -656,7 +656,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
     }
 
     private fun ensurePayFragment(): StepPayFragment {
-        if (stepPayFragment.isRecycled()) {
+        if (stepPayFragment.isRecycled) {
             KLog.d(TAG, "stepPayFragment had bean recreate")
             stepPayFragment = StepPayFragment(System.currentTimeMillis())
             fragments[1] = stepPayFragment
@@ -676,7 +676,7 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
     }
 
     private fun ensureTransferFragment(): StepTransferFragment {
-        if (stepTransferFragment.isRecycled()) {
+        if (stepTransferFragment.isRecycled) {
             KLog.d(TAG, "stepTransferFragment had bean recreate")
             stepTransferFragment = StepTransferFragment(System.currentTimeMillis())
             fragments[3] = stepTransferFragment

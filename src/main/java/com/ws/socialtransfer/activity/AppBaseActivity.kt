@@ -46,9 +46,7 @@ abstract class AppBaseActivity : BaseActivity(), IBaseConnectImpl {
         }
     }
 
-    override fun getBaseActivity(): IBaseActivity {
-        return this
-    }
+    override val baseActivity: IBaseActivity get() = this
 
     /**
      * Subclasses may return another menu; only the main menu gets items from onCreateOptionsMenu.
@@ -72,7 +70,7 @@ abstract class AppBaseActivity : BaseActivity(), IBaseConnectImpl {
         val menuResId = getMenuResId()
 
         if (whatsDeletedMode) {
-            getMToolbar()?.overflowIcon =
+            mToolbar?.overflowIcon =
                 ContextCompat.getDrawable(this, R.mipmap.icon_toolbar_menu)
             menuInflater.also {
                 inflateWhatsDeletedMenu(menu, it)
@@ -84,7 +82,7 @@ abstract class AppBaseActivity : BaseActivity(), IBaseConnectImpl {
                     // With a Wsid account the toolbar offers the user center; without one it shows
                     // about, FAQ and feedback instead.
                     if (AppKeyAndIdConfig.getInstance().isHasWsid) {
-                        getMToolbar()?.overflowIcon = ContextCompat.getDrawable(
+                        mToolbar?.overflowIcon = ContextCompat.getDrawable(
                             this, R.drawable.wutsapper_ic_icon_user_center
                         )
                         menuInflater.inflate(menuResId, menu)
@@ -94,7 +92,7 @@ abstract class AppBaseActivity : BaseActivity(), IBaseConnectImpl {
                             true
                         }
                     } else {
-                        getMToolbar()?.overflowIcon =
+                        mToolbar?.overflowIcon =
                             ContextCompat.getDrawable(this, R.mipmap.icon_toolbar_menu)
                         menuInflater.inflate(R.menu.wutsapper_menu_no_wsid, menu)
                         menu.findItem(R.id.action_about).setOnMenuItemClickListener {

@@ -29,6 +29,6 @@ class BackupChatsActivity: AppBaseActivity() {
         // The path is fetched from SaveUtils each time the view is built, so the store is read
         // again whenever this activity is created.
         val dbPath = SaveUtils.getMsgStoreDbPath()
-        MsgStoreUtil.loadMsgStore(getContext(), dbPath)
+        chatsListAdapter.setList(MsgStoreUtil.loadMsgStore(getContext(), dbPath))
     }
 }

@@ -90,7 +90,7 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
             toIosChannel.initDataApi(this)
             // hasBackup() leads to the no-backup dialog; isBackupOf() goes on to toNextPage() with
             // the file it gets, which may be null.
-            toIosChannel.checkBackup(this, true, true, object : MainToIosChannel.BackupChecker {
+            toIosChannel.onGetStart(this, true, true, object : MainToIosChannel.BackupChecker {
                 override fun hasBackup(): Boolean {
                     showNoWhatsApp()
                     return true
@@ -320,23 +320,23 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
             } else {
                 if (cryptDocFile != null) {
                     hadParse = async(Dispatchers.IO) {
-                        return@async CryptDocChecker.Crypt15Helper.parseDocFileDb(cryptDocFile)
+                        return@async CryptDocChecker.parseBackupFile(cryptDocFile)
                     }.await()
                     if (hadParse) {
                         // getFileName() must be non-null once parsing succeeds; the saved path
                         // decides the crypt15 branch below.
                         val resultPath = FileUtils.getStorageDir() + "/backup/" + cryptDocFile.getFileName()!!
                         SaveUtils.saveWutsFilePath(resultPath)
-                        cryptReportStart.putExtra(StepWALoginFragment.HadParseDb_Key, true)
+                        cryptReportStart.putExtra(StepWALoginFragment.hadParseDb_Key, true)
                     }
                     // The crypt time is saved whenever a file is given, even if parsing failed.
                     SaveUtils.setWhatsAppCryptTime(NumberUtils.toLong(cryptDocFile.getCryptTime()))
                 } else {
                     hadParse = async(Dispatchers.IO) {
-                        return@async CryptDocChecker.Crypt15Helper.parseDb()
+                        return@async CryptDocChecker.parseLocalBackup()
                     }.await()
                     if (hadParse) {
-                        cryptReportStart.putExtra(StepWALoginFragment.HadParseDb_Key, true)
+                        cryptReportStart.putExtra(StepWALoginFragment.hadParseDb_Key, true)
                     }
                 }
             }
@@ -369,7 +369,7 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
 
                         if (!file_success.exists() && !file.exists()) {
                             cryptReportStart.putExtra("isCrypt15", false)
-                            ToIosApplication.setEnabled(false)
+                            ToIosApplication.enabled = false
                             activity.startActivity(cryptReportStart)
                             setResult(Activity.RESULT_OK)
                             finish()
@@ -381,7 +381,7 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
                                 FileUtils.getPath64ByteKeyToIos("decoder")
                             )
                             cryptReportStart.putExtra("isCrypt15", true)
-                            ToIosApplication.setEnabled(true)
+                            ToIosApplication.enabled = true
                             activity.startActivity(cryptReportStart)
                             setResult(Activity.RESULT_OK)
                             finish()
@@ -391,7 +391,7 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
                         // (AllStepActivity with isCrypt15 true) or the password route
                         // (GuideCrypt15ScreenShootActivity with from_backup). Both end with
                         // RESULT_OK.
-                        chooseDialog.createDialog(
+                        chooseDialog.build(
                             UIUtils.getString(R.string.choose_crypt15_encode_type),
                             R.mipmap.wuts_img_encrypted_type_choose,
                             UIUtils.getString(R.string.crypt15_encode_type_64_key),
@@ -400,7 +400,7 @@ class Crypt15CloseGuideActivity : com.ws.socialtransfer.activity.AppBaseActivity
                                 activity.mDialog?.dismiss()
 
                                 cryptReportStart.putExtra("isCrypt15", true)
-                                ToIosApplication.setEnabled(true)
+                                ToIosApplication.enabled = true
                                 activity.startActivity(cryptReportStart)
                                 chooseDialog.dismiss()
                                 setResult(Activity.RESULT_OK)

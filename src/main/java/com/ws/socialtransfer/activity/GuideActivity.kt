@@ -56,11 +56,11 @@ class GuideActivity : AppBasevbActivity<GuideBinding>() {
         chooseDialog = ChooseDialog(this)
     }
 
-    override fun inflateViewBinding(inflater: LayoutInflater): GuideBinding {
+    override fun inflateBinding(inflater: LayoutInflater): GuideBinding {
         return GuideBinding.inflate(inflater)
     }
 
-    override fun initViews() {
+    override fun initView() {
         initToolBar(this, UIUtils.getString(R.string.guide))
         binding?.titleText?.text = UIUtils.getString(R.string.backup_guide_title)
         binding?.backupText?.text = UIUtils.getString(R.string.backup_str)
@@ -286,13 +286,13 @@ class GuideActivity : AppBasevbActivity<GuideBinding>() {
 
         // initDataApi is called before runBackup on each search.
         mainToIosChannel.initDataApi(this)
-        mainToIosChannel.runBackup(this, true, true, object : MainToIosChannel.ChannelCallback {
-            override fun onNoBackup(): Boolean {
+        mainToIosChannel.onGetStart(this, true, true, object : MainToIosChannel.BackupChecker {
+            override fun hasBackup(): Boolean {
                 showNoWhatsApp()
                 return true
             }
 
-            override fun onBackupFound(cryptDocFile: CryptDocFile?): Boolean {
+            override fun isBackupOf(cryptDocFile: CryptDocFile?): Boolean {
                 toNextPage(this@GuideActivity, cryptDocFile)
                 return true
             }
@@ -343,7 +343,7 @@ class GuideActivity : AppBasevbActivity<GuideBinding>() {
             var needParseDb = false
             // With an empty phone number no backup is parsed, so needParseDb stays false and a
             // crypt15 path leads to the choose dialog.
-            if (TextUtils.isEmpty(mActivity.phoneNumber)) {
+            if (TextUtils.isEmpty(mActivity.getPhoneNumber())) {
                 // 手机号为空时不解析备份
             } else if (cryptDocFile != null) {
                 // Parsing runs on IO and is awaited, so the saved path and the intent extras are

@@ -25,8 +25,8 @@ import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.StartAppUtil
 import mt.cydalin.baselibrary.utils.ToolUtil
 import mt.cydalin.baselibrary.utils.UIUtils
-import stepguide.RecyclerIndexHelper
-import stepguide.StepImageAdapter
+import guide.GuideHelper
+import guide.GuideImageProvider
 
 class GuideCrypt14To15Activity : AppBaseActivity() {
 
@@ -52,10 +52,10 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
             var hadParseDb = false
             // Without a phone number, neither check runs. hadParseDb stays false, so the page
             // starts without hadParseDb_Key.
-            if (!TextUtils.isEmpty(step.phoneNumber)) {
+            if (!TextUtils.isEmpty(step.getPhoneNumber())) {
                 if (cryptDocFile != null) {
                     val isValid = async(kotlinx.coroutines.Dispatchers.IO) {
-                        CryptDocChecker.isCryptDocValid(
+                        CryptDocChecker.parseBackupFile(
                             cryptDocFile
                         )
                     }.await()
@@ -77,7 +77,7 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
                 } else {
                     // With no backup file, crypt15 readiness alone decides hadParseDb.
                     val isReady = async(kotlinx.coroutines.Dispatchers.IO) {
-                        CryptDocChecker.isCrypt15Ready()
+                        CryptDocChecker.parseLocalBackup()
                     }.await()
                     if (isReady) {
                         toNext.putExtra(StepWALoginFragment.hadParseDb_Key, true)
@@ -164,7 +164,7 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
         findViewById<TextView>(R.id.backup_guide_title).text = getString(R.string.wuts_crypt14_to_15_remind)
         findViewById<Button>(R.id.btnBackup).text = UIUtils.getString(R.string.wuts_crypt14_to_15_btn)
 
-        RecyclerIndexHelper.bind(
+        GuideHelper.bind(
             this,
             findViewById(R.id.recyclerView1),
             KeyStep1Adapter(),
@@ -173,7 +173,7 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
         // The first step list, its title and its index are hidden, yet the list stays bound and is
         // still scrolled below.
         findViewById<RecyclerView>(R.id.recyclerView1).visibility = View.GONE
-        RecyclerIndexHelper.bind(
+        GuideHelper.bind(
             this,
             findViewById(R.id.recyclerView2),
             KeyStep2Adapter(),
@@ -236,12 +236,12 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
                 finish()
             } else {
                 channel.initDataApi(this)
-                channel.checkCryptBackup(this, true, true, object : MainToIosChannel.ChannelCallback {
-                    override fun skipsBackupCheck(): Boolean {
+                channel.onGetStart(this, true, true, object : MainToIosChannel.BackupChecker {
+                    override fun hasBackup(): Boolean {
                         return false
                     }
 
-                    override fun onBackupChecked(cryptDocFile: CryptDocFile?): Boolean {
+                    override fun isBackupOf(cryptDocFile: CryptDocFile?): Boolean {
                         val path = SaveUtils.getWutsFilePath()!!
                         if (path.contains("15")) {
                             toNextPage(this@GuideCrypt14To15Activity, cryptDocFile)
@@ -274,9 +274,9 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
      * Four images. Any index outside 0 to 3 falls back to the first. fromBackup swaps the third
      * image in both modes.
      */
-    inner class KeyStep1Adapter : StepImageAdapter(4) {
+    inner class KeyStep1Adapter : GuideImageProvider(4) {
         override fun getImageRes(index: Int): Int {
-            return if (isWbMode()) {
+            return if (SaveUtils.isTransBusinessBoolean()) {
                 when (index) {
                     0 -> R.mipmap.wut_img_guide_crypt15_wb_key_step1
                     1 -> R.mipmap.wut_img_guide_crypt15_wb_key_step2
@@ -305,9 +305,9 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
     /**
      * Same layout as KeyStep1Adapter, but with no fromBackup variant.
      */
-    inner class KeyStep2Adapter : StepImageAdapter(4) {
+    inner class KeyStep2Adapter : GuideImageProvider(4) {
         override fun getImageRes(index: Int): Int {
-            return if (isWbMode()) {
+            return if (SaveUtils.isTransBusinessBoolean()) {
                 when (index) {
                     0 -> R.mipmap.wut_img_guide_crypt15_wb_key_step2_1
                     1 -> R.mipmap.wut_img_guide_crypt15_wb_key_step2_2

@@ -66,19 +66,19 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
         fromBackup = intent.getBooleanExtra("from_backup", false)
         val immersionBar = ImmersionBar.with(this).statusBarColor(R.color.color_transparent).statusBarDarkFont(true)
             .fitsSystemWindows(true).fullScreen(false).navigationBarColor(android.R.color.white)
-        setImmersionBar(immersionBar)
-        getImmersionBar().init()
+        this.immersionBar = immersionBar
+        this.immersionBar.init()
     }
 
 
-    override fun bindListeners() {
+    override fun initListener() {
         binding?.nextButton?.setOnClickListener {
             onNextAction()
         }
 
     }
 
-    override fun initViews() {
+    override fun initView() {
         fromSMSFAQ = intent.getBooleanExtra("fromSMSFAQ", false)
         binding?.tutorialView?.setOnClickListener {
             //Sparrow埋点
@@ -146,7 +146,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             page2View.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
         val page2FirstPlayButton = page2View.findViewById<ImageView?>(R.id.ivPlay)
         page2FirstAnimationView?.setAnimation(GuideAnimations.page2FirstAnim())
-        page2FirstAnimationView?.g(object : Animator.AnimatorListener {
+        page2FirstAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // The play button is hidden while the animation runs. INVISIBLE keeps the layout
                 // from shifting.
@@ -167,7 +167,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             }
         })
         page2FirstPlayButton?.setOnClickListener {
-            page2FirstAnimationView?.s()
+            page2FirstAnimationView?.playAnimation()
         }
 
 
@@ -175,7 +175,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             page2View.findViewById<LottieAnimationView?>(R.id.lottieAnimationView2)
         val page2SecondPlayButton = page2View.findViewById<ImageView?>(R.id.ivPlay2)
         page2SecondAnimationView?.setAnimation(GuideAnimations.page2SecondAnim())
-        page2SecondAnimationView?.g(object : Animator.AnimatorListener {
+        page2SecondAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 page2SecondPlayButton?.visibility = View.INVISIBLE
             }
@@ -192,7 +192,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             }
         })
         page2SecondPlayButton?.setOnClickListener {
-            page2SecondAnimationView?.s()
+            page2SecondAnimationView?.playAnimation()
         }
 
         //        第4页的动画播放
@@ -200,7 +200,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             page4View.findViewById<LottieAnimationView?>(R.id.lottieAnimationView41)
         val page4FirstPlayButton = page4View.findViewById<ImageView?>(R.id.ivPlay41)
         page4FirstAnimationView?.setAnimation(GuideAnimations.page4FirstAnim())
-        page4FirstAnimationView?.g(object : Animator.AnimatorListener {
+        page4FirstAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 page4FirstPlayButton?.visibility = View.INVISIBLE
             }
@@ -217,14 +217,14 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             }
         })
         page4FirstPlayButton?.setOnClickListener {
-            page4FirstAnimationView?.s()
+            page4FirstAnimationView?.playAnimation()
         }
 
         val page4SecondAnimationView: LottieAnimationView? =
             page4View.findViewById<LottieAnimationView?>(R.id.lottieAnimationView42)
         val page4SecondPlayButton = page4View.findViewById<ImageView?>(R.id.ivPlay42)
         page4SecondAnimationView?.setAnimation(GuideAnimations.page4SecondAnim())
-        page4SecondAnimationView?.g(object : Animator.AnimatorListener {
+        page4SecondAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 page4SecondPlayButton?.visibility = View.INVISIBLE
             }
@@ -241,7 +241,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             }
         })
         page4SecondPlayButton?.setOnClickListener {
-            page4SecondAnimationView?.s()
+            page4SecondAnimationView?.playAnimation()
         }
     }
 
@@ -279,10 +279,10 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             // Any other caller just gets the guide closed on the second tap.
             if (fromBackup || fromParse != 0) {
                 mainToIosChannel.initDataApi(this)
-                mainToIosChannel.startChannel(
+                mainToIosChannel.onGetStart(
                     this,
-                    mIsAllTransfer = true,
-                    mIsFirstCreate = true,
+                    true,
+                    true,
                     object : MainToIosChannel.BackupChecker {
                         // Reports that no backup exists.
                         override fun hasBackup(): Boolean {
@@ -330,7 +330,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
             if (!TextUtils.isEmpty(phoneNum)) {
                 if (cryptDocFile != null) {
                     hasParseDB = async(Dispatchers.IO) {
-                        CryptDocChecker.crypt15Helper.parseDatabase(
+                        CryptDocChecker.parseBackupFile(
                             cryptDocFile
                         )
                     }.await()
@@ -346,7 +346,7 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
                     SaveUtils.setWhatsAppCryptTime(NumberUtils.toLong(cryptDocFile.cryptTime))
                 } else {
                     hasParseDB = async(Dispatchers.IO) {
-                        CryptDocChecker.crypt15Helper.parseDefaultDatabase()
+                        CryptDocChecker.parseLocalBackup()
                     }.await()
                     if (hasParseDB) {
                         intent.putExtra(StepWALoginFragment.hadParseDb_Key, true)

@@ -77,7 +77,7 @@ class GuideCrypt15Retrieve64keyActivity :
             sendEvent("Click_Go_Screenshot", "")
             openWhatsApp()
             keyGenerated = true
-            binding?.nextBtn?.setText(UIUtils.getString(R.string.next))
+            binding?.nextBtn?.text = UIUtils.getString(R.string.next)
         } else {
             SparrowAnalytics.getInstance()
                 .collectExperience(AppAnalytics.Log_In, "Digit64_Key_GenerateGuide", "Click_Next")
@@ -86,10 +86,10 @@ class GuideCrypt15Retrieve64keyActivity :
                 finish()
             } else {
                 toIosChannel.initDataApi(this)
-                toIosChannel.checkBackup(
-                    activity = this,
-                    shouldReportSize = true,
-                    reportFileFind = true,
+                toIosChannel.onGetStart(
+                    this,
+                    true,
+                    true,
                     object : MainToIosChannel.BackupChecker {
                         // Accepts whatever file is offered, including null, and hands it on to
                         // toNextPage.
@@ -124,11 +124,11 @@ class GuideCrypt15Retrieve64keyActivity :
             // checking that file on the IO dispatcher. Without one, it is whether a key is already
             // present.
             val hadParseDb =
-                if (TextUtils.isEmpty(phoneNumber)) {
+                if (TextUtils.isEmpty(getPhoneNumber())) {
                     false
                 } else if (cryptDocFile != null) {
                     val checkResult = async(Dispatchers.IO) {
-                        CryptDocChecker.Crypt15Helper.checkCryptDoc(cryptDocFile)
+                        CryptDocChecker.parseBackupFile(cryptDocFile)
                     }.await()
                     (if (checkResult) {
                         SaveUtils.saveWutsFilePath(
@@ -145,7 +145,7 @@ class GuideCrypt15Retrieve64keyActivity :
                     }
                 } else {
                     async(Dispatchers.IO) {
-                        CryptDocChecker.Crypt15Helper.hasKey()
+                        CryptDocChecker.parseLocalBackup()
                     }.await().apply {
                         if (this) {
                             toIntent.putExtra(StepWALoginFragment.hadParseDb_Key, true)
@@ -169,7 +169,7 @@ class GuideCrypt15Retrieve64keyActivity :
                     // mode and ToIosApplication is disabled.
                     if (!gAidKeyFile.exists() && !sAidKeyFile.exists()) {
                         toIntent.putExtra("isCrypt15", false)
-                        ToIosApplication.setEnabled(false)
+                        ToIosApplication.enabled = false
                         startActivity(toIntent)
                         finish()
                     } else {
@@ -181,7 +181,7 @@ class GuideCrypt15Retrieve64keyActivity :
                             FileUtils.getPath64ByteKeyToIos("decoder")
                         )
                         toIntent.putExtra("isCrypt15", true)
-                        ToIosApplication.setEnabled(true)
+                        ToIosApplication.enabled = true
                         startActivity(toIntent)
                         finish()
                     }
@@ -194,7 +194,7 @@ class GuideCrypt15Retrieve64keyActivity :
                     }
                     mDialog?.dismiss()
                     toIntent.putExtra("isCrypt15", true)
-                    ToIosApplication.setEnabled(true)
+                    ToIosApplication.enabled = true
                     startActivity(toIntent)
                     finish()
                 }
@@ -202,7 +202,7 @@ class GuideCrypt15Retrieve64keyActivity :
                 // Outside crypt15, only mode 2 moves on to AllStepActivity; other modes just close
                 // this page.
                 if (fromParseMode == 2) {
-                    ToIosApplication.setEnabled(false)
+                    ToIosApplication.enabled = false
                     startActivity(toIntent)
                 }
                 finish()
@@ -229,13 +229,13 @@ class GuideCrypt15Retrieve64keyActivity :
         immersionBar.init()
     }
 
-    override fun setupClickListeners() {
+    override fun initListener() {
         binding?.nextBtn?.setOnClickListener {
             handleNextStep()
         }
     }
 
-    override fun setupViews() {
+    override fun initView() {
         // 教程入口
         binding?.tutorialBtn?.setOnClickListener {
             openWithWeb(
@@ -309,17 +309,17 @@ class GuideCrypt15Retrieve64keyActivity :
         // Each play button belongs to the animation beside it; its listener hides that button
         // while the animation runs.
         val play1 = page3.findViewById<ImageView>(R.id.ivPlay)
-        lottie1?.setAnimation(GuideAnimations.getAnimation1())
-        lottie1?.g(GuidePlayListener1(play1, lottie1))
+        lottie1?.setAnimation(GuideAnimations.page2FirstAnim())
+        lottie1?.addAnimatorListener(GuidePlayListener1(play1, lottie1))
         play1?.setOnClickListener {
-            lottie1?.s()
+            lottie1?.playAnimation()
         }
         val lottie2 = page3.findViewById<LottieAnimationView>(R.id.lottieAnimationView2)
         val play2 = page3.findViewById<ImageView>(R.id.ivPlay2)
-        lottie2?.setAnimation(GuideAnimations.getAnimation2())
-        lottie2?.g(GuidePlayListener2(play2, lottie2))
+        lottie2?.setAnimation(GuideAnimations.page2SecondAnim())
+        lottie2?.addAnimatorListener(GuidePlayListener2(play2, lottie2))
         play2?.setOnClickListener {
-            lottie2?.s()
+            lottie2?.playAnimation()
         }
     }
 

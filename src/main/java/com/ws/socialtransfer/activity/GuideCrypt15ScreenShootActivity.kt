@@ -67,14 +67,14 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
         immersionBar.init()
     }
 
-    override fun setupListeners() {
-        binding?.b?.setOnClickListener { onNextButtonClick(it) }
+    override fun initListener() {
+        binding?.nextButton?.setOnClickListener { onNextButtonClick(it) }
     }
 
-    override fun setupViews() {
+    override fun initView() {
         binding?.let { activityGuideBinding ->
-            activityGuideBinding.i.setOnClickListener { onTutorialClick(it) }
-            activityGuideBinding.c.setOnClickListener { onCloseClick(it) }
+            activityGuideBinding.tutorialView.setOnClickListener { onTutorialClick(it) }
+            activityGuideBinding.closeButton.setOnClickListener { onCloseClick(it) }
         }
 
         // 初始化引导页指示器
@@ -99,7 +99,7 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
         }
 
         // 设置引导页 Pager
-        binding?.k?.apply {
+        binding?.viewPager?.apply {
             adapter = GuidePagerAdapter(pageList)
             addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -107,7 +107,7 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
                 override fun onPageSelected(position: Int) {
                     // Visible only on index 3, the last of the four pages; keep in step with
                     // pageList if pages are added or removed.
-                    binding?.b?.visibility = if (position == 3) View.VISIBLE else View.GONE
+                    binding?.nextButton?.visibility = if (position == 3) View.VISIBLE else View.GONE
                     updateIndicators(position)
                 }
 
@@ -120,14 +120,14 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
             val lottieAnimationView = firstPage.findViewById<LottieAnimationView>(R.id.lottieAnimationView)
             val ivPlay1 = firstPage.findViewById<ImageView>(R.id.ivPlay)
             // Safe calls because findViewById yields null on a page layout without these ids.
-            lottieAnimationView?.setAnimation(GuideAnimations.firstAnimation())
+            lottieAnimationView?.setAnimation(GuideAnimations.page2FirstAnim())
             lottieAnimationView?.addAnimatorListener(AnimationVisibilityListener(ivPlay1, lottieAnimationView))
             ivPlay1?.setOnClickListener { onFirstPlayClick(lottieAnimationView, it) }
             
             // 第二个动画控件初始化
             val lottieAnimationView2 = firstPage.findViewById<LottieAnimationView>(R.id.lottieAnimationView2)
             val ivPlay2 = firstPage.findViewById<ImageView>(R.id.ivPlay2)
-            lottieAnimationView2?.setAnimation(GuideAnimations.secondAnimation())
+            lottieAnimationView2?.setAnimation(GuideAnimations.page2SecondAnim())
             lottieAnimationView2?.addAnimatorListener(AnimationVisibilityListener2(ivPlay2, lottieAnimationView2))
             ivPlay2?.setOnClickListener { onSecondPlayClick(lottieAnimationView2, it) }
         }
@@ -160,14 +160,14 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
         lottieAnimationView: LottieAnimationView?,
         view: View
     ) {
-        lottieAnimationView?.s()
+        lottieAnimationView?.playAnimation()
     }
 
     private fun onSecondPlayClick(
         lottieAnimationView: LottieAnimationView?,
         view: View
     ) {
-        lottieAnimationView?.s()
+        lottieAnimationView?.playAnimation()
     }
 
     private fun openWhatsApp() = StartAppUtil.startWhatsApp(this)
@@ -181,7 +181,7 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
             sendEvent("Click_Go_Screenshot", "")
             openWhatsApp()
             hasOpenedWhatsApp = true
-            binding?.b?.setText(UIUtils.getString(R.string.next))
+            binding?.nextButton?.text = UIUtils.getString(R.string.next)
         } else {
             // Neither a parse nor a backup flow, so there is nothing further to continue to.
             if (fromParse == 0 && !fromBackup) {
@@ -190,7 +190,7 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
                 toIosChannel.initDataApi(this)
                 // Every file the check offers starts the next screen, and hasBackup always reports
                 // false.
-                toIosChannel.checkBackup(this, true, true, object : MainToIosChannel.BackupChecker {
+                toIosChannel.onGetStart(this, true, true, object : MainToIosChannel.BackupChecker {
                     override fun isBackupOf(cryptDocFile: CryptDocFile?): Boolean {
                         startNextActivity(cryptDocFile)
                         return true
@@ -207,10 +207,10 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
      * unselected.
      */
     private fun updateIndicators(position: Int) {
-        binding?.d?.setImageResource(getIndicatorDrawable(position == 0))
-        binding?.e?.setImageResource(getIndicatorDrawable(position == 1))
-        binding?.f?.setImageResource(getIndicatorDrawable(position == 2))
-        binding?.g?.setImageResource(getIndicatorDrawable(position == 3))
+        binding?.indicator1?.setImageResource(getIndicatorDrawable(position == 0))
+        binding?.indicator2?.setImageResource(getIndicatorDrawable(position == 1))
+        binding?.indicator3?.setImageResource(getIndicatorDrawable(position == 2))
+        binding?.indicator4?.setImageResource(getIndicatorDrawable(position == 3))
     }
 
     /**
@@ -223,12 +223,12 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
 
         launch(Dispatchers.Main) {
             var hadParse = false
-            if (!TextUtils.isEmpty(phoneNumber)) {
+            if (!TextUtils.isEmpty(getPhoneNumber())) {
                 if (cryptDocFile != null) {
                     // Parsing runs on IO; await resumes on Main, so the intent and views are only
                     // touched on the main thread.
                     hadParse = async(Dispatchers.IO) {
-                        CryptDocChecker.Crypt15Helper.parseDb(cryptDocFile)
+                        CryptDocChecker.parseBackupFile(cryptDocFile)
                     }.await()
                     if (hadParse) {
                         // Built as storage dir + "/backup/" + file name, e.g.
@@ -241,7 +241,7 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
                     SaveUtils.setWhatsAppCryptTime(NumberUtils.toLong(cryptDocFile.getModifiedTime()))
                 } else {
                     hadParse = async(Dispatchers.IO) {
-                        CryptDocChecker.Crypt15Helper.parseDefaultDb()
+                        CryptDocChecker.parseLocalBackup()
                     }.await()
                     if (hadParse) {
                         intent.putExtra(StepWALoginFragment.hadParseDb_Key, true)

@@ -46,7 +46,7 @@ class MainActivity : AppBaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        requestPermission(0x01, object : PermissionListener() {
+        requestPermission(0x01, object : PermissionListener {
             override fun permissionSuccess() {
                 // Both grant and denial are persisted under "permission_granted".
                 SaveUtils.getInstance(this@MainActivity).putBoolean("permission_granted", true)
@@ -56,7 +56,7 @@ class MainActivity : AppBaseActivity() {
             override fun permissionFail() {
                 SaveUtils.getInstance(this@MainActivity).putBoolean("permission_granted", false)
             }
-        },*permissions)
+        },permissions)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

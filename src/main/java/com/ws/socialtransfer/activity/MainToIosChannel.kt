@@ -12,7 +12,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
 import androidx.core.content.ContextCompat
-import b0.a_2
+import docfile.CryptDocFile
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.ws.socialtransfer.R
@@ -68,7 +68,7 @@ open class MainToIosChannel {
      */
     interface BackupChecker {
         fun hasBackup():Boolean
-        fun isBackupOf(file: a_2?) :Boolean
+        fun isBackupOf(file: CryptDocFile?) :Boolean
     }
 
     /**
@@ -82,6 +82,9 @@ open class MainToIosChannel {
         dataApi = ChooseDialog(activity)
         KLog.e(logTag, "initDataApi Done");
     }
+
+    /** The home page's start: onGetStart with its defaults. */
+    fun startTransfer(activity: IBaseActivity) = onGetStart(activity)
 
     fun onGetStart(
         activity: IBaseActivity,
@@ -174,7 +177,7 @@ open class MainToIosChannel {
                 }
             }
         })
-        activity.getStartActivitylaunch().a(uriPermissionIntent)
+        activity.startActivitylaunch.launch(uriPermissionIntent)
     }
 
     @SensorsDataInstrumented
@@ -374,12 +377,12 @@ open class MainToIosChannel {
                     var whatsAppFileSize: Long = 0
                     var whatsAppFileTime: Long = 0
                     // Saved paths can be document URIs from the URI permission flow rather than
-                    // file paths. If a_2.h gives null, size and time fall back to 0.
+                    // file paths. If CryptDocFile.fromUri gives null, size and time fall back to 0.
                     if (path!!.startsWith("content:")) {
-                        val file: a_2? =
-                            a_2.h(activity, Uri.parse(path))
-                        whatsAppFileSize = NumberUtils.toLong(file?.p() ?: 0L)
-                        whatsAppFileTime = NumberUtils.toLong(file?.o() ?: 0L)
+                        val file: CryptDocFile? =
+                            CryptDocFile.fromUri(activity, Uri.parse(path))
+                        whatsAppFileSize = NumberUtils.toLong(file?.length() ?: 0L)
+                        whatsAppFileTime = NumberUtils.toLong(file?.lastModified() ?: 0L)
                     } else {
                         val file: File = File(path)
                         whatsAppFileSize = NumberUtils.toLong((FileUtils.getFileSize(file) ))
@@ -429,7 +432,7 @@ open class MainToIosChannel {
     /**
      * This is open so subclasses can show their own "no backup" prompt.
      */
-    protected open fun showNoWhatsAppFileDialog(activity: IBaseActivity) {
+    open fun showNoWhatsAppFileDialog(activity: IBaseActivity) {
         activity.showDialog(
             UIUtils.getString(R.string.no_whatsapp_file)!!,
             "",
@@ -501,7 +504,7 @@ open class MainToIosChannel {
     protected fun showReBackupDialog(
         activity: IBaseActivity,
         whatsAppFileTime: Long,
-        file: a_2?,
+        file: CryptDocFile?,
         listener: View.OnClickListener
     ) {
         KLog.d("showReBackupDialog");
@@ -524,7 +527,7 @@ open class MainToIosChannel {
     }
 
     @SensorsDataInstrumented
-    private fun onReBackupClick(activity: IBaseActivity, thisChannel: MainToIosChannel, file: a_2?, view: View) {
+    private fun onReBackupClick(activity: IBaseActivity, thisChannel: MainToIosChannel, file: CryptDocFile?, view: View) {
         activity.mDialog?.dismiss();
         SparrowAnalytics.getInstance().collectExperience(
             AppAnalytics.Home_Page,
@@ -555,7 +558,7 @@ open class MainToIosChannel {
     /**
      * This is the under-two-hours path: report it, then continue only if the battery check passes.
      */
-    protected fun preNextActivityCheckOnElse(activity: IBaseActivity, file: a_2?) {
+    protected fun preNextActivityCheckOnElse(activity: IBaseActivity, file: CryptDocFile?) {
         KLog.d(logTag, "preNextActivityCheckOnElse");
         SparrowAnalytics.getInstance().collectExperience(
             AppAnalytics.Home_Page,
@@ -573,7 +576,7 @@ open class MainToIosChannel {
      * This is open so subclasses can change the age rule. The file may be null, and it is passed
      * unchanged to the dialog and battery steps.
      */
-    protected open fun preNextActivityCheck(whatsAppFileTime: Long, activity: IBaseActivity, wutsFileRootPath: String, file: a_2?) {
+    protected open fun preNextActivityCheck(whatsAppFileTime: Long, activity: IBaseActivity, wutsFileRootPath: String, file: CryptDocFile?) {
         // 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two hours. An older backup shows the
         // re-backup dialog, and a newer one goes straight to the battery check. A time of 0
         // (unreadable file) always counts as older.
@@ -596,7 +599,7 @@ open class MainToIosChannel {
      * The sticky ACTION_BATTERY_CHANGED intent is read by registering a null receiver, so nothing
      * needs unregistering.
      */
-    private fun checkBattery(activity: IBaseActivity,file: a_2?) :Boolean {
+    private fun checkBattery(activity: IBaseActivity,file: CryptDocFile?) :Boolean {
         val fastChargeThiefIntent = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         val batteryStatus: Intent ?  =
             activity.registerReceiver(null, fastChargeThiefIntent)
@@ -648,7 +651,7 @@ open class MainToIosChannel {
     protected open fun startAllStep(activity: IBaseActivity, allStepIntent: Intent) {
         activity.startActivity(allStepIntent);
     }
-    private fun toNextPage(activity: IBaseActivity,file: a_2?) {
+    private fun toNextPage(activity: IBaseActivity,file: CryptDocFile?) {
         // The backup flag is cleared before either branch, including the one that stays on this
         // page.
         ToIosApplication.setBackupFlag(false);

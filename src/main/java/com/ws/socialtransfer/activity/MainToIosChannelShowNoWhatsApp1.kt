@@ -17,6 +17,6 @@ fun MainToIosChannel.showNoWhatsApp(activity: IBaseActivity) {
         )
         showNoWhatsAppFileDialog(activity)
     } catch (e: Exception) {
-        KLog.e(logTag, "showNoWhatsApp: " + e.localizedMessage)
+        KLog.e(getLogTag(), "showNoWhatsApp: " + e.localizedMessage)
     }
 }

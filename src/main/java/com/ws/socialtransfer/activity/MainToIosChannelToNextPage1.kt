@@ -1,6 +1,6 @@
 package com.ws.socialtransfer.activity
 
-import b0.a_2
+import docfile.CryptDocFile
 import com.ws.socialtransfer.ToIosApplication
 import java.io.File
 import mt.cydalin.baselibrary.baseui.IBaseActivity
@@ -8,7 +8,7 @@ import mt.cydalin.baselibrary.utils.NumberUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: a_2?) {
+private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: CryptDocFile?) {
     val str = SaveUtils.getWutsFilePath()
     if (str != null) {
         // The first of 12, 14 or 15 found anywhere in the path picks the type; otherwise the whole
@@ -28,7 +28,7 @@ private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: a
             // Uses the document file's time when one is given, otherwise the last-modified time of
             // the file at the saved path.
             val modifiedTime = if (cryptDocFile != null) {
-                NumberUtils.toLong(cryptDocFile.o())
+                NumberUtils.toLong(cryptDocFile.lastModified())
             } else {
                 NumberUtils.toLong(File(str).lastModified())
             }
@@ -39,7 +39,7 @@ private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: a
             } else {
                 ToIosApplication.backupUnchanged = true
             }
-            KLog.d(logTag, "localLastTime=$localLastTime lastTime=$modifiedTime")
+            KLog.d(getLogTag(), "localLastTime=$localLastTime lastTime=$modifiedTime")
             // Stored after the comparison, so the next call compares against this run's time.
             SaveUtils.setWhatsAppCryptTimeWithLogin(modifiedTime)
         } catch (e: Exception) {

@@ -50,7 +50,7 @@ import com.ws.socialtransfer.util.SelectTransDataPopupWindows
 import com.ws.socialtransfer.util.SelectTransDataPopupWindows.TimeChooseListener
 import com.ws.socialtransfer.util.StickerFileChecker
 import com.ws.socialtransfer.util.ToIosDataUploadUtil
-import contacts.ContactManagerStub
+import contact.ContactManager
 import docfile.CryptDocFile
 import kotlinx.android.synthetic.main.to_ios_activity_bill_and_show_data.*
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +114,7 @@ class BillingActivity : BaseFragment(),
     var messageCount: Long = 0
 
 
-    private var isSearching = false
+    internal var isSearching = false
     private var dealDataJob: Job? = null
     private lateinit var selectTransDataPopupWindows: SelectTransDataPopupWindows
 
@@ -139,7 +139,7 @@ class BillingActivity : BaseFragment(),
      */
     private val dataMap: HashMap<String, LongArray> = HashMap()
 
-    private var isBuyRightNow = false
+    internal var isBuyRightNow = false
 
     private lateinit var loginPresenter: LoginPresenter
     private lateinit var orderPresenter: OrderPresenter
@@ -205,8 +205,8 @@ class BillingActivity : BaseFragment(),
 
             }
             val readContact =
-                if (readContactPermission()) !ContactManagerStub(UIUtils.getContext())
-                    .load(false).isNullOrEmpty() else true
+                if (readContactPermission()) !ContactManager(UIUtils.getContext())
+                    .getContacts(false).isNullOrEmpty() else true
 
             withContext(Dispatchers.Main) {
                 viewTransContacts.visibility = if (readContact) View.VISIBLE else View.GONE
@@ -299,7 +299,7 @@ class BillingActivity : BaseFragment(),
         prepareUserData(selectTimeTag)
         launch {
             DocumentFileHelper.setNeedInterrupt(false)
-            ConstantStatus.setThreadTaskNeedInterrupted(false)
+            ConstantStatus.threadTaskNeedInterrupted = false
         }
         KLog.d("pay item=$mPayItem " + "  current=${AppKeyAndIdConfig.getInstance().getSKU_CURRENT_YEARLY()}")
     }
@@ -521,7 +521,7 @@ class BillingActivity : BaseFragment(),
 
         viewTransContacts.setOnClickListener { view ->
             PermissionRequest.with(this@BillingActivity)
-                .permission(ContactsListActivity.getTransferPermission())
+                .permission(ContactsListActivity.CONTACT_PERMISSIONS)
                 .request(contactsPermissionCallback())
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
@@ -529,7 +529,7 @@ class BillingActivity : BaseFragment(),
         cbCheckTransContacts.setOnCheckedChangeListener { compoundButton, b ->
             if (b && !readContactPermission()) {
                 PermissionRequest.with(this@BillingActivity)
-                    .permission(ContactsListActivity.getTransferPermission())
+                    .permission(ContactsListActivity.CONTACT_PERMISSIONS)
                     .request(contactsPermissionCallback())
             } else if (readContactPermission()) {
                 checkIsAllChecked()
@@ -556,7 +556,7 @@ class BillingActivity : BaseFragment(),
     private fun billingHasFocusedStatus(view: View) {
         if (view.tag == null || view.tag != 0) {
             val params = view.layoutParams as ShadowLayout.LayoutParams
-            params.b().shadowColor = 858182004
+            params.shadow.shadowColor = 858182004
             view.layoutParams = params
             view.setBackgroundResource(BaseR.drawable.wutsapper_shape_time_select_focused)
             view.tag = 0
@@ -960,7 +960,7 @@ class BillingActivity : BaseFragment(),
         billingDialog?.initDialog(
             requireContext(),
             object : BillingBaseDialog.BillingDialogCallback {
-                override fun onFree() {
+                fun onFree() {
                     KLog.e("Billing", "showBillingDailog--btn_free")
                     SparrowAnalytics.getInstance().collectExperience(
                         AppAnalytics.Purchase_Judgment,
@@ -1045,7 +1045,7 @@ class BillingActivity : BaseFragment(),
                         }
                         argsMap.put(
                             "Campaign",
-                            EventManager.getInstance(UIUtils.getContext()).getTestPlanTitle()
+                            EventManager.getInstance(UIUtils.getContext()).testPlanTitle
                         )
                         argsMap.put("SkuID", skuDetails)
                         argsMap.put(premiumDesc, "")
@@ -1147,7 +1147,7 @@ class BillingActivity : BaseFragment(),
                     val argsMap = JSONObject()
                     argsMap.put(
                         "Campaign",
-                        EventManager.getInstance(UIUtils.getContext()).getTestPlanTitle()
+                        EventManager.getInstance(UIUtils.getContext()).testPlanTitle
                     )
                     argsMap.put(
                         if (SaveUtils.isTransBusiness() == 1) "WB_A2I" else "WA_A2I",
@@ -1506,13 +1506,13 @@ class BillingActivity : BaseFragment(),
                 SaveUtils.saveNeedTransDataDb(SaveUtils.getMsgStoreDbPath())
                 if (isTransContacts) {
                     launch {
-                        if (ContactManagerStub(UIUtils.getContext()).load(false).size > 200) {
+                        if (ContactManager(UIUtils.getContext()).getContacts(false).size > 200) {
                             withContext(Dispatchers.Main) {
                                 showLoadingDialog(getString(R.string.preparing_data))
                             }
                         }
                         try {
-                            PinyinUtil.clear()
+                            PinyinUtil.prepare()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -1530,13 +1530,13 @@ class BillingActivity : BaseFragment(),
                 if (isContactOnly) {
                     launch {
                         SaveUtils.saveNeedTransDataDb(SaveUtils.getMsgStoreDbPath())
-                        if (ContactManagerStub(UIUtils.getContext()).load(false).size > 200) {
+                        if (ContactManager(UIUtils.getContext()).getContacts(false).size > 200) {
                             withContext(Dispatchers.Main) {
                                 showLoadingDialog(getString(R.string.preparing_data))
                             }
                         }
                         try {
-                            PinyinUtil.clear()
+                            PinyinUtil.prepare()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -1715,7 +1715,7 @@ class BillingActivity : BaseFragment(),
         dealDataJob?.cancel()
         dismissLoadingDialog()
         DocumentFileHelper.setNeedInterrupt(true)
-        ConstantStatus.setThreadTaskNeedInterrupted(true)
+        ConstantStatus.threadTaskNeedInterrupted = true
         billingDialog?.release()
         billingDialog = null
     }
@@ -1762,7 +1762,7 @@ class BillingActivity : BaseFragment(),
         KLog.e(TAG, "request start")
         try {
             orderManager.requestPricePercent(object :
-                RequestCallBack<List<PricePercent>>() {
+                RequestCallBack<List<PricePercent>> {
                 override fun success(pricePercent: List<PricePercent>) {
                     try {
                         pricePercentList = pricePercent
@@ -1795,7 +1795,7 @@ class BillingActivity : BaseFragment(),
 
 
     private fun showDiscountBillingDialog() {
-        if (!isFragmentRunning())
+        if (!isFragmentRunning)
             return
         val isBuyHistory = SaveUtils.isBuyHistorySku()
         var buyHistoryPage = if (isBuyHistory && !UserUtils.isLogin()) {
@@ -1820,7 +1820,7 @@ class BillingActivity : BaseFragment(),
         discountDialog.initDialog(
             requireContext(),
             object : BillingBaseDialog.BillingDialogCallback {
-                override fun onFree() {}
+                fun onFree() {}
 
                 override fun onCancel() {}
 
@@ -1906,7 +1906,7 @@ class BillingActivity : BaseFragment(),
 
                     argsMap.put(
                         "Campaign",
-                        EventManager.getInstance(UIUtils.getContext()).getTestPlanTitle()
+                        EventManager.getInstance(UIUtils.getContext()).testPlanTitle
                     )
                     argsMap.put("SkuID", mPayItem)
                     argsMap.put(premiumDesc, "")

@@ -13,11 +13,11 @@ private suspend fun BillingActivity.updateContactsVisibility(
 ) {
     // Throws CancellationException when the scope is cancelled, so no view changes after that.
     scope.ensureActive()
-    findViewById<RelativeLayout>(R.id.viewTransContacts).visibility = if (showContact.element) View.VISIBLE else View.GONE
+    requireView().findViewById<RelativeLayout>(R.id.viewTransContacts).visibility = if (showContact.element) View.VISIBLE else View.GONE
     // The label stays visible if either the sticker database or the contacts row is present.
     if (hasStickerDB || showContact.element) {
-        findViewById<TextView>(R.id.tvWaBigGif).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tvWaBigGif).visibility = View.VISIBLE
     } else {
-        findViewById<TextView>(R.id.tvWaBigGif).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.tvWaBigGif).visibility = View.GONE
     }
 }

@@ -29,7 +29,7 @@ internal fun BillingActivity.handlePurchasesUpdated(purchaseList: List<Purchase>
             when (purchase.purchaseState) {
                 Purchase.PurchaseState.PURCHASED -> {
                     SaveUtils.saveIsBuySku(true)
-                    if (null != billingDialog && billingDialog!!.isShowing) billingDialog?.dismiss()
+                    if (null != billingDialog && billingDialog!!.isShowing()) billingDialog?.dismiss()
                     mBillingManager.consumeAsync(purchase.purchaseToken)
                     val skuList = purchase.skus
                     if (skuList.isNotEmpty()) {
@@ -104,7 +104,7 @@ internal fun BillingActivity.handlePurchasesUpdated(purchaseList: List<Purchase>
                                         val time: String = Integer.MAX_VALUE.toString()
                                         EncryptedFileUtil.writeToEncryptedFile(time)
                                     }
-                                    StartTransferActivity.setNeedGetDataSize(true)
+                                    StartTransferActivity.needGetDataSize = true
                                     val mSD = mSkuDetailsList[mPayItem] as ProductDetails?
                                     mSD?.let {
                                         AppFlyerEventHelper.addBuySuccessActionToFlyer(

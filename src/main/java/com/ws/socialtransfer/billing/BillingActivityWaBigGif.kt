@@ -8,5 +8,5 @@ import com.ws.socialtransfer.R
  * The big-GIF row is shown only when a sticker database was found.
  */
 private suspend fun BillingActivity.updateWaBigGifVisibility() {
-    findViewById<RelativeLayout>(R.id.viewWaBigGif).visibility = if (hasStickerDB) View.VISIBLE else View.GONE
+    requireView().findViewById<RelativeLayout>(R.id.viewWaBigGif).visibility = if (hasStickerDB) View.VISIBLE else View.GONE
 }

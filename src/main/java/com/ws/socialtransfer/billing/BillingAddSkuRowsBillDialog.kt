@@ -4,9 +4,9 @@ import com.android.billingclient.api.BillingResult
 
 fun BillingActivity.billingAddSkuRowsBillDialog(billingResult: BillingResult) {
     // Every result code takes the else branch, so the dialog always shows.
-    when(billingResult.b()){
+    when(billingResult.responseCode){
         else->{
-            showBillDialogFirst(billingResult.b())
+            showBillDialogFirst(billingResult.responseCode)
         }
     }
 }

@@ -44,7 +44,7 @@ suspend fun CoroutineScope.billingGoNextCopyDb(
         SaveUtils.getMsgStoreDbPath()
     // Filtering runs on this timestamped copy, so the source msgstore is never changed.
     val needDstxPath = BaseApplication.getInstance()
-        .whatsAppDataPath + "/whutsapper/Databases/${System.currentTimeMillis()}/msgstore_need_trans.db"
+        .getWhatsAppDataPath() + "/whutsapper/Databases/${System.currentTimeMillis()}/msgstore_need_trans.db"
     FileUtils.copyFile(dstxPath, needDstxPath)
     KLog.d("copy finish")
 
@@ -65,7 +65,7 @@ suspend fun CoroutineScope.billingGoNextCopyDb(
         checkWaLocation,
         checkWaGif,
         checkWaVoice,
-        activity.needDeleteCount,
+        activity.getNeedDeleteCount(),
         checkWaCallLog
     )
     ensureActive()

@@ -2,13 +2,13 @@ package com.ws.socialtransfer.billing
 
 import android.content.Intent
 import com.ws.socialtransfer.activity.contacts.ContactsListActivity
-import m6.h_2
+import permission.PermissionCallback
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 
-class BillingPermissionCallback(val billingActivity: BillingActivity) : h_2 {
+class BillingPermissionCallback(val billingActivity: BillingActivity) : PermissionCallback {
     override fun onDenied(permissions: List<String?>, permanentlyDenied: Boolean) {
         val activity = billingActivity.getActivity()
-        if (activity != null && activity is IBaseActivity<*>) {
+        if (activity != null && activity is IBaseActivity) {
             // Only a permanent denial shows the dialog; a plain denial is ignored.
             if (permanentlyDenied) {
                 activity.showNoPermissionDialog()

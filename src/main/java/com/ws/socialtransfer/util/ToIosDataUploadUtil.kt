@@ -37,15 +37,15 @@ object ToIosDataUploadUtil {
     ) {
         // Uses index 8 of the media stats list directly. The completion reports below sum indices
         // 1, 3, 5 and 7 instead.
-        val mediaFileSize = DbTableUtils.queryMediaStats(SaveUtils.wssAppDbPath).get(8)
+        val mediaFileSize = DbTableUtils.queryMediaStats(SaveUtils.getWssAppDbPath()).get(8)
         // Example with isTry false and every other value 1:
         // "android11+_true_msgdb_1_crypt_1_media_1_dataCopy_1_step1_1_step2_1_step3_1_step4_1".
         // The flag written is the negation of isTry.
         val extra = StringBuilder().apply {
             append("android11+_")
             append(!isTry).append("_msgdb_")
-                .append(FileUtils.getFileSize(File(SaveUtils.needTransDataDb)))
-                .append("_crypt_").append(FileUtils.getFileSize(SaveUtils.wutsFilePath))
+                .append(FileUtils.getFileSize(File(SaveUtils.getNeedTransDataDb())))
+                .append("_crypt_").append(FileUtils.getFileSize(SaveUtils.getWutsFilePath()))
                 .append("_media_").append(mediaFileSize)
                 .append("_dataCopy_").append(dataCopy)
                 .append("_step1_").append(step1)
@@ -202,15 +202,15 @@ object ToIosDataUploadUtil {
             AppAnalytics.Authorized_Restore_Success, AppAnalytics.Authorized_Restore_Success_Duration, TimeUtil.formatLongToTimeStr(costTime)
         )
         //上报媒体文件和总的大小
-        val ls = DbTableUtils.queryMediaStats(SaveUtils.wssAppDbPath)
+        val ls = DbTableUtils.queryMediaStats(SaveUtils.getWssAppDbPath())
         // The media size is the sum of indices 1, 3, 5 and 7 of the stats list. The list must have
         // at least eight entries, or this throws.
         val mediaFileSize = ls[1] + ls[3] + ls[5] + ls[7];
         //拼接总的大小
         val allFileSize =
             FileUtils.getFolderSize(FileUtils.getWutsAppRootPath("Databases/")) + FileUtils
-                .getFileSize(File(SaveUtils.needTransDataDb)) +
-                    FileUtils.getFileSize(File(SaveUtils.wssAppDbPath)) + mediaFileSize;
+                .getFileSize(File(SaveUtils.getNeedTransDataDb())) +
+                    FileUtils.getFileSize(File(SaveUtils.getWssAppDbPath())) + mediaFileSize;
         KLog.d("media size:${FileUtils.fileLengthFormat(mediaFileSize)},all file size:${FileUtils.fileLengthFormat(allFileSize)}")
         SparrowAnalytics.getInstance().collectExperience(
             if (SaveUtils.getIsTry()) AppAnalytics.Authorize_Transfer_Trial else AppAnalytics.Authorize_Transfer,
@@ -262,7 +262,7 @@ object ToIosDataUploadUtil {
                 SparrowAnalytics.getInstance().collectEvent(
                     "iOS_Size", FileUtils.fileLengthFormatInterval(
                         FileUtils.getFileSize(
-                            BaseApplication.getInstance().whatsAppDataPath
+                            BaseApplication.getInstance().getWhatsAppDataPath()
                                     + "iosback_merge/" + keyUuid
                         )
                     )
@@ -350,13 +350,13 @@ object ToIosDataUploadUtil {
         );
         // The stats and sizes are recomputed here rather than shared, so this reads the database
         // and walks the Databases/ folder on the calling thread.
-        val ls = DbTableUtils.queryMediaStats(SaveUtils.wssAppDbPath);
+        val ls = DbTableUtils.queryMediaStats(SaveUtils.getWssAppDbPath());
         val mediaFileSize = ls[1] + ls[3] + ls[5] + ls[7];
         //拼接总的大小
         val allFileSize =
             FileUtils.getFolderSize(FileUtils.getWutsAppRootPath("Databases/")) +
-                    FileUtils.getFileSize(File(SaveUtils.needTransDataDb)) +
-                    FileUtils.getFileSize(File(SaveUtils.wssAppDbPath)) + mediaFileSize
+                    FileUtils.getFileSize(File(SaveUtils.getNeedTransDataDb())) +
+                    FileUtils.getFileSize(File(SaveUtils.getWssAppDbPath())) + mediaFileSize
 
         KLog.d("media size:${FileUtils.fileLengthFormat(mediaFileSize)},all file size:${FileUtils.fileLengthFormat(allFileSize)}")
         SparrowAnalytics.getInstance().collectEvent(
@@ -478,14 +478,14 @@ object ToIosDataUploadUtil {
                 TimeUtil.formatLongToTimeStr(transStart)
             )
             //上报媒体文件和总的大小
-            val ls = DbTableUtils.queryMediaStats(SaveUtils.wssAppDbPath)
+            val ls = DbTableUtils.queryMediaStats(SaveUtils.getWssAppDbPath())
             // The media size uses the same index 1, 3, 5 and 7 sum and total-size formula as the
             // restore and completion reports, so a change to one should be made in all three.
             val mediaFileSize = ls[1] + ls[3] + ls[5] + ls[7];
             //拼接总的大小
             val allFileSize = FileUtils.getFolderSize(FileUtils.getWutsAppRootPath("Databases/")) +
-                    FileUtils.getFileSize(File(SaveUtils.needTransDataDb)) +
-                    FileUtils.getFileSize(File(SaveUtils.wssAppDbPath)) + mediaFileSize
+                    FileUtils.getFileSize(File(SaveUtils.getNeedTransDataDb())) +
+                    FileUtils.getFileSize(File(SaveUtils.getWssAppDbPath())) + mediaFileSize
 
             KLog.d("media size:${FileUtils.fileLengthFormat(mediaFileSize)},all file size:${FileUtils.fileLengthFormat(allFileSize)}")
             SparrowAnalytics.getInstance().collectExperience(

@@ -8,12 +8,11 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.view.Menu
-import androidx.core.content.ContextCompat
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.cydalin.userinfo.activity.UserCenterActivity
 import com.ws.wutsandroid.util.ToAndroidDataUploadUtil
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.w0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import mt.cydalin.baselibrary.R
 import mt.cydalin.baselibrary.base.BaseActivity
 import mt.cydalin.baselibrary.base.IBaseConnectImpl
@@ -35,9 +34,8 @@ abstract class AppToAndBaseActivity : BaseActivity(), IBaseConnectImpl{
 
     protected var isDetachConnect = false
 
-    override fun getBaseActivity(): IBaseActivity {
-        return this
-    }
+    override val baseActivity: IBaseActivity
+        get() = this
 
     protected fun lostDeviceConnect() {
         KLog.d("lostDeviceConnect--income")
@@ -72,12 +70,7 @@ abstract class AppToAndBaseActivity : BaseActivity(), IBaseConnectImpl{
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         // Not exported, so the custom permission action can only arrive from this app. The attach
         // and detach actions are system broadcasts and are still delivered.
-        ContextCompat.registerReceiver(
-            this,
-            mUsbPermissionActionReceiver,
-            intentFilter,
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        registerReceiver(mUsbPermissionActionReceiver, intentFilter)
     }
 
     /**
@@ -86,7 +79,7 @@ abstract class AppToAndBaseActivity : BaseActivity(), IBaseConnectImpl{
      */
     private val mUsbPermissionActionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, reIntent: Intent) {
-            g_2.d(this@AppToAndBaseActivity, w0_2.c()) {
+            this@AppToAndBaseActivity.launch(Dispatchers.Main) {
                 when (reIntent.action) {
                     "com.android.example.USB_PERMISSION" -> synchronized(this) {
                         Thread {
@@ -175,7 +168,7 @@ abstract class AppToAndBaseActivity : BaseActivity(), IBaseConnectImpl{
         SaveUtils.setIsConnected(true)
     }
 
-    open fun onDeviceDetached(device: UsbDevice) {
+    open fun onDeviceDetached(device: UsbDevice?) {
         SaveUtils.setIsConnected(false)
     }
 

@@ -15,7 +15,7 @@ ILaunchActivityResultCallback {
         // Any result other than RESULT_OK does nothing: no message is sent and noPermission is not
         // called.
         if (resultCode == Activity.RESULT_OK) {
-            val isGet = activity.openUriPermissionChannel.handlePermissionResult(
+            val isGet = activity.openUriPermissionChannel.handleActivityResult(
                 9011,
                 resultCode,
                 data,

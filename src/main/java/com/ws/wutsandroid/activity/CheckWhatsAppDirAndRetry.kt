@@ -3,7 +3,7 @@ package com.ws.wutsandroid.activity
 import mt.cydalin.baselibrary.utils.FileUtils
 import java.io.File
 
-private fun ParseKeyToAndActivity.checkWhatsAppDirAndRetry(path: String) {
+private suspend fun ParseKeyToAndActivity.checkWhatsAppDirAndRetry(path: String) {
 
     val file1 = File(FileUtils.getWutsNewDir() + "Databases/msgstore.db.crypt14")
     val file2 = File(FileUtils.getWutsOldDir() + "Databases/msgstore.db.crypt14")
@@ -14,6 +14,6 @@ private fun ParseKeyToAndActivity.checkWhatsAppDirAndRetry(path: String) {
         tryToWriteToWhatsAppDir(path)
     } else {
         mHandler.removeMessages(1007)
-        finishAllWorkAndToDonePage()
+        finishAllWorkAndToDonePage(kotlin.jvm.internal.Ref.IntRef())
     }
 }

@@ -2,6 +2,6 @@ package com.ws.wutsandroid.activity
 
 internal fun com.ws.wutsandroid.activity.ParseKeyToAndActivity.clearPreferencesAndFinish() {
         // Stores an empty string, then finishes without opening another screen.
-        this.getPreferences().setGsoninSuccessToAnd("")
+        this.preferences.gsoninSuccessToAnd = ""
         this.finish()
     }

@@ -404,9 +404,9 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
         when (result.state) {
             ConnectJNI.State.Fail,ConnectJNI.State.Timeout,ConnectJNI.State.Cancel -> {
                 isConnectAvaliable = true
-                sendEvent(page = "Connect_Page",event = "Connect_Result",params = "Fail")
-                sendEvent(page = "Connect_Page",event = "Connect_Fail_Msg",params = result.state.toString())
-                sendEvent(page = "Connect_Page",event = "Connect_Fail_Code",params = result.error.code.toString())
+                sendEvent(category = "Connect_Page",action = "Connect_Result",label = "Fail")
+                sendEvent(category = "Connect_Page",action = "Connect_Fail_Msg",label = result.state.toString())
+                sendEvent(category = "Connect_Page",action = "Connect_Fail_Code",label = result.error.code.toString())
                 when(result.state){
                     ConnectJNI.State.Fail -> {
                         sendReportToAnd("connect failed report","Fail")
@@ -458,7 +458,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
                     ActionTracker.trackClearDuration(currentTime - startClearTime)
                     SaveUtils.setStartClearTime(0)
                 }
-                sendEvent(page = "Connect_Page",event = "Connect_Result",params = "Success")
+                sendEvent(category = "Connect_Page",action = "Connect_Result",label = "Success")
                 if (!SaveUtils.getIsTransSuccess()){
                     KLog.e(TAG, "onConnectResult--isTransFinish is false")
                     if (result.node != null && result.node.id != null){
@@ -493,10 +493,10 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
                                             val iosVersion = productVersion!!.split(".").toTypedArray()[0].toInt()
                                             SaveUtils.saveDeviceVersion( iosVersion)
                                             //埋点统计
-                                            sendEvent(page = "Connect_Page",event = "iOS_Device_System_Version",params = iosVersion.toString())
+                                            sendEvent(category = "Connect_Page",action = "iOS_Device_System_Version",label = iosVersion.toString())
 
-                                            sendEvent(page = "Connect_Page",event = "iOS_Device_Capacity",params = FileUtils.fileLengthFormat(baseInfo.DataTotalCapacity))
-                                            sendEvent(page = "Connect_Page",event = "iOS_Device_Remaining_Capacity",params = FileUtils.fileLengthFormat(baseInfo.DataAvailableCapacity))
+                                            sendEvent(category = "Connect_Page",action = "iOS_Device_Capacity",label = FileUtils.fileLengthFormat(baseInfo.DataTotalCapacity))
+                                            sendEvent(category = "Connect_Page",action = "iOS_Device_Remaining_Capacity",label = FileUtils.fileLengthFormat(baseInfo.DataAvailableCapacity))
                                             KLog.e(TAG, "onConnectResult:baseInfo-- $baseInfo")
                                         } catch (e: Exception) {
                                             KLog.e("e:$e")
@@ -555,7 +555,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
         if (!SaveUtils.isToIos()) {
             AnalyticsTracker.trackDeviceAttached()
             //恢复正常连接功能
-            this.setDetachConnect(false)
+            this.isDetachConnect = false
             tryGetUsbPermission()
         }
     }
@@ -566,7 +566,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
         dismissLoadingDialog()
         KLog.d(TAG, "DeviceDetachedEvent")
 //                是否停止连接
-        setDetachConnect( true)
+        isDetachConnect = true
         // Detach always reopens the gate, even if an attempt was running.
         isConnectAvaliable =true
         if (device != null) {
@@ -644,7 +644,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
 
         // Both buttons behave the same: dismiss, remove the saved device, and return to
         // WaitDevice.
-        ViewDialogUtils.getInstance().showConnectFailedDialog(false,UIUtils.getString(R.string.ok),UIUtils.getString(R.string.otg_usb_auth_cancel_title), UIUtils.getString(R.string.connect_failure_help), this,object : RequestCallBack<Boolean>(){
+        ViewDialogUtils.getInstance().showConnectFailedDialog(false,UIUtils.getString(R.string.ok),UIUtils.getString(R.string.otg_usb_auth_cancel_title), UIUtils.getString(R.string.connect_failure_help), this,object : RequestCallBack<Boolean> {
             override fun onError(error: String?, errorCode: Int) {
                 ViewDialogUtils.getInstance().dismissCustomDialog()
                 removeDeviceFromJni()

@@ -22,7 +22,7 @@ suspend fun CoroutineScope.copyFileToWaDir(
         val listAll = ArrayList<String>()
         for (filePathInWa in fileList) {
             // The same prefix on every pass; paths that lack it are kept unchanged.
-            val mediaTempPath = BaseApplication.getInstance().whatsAppDataPath + "mediaTemp/Media"
+            val mediaTempPath = BaseApplication.getInstance().getWhatsAppDataPath() + "mediaTemp/Media"
             val newPath = filePathInWa.replace(
                 mediaTempPath, externalFileNewDir.path
             )

@@ -26,7 +26,6 @@ import com.ws.wutsandroid.R
 import java.util.ArrayList
 import java.util.Collections
 
-import kotlin.text.g_2
 
 import kotlinx.android.synthetic.main.activity_to_and_country.*
 
@@ -53,10 +52,10 @@ class CountryToAndActivity : AppToAndBaseActivity() {
                 1000->{
                     val temp = ArrayList<CountryInfo>()
                     mListDefault.forEach {
-                        if (g_2.y(it.english_name, msg.obj.toString(), true)){
+                        if (it.english_name.contains(msg.obj.toString(), true)){
                             temp.add(it)
                         }
-                        if (g_2.y(it.phone_code, msg.obj.toString(), true)){
+                        if (it.phone_code.contains(msg.obj.toString(), true)){
                             temp.add(it)
                         }
                     }
@@ -90,7 +89,7 @@ class CountryToAndActivity : AppToAndBaseActivity() {
     }
 
     override fun initData() {
-        mListDefault = CountryListLoader.getCountryList(applicationContext)
+        mListDefault = CountryListLoader.load(applicationContext)
         mAdapter = ItemAdapter(applicationContext)
         Collections.sort(mListDefault, pinyinComparator)
         mAdapter.mItems = mListDefault

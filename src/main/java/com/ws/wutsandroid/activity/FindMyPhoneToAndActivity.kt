@@ -22,7 +22,7 @@ class FindMyPhoneToAndActivity : AppToAndBaseActivity(), IBaseFragment.FragmentL
     override fun initView() {
         initToolBar(this, UIUtils.getString(R.string.find_phone))
         val fragment = TransferIosUpFragment()
-        supportFragmentManager.n().t(R.id.fragment_container, fragment, UIUtils.getString(R.string.find_phone)).j()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, UIUtils.getString(R.string.find_phone)).commit()
     }
 
     override fun showBaseMenu(): Boolean {

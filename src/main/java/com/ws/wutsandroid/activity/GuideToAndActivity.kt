@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.core.text.HtmlCompat
 
-import analytics.AnalyticsTracker
+import tracking.AnalyticsTracker
 import com.ws.wutsandroid.R
 import com.ws.wutsandroid.widget.PageType
 import com.ws.wutsandroid.widget.ToAndroidStepView

@@ -61,7 +61,7 @@ class MainToAndChannel {
                 }
             }
         })
-        activity.startActivitylaunch.a(intent)
+        activity.startActivitylaunch.launch(intent)
     }
 
     /**

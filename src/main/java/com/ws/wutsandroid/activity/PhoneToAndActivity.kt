@@ -46,7 +46,7 @@ import mt.cydalin.baselibrary.widget.VerticalImageSpan
 
 import v7.CountryComparator
 import v7.CountryListLoader
-import x7.AnalyticsTracker
+import tracking.AnalyticsTracker
 
 class PhoneToAndActivity : AppToAndBaseActivity() {
     private val hashrandPath: String = FileUtils.getPathHashrandToAndroid()
@@ -240,13 +240,13 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
         // This setText runs the et_phone watcher before the country code is set, so that
         // formatting finds no name and returns; the number is formatted again further down once
         // the code is known.
-        et_phone.setText(phoneNumber)
+        et_phone.setText(getPhoneNumber())
         if (hasChooseResult) {
             KLog.e("preferencesTest----preferences.phoneCode has data--${SaveInstanceUtil.getInstance().country}--${SaveInstanceUtil.getInstance().phoneCode}")
             tv_county.setText(SaveInstanceUtil.getInstance().country)
             tv_countycode.setText(SaveInstanceUtil.getInstance().phoneCode)
         } else {
-            if (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(SaveInstanceUtil.getInstance().phoneCode)) {
+            if (!TextUtils.isEmpty(getPhoneNumber()) && !TextUtils.isEmpty(SaveInstanceUtil.getInstance().phoneCode)) {
                 tv_county.setText(SaveInstanceUtil.getInstance().country)
                 tv_countycode.setText(SaveInstanceUtil.getInstance().phoneCode)
             } else {
@@ -254,7 +254,7 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
                 val countryInfoss = arrayListOf<CountryInfo>()
                 countryInfoss.addAll(countryList)
                 var localCountry = Locale.getDefault().country
-                localCountry = localCountry.toLowerCase(Locale.US)
+                localCountry = localCountry.lowercase(Locale.US)
                 // There is no break, so if several entries share the locale code the last one
                 // wins.
                 for (i in countryInfoss) {
@@ -274,6 +274,7 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
             }
         }
 
+        val phoneNumber = getPhoneNumber()
         if (phoneNumber != null) {
             // Numbers of three characters or fewer are not formatted.
             if (phoneNumber!!.length > 3) {
@@ -324,13 +325,13 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
             }
             // An unknown country code leaves the field exactly as typed.
             if (TextUtils.isEmpty(name)) return
-            val key = name.toUpperCase(Locale.US)
-            val phoneNumber: PhoneNumber = phoneUtil.g0(phone, key)
+            val key = name.uppercase(Locale.US)
+            val phoneNumber: PhoneNumber = phoneUtil.parse(phone, key)
             KLog.d(TAG, "  phone number::$phoneNumber")
             // For code "225", or when this check fails, the field is reset to the trimmed input
             // instead of a formatted one.
-            if (phoneUtil.N(phoneNumber) && "225"!=country_code) {
-                val check_phone = phoneUtil.o(phoneNumber, key)
+            if (phoneUtil.isValidNumber(phoneNumber) && "225"!=country_code) {
+                val check_phone = phoneUtil.formatInOriginalFormat(phoneNumber, key)
                 KLog.d(TAG, "  phone number2::$check_phone")
                 if (TextUtils.isEmpty(check_phone)) return
                 var isDel = false
@@ -414,10 +415,10 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
             val oldPhone = "+" + code + check_phone
             val phoneNumber: PhoneNumber
             try {
-                phoneNumber = phoneUtil.g0(oldPhone, null)
+                phoneNumber = phoneUtil.parse(oldPhone, null)
                 KLog.d(TAG, " last phone number::$phoneNumber")
                 //判断是否是有效手机号
-                val isValid = phoneUtil.N(phoneNumber)
+                val isValid = phoneUtil.isValidNumber(phoneNumber)
                 if (!isValid) {
                     ToastUtil.getInstance().show(UIUtils.getString(R.string.phone_number_and_region_no_match))
                     return
@@ -485,8 +486,8 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
                         }
                         // This must be computed before the next line overwrites phoneNumber, or it
                         // would always compare the number with itself and be true.
-                        intent.putExtra(KEY_EXTRA_SAME_PHONE, check_phone == phoneNumber)
-                        phoneNumber = check_phone
+                        intent.putExtra(KEY_EXTRA_SAME_PHONE, check_phone == getPhoneNumber())
+                        setPhoneNumber(check_phone)
                         SaveInstanceUtil.getInstance().saveCountry(tv_county.text.toString())
                                 .savePhoneCode(tv_countycode.text.toString())
                         startActivity(intent)

@@ -14,8 +14,8 @@ fun showWhatsAppUninstallError(activity: ParseKeyToAndActivity) {
     if(activity.hadCheckTime>2){
         val errorMsg = UIUtils.getString(R.string.to_android_must_uninstall_whatsapp)
         activity.showDialog(errorMsg, "", UIUtils.getString(R.string.uninstall),null){
-            if (activity.getMDialog() != null) {
-                activity.getMDialog()!!.dismiss()
+            if (activity.mDialog != null) {
+                activity.mDialog!!.dismiss()
             }
             // Dismisses any open dialog first, then opens the app's settings screen.
             activity.toSelfSetting(activity.getContext())

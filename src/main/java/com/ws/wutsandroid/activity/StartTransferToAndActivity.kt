@@ -15,8 +15,8 @@ import mt.cydalin.baselibrary.utils.ToastUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 import connect.ConnectManagerProvider
-import analytics.ActionTracker
-import analytics.AnalyticsTracker
+import tracking.ActionTracker
+import tracking.AnalyticsTracker
 
 /**
  * 开始传输--安卓
@@ -51,7 +51,7 @@ class StartTransferToAndActivity : AppToAndBaseActivity() {
     }
 
     private fun checkInToTransfer() {
-        if (!isDetachConnect()) {
+        if (!isDetachConnect) {
             // The password and space checks run inside this coroutine. Only the navigation and the
             // dialog switch to Main below.
             launch {

@@ -1,6 +1,6 @@
 package com.ws.wutsandroid.activity
 
-import analytics.AnalyticsTracker
+import tracking.AnalyticsTracker
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Intent

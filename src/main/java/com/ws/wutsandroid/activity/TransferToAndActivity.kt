@@ -203,7 +203,7 @@ class TransferToAndActivity : AppToAndBaseActivity(), ConnectJNI.IOnConnect,
         ConnectManagerProvider.getInstance().getManager().setmCallBack(TAG, this)
         if (!TextUtils.isEmpty(SaveInstanceUtil.getInstance().getKeyUuid())) {
             isTry = SaveUtils.getIsTry()
-            originBattery = getBattery()
+            originBattery = battery
             KLog.e(TAG, "initData--mUUid:${SaveInstanceUtil.getInstance().getKeyUuid()}, isTry:$isTry")
         } else {
             KLog.e(TAG, "initData--keyUuid is null")

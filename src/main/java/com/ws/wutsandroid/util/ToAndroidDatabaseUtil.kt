@@ -38,8 +38,8 @@ object ToAndroidDatabaseUtil {
                        SaveUtils.getToAndroidIosBackupPath()!!//上次选择的路径
                    // The saved path may be the folder or the database file itself. The name is
                    // appended only when it is not already present.
-                   if (!backPath.contains("/${WBNameHelper.iosDataName}")) {
-                       backPath += "/${WBNameHelper.iosDataName}"
+                   if (!backPath.contains("/${WBNameHelper.getIosDataName()}")) {
+                       backPath += "/${WBNameHelper.getIosDataName()}"
                    }
                    var backFile = File(backPath)
                    // Fallbacks are tried only when the previous candidate file is missing. Both
@@ -48,13 +48,13 @@ object ToAndroidDatabaseUtil {
                        //应用数据目录
                        backPath =
                            BaseApplication.getInstance()
-                               .getWhatsAppDataPath() + "/iosback/${last}/${WBNameHelper.iosDataName}"
+                               .getWhatsAppDataPath() + "/iosback/${last}/${WBNameHelper.getIosDataName()}"
                        backFile = File(backPath)
                    }
                    if (!backFile.exists()) {
                        //私有目录
                        backPath =
-                           FileUtils.getToAndStorageRunFilesDir() + "/iosback/${last}/${WBNameHelper.iosDataName}"
+                           FileUtils.getToAndStorageRunFilesDir() + "/iosback/${last}/${WBNameHelper.getIosDataName()}"
                        backFile = File(backPath)
                    }
                    if (backFile.exists()) {

@@ -325,6 +325,10 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
 
     }
 
+    /** True while this page's loading dialog is showing. */
+    val isLoadingShowing: Boolean
+        get() = mBaseProgressHelper?.isShowing() == true
+
     fun dismissLoadingDialog() {
         val progressUtil = mBaseProgressHelper
         progressUtil?.dismissProgressDialog()

@@ -10,7 +10,7 @@ import mt.cydalin.baselibrary.utils.StringUtils;
 import mt.cydalin.baselibrary.utils.UIUtils;
 import mt.cydalin.baselibrary.utils.klog.LogBean;
 
-import ra.SignedInUser;
+import com.cydalin.userinfo.utils.UserUtils;
 
 /**
  * 上报oss上传成功到服务器的请求数据
@@ -30,7 +30,7 @@ public class ReqOssSuccessReport {
         // The second argument, -1, is passed as the default product id.
         pid = StringUtils.toInt(AppKeyAndIdConfig.getInstance().getAPP_ID(),-1);
         version = UIUtils.versionName;
-        wsid = SignedInUser.uid(0l);
+        wsid = Math.max(UserUtils.INSTANCE.getUserIdOnDefault(), 0L);
         type = logBean.getOssType();
         // A report always carries exactly one file entry, built from the same two beans.
         files = new ReqOssSuccessReportFiles[]{new ReqOssSuccessReportFiles(rspOssBean, logBean)};

@@ -48,8 +48,8 @@ class SPUtils(context: Context) {
         }
     }
 
-    private var gsonin64BitKeySuccessWa by SharedPreferenceDelegates.string()
-    private var gsonin64BitKeySuccessWb by SharedPreferenceDelegates.string()
+    var gsonin64BitKeySuccessWa by SharedPreferenceDelegates.string()
+    var gsonin64BitKeySuccessWb by SharedPreferenceDelegates.string()
 
     /**
      * Only type 1 has its own key. Type 2 and all other values share the Wa slot, unlike the phone

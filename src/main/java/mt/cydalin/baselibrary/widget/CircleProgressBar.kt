@@ -36,6 +36,12 @@ class CircleProgressBar @JvmOverloads constructor(
     private var intermediate = false
     private var startAngle = 0f
 
+    /** Colour of the turning arc. */
+    fun setProgressColor(color: Int) {
+        arcPaint.color = color
+        invalidate()
+    }
+
     fun setIntermediateMode(intermediate: Boolean) {
         this.intermediate = intermediate
         startAngle = 0f

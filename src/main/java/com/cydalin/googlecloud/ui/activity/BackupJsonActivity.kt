@@ -124,7 +124,7 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
         if (downloadHelper.canDownload(checkedItem)) {
             WaBackupData.markSelected(checkedItem)
             if (nextToDownload) {
-                Cloud2iosStepActivity.launcher.start(this, true)
+                Cloud2iosStepActivity.start(this, true)
                 startActivity(Cloud2iosStepActivity::class.java)
             }
             setResult(RESULT_OK)
@@ -139,7 +139,7 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
         )
     }
 
-    override fun createViewBinding(layoutInflater: LayoutInflater): BackupJsonBinding {
+    override fun inflateBinding(layoutInflater: LayoutInflater): BackupJsonBinding {
         return BackupJsonBinding.inflate(layoutInflater)
     }
 
@@ -155,7 +155,7 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
         nextToDownload = intent?.getBooleanExtra("next2download", false) ?: false
     }
 
-    override fun initListeners() {
+    override fun initListener() {
         viewModel.backupData().observe(this) { showBackupData(it) }
         binding?.confirmButton?.setOnClickListener { onBackupSelected() }
         binding?.refreshButton?.setOnClickListener { startDriveRefresh() }
@@ -197,18 +197,18 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
         )
         // The link prepares the cloud session, waits one second, then on the main thread closes
         // the dialog, opens the step screen and finishes this one.
-        spanHelper.setColor(R.color.color_338DFC).setClick {
+        spanHelper.setColor(R.color.color_338DFC).setClick({
             showLoadingDialog()
             launch {
                 CloudHelper.instance.prepare(this@BackupJsonActivity)
                 delay(1000)
                 withContext(Dispatchers.Main) {
                     dismissLoadingDialog()
-                    Cloud2iosStepActivity.launcher.start(this@BackupJsonActivity)
+                    Cloud2iosStepActivity.start(this@BackupJsonActivity)
                     finish()
                 }
             }
-        }
+        })
         return spanHelper.spanString
     }
 

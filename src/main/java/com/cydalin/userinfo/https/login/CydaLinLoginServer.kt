@@ -21,7 +21,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 
-import l8.RequestObservable
+import io.reactivex.Observable as RequestObservable
 
 import mt.cydalin.baselibrary.bean.ResponseBean
 

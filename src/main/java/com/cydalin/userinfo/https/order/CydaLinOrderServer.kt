@@ -76,7 +76,7 @@ interface CydaLinOrderServer {
     @GET("v3/plan/auth")
     fun getUserAuthDevice(
         @Query("m_pids") mPids: String
-    ): Observable<ResponseBean<List<RsqAuthDeviceDetailBean>>>
+    ): Observable<ResponseBean<MutableList<RsqAuthDeviceDetailBean>>>
 
     /**
      * 移除用户授权的设备

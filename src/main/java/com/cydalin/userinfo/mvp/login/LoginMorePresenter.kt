@@ -15,13 +15,13 @@ class LoginMorePresenter(lifecycle: Observable<ActivityEvent>,val loginMoreView 
      */
     private fun requestToken() {
         // Failures are passed to setNetError; on success only access_token is passed on.
-        RetrofitFactory.instance.parseResponseBean(modelImpl.getRequestToken(), object : RequestCallBack<RspTokenBean>() {
+        RetrofitFactory.instance.parseResponseBean(modelImpl.getRequestToken(), object : RequestCallBack<RspTokenBean> {
             override fun onError(errorMsg: String, code: Int) {
                 loginMoreView?.setNetError(errorMsg)
             }
 
             override fun success(data: RspTokenBean) {
-                loginMoreView?.setOnceToken(data.access_token)
+                loginMoreView?.setOnceToken(data.access_token ?: "")
             }
         }, getScheduler())
     }

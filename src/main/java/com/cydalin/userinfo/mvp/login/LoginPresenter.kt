@@ -25,7 +25,7 @@ import mt.cydalin.baselibrary.utils.klog.KLog
  * still run.
  */
 open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val loginView: ILoginView?) :
-    BasePresenter<ILoginView>(loginView) {
+    BasePresenter(loginView) {
 
     private val modelImpl = CydaLinLoginModelImpl()
 
@@ -42,7 +42,7 @@ open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val
                     loginView?.setNetError(errorMsg)
                 }
 
-            }, scheduler)
+            }, getScheduler())
     }
 
     /**
@@ -128,7 +128,7 @@ open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val
                     KLog.e("refresh login status fail")
                 }
             },
-            scheduler
+            getScheduler()
         )
     }
 
@@ -165,7 +165,7 @@ open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val
                     errorOnCode(errorMsg, code, true)
                 }
             },
-            scheduler
+            getScheduler()
         )
     }
 
@@ -209,7 +209,7 @@ open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val
                     UserDataUploadUtil.userLoginFailUpload(errorMsg, code)
                 }
             },
-            scheduler
+            getScheduler()
         )
     }
 
@@ -240,7 +240,7 @@ open class LoginPresenter(private val lifecycle: Observable<ActivityEvent>?, val
                     SaveUtils.getInstance(UIUtils.getContext())
                         .putBoolean("user_had_auth_device", false)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 

@@ -11,7 +11,7 @@ import com.cydalin.userinfo.beans.RsqAuthDeviceDetailBean
 import com.cydalin.userinfo.beans.WSIDSkuRequestBean
 import com.cydalin.userinfo.beans.WSIDSkuResultBean
 import com.cydalin.userinfo.https.order.CydaLinOrderServer
-import l8.o_2
+import io.reactivex.Observable
 import mt.cydalin.baselibrary.bean.ResponseBean
 import mt.cydalin.baselibrary.config.UserHttpConfig
 import mt.cydalin.baselibrary.network.RetrofitFactory
@@ -30,35 +30,35 @@ class CydaLinOrderModelImpl : ICydaLinOrderModel {
      * Default values come from the interface. Named arguments through ICydaLinOrderModel use
      * pageSize, and through this class they use page_size.
      */
-    override fun getUserOrderList(busiId: String, page: Int, page_size: Int): o_2<ResponseBean<OrderListBean?>?> {
+    override fun getUserOrderList(busiId: String, page: Int, page_size: Int): Observable<ResponseBean<OrderListBean>> {
         return server.getUserOrderList(busiId, page, page_size)
     }
 
-    override fun attemptToAddDevice(req: ReqAuthDeviceBean): o_2<ResponseBean<RspUserAuthDeviceBean?>?> {
+    override fun attemptToAddDevice(req: ReqAuthDeviceBean): Observable<ResponseBean<RspUserAuthDeviceBean>> {
         return server.attemptToAddDevice(req)
     }
 
-    override fun getUserAuthDevice(pids: String): o_2<ResponseBean<MutableList<RsqAuthDeviceDetailBean>?>?> {
+    override fun getUserAuthDevice(pids: String): Observable<ResponseBean<MutableList<RsqAuthDeviceDetailBean>>> {
         return server.getUserAuthDevice(pids)
     }
 
-    override fun getFeatureCodeList(pid: String): o_2<ResponseBean<MutableList<FeatureCodeBean?>?>?> {
+    override fun getFeatureCodeList(pid: String): Observable<ResponseBean<List<FeatureCodeBean>>> {
         return server.getFeatureCodeList(pid)
     }
 
-    override fun removeUserAuthDevice(): o_2<ResponseBean<String?>?> {
+    override fun removeUserAuthDevice(): Observable<ResponseBean<String>> {
         return server.removeUserAuthDevice()
     }
 
-    override fun getUserAuthDeviceList(plan_id: String): o_2<ResponseBean<AuthDeviceListBean?>?>{
+    override fun getUserAuthDeviceList(plan_id: String): Observable<ResponseBean<AuthDeviceListBean>>{
         return server.getUserAuthDeviceList(plan_id)
     }
 
-    override fun getWsidSkuInfo(body: WSIDSkuRequestBean): o_2<ResponseBean<WSIDSkuResultBean?>?> {
+    override fun getWsidSkuInfo(body: WSIDSkuRequestBean): Observable<ResponseBean<WSIDSkuResultBean>> {
         return server.getWsidSkuInfo(body);
     }
 
-    override fun postConsumeCode(body: ConsumeCodeBean): o_2<ResponseBean<ConsumeCodeResultBean?>?> {
+    override fun postConsumeCode(body: ConsumeCodeBean): Observable<ResponseBean<ConsumeCodeResultBean>> {
         return server.postConsumeCode(body)
     }
 }

@@ -10,12 +10,12 @@ import com.cydalin.userinfo.beans.RspUserAuthDeviceBean
 import com.cydalin.userinfo.beans.RsqAuthDeviceDetailBean
 import com.cydalin.userinfo.beans.WSIDSkuRequestBean
 import com.cydalin.userinfo.beans.WSIDSkuResultBean
-import l8.o_2
+import io.reactivex.Observable
 import mt.cydalin.baselibrary.bean.ResponseBean
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
 
 /**
- * Each call returns an o_2 wrapping a nullable ResponseBean whose payload is nullable too.
+ * Each call returns the service's Observable of a ResponseBean; its data may still be null.
  */
 interface ICydaLinOrderModel {
 
@@ -27,23 +27,23 @@ interface ICydaLinOrderModel {
         busiId: String = AppKeyAndIdConfig.getInstance().getWSID_BUSI_ID(),
         page: Int = 1,
         pageSize: Int = 100
-    ): o_2<ResponseBean<OrderListBean?>?>
+    ): Observable<ResponseBean<OrderListBean>>
 
-    fun attemptToAddDevice(req: ReqAuthDeviceBean): o_2<ResponseBean<RspUserAuthDeviceBean?>?>
+    fun attemptToAddDevice(req: ReqAuthDeviceBean): Observable<ResponseBean<RspUserAuthDeviceBean>>
 
     /**
      * The default pids is the configured app id, read each time the call is made.
      */
-    fun getUserAuthDevice(pids: String = AppKeyAndIdConfig.getInstance().getAPP_ID()): o_2<ResponseBean<MutableList<RsqAuthDeviceDetailBean>?>?>
+    fun getUserAuthDevice(pids: String = AppKeyAndIdConfig.getInstance().getAPP_ID()): Observable<ResponseBean<MutableList<RsqAuthDeviceDetailBean>>>
 
-    fun getFeatureCodeList(pid: String): o_2<ResponseBean<MutableList<FeatureCodeBean?>?>?>
+    fun getFeatureCodeList(pid: String): Observable<ResponseBean<List<FeatureCodeBean>>>
 
-    fun removeUserAuthDevice(): o_2<ResponseBean<String?>?>
+    fun removeUserAuthDevice(): Observable<ResponseBean<String>>
 
-    fun getUserAuthDeviceList(plan_id: String = ""): o_2<ResponseBean<AuthDeviceListBean?>?>
+    fun getUserAuthDeviceList(plan_id: String = ""): Observable<ResponseBean<AuthDeviceListBean>>
 
-    fun getWsidSkuInfo(body: WSIDSkuRequestBean): o_2<ResponseBean<WSIDSkuResultBean?>?>
+    fun getWsidSkuInfo(body: WSIDSkuRequestBean): Observable<ResponseBean<WSIDSkuResultBean>>
 
-    fun postConsumeCode(body: ConsumeCodeBean): o_2<ResponseBean<ConsumeCodeResultBean?>?>
+    fun postConsumeCode(body: ConsumeCodeBean): Observable<ResponseBean<ConsumeCodeResultBean>>
 
 }

@@ -11,7 +11,7 @@ interface IOrderView : BaseView {
 
     fun fullAuthDevice()
 
-    fun setUserAuthDeviceList(deviceList: List<RsqAuthDeviceDetailBean>)
+    fun setUserAuthDeviceList(deviceList: MutableList<RsqAuthDeviceDetailBean>)
 
     /**
      * Each order bean may be null; isPurchase is passed on as a plain Int.

@@ -15,8 +15,9 @@ import com.cydalin.userinfo.beans.RsqAuthDeviceDetailBean
 import com.cydalin.userinfo.beans.WSIDSkuBean
 import com.cydalin.userinfo.beans.WSIDSkuRequestBean
 import com.cydalin.userinfo.beans.WSIDSkuResultBean
+import com.cydalin.userinfo.mvp.login.CydaLinLoginModelImpl
 import com.cydalin.userinfo.utils.UserUtils
-import l8.o_2
+import io.reactivex.Observable
 import mt.cydalin.baselibrary.base.BasePresenter
 import com.cydalin.userinfo.beans.RspTokenBean
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
@@ -30,14 +31,13 @@ import mt.cydalin.baselibrary.utils.ToastUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 import auth.AccessTokenHolder
-import ra.TokenRequestBuilder
 
 /**
  * Loads the user's orders and feature codes, works out the purchase state and binds this device to
  * the account. Every result goes to orderView; when it is null the results are dropped.
  */
 class OrderPresenter(
-    private val lifecycle: o_2<ActivityEvent>?,
+    private val lifecycle: Observable<ActivityEvent>?,
     val orderView: IOrderView?
 ) : BasePresenter(orderView) {
     private val model = CydaLinOrderModelImpl()
@@ -141,7 +141,7 @@ class OrderPresenter(
                         }
                     }
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
@@ -166,28 +166,28 @@ class OrderPresenter(
                 override fun onError(errorMsg: String?, code: Int) {
                     orderView?.setNetError(errorMsg)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
     fun getUserAuthDeviceList() {
         // Sends both product ids as one comma-joined string, e.g. "7758,14453".
         RetrofitFactory.getInstance().parseResponseBean(model.getUserAuthDevice("${Wutsapper_WA_P_Id},${Wutsapper_WB_P_Id}"),
-            object : RequestCallBack<List<RsqAuthDeviceDetailBean>> {
-                override fun success(data: List<RsqAuthDeviceDetailBean>) {
+            object : RequestCallBack<MutableList<RsqAuthDeviceDetailBean>> {
+                override fun success(data: MutableList<RsqAuthDeviceDetailBean>) {
                     orderView?.setUserAuthDeviceList(data)
                 }
 
                 override fun onError(errorMsg: String?, code: Int) {
                     orderView?.setNetError(errorMsg)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
     private fun getWSIDSku() {
         val request = WSIDSkuRequestBean()
-        val list: MutableList<WSIDSkuBean?> = java.util.ArrayList()
+        val list: MutableList<WSIDSkuBean> = java.util.ArrayList()
 
         val skuItem1 = WSIDSkuBean()
         // The request covers exactly these two sku ids. The reply is matched against the same ids.
@@ -227,7 +227,7 @@ class OrderPresenter(
                 override fun onError(s: String?, i: Int) {
                     KLog.d("OrderPresenter", s, i)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
@@ -235,8 +235,8 @@ class OrderPresenter(
         // The sku request needs an access token, so one is fetched first when none is held.
         if (!AccessTokenHolder.tokenStore.hasToken()) {
             //获取token
-            val builder = TokenRequestBuilder()
-            RetrofitFactory.getInstance().parseResponseBean(builder.build(),
+            val builder = CydaLinLoginModelImpl()
+            RetrofitFactory.getInstance().parseResponseBean(builder.getRequestToken(),
                 object : RequestCallBack<RspTokenBean> {
                     override fun success(bean: RspTokenBean?) {
                         AccessTokenHolder.tokenStore.token = bean?.access_token
@@ -393,7 +393,7 @@ class OrderPresenter(
                     errorOnCode(errorMsg, code)
 
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
@@ -474,7 +474,7 @@ class OrderPresenter(
                                     product_id = outOrder.pid
                                     m_pid=outOrder.pid
                                     expire_time = outOrder.expire_time
-                                    status = outOrder.is_expired()
+                                    status = outOrder.is_expired
                                     create_time = outOrder.create_time
                                 }
                             }
@@ -486,7 +486,7 @@ class OrderPresenter(
                                     product_id = newWbOrder.pid
 									m_pid=newWbOrder.pid
                                     expire_time = newWbOrder.expire_time
-                                    status = newWbOrder.is_expired()
+                                    status = newWbOrder.is_expired
                                     create_time = newWbOrder.create_time
                                 }
                             }
@@ -521,7 +521,7 @@ class OrderPresenter(
                 override fun onError(errorMsg: String?, code: Int) {
                     errorOnCode(errorMsg, code)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
@@ -546,7 +546,7 @@ class OrderPresenter(
                 override fun onError(errorMsg: String?, code: Int) {
                     orderView?.setNetError(errorMsg)
                 }
-            }, scheduler
+            }, getScheduler()
         )
     }
 
@@ -601,7 +601,7 @@ class OrderPresenter(
                                         product_id = orderWADetail.pid
                                         m_pid=orderWADetail.pid
                                         expire_time = orderWADetail.expire_time
-                                        status = orderWADetail.is_expired()
+                                        status = orderWADetail.is_expired
                                         create_time = orderWADetail.create_time
                                     }
                                 }
@@ -613,7 +613,7 @@ class OrderPresenter(
                                         product_id = orderWBDetail.pid
 										m_pid=orderWBDetail.pid
                                         expire_time = orderWBDetail.expire_time
-                                        status = orderWBDetail.is_expired()
+                                        status = orderWBDetail.is_expired
                                         create_time = orderWBDetail.create_time
                                     }
                                 }
@@ -640,7 +640,7 @@ class OrderPresenter(
                         }
                         errorNum++
                     }
-                }, scheduler
+                }, getScheduler()
             )
         }
     }
@@ -658,7 +658,7 @@ class OrderPresenter(
                     RetrofitFactory.setRemovingDId("")
                     orderView?.setNetError(errorMsg)
                 }
-            }, scheduler)
+            }, getScheduler())
     }
 
     fun reportGoogleOrder(purchaseToken: String) {

@@ -26,6 +26,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.appsflyer.AppsFlyerLib
+import com.connection.R
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -201,7 +202,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
 
     private fun setupDataApi() {
         MyApplication.getInstance().startInitTask()
-        Log.e(tag, "initDataApi: VersionCode--" + ToolUtil.getVersionCode(this));
+        Log.e(TAG, "initDataApi: VersionCode--" + ToolUtil.getVersionCode(this));
         val hasStoragePer: Boolean
         if (Build.VERSION.SDK_INT >= 30) {
             val initToAndroid11 =
@@ -210,10 +211,10 @@ class ChooseTransferWayActivity : AppBaseActivity() {
             // while init_to_android11 is unset. Both branches leave that flag true, so later calls
             // skip the copy.
             hasStoragePer = Build.VERSION.SDK_INT >= 30 && (!Environment.isExternalStorageManager()
-                    && !TextUtils.isEmpty(phoneNumber) && !initToAndroid11)
+                    && !TextUtils.isEmpty(getPhoneNumber()) && !initToAndroid11)
             KLog.d(
-                tag,
-                "needResetPath--$hasStoragePer isExternal--${!Environment.isExternalStorageManager()}   Number--${!TextUtils.isEmpty(phoneNumber)}   hadInit--${!initToAndroid11}"
+                TAG,
+                "needResetPath--$hasStoragePer isExternal--${!Environment.isExternalStorageManager()}   Number--${!TextUtils.isEmpty(getPhoneNumber())}   hadInit--${!initToAndroid11}"
             )
             if (hasStoragePer) {
                 copyOldAppData()
@@ -233,11 +234,12 @@ class ChooseTransferWayActivity : AppBaseActivity() {
         GlobalExecutorService.execute {
             SparrowAnalytics.getInstance().init()
             SparrowAnalytics.getInstance().collectBaseInfo()
-            TrackingHelper.initTracking(licenseAccepted)
-            TrackingHelper.trackLaunch()
-            TrackingHelper.trackStartup()
+            TrackingHelper.setReturningUser(licenseAccepted)
+            TrackingHelper.initialize()
+            TrackingHelper.trackAppStart()
+            TrackingHelper.trackDeviceInfo()
             FileUtils.saveIosBackupDir()
-            val whatsAppDataPath = BaseApplication.getInstance().whatsAppDataPath
+            val whatsAppDataPath = BaseApplication.getInstance().getWhatsAppDataPath()
             FileUtils.createDir(whatsAppDataPath)
         }
         // The event dialog waits for an accepted license. After the 400 ms delay it switches to
@@ -367,7 +369,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
         SaveUtils.getInstance(UIUtils.getContext()).putBoolean("init_to_android11", true)
         launch {
             // Read once into a local so the check and both paths use the same number.
-            val phoneNumber = phoneNumber
+            val phoneNumber = getPhoneNumber()
             if (!TextUtils.isEmpty(phoneNumber)) {
                 val file = File(
                     FileUtils.getSDCardDir().path + "/cydalin/whutsapper/key_wutsapper_$phoneNumber"
@@ -399,7 +401,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
                 reportInstallInfo()
                 setupDataApi()
             }
-        }, *storagePermissions, )
+        }, storagePermissions, )
     }
 
     private fun showNoResultDialog() {
@@ -447,17 +449,17 @@ class ChooseTransferWayActivity : AppBaseActivity() {
             // The FCM token is only logged. A failed fetch logs a warning and returns.
             FirebaseMessaging.getInstance().token.addOnCompleteListener {task->
                 if (!task.isSuccessful) {
-                    Log.w(tag, "Fetching FCM registration token failed", task.exception)
+                    Log.w(TAG, "Fetching FCM registration token failed", task.exception)
                     return@addOnCompleteListener
                 }
 
                 // Get new FCM registration token
                 val token = task.result
 
-                KLog.d(tag, "token:$token")
+                KLog.d(TAG, "token:$token")
             }
         } catch (e: Exception){
-            KLog.e(tag, "FirebaseMessage error:$e")
+            KLog.e(TAG, "FirebaseMessage error:$e")
         }
     }
 
@@ -466,14 +468,14 @@ class ChooseTransferWayActivity : AppBaseActivity() {
 
             override fun chooseApp(appCode: Int) {
                 findViewById<TextView>(R.id.tv_trans_business).text = getString(TransAppUtil.getAppName(appCode))
-                KLog.d(tag, "trans app change to ${findViewById<TextView>(R.id.tv_trans_business).text}")
+                KLog.d(TAG, "trans app change to ${findViewById<TextView>(R.id.tv_trans_business).text}")
                 SaveUtils.saveIsTransBusiness(appCode)
                 // Changing app clears the saved file path and both cached results, so state from
                 // the previous choice does not carry over.
                 SaveUtils.saveWutsFilePath("")
-                BaseApplication.getInstance().whatsAppDataPath
-                preferences.setGsoninSuccess("")
-                preferences.setGsoninSuccessToAnd("")
+                BaseApplication.getInstance().getWhatsAppDataPath()
+                preferences.gsoninSuccess = ""
+                preferences.gsoninSuccessToAnd = ""
                 // Codes 1 and 2 select fixed SKUs. Any other code takes the yearly SKU from
                 // EventManager.
                 when (appCode) {
@@ -501,7 +503,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
         findViewById<TextView>(R.id.tv_trans_business)
             .text = getString(TransAppUtil.getAppName(SaveUtils.isTransBusiness()))
 
-        BaseApplication.getInstance().whatsAppDataPath
+        BaseApplication.getInstance().getWhatsAppDataPath()
 
         findViewById<TextView>(R.id.tv_trans_business).setOnClickListener {
             appChooseMenu.showPopupWindow(it)
@@ -514,12 +516,12 @@ class ChooseTransferWayActivity : AppBaseActivity() {
         }
 
         findViewById<TransferAppCardView>(R.id.wutsapper_to_ios).setOnClickListener {
-            TrackingHelper.trackTransficeType(true)
+            TrackingHelper.setTracking(true)
             startTransfer()
         }
 
         findViewById<TransferAppCardView>(R.id.wutsapper_to_android).setOnClickListener {
-            TrackingHelper.trackTransficeType(false)
+            TrackingHelper.setTracking(false)
             SaveUtils.setIsToIos(false)
             mainToAndChannel.initDataApi(this)
             mainToAndChannel.onGetStart(this)
@@ -557,7 +559,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
         RxBus.getInstance().register(
             RestartAppEvent::class.java, bindUntilEvent(ActivityEvent.DESTROY)
         ) { event ->
-            BaseApplication.getInstance().postExitEvent(event.noCloseActName)
+            BaseApplication.getInstance().postExitEvent(event.noCloseActName ?: "")
             if (event.isCloseApp) {
                 launch {
                     delay(300L)
@@ -601,7 +603,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
     }
 
     fun onLinceseOk(view: View) {
-        TrackingHelper.trackLicenseAccept()
+        TrackingHelper.trackLicenceAccepted()
         val checkBox = findViewById<CheckBox>(R.id.cb_agree)
         // Only a checked box stores the license flag and moves on. Otherwise a dialog asks for the
         // box to be checked.

@@ -211,12 +211,12 @@ class ChooseTransferWayFragment : BasevbFragment<FragmentChooseTransferWayBindin
             toolbar.inflateMenu(R.menu.wutsapper_menu_no_wsid)
             toolbar.setOnMenuItemClickListener { item ->
                 val id = item.itemId
-                if (id == R.id.deleted_about) {
+                if (id == R.id.action_about) {
                     // The implicit action is built from the package name, so it resolves only to
                     // an activity declaring that action.
                     startActivity(Intent(UIUtils.getPackageName() + ".action.ABOUT"))
                     return@setOnMenuItemClickListener true
-                } else if (id == R.id.deleted_faq) {
+                } else if (id == R.id.action_faq) {
                     // 打开本地 FAQ 页面
                     openWithWeb(
                         requireActivity(),
@@ -224,7 +224,7 @@ class ChooseTransferWayFragment : BasevbFragment<FragmentChooseTransferWayBindin
                         "file:////android_asset/to_ios_faq.html"
                     )
                     return@setOnMenuItemClickListener true
-                } else if (id == R.id.deleted_feedback) {
+                } else if (id == R.id.action_feedback) {
                     startActivity(
                         Intent(
                             UIUtils.getPackageName() + ".action.FEEDBACK"
@@ -371,7 +371,7 @@ class ChooseTransferWayFragment : BasevbFragment<FragmentChooseTransferWayBindin
         if (activity != null) {
             if (activity is IBaseActivity) {
                 channel.initDataApi(activity)
-                channel.startTransfer(activity)
+                channel.onGetStart(activity)
             } else {
                 KLog.e(TAG, "activity is not IBaseActivity")
             }

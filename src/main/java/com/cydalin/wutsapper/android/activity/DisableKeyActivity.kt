@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 import mt.cydalin.baselibrary.basevb.BasevbActivity
 import mt.cydalin.baselibrary.config.CryptType
+import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.StartAppUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
@@ -105,7 +106,7 @@ class DisableKeyActivity : BasevbActivity<ActivityDisableKeyBinding>() {
         SparrowAnalytics.getInstance().collectEvent("Crypt15_No_Key_Password_Click_Next")
         val channel = MainToIosChannel()
         channel.initDataApi(this)
-        channel.startTransfer(this)
+        channel.onGetStart(this)
     }
 
     /**
@@ -130,7 +131,7 @@ class DisableKeyActivity : BasevbActivity<ActivityDisableKeyBinding>() {
     inner class GuideStepImages:GuideImageProvider(4) {
         override fun getImageRes(position: Int): Int {
             // The wb image set is used whenever isWbMode() is true, and the regular set otherwise.
-            if (isWbMode()) {
+            if (SaveUtils.isTransBusinessBoolean()) {
                 return when (position) {
                     0 -> R.mipmap.wut_img_guide_crypt15_wb_key_step1
                     1 -> R.mipmap.wut_img_guide_crypt15_wb_key_step2

@@ -16,7 +16,7 @@ import mt.cydalin.baselibrary.utils.UIUtils
  */
 class FunTestActivity : BasevbActivity<ActivityFunTestBinding>() {
 
-    companion object
+    companion object {}
 
     override fun inflateBinding(inflater: LayoutInflater): ActivityFunTestBinding {
         return ActivityFunTestBinding.inflate(inflater)
@@ -65,7 +65,7 @@ class FunTestActivity : BasevbActivity<ActivityFunTestBinding>() {
 
         // Both choices only dismiss the dialog and no selection is kept. The dialog returned by
         // setup is the one shown.
-        val result = dialog.setup(tvTitle, R.mipmap.wuts_img_encrypted_type_choose,tvFirst, tvSecond, {
+        val result = dialog.build(tvTitle, R.mipmap.wuts_img_encrypted_type_choose,tvFirst, tvSecond, {
             dialog.dismiss()
         }, {
             dialog.dismiss()

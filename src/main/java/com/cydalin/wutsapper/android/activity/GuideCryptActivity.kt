@@ -22,7 +22,7 @@ class GuideCryptActivity : BasevbActivity<ActivityGuideCryptBinding>() {
      */
     private val channel = MainToIosChannel()
 
-    companion object
+    companion object {}
 
     override fun inflateBinding(inflater: LayoutInflater): ActivityGuideCryptBinding {
         return ActivityGuideCryptBinding.inflate(inflater)
@@ -44,16 +44,16 @@ class GuideCryptActivity : BasevbActivity<ActivityGuideCryptBinding>() {
      */
     private fun startKeyOrPasswordFlow() {
         SparrowAnalytics.getInstance().collectEvent("Crypt15_Restore_Type", "Key_or_Password")
-        MyApplication.getInstance().onKeyOrPasswordSelected()
+        MyApplication.getInstance().refreshBilling()
 
         // These flags are set before the channel is initialised and started; keep them ahead of
         // initDataApi.
         ToIosApplication.enabled = false
 
-        TrackingHelper.setTrackingEnabled(true)
+        TrackingHelper.setTracking(true)
         SaveUtils.setIsToIos(true)
         channel.initDataApi(this)
-        channel.startTransfer(this)
+        channel.onGetStart(this)
     }
 
     override fun initData() = Unit

@@ -10,7 +10,9 @@ import android.widget.TextView
 
 import com.kanyun.kace.KaceViewUtils
 
-import d2.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 import mt.cydalin.baselibrary.dialog.BaseDialog
 import mt.cydalin.baselibrary.utils.UIUtils
@@ -63,18 +65,21 @@ class NewFunctionDialog(context: Context) : BaseDialog(
         // With an empty srcUrl the bundled image is shown. Otherwise iv_display changes only when
         // onResourceReady runs, and keeps its layout image until then.
         if (!TextUtils.isEmpty(srcUrl)) {
-            val viewTarget: g_2<Drawable> = object : g_2<Drawable>() {
+            val viewTarget: CustomTarget<Drawable> = object : CustomTarget<Drawable>() {
                 override fun onResourceReady(
                     resource: Drawable,
-                    transition: e2.b_2<in Drawable>?
+                    transition: Transition<in Drawable>?
                 ) {
                     // The view is looked up again when the image arrives instead of being captured
                     // when the request is made.
                     KaceViewUtils.findViewById(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
                         .setImageDrawable(resource)
                 }
+
+                override fun onLoadCleared(placeholder: Drawable?) {
+                }
             }
-            com.bumptech.glide.b_2.t(UIUtils.getContext()).m(srcUrl).v0(viewTarget)
+            Glide.with(UIUtils.getContext()).load(srcUrl).into(viewTarget)
         } else {
             KaceViewUtils.findViewById(mContentView, com.connection.R.id.iv_display, RadiusImageView::class.java)
                 .setImageResource(com.connection.R.mipmap.wuts_img_new_function_dialog_default)

@@ -28,7 +28,7 @@ import mt.cydalin.baselibrary.utils.sparrow.SparrowAnalytics
 
 class BillingCouponDialogV2(context: Context) : BillingBaseDialog(context) {
 
-    companion object
+    companion object {}
 
     private lateinit var binding: CouponDialogBinding
     private var productDetails: ProductDetails? = null
@@ -180,13 +180,13 @@ class BillingCouponDialogV2(context: Context) : BillingBaseDialog(context) {
         }
         super.show(fragmentManager, tag)
         // Registering the callback also starts the shared countdown.
-        addCallback(callback)
+        addCallback(countdownCallback)
         binding.discountText
             .text = calculateDiscountPercent(if(isQuarterly) "region-d-quarter" else "region-d-month").toString() + "%OFF"
     }
 
     // 倒计时回调
-    private val callback: (String, String, String) -> Unit = {
+    private val countdownCallback: (String, String, String) -> Unit = {
             hour, sec, second ->
 
         // 更新 UI

@@ -178,8 +178,8 @@ class BillingMonthDialog constructor(context: Context) : BillingBaseDialog(conte
         monthPlanSku = ""
         quarterPlanSku = ""
         if (skuDetailBean?.hasSubscriptionOffer() == true) {
-            val monthPlan = EventManager.getInstance(viewRoot.getRoot().getContext()).getTestMonthPlanId()
-            val quarterlyPlan = EventManager.getInstance(viewRoot.getRoot().getContext()).getTestQuarterPlanId()
+            val monthPlan = EventManager.getInstance(viewRoot.getRoot().getContext()).testMonthPlanId
+            val quarterlyPlan = EventManager.getInstance(viewRoot.getRoot().getContext()).testQuarterPlanId
             monthPlanSku = skuDetailBean.findSkuByPlanIdToken(monthPlan)
             quarterPlanSku = skuDetailBean.findSkuByPlanIdToken(quarterlyPlan)
             monthlyPricing = skuDetailBean.findSkuByPlanIdPrice(monthPlan)

@@ -19,7 +19,7 @@ internal class FbContentViewLogger(private val skuDetails: ProductDetails?, priv
             val mFbParameter = Bundle()
             mFbParameter.putString("fb_currency", skuPrice.priceCurrencyCode)
             mFbParameter.putString("fb_content_type", "product")
-            mFbParameter.putString("fb_content_id", it.c())
+            mFbParameter.putString("fb_content_id", it.productId)
             // Prices come in micros, so 4990000 micros logs as 4.99 in the currency above.
             val doubleValue = NumberUtils.toDouble(skuPrice.priceAmountMicros / 1000000.0)
             AppFlyerEventHelper.getLogger().logEvent(

@@ -80,15 +80,15 @@ class BillingViewModel(
             KLog.e("list is null")
         }
         for (purchase in purchaseList) {
-            when (purchase.e()) {
+            when (purchase.purchaseState) {
                 Purchase.PurchaseState.PURCHASED -> {
                     SaveUtils.saveIsBuySku(true)
                     KLog.e("purchase\uff1ajson $purchase")
                     SparrowAnalytics.getInstance()
                         .collectExperience(AppAnalytics.Active_Buy_Success,"")
-                    for (sku in purchase.j()) {
+                    for (sku in purchase.skus) {
                         OrderManager.getInstance()
-                            .recordPurchase(sku, purchase.c(), purchase.i())
+                            .recordPurchase(sku, purchase.originalJson, purchase.signature)
                         activity.runOnUiThread {
                             mOnPayListener?.onPostPayInfo()
                         }

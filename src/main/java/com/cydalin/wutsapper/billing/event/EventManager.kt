@@ -21,7 +21,9 @@ import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.ToolUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
-import n8.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
 class EventManager(private val context: Context) {
@@ -117,10 +119,10 @@ class EventManager(private val context: Context) {
 
         EventApiService.Builder.getApiServer()
             .postUserFirebaseToken(HttpParamUtils.getInstance().getPostBody(jsonObject.toString()))
-            .I(u8.a_2.b())
-            .u(a_2.a())
-            .E(p8.g_2 { t -> KLog.d(TAG, "firebase_token upload result:$t") },
-                p8.g_2<Throwable> { t ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { t -> KLog.d(TAG, "firebase_token upload result:$t") },
+                Consumer<Throwable> { t ->
                     if (!TextUtils.isEmpty(t.localizedMessage)) {
                         KLog.e(t.localizedMessage)
                     } else {
@@ -344,11 +346,11 @@ class EventManager(private val context: Context) {
         EventApiService.Builder.getApiServer()
             .requestActivity(HttpParamUtils.getInstance()
                 .getPostBody(requestParams.toString()))
-            .I(u8.a_2.b())
-            .u(a_2.a())
-            .E(
-                p8.g_2 { t -> dealEventData(t, imgPath) { b -> callback(b) } },
-                p8.g_2<Throwable> { t ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                Consumer { t -> dealEventData(t, imgPath) { b -> callback(b) } },
+                Consumer<Throwable> { t ->
                     if (!t.localizedMessage.isNullOrEmpty())
                         KLog.e(t.localizedMessage)
                     else

@@ -40,10 +40,10 @@ class EventProductInfoGetter : BillingManager.BillingUpdatesListener {
     override fun purchaseFlowStatus(code: Int) {}
 
     private fun requestProductData() {
-        KLog.d("mBillingManager!!.billingClientResponseCode:" + mBillingManager.getBillingClientResponseCode());
-        if (mBillingManager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
+        KLog.d("mBillingManager!!.billingClientResponseCode:" + mBillingManager.billingClientResponseCode);
+        if (mBillingManager.billingClientResponseCode == BillingClient.BillingResponseCode.OK) {
             val context = UIUtils.getContext()
-            EventManager.getInstance(context).isBillServiceSupport = true
+            EventManager.getInstance(context).billServiceSupport = true
             val skuList: MutableList<String> = ArrayList()
             val comicManager = UIUtils.getContext()
             skuList.add(EventManager.getInstance(comicManager).alertSku)
@@ -83,7 +83,7 @@ class EventProductInfoGetter : BillingManager.BillingUpdatesListener {
                 mBillingManager.destroy(TAG)
             }
         } else {
-            EventManager.getInstance(UIUtils.getContext()).isBillServiceSupport = false
+            EventManager.getInstance(UIUtils.getContext()).billServiceSupport = false
             mBillingManager.destroy(TAG)
         }
     }

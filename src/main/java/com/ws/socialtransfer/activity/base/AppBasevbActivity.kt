@@ -141,9 +141,7 @@ abstract class AppBasevbActivity<VB : ViewBinding> : BasevbActivity<VB>(),
      * These overrides are final so subclasses keep the base behaviour for battery reads, reports
      * and the activity reference.
      */
-    final override fun getBattery(): Float {
-        return super.getBattery()
-    }
+    final override val battery: Float get() = super.battery
 
     open fun showSignAction() = true
 

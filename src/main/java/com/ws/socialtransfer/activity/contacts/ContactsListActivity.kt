@@ -22,12 +22,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m6.h_2
-import m6.k0_2
+import permission.PermissionCallback
+import permission.PermissionRequest
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
-import o7.ContactManager
-import p7.ContactInfo
+import contact.ContactManager
+import contact.ContactInfo
 
 class ContactsListActivity : AppBaseActivity() {
 
@@ -63,7 +63,7 @@ class ContactsListActivity : AppBaseActivity() {
 			pageIndex = 0
 			requestPermission2()
 		}
-		k0_2.h(this).f(CONTACT_PERMISSIONS).g(object : h_2 {
+		PermissionRequest.with(this).permission(CONTACT_PERMISSIONS).request(object : PermissionCallback {
 			override fun onDenied(permissions: MutableList<String>, never: Boolean) {
 				showPermissionDenied()
 			}
@@ -75,7 +75,7 @@ class ContactsListActivity : AppBaseActivity() {
 		tvPermissionRequest.setOnClickListener {
 
 			//手动跳转
-			if (!k0_2.d(this, Manifest.permission.READ_CONTACTS)) {
+			if (!PermissionRequest.isGranted(this, Manifest.permission.READ_CONTACTS)) {
 				val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 				val uri: Uri = Uri.fromParts("package",UIUtils.getPackageName(), null)
 				intent.data = uri
@@ -120,7 +120,7 @@ class ContactsListActivity : AppBaseActivity() {
 	}
 
 	private fun dealNoPermission() {
-		if (!k0_2.d(this, Manifest.permission.READ_CONTACTS)) {
+		if (!PermissionRequest.isGranted(this, Manifest.permission.READ_CONTACTS)) {
 			launch {
 				// After the 1 s wait, settings open only if the coroutine is still active.
 				delay(1000)//延迟1s
@@ -284,7 +284,7 @@ class ContactsListActivity : AppBaseActivity() {
 		emptyView.tvEmptyInfo.text = UIUtils.getString(R.string.wuts_contact_list_null)
 	}
 
-	override fun pageType(): Int {
+	fun pageType(): Int {
 		return 0
 	}
 
@@ -313,7 +313,7 @@ class ContactsListActivity : AppBaseActivity() {
 	}
 
 	private fun requestPermission2() {
-		k0_2.h(this).f(CONTACT_PERMISSIONS).g(object : h_2 {
+		PermissionRequest.with(this).permission(CONTACT_PERMISSIONS).request(object : PermissionCallback {
 			override fun onDenied(permissions: MutableList<String>, never: Boolean) {
 				swipeRefresh.isRefreshing = false
 				dealNoPermission()

@@ -25,7 +25,7 @@ class BigStickerGroupDetailActivity : AppBaseActivity() {
     override fun initView() {
         // storeInfos is a shared static set by the sticker list before this screen starts. When it
         // is null the screen closes at once instead of showing an empty grid.
-        if (ImageAndVideoListActivity.storeInfos == null) {
+        if (ImageAndVideoListActivity.getStoreInfos() == null) {
             finish()
         } else {
             loadMedia()
@@ -39,6 +39,6 @@ class BigStickerGroupDetailActivity : AppBaseActivity() {
         // Stickers are shown in three columns.
         rvDataList.layoutManager = GridLayoutManager(this, 3)
         rvDataList.adapter = imageListAdapter
-        imageListAdapter.setDataItems(ImageAndVideoListActivity.storeInfos!!)
+        imageListAdapter.setDataItems(ImageAndVideoListActivity.getStoreInfos()!!)
     }
 }

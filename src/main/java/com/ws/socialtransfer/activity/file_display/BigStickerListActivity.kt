@@ -26,7 +26,7 @@ class BigStickerListActivity : AppBaseActivity() {
         initToolBar(this, titleDefault)
         imageListAdapter = StickerPackageAdapter()
         imageListAdapter.setOnItemClickListener { _, _, position ->
-            ImageAndVideoListActivity.storeInfos = imageListAdapter.getItem(position).stickerList
+            ImageAndVideoListActivity.setStoreInfos(imageListAdapter.getItem(position).stickerList)
             startActivity(Intent(this, BigStickerGroupDetailActivity::class.java))
         }
 

@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.view.WindowManager
-import androidx.core.view.x2_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.gyf.immersionbar.ImmersionBar
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.AppBaseActivity
@@ -51,7 +51,7 @@ class ImageAndVideoDisplayActivity : AppBaseActivity() {
 
         val selectPosition = intent.getIntExtra("selectPosition", 0)
         // If there is no list, no adapter is set and the pager stays empty.
-        ImageAndVideoListActivity.information()?.let {
+        ImageAndVideoListActivity.getStoreInfos()?.let {
             viewpager.adapter = ImageAndVideoPagerAdapter(it, this@ImageAndVideoDisplayActivity)
             // Jumps to the selected item without the scroll animation; a missing extra means the
             // first item.
@@ -69,7 +69,7 @@ class ImageAndVideoDisplayActivity : AppBaseActivity() {
     inner class ImageAndVideoPagerAdapter(
         private val mList: List<MsgStoreInfoBean>,
         fragmentActivity: FragmentActivity
-    ) : m_2(fragmentActivity.supportFragmentManager) {
+    ) : FragmentStatePagerAdapter(fragmentActivity.supportFragmentManager) {
 
         override fun getItem(position: Int): Fragment {
             val item = mList[position]
@@ -92,7 +92,7 @@ class ImageAndVideoDisplayActivity : AppBaseActivity() {
         mToolbar?.visibility = View.GONE
         viewpager.setBackgroundColor(Color.BLACK)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            viewpager.windowInsetsController?.hide(x2_2.m_2.b())
+            viewpager.windowInsetsController?.hide(WindowInsetsCompat.Type.statusBars())
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
@@ -103,7 +103,7 @@ class ImageAndVideoDisplayActivity : AppBaseActivity() {
         mToolbar?.visibility = View.VISIBLE
         viewpager.setBackgroundColor(Color.WHITE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            viewpager.windowInsetsController?.show(x2_2.m_2.b())
+            viewpager.windowInsetsController?.show(WindowInsetsCompat.Type.statusBars())
         } else {
             window.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)

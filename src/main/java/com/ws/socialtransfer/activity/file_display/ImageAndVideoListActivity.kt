@@ -117,7 +117,7 @@ class ImageAndVideoListActivity : AppBaseActivity() {
 
     override fun initData() {
         // Falls back to "1", the same value the companion field starts with.
-        dataType = intent.getStringExtra(BillingActivity.key_Data_Type) ?: "1"
+        dataType = intent.getStringExtra(BillingActivity.Key_Data_Type) ?: "1"
         imageAdapter = ImageAdapter()
         fileListAdapter = FileListAdapter(dataType)
         videoAdapter = VideoAdapter()

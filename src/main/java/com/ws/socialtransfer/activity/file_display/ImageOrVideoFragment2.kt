@@ -18,7 +18,9 @@ import android.widget.RelativeLayout
 import android.widget.VideoView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.j_2
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.github.chrisbanes.photoview.PhotoView
 import com.ws.socialtransfer.R
 
@@ -35,9 +37,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import m1.k_2
-import m1.n_2
 
 import mt.cydalin.baselibrary.base.BaseRxFragment
 import mt.cydalin.baselibrary.bean.events.ShowTitleEvent
@@ -213,7 +212,7 @@ class ImageOrVideoFragment2 : BaseRxFragment(), CoroutineScope {
                     // The thumbnail stays visible for 200 ms after the first video frame renders.
                     // Then it is hidden and the video grows from the 2x2 size set in
                     // resetVideoPlayback to full width with wrapped height.
-                    if (i == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                    if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         // video started; hide the placeholder.
                         requireView().findViewById<VideoView>(R.id.videoView)
                             .setBackgroundColor(UIUtils.getColor(R.color.wutsapper_transparency))
@@ -285,40 +284,40 @@ class ImageOrVideoFragment2 : BaseRxFragment(), CoroutineScope {
                                 }
                             } catch (e: Exception) {
                                 // If ImageDecoder fails, Glide loads the same URI instead.
-                                val transformation = j_2()
+                                val transformation = FitCenter()
                                 Glide.with(UIUtils.getContext())
                                     .load(Uri.parse(fileUri))
-                                    .i()
-                                    .V(k_2::class.java, n_2(transformation))
+                                    .dontAnimate()
+                                    .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                                     .error(R.mipmap.to_ios_img_error)
                                     .into(view)
                             }
 
 
                         } else {
-                            val transformation = j_2()
+                            val transformation = FitCenter()
                             Glide.with(UIUtils.getContext())
                                 .load(Uri.parse(fileUri))
-                                .i()
-                                .V(k_2::class.java, n_2(transformation))
+                                .dontAnimate()
+                                .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                                 .error(R.mipmap.to_ios_img_error)
                                 .into(view)
                         }
                     } else {
                         Glide.with(UIUtils.getContext())
                             .load(Uri.parse(fileUri))
-                            .i()
+                            .dontAnimate()
                             .error(R.mipmap.to_ios_img_error)
                             .into(view)
                     }
                 } else { // webp animate support
                     if (filePath.lowercase(Locale.US).endsWith("webp")) {
-                        val transformation = j_2()
+                        val transformation = FitCenter()
                         Glide.with(UIUtils.getContext())
                             .load("file://$filePath")
-                            .i()
-                            .W(transformation)
-                            .V(k_2::class.java, n_2(transformation))
+                            .dontAnimate()
+                            .optionalTransform(transformation)
+                            .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                             .error(R.mipmap.to_ios_img_error)
                             .into(view)
                     } else {
@@ -330,36 +329,36 @@ class ImageOrVideoFragment2 : BaseRxFragment(), CoroutineScope {
                 }
             } else { // webp animate support
                 if (filePath.lowercase(Locale.US).endsWith("webp")) {
-                    val transformation = j_2()
+                    val transformation = FitCenter()
                     Glide.with(UIUtils.getContext())
                         .load("file://$filePath")
-                        .i()
-                        .W(transformation)
-                        .V(k_2::class.java, n_2(transformation))
+                        .dontAnimate()
+                        .optionalTransform(transformation)
+                        .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                         .error(R.mipmap.to_ios_img_error)
                         .into(view)
                 } else {
                     Glide.with(UIUtils.getContext())
                         .load("file://$filePath")
-                        .i()
+                        .dontAnimate()
                         .error(R.mipmap.to_ios_img_error)
                         .into(view)
                 }
             }
         } else { // webp animate support
             if (filePath.lowercase(Locale.US).endsWith("webp")) {
-                val transformation = j_2()
+                val transformation = FitCenter()
                 Glide.with(UIUtils.getContext())
                     .load("file://$filePath")
-                    .i()
-                    .W(transformation)
-                    .V(k_2::class.java, n_2(transformation))
+                    .dontAnimate()
+                    .optionalTransform(transformation)
+                    .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(transformation))
                     .error(R.mipmap.to_ios_img_error)
                     .into(view)
             } else {
                 Glide.with(UIUtils.getContext())
                     .load("file://$filePath")
-                    .i()
+                    .dontAnimate()
                     .error(R.mipmap.to_ios_img_error)
                     .into(view)
             }
@@ -409,7 +408,7 @@ class ImageOrVideoFragment2 : BaseRxFragment(), CoroutineScope {
             // opens unzoomed with its thumbnail when it is shown again.
             isPreparePending = true
             requireView().findViewById<PhotoView>(R.id.imageView).setScale(1f)
-            requireView().findViewById<PhotoView>(R.id.imageView).attacher.b0()
+            requireView().findViewById<PhotoView>(R.id.imageView).attacher.update()
             resetVideoPlayback()
             return
         }

@@ -89,14 +89,14 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
     /**
      * Set on detach, so onResume returns to the WaitDevice page.
      */
-    private var isDetachConnect = false
+    internal var isDetachConnect = false
     private var currentFragment: BaseConnectFragment? = null
     /**
      * Both start at -1. isBuyTimeWA becomes 1 from the encrypted-file count or from a
      * NUMBER_UUID_MAP entry younger than 12 hours.
      */
-    private var isPurchasedWaOrWb = -1
-    private var isBuyTimeWA = -1
+    internal var isPurchasedWaOrWb = -1
+    internal var isBuyTimeWA = -1
 
     private var pricePercentList: MutableList<PricePercent>? = null
 
@@ -106,7 +106,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
      * set it true.
      */
     private var isConnectAvaliable = true
-    private val mBillingManager: BillingManagerFactory = BillingManagerFactory.newInstance(UIUtils.getContext())
+    internal val mBillingManager: BillingManagerFactory = BillingManagerFactory.newInstance(UIUtils.getContext())
     var billingDialog: BillingBaseDialog? = null
 
     private var isupdate = true
@@ -246,8 +246,8 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
                     mSkuDetailsList[details.productId] = details
                 }
             } else {
-                KLog.e("Billing", "addSkuRows: onErrorResponse--" + billingResult.b())
-                sendReport("billing failed report", "addSkuRows: onErrorResponse--" + billingResult.b())
+                KLog.e("Billing", "addSkuRows: onErrorResponse--" + billingResult.debugMessage)
+                sendReport("billing failed report", "addSkuRows: onErrorResponse--" + billingResult.debugMessage)
             }
             launch(Dispatchers.Main) {
                 showBillingDialog()
@@ -255,7 +255,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
         }
     }
 
-    private fun showBillingDialog() {
+    internal fun showBillingDialog() {
         dismissLoadingDialog()
         if (pricePercentList == null) {
             initPricePercentList()
@@ -492,7 +492,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
             && SaveUtils.isTransBusiness() == 0
         ) {
             mBillingManager.setBillingUpdatesListener(getTAG(), this)
-            if (mBillingManager.isServiceConnected())
+            if (mBillingManager.isServiceConnected)
                 mBillingManager.queryPurchases()
             val dataMap = SaveUtils.getInstance(UIUtils.getContext())
                 .getHashMapData<Long>("NUMBER_UUID_MAP", Long::class.java)
@@ -565,7 +565,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
         }
     }
 
-    private fun reportPoint(sku: String) {
+    internal fun reportPoint(sku: String) {
         SparrowAnalytics.getInstance().collectExperience(
             AppAnalytics.Purchase_Judgment,
             AppAnalytics.Go_To_Purchase,
@@ -783,7 +783,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
                 ) {
                     isBuyTimeWA = -1
                     mBillingManager.setBillingUpdatesListener(getTAG(), this@ConnectActivity)
-                    if (mBillingManager.isServiceConnected())
+                    if (mBillingManager.isServiceConnected)
                         addSkuRows(BillingHelper.getSkuListByType(isPurchasedWaOrWb), BillingHelper.getInAppSkuListByType())
                     else {
                         showErrDialog()
@@ -951,7 +951,7 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
      * @param intent 需要启动的广播
      * @return 获取usb权限的广播管理类
      */
-    private fun createPendingIntent(intent: Intent): PendingIntent {
+    internal fun createPendingIntent(intent: Intent): PendingIntent {
         // From API 34, a mutable PendingIntent with an implicit intent needs
         // FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT, otherwise creation throws.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

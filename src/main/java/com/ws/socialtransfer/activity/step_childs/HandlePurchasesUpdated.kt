@@ -25,8 +25,8 @@ fun ConnectActivity.handlePurchasesUpdated(purchaseList: List<Purchase>?){
     if (purchaseList!=null&& purchaseList.isNotEmpty()) {
         for (purchase in purchaseList) {
             KLog.e("Billing", "purchase：json: $purchase")
-            KLog.e("Billing", *arrayOf<Any>("acc: " + purchase.accountIdentifiers?.a()))
-            when (purchase.e()) {
+            KLog.e("Billing", *arrayOf<Any>("acc: " + purchase.accountIdentifiers?.obfuscatedAccountId))
+            when (purchase.purchaseState) {
                 0 -> {
                     SparrowAnalytics.getInstance().collectExperience(
                         AppAnalytics.Purchase_Judgment, AppAnalytics.Go_To_Purchase,
@@ -76,9 +76,9 @@ fun ConnectActivity.handlePurchasesUpdated(purchaseList: List<Purchase>?){
                                 SaveUtils.getTransType().let {
                                     if(BillingHelper.isPurchaseSuccessOrFreeTime(isPurchasedWaOrWb, isBuyTimeWA,it) //付款成功
                                     ) {
-                                        OrderManager.getInstance().saveOrder(sku, purchase.c(), purchase.i())
+                                        OrderManager.getInstance().saveOrder(sku, purchase.originalJson, purchase.signature)
                                         val billBean = JSONUtils.parseObject(
-                                            purchase.c(),
+                                            purchase.originalJson,
                                             BillInfoBean::class.java
                                         )
                                         UIUtils.setIsPurchased(true)
@@ -117,7 +117,7 @@ fun ConnectActivity.handlePurchasesUpdated(purchaseList: List<Purchase>?){
                                                     e.printStackTrace()
                                                     1
                                                 }
-                                                EncryptedFileUtil.writeToEncryptedFile((time * purchase.h()).toString())
+                                                EncryptedFileUtil.writeToEncryptedFile((time * purchase.quantity).toString())
                                             }
                                             StartTransferActivity.needGetDataSize = true
 

@@ -10,7 +10,6 @@ import com.ws.socialtransfer.ToIosApplication
 import com.ws.socialtransfer.activity.AllStepActivity
 import com.ws.transfercommon.bean.ResponseWhatsapp
 import kotlin.jvm.internal.Ref
-import kotlin.text.g_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
@@ -31,7 +30,7 @@ fun KeyActivity.handleRequestCodeResult(scope: CoroutineScope, requestResult: Re
 
     // The flag is set before launching so a later result does not start a second captcha request.
     // Handling continues below without waiting for the launched block.
-    if (g_2.z(token1, "!!", false, 2, null) && !isShowTDialog) {
+    if (token1.contains("!!") && !isShowTDialog) {
         isShowTDialog = true
         scope.launch(block = requestCodeCaptcha(this))
     }
@@ -164,7 +163,7 @@ fun KeyActivity.handleRequestCodeResult(scope: CoroutineScope, requestResult: Re
                         onCodeInputReset()
                         setCodeEnterEnabled(true)
                         SaveUtils.savePhoneCodeSendSuccessTime(
-                            phoneNumber,
+                            getPhoneNumber(),
                             System.currentTimeMillis()
                         )
                         // Image_Code_Success is sent only when a non-empty code accompanied this

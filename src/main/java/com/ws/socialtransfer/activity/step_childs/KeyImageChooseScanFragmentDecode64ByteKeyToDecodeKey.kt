@@ -138,7 +138,7 @@ internal suspend fun KeyImageChooseScanFragment.decode64ByteKeyToDecodeKeyBody(k
                     // decodeKeyRetryUpload.
                     isUseServiceRetry = true
                     ImageUploadUtils.requestNetwork(
-                        phoneNumber,
+                        getPhoneNumber(),
                         file.path
                     ) { keyCode, code ->
                         var tmpKey = keyCode

@@ -74,6 +74,9 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
 
     override fun layoutId(): Int= R.layout.to_ios_activity_phone
 
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View?> findViewById(id: Int): T = requireView().findViewById<View>(id) as T
+
     override fun lazyLoad(view: View) {
         KLog.e(TAG,"viewIncome lazyLoad")
     }
@@ -250,8 +253,8 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
         // passed in or onLivePageCall has fired.
         if(isFirstIn){
             isFirstIn=false
-            if(!TextUtils.isEmpty(phoneNumber)&&ToIosApplication.canSkipPhoneStep()){
-                val  path=FileUtils.getPathKeyToIos(phoneNumber!!)
+            if(!TextUtils.isEmpty(getPhoneNumber())&&ToIosApplication.canSkipPhoneStep()){
+                val  path=FileUtils.getPathKeyToIos(getPhoneNumber()!!)
                 if(File(path).exists()){
                     dismissLoadingDialog()
                     val bundle=Bundle().apply {
@@ -261,7 +264,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 }else{
                     // This uses the same rule as phoneNumberNext: more than 10 characters counts
                     // as a stored result.
-                    if(!TextUtils.isEmpty(getPreferences().gsoninSuccess)&&getPreferences().gsoninSuccess!!.length>10){
+                    if(!TextUtils.isEmpty(preferences.gsoninSuccess)&&preferences.gsoninSuccess!!.length>10){
                         dismissLoadingDialog()
                         val bundle=Bundle().apply {
                             putBoolean("has_decrypt",true)
@@ -360,9 +363,9 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
             // give "+447911123456".
             val tempPhone = "+" + countryCode + phoneNum
             try {
-                val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.g0(tempPhone, null)
+                val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(tempPhone, null)
                 KLog.d(TAG, " last phone number::" + phoneNumber)
-                val phoneIsValid = phoneUtil.N(phoneNumber)
+                val phoneIsValid = phoneUtil.isValidNumber(phoneNumber)
                 if (phoneIsValid) {
                     // nationalNumber is a Long, so its string has only digits and no leading zero.
                     // This normalized value is what later gets compared and saved.
@@ -391,7 +394,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
             var getphoneend2 : String? = null
             showLoadingDialog()
             CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-                CryptDocChecker.checkCryptFile(
+                CryptDocChecker.check(
                     requireActivity(),
                     dbPath
                 )
@@ -489,7 +492,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
         val hasSame = localPhoneNumber == getPhoneNumber()
         if (!hasSame) {
             setPhoneNumber("")
-            getPreferences().gsoninSuccess = ""
+            preferences.gsoninSuccess = ""
         }
         setPhoneNumber(localPhoneNumber)
 
@@ -512,7 +515,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 // A gsoninSuccess of 10 characters or fewer counts as no prior result, so the Key
                 // page is opened with the same-phone flag. A longer value is treated like an
                 // existing key.
-                if (TextUtils.isEmpty(getPreferences().gsoninSuccess) || getPreferences().gsoninSuccess!!.length <= 10
+                if (TextUtils.isEmpty(preferences.gsoninSuccess) || preferences.gsoninSuccess!!.length <= 10
                 ) {
                     val bundle = Bundle().apply {
                         putBoolean(KEY_EXTRA_SAME_PHONE, hasSame)
@@ -539,7 +542,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
     }
 
     private fun initCountryInfo() {
-        findViewById<EditText>(R.id.et_phone).setText(phoneNumber)
+        findViewById<EditText>(R.id.et_phone).setText(getPhoneNumber())
         // A country just picked in CountryActivity takes priority over the saved values and the
         // locale.
         if (hasChooseResult) {
@@ -595,7 +598,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 // The list is loaded once. If parsing throws JsonSyntaxException, the list stays
                 // empty and the next call retries.
                 if (countryInfoList.isNullOrEmpty()) {
-                    val data = CountryListLoader.loadCountryList(requireContext())
+                    val data = CountryListLoader.load(requireContext())
                     Collections.sort(data, pinyinComparator)
                     countryInfoList.addAll(data)
                     withContext(Dispatchers.Main) {
@@ -713,16 +716,16 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
             countryName = countryName.uppercase(Locale.ROOT)
             //格式化手机号码
             val phoneNumberBase: Phonenumber.PhoneNumber =
-                phoneUtil.g0(phoneNumber, countryName)
+                phoneUtil.parse(phoneNumber, countryName)
             KLog.d(TAG, "  phone number::" + phoneNumberBase)
-            val phoneIsValid = phoneUtil.N(phoneNumberBase)
+            val phoneIsValid = phoneUtil.isValidNumber(phoneNumberBase)
 
             var phoneNumberExample: String? = null
             // For an invalid number, or for code "225", the trimmed text is written back
             // unformatted.
             if (phoneIsValid&&countryCode!="225") {
                 countryName = countryName.uppercase(Locale.ROOT)
-                phoneNumberExample = phoneUtil.o(
+                phoneNumberExample = phoneUtil.formatInOriginalFormat(
                     phoneNumberBase,
                     countryName
                 )
@@ -769,8 +772,8 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 KLog.d(TAG, "setGoogleDriveInputData: $phone")
                 // The country code and national number fields are both filled from the parsed
                 // number. Any failure is only printed, and the fields are left as they were.
-                val number: Phonenumber.PhoneNumber = phoneUtil.g0("+$phone", null)
-                val phoneIsValid = phoneUtil.N(number)
+                val number: Phonenumber.PhoneNumber = phoneUtil.parse("+$phone", null)
+                val phoneIsValid = phoneUtil.isValidNumber(number)
                 if (phoneIsValid) {
                     val countryCode = number.countryCode.toString()
                     findViewById<EditText>(R.id.tv_countycode).setText(countryCode)
@@ -780,7 +783,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                     if (countryInfoList.isNullOrEmpty()) {
                         driveTypeCountryCode = countryCode
                     } else {
-                        findViewById<TextView?>(R.id.tv_county).setText(
+                        findViewById<TextView>(R.id.tv_county).setText(
                             CountryListLoader.getCountryNameByCode(
                                 countryInfoList,
                                 countryCode

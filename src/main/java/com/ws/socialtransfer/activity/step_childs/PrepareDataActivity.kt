@@ -14,6 +14,7 @@ import android.view.View
 import androidx.core.text.HtmlCompat
 
 import com.getkeepsafe.relinker.MissingLibraryException
+import com.getkeepsafe.relinker.ReLinker
 import com.velrerio.WhatsappJNI
 import com.trello.rxlifecycle3.android.FragmentEvent
 import com.ws.socialtransfer.R
@@ -654,7 +655,7 @@ class PrepareDataActivity : BaseFragment() {
         } catch (e: UnsatisfiedLinkError) {
             // Load the native library through ReLinker, then retry
             try {
-                f6.b_2.a().k().f(UIUtils.getContext(), "waAnd2Ios")
+                ReLinker.loadLibrary(UIUtils.getContext(), "waAnd2Ios")
                 Thread.sleep(3000)
                 mParseJNI = WhatsappJNI()
                 mParseJNI!!.setLogPathj(logfile)

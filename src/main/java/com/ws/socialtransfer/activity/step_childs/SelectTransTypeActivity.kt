@@ -93,8 +93,8 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
             }
             for (purchase in purchases) {
                 KLog.e("Billing", "purchase：json: $purchase")
-                KLog.e("Billing", "acc: ${purchase.a()?.a()}")
-                when (purchase.e()) {
+                KLog.e("Billing", "acc: ${purchase.accountIdentifiers?.obfuscatedAccountId}")
+                when (purchase.purchaseState) {
                     Purchase.PurchaseState.PURCHASED -> {
                         billingDialog?.let {
                             if (it.isShowing())
@@ -140,9 +140,9 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
                                         )
                                     ) {
                                         OrderManager.getInstance()
-                                            .uploadPurchase(item, purchase.c(), purchase.i())
+                                            .uploadPurchase(item, purchase.originalJson, purchase.signature)
                                         val billInfoBean = JSONUtils.parseObject(
-                                            purchase.c(), BillInfoBean::class.java
+                                            purchase.originalJson, BillInfoBean::class.java
                                         )
                                         UIUtils.setIsPurchased(true)
                                         if (isBuyRightNow) {
@@ -183,9 +183,9 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
                                                 } catch (e: Exception) {
                                                     e.printStackTrace()
                                                 }
-                                                EncryptedFileUtil.writeToEncryptedFile((times * purchase.h()).toString())
+                                                EncryptedFileUtil.writeToEncryptedFile((times * purchase.quantity).toString())
                                             }
-                                            StartTransferActivity.setNeedGetDataSize(true)
+                                            StartTransferActivity.needGetDataSize = true
                                             //付费购买成功后上传相应信息
                                             mSkuDetailsList[mPayItem]?.let {
                                                 AppFlyerEventHelper.addBuySuccessActionToFlyer(
@@ -309,8 +309,8 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
                     mSkuDetailsList[sku] = item
                 }
             } else {
-                KLog.e("Billing", "addSkuRows: onErrorResponse--" + billingResult.b())
-                sendReport("billing failed report","addSkuRows: onErrorResponse--" + billingResult.b())
+                KLog.e("Billing", "addSkuRows: onErrorResponse--" + billingResult.debugMessage)
+                sendReport("billing failed report","addSkuRows: onErrorResponse--" + billingResult.debugMessage)
             }
             launch(Dispatchers.Main) {
                 if (!mSkuDetailsList.isEmpty()) {
@@ -754,7 +754,7 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
     private fun requestServer() {
         KLog.e(TAG, "request start")
         try {
-            orderManager.requestPricePercent(object : RequestCallBack<List<PricePercent>>() {
+            orderManager.requestPricePercent(object : RequestCallBack<List<PricePercent>> {
                 override fun onError(errorMsg: String, errorCode: Int) {
                     KLog.e(TAG, "request fail:$errorMsg")
                 }

@@ -20,7 +20,7 @@ internal fun TransferActivity.sendStartTransferResult(
     }else{
         KLog.d(TAG, "start Transfer mHandler send --result:$res mHandler=$mHandler")
         // The result is dropped while the fragment is not running.
-        if(isFragmentRunning()){
+        if(isFragmentRunning){
             progressNum = 100
             val message = Message()
             message.what = 259

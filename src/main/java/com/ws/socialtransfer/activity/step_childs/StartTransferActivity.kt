@@ -91,7 +91,7 @@ class StartTransferActivity: BaseFragment() {
             showImageDialog(
                 if (SaveUtils.isTransBusiness() == 1) UIUtils.getString(R.string.is_want_to_merge_ios_data) else UIUtils.getStringByType(
                     R.string.is_want_to_merge_ios_data, 0),
-                if (SaveUtils.isTransBusiness() == 1) R.mipmap.toios_wb_mergin_data_from_iphone else R.mipmap.toios_wa_mergin_data_from_iphone,"","",null, null,null)
+                if (SaveUtils.isTransBusiness() == 1) R.mipmap.toios_wb_mergin_data_from_iphone else R.mipmap.toios_wa_mergin_data_from_iphone,"","","", null,null)
             // The dialog has empty button texts and null listeners, so tapping outside is how it
             // is closed.
             mDialog?.setCanceledOnTouchOutside(true)
@@ -148,12 +148,12 @@ class StartTransferActivity: BaseFragment() {
         // Under 50% the next step runs only from the battery dialog's callback; at 50% or more it
         // runs at once.
         if (percent!! < 50) {
-            activity.showBatteryDialog {
+            activity.showBatteryDialog(positive = {
                 if (ClickUtil.isFastDoubleClick()) {
                     return@showBatteryDialog
                 }
                 checkToAndroidNeedPsw()
-            }
+            })
         } else {
             checkToAndroidNeedPsw()
         }

@@ -25,7 +25,7 @@ internal fun TransferActivity.tipSpaceToIosIosSpaceNotEnough(baseInfo: Ref.Objec
     } else {
         KLog.d("getBaseInfo fail !")
     }
-    PinyinUtil.updateStoragePermission(hasStoragePermission())
+    PinyinUtil.setStoragePermission(hasStoragePermission())
     //传输存储空间弹窗
     val transStore =SaveUtils.getInstance(UIUtils.getContext()).getTransStore()
     var needSpace = transStore.plus(_30M)

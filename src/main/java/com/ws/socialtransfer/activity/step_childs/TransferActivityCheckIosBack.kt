@@ -24,7 +24,7 @@ suspend fun TransferActivity.checkIosBackAndContinue(iosBackDir: String, keyUuid
             isTransToAndroid = false
             SaveUtils.saveMergeToAndroidIosBackupPath(iosBackDir)
 
-            ToIosDataUploadUtil.reportResultInBackground(
+            ToIosDataUploadUtil.reportResult(
                 keyUuid,
                 originBattery - getBattery()
             )

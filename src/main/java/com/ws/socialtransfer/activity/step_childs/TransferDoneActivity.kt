@@ -177,18 +177,18 @@ class TransferDoneActivity : BaseFragment() {
         } else {
             ToIosApplication.getInstance().deleteFileFolderInBackground(
                 tmpPath,
-                tag
+                TAG
             )
             ToIosApplication.getInstance().deleteFileFolderInBackground(
-                BaseApplication.getInstance().whatsAppDataPath + "/wss_app/",
-                tag
+                BaseApplication.getInstance().getWhatsAppDataPath() + "/wss_app/",
+                TAG
             )
             // The merge flag is cleared while the merge folder is still being deleted in the
             // background.
             SaveUtils.saveNeedMergeIosData(false)
             ToIosApplication.getInstance().deleteFileFolderInBackground(
-                BaseApplication.getInstance().whatsAppDataPath + "iosback_merge/",
-                tag
+                BaseApplication.getInstance().getWhatsAppDataPath() + "iosback_merge/",
+                TAG
             )
         }
         getResult("")

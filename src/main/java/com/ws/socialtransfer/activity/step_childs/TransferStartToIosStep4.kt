@@ -18,16 +18,16 @@ import mt.cydalin.baselibrary.utils.klog.KLog
  * timings, then hands the result to the UI.
  */
 suspend fun TransferActivity.transferStartToIosStep4(time:Long, dispatcher: CoroutineScope) {
-    PinyinUtil.processPath(tmpPath)
+    PinyinUtil.setTmpPath(tmpPath)
     progress_cb(85.0)
     KLog.d(tag, "start Transfer  -- trans and restore cmd")
     doTransferStep = 4
     progressPreviousNum = progressNum
-    TransferActivity.setCheckTime(1)//设置检查进度条的时间间隔
+    TransferActivity.checkTime = 1//设置检查进度条的时间间隔
     errorCode = 0
     // The last store argument is startStore when above 10, else transStore. For example,
     // startStore 8 with transStore 30 passes 30.
-    val result = ToIosApplication.getInstance().connectManager.socialAppAndroidToIOS2(
+    val result = ToIosApplication.mInstance.getConnectManager().socialAppAndroidToIOS2(
         SaveInstanceUtil.getInstance().keyUuid,
         SaveInstanceUtil.getInstance().keyId,
         FileUtils.getWutsAppRootPath(""),
@@ -70,12 +70,12 @@ suspend fun TransferActivity.transferStartToIosStep4(time:Long, dispatcher: Coro
         )
     ToIosDataUploadUtil
         .reportTransferTimeAndBattery(
-            startTime, originBattery, battery
+            startTime, originBattery, getBattery()
         )
     KLog.d(tag, "start Transfer--result:$result")
-    TransferActivity.setFinishTime(System.currentTimeMillis())
+    TransferActivity.finishTime = System.currentTimeMillis()
     // Result handling touches views, so it is posted on the main dispatcher.
     dispatcher.launch(Dispatchers.Main) {
-        transferStartToIosResult(result)
+        sendStartTransferResult(this, result)
     }
 }

@@ -92,7 +92,7 @@ class StepConnectFragment() : BaseFragment() {
             delay(150)
             // Each retry costs about 300 ms (150 ms here plus 150 ms before recursing). After 20
             // retries, roughly 6 s, the arguments are applied even if the view is not ready.
-            if (fragment.isViewPrepareFinish() || waitCount >= 20)
+            if (fragment.isViewPrepareFinish || waitCount >= 20)
             // Stop waiting for the page's view after 20 retries
                 activity?.run {
                     // The arguments are applied on the UI thread, and they are dropped if the

@@ -41,7 +41,7 @@ class StepPayFragment() : BaseFragment() {
     fun setArgumentToPage(fragment: IBaseFragment, arg: Bundle?) {
         launch {
             delay(150L)
-            val success = fragment.isViewPrepareFinish()
+            val success = fragment.isViewPrepareFinish
             // After 20 failed checks the arguments are delivered anyway, so a page that never
             // reports ready still receives them. Callers reset the shared waitCount to 0 first.
             if (success || waitCount >= 20) {

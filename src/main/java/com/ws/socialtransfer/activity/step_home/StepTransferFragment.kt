@@ -134,7 +134,7 @@ class StepTransferFragment : BaseFragment {
             // Polls until the target page's view is ready: each retry waits 150 ms plus 150 ms,
             // reselects the page and recurses. After 20 waits (about 6 s), the arguments are
             // delivered whether or not the view is ready.
-            if (!handTransferFragment.isViewPrepareFinish() && waitCount < 20) {
+            if (!handTransferFragment.isViewPrepareFinish && waitCount < 20) {
                 waitCount++
                 KLog.e(TAG, "Wait_Time $waitCount")
                 delay(1 * 150)
@@ -144,10 +144,10 @@ class StepTransferFragment : BaseFragment {
                 setArgumentToPage(targetPageId, bundle)
             } else {
                 activity?.runOnUiThread {
-                    val isPause = (requireActivity() as IBaseActivity).getActivityOnPause()
+                    val isPause = (requireActivity() as IBaseActivity).activityOnPause
                     if (isPause) {
                         //如果在当前Activity为Pause的状态下，会忽略掉View更新事件  所以要手动刷新一下Page
-                        handTransferFragment.setFragmentRunning(true)
+                        handTransferFragment.isFragmentRunning = true
                         handTransferFragment.onResume()
 
                     } else {

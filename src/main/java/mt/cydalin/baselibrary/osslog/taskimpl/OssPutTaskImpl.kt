@@ -46,7 +46,7 @@ class OssPutTaskImpl(private val ossTask: OssPutTask, private val mRspOssBean: R
 
     private fun buildCallbackJson(paramBean: RspOssParamBean, logBean: LogBean): String {
         val cbParamJson = JSONObject()
-        cbParamJson.put("x:user_id", ra.SignedInUser.userId())
+        cbParamJson.put("x:user_id", com.cydalin.userinfo.utils.UserUtils.getUserId()?.toString() ?: "")
         cbParamJson.put("x:region", paramBean.region)
         cbParamJson.put("x:description", logBean.ossType)
         cbParamJson.put("x:file_name", logBean.fileName)

@@ -278,6 +278,8 @@ public class AppAnalytics {
 
 
     public static String Authorized_Restore_Success= "Authorized_Restore_Success";//传输成功结果
+    public static String Authorized_Restore_CancelAutomatic= "Authorized_Restore_CancelAutomatic";//cancelled while the transfer was started automatically
+    public static String Authorized_Restore_CancelHistory= "Authorized_Restore_CancelHistory";//cancelled while a transfer time from an earlier run was known
     public static String Authorized_Restore_Success_Duration= "Authorized_Restore_Success_Duration";
     public static String Authorized_Restore_Fail= "Authorized_Restore_Fail";//传输失败结果
     public static String Authorized_Restore_Fail_Code= "Authorized_Restore_Fail_Code"; //传输失败结果

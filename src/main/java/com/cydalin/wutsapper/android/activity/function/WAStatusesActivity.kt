@@ -110,7 +110,7 @@ class WAStatusesActivity : BaseActivity() {
                             // directory means the old request. Type 2 always asks for
                             // "app_gb_whatsapp_uri" instead of "app_old_uri".
                             if (hasStoragePermission()) {
-                                if(File(WhatsStatusesUtil.getAndroid11BelowNewDirPath()).exists()) {
+                                if(File(WhatsStatusesUtil.android11BelowNewDirPath).exists()) {
                                     intent.putExtra("reqType", "app_new_uri")
                                 } else {
                                     if (type == 2) {
@@ -120,7 +120,7 @@ class WAStatusesActivity : BaseActivity() {
                                     }
                                 }
                             } else {
-                                if(File(WhatsStatusesUtil.getAndroid11BelowOldDirPath()).exists()) {
+                                if(File(WhatsStatusesUtil.android11BelowOldDirPath).exists()) {
                                     if (type == 2) {
                                         intent.putExtra("reqType", "app_gb_whatsapp_uri")
                                     } else {

@@ -44,17 +44,17 @@ class WAToolkitListFragment : BaseFragment() {
 
     override fun initData() {
         flStatusSaver.setOnClickListener {
-            sendEvent(category = "Click_Toolkit",value ="Status_Saver")
+            sendEvent(category = "Click_Toolkit",action ="Status_Saver")
             openStatusSaver()
         }
 
         flDeletedRecover.setOnClickListener {
-            sendEvent(category = "Click_Toolkit",value ="Deleted_Recover")
+            sendEvent(category = "Click_Toolkit",action ="Deleted_Recover")
             startActivity(Intent(requireContext(), WADelRecoverToolkitActivity::class.java))
         }
 
         flWebToolkit.setOnClickListener {
-            sendEvent(category = "Click_Toolkit",value ="WhatsApp_Web")
+            sendEvent(category = "Click_Toolkit",action ="WhatsApp_Web")
             startActivity(Intent(requireContext(), WAWebToolkitActivity::class.java))
         }
     }
@@ -118,7 +118,7 @@ class WAToolkitListFragment : BaseFragment() {
             val wbType = SaveUtils.getListenerWhatsStatusType()
             val intent = Intent(getActivity(), OpenUriPermissionActivity::class.java)
             if (hasStoragePermission()) {
-                if (File(WhatsStatusesUtil.getAndroid11BelowNewDirPath()).exists()) {
+                if (File(WhatsStatusesUtil.android11BelowNewDirPath).exists()) {
                     intent.putExtra("reqType", "app_new_uri")
                 } else {
                     if (wbType == 2) {
@@ -128,7 +128,7 @@ class WAToolkitListFragment : BaseFragment() {
                     }
                 }
             } else {
-                if (File(WhatsStatusesUtil.getAndroid11BelowOldDirPath()).exists()) {
+                if (File(WhatsStatusesUtil.android11BelowOldDirPath).exists()) {
                     if (wbType == 2) {
                         intent.putExtra("reqType", "app_gb_whatsapp_uri")
                     } else {

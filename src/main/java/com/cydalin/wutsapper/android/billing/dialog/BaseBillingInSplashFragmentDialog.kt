@@ -94,7 +94,7 @@ abstract class BaseBillingInSplashFragmentDialog<VB: ViewBinding> : BasevbFragme
     abstract fun getTitleView(): TextView?
 
     /** transfer skuDetails to price string */
-    override fun onProductDetailsLoaded(skuDetails: MutableList<ProductDetails>) {
+    override fun onProductDetailsLoaded(skuDetails: List<ProductDetails>) {
         // Price results that arrive after the view is gone are dropped.
         if (getContentView() == null) return
         val skuDetailBean = SkuDetailBean.jsonToSkuDetail(skuDetails.toString())

@@ -319,7 +319,7 @@ class BillingMonthSplashDialog : BaseBillingInSplashFragmentDialog<DialogBilling
         getBinding()?.priceView?.text = "$priceStr"
     }
 
-    override fun bindClickListeners() {
+    override fun initListener() {
         val binding = getBinding()
         binding?.closeButton?.setOnClickListener { view ->
             notifyCancel()
@@ -347,7 +347,7 @@ class BillingMonthSplashDialog : BaseBillingInSplashFragmentDialog<DialogBilling
     /**
      * Lifetime starts as the selected plan, and the immersion bar is applied here.
      */
-    override fun initSelectedViews() {
+    override fun initView() {
         initImmersionBar()
         val binding = getBinding()
         binding?.lifetimeOption?.isSelected = true
@@ -359,7 +359,7 @@ class BillingMonthSplashDialog : BaseBillingInSplashFragmentDialog<DialogBilling
         binding?.lifetimeOriginalPrice?.isSelected = true
     }
 
-    override fun createBinding(layoutInflater: LayoutInflater): DialogBillingMonthSplashBinding {
+    override fun inflateBinding(layoutInflater: LayoutInflater): DialogBillingMonthSplashBinding {
         return DialogBillingMonthSplashBinding.inflate(layoutInflater)
     }
 
@@ -446,6 +446,10 @@ class BillingMonthSplashDialog : BaseBillingInSplashFragmentDialog<DialogBilling
             throwable.printStackTrace()
         }
     }
+
+    private fun purchase(offerToken: String, period: String) = notifyResult(offerToken, period)
+
+    private fun purchaseProduct(productId: String) = notifyResult(productId, productId)
 
     override fun showDialog(manager: FragmentManager) {
         super.showDialog(manager)

@@ -23,13 +23,13 @@ suspend fun deleteAndStartWork(activity: TransferToAndActivity) {
     }
     // The stored result is cleared to false on Main before the transfer starts.
     withContext(Dispatchers.Main) {
-        ServiceLocator.get().updateMergePath(mergePath, activity.logTag)
+        ServiceLocator.get().updateMergePath(mergePath, activity.TAG)
         activity.dismissLoadingDialog()
-        KLog.e(activity.logTag, "initView--startTransfer")
-        val battery = ToolUtil.batteryFormatIntervalStr(activity.originBattery)
+        KLog.e(activity.TAG, "initView--startTransfer")
+        val battery = ToolUtil.batteryFormatIntervalStr(activity.battery)
         activity.sendEvent("Merge_Battery", battery)
-        SaveUtils.saveMergeBattery(activity.originBattery)
+        SaveUtils.saveMergeBattery(activity.battery)
         SaveUtils.saveMergeToAndTransResult(false, "")
-        activity.startTransferFromHandler()
+        activity.startTransfer()
     }
 }

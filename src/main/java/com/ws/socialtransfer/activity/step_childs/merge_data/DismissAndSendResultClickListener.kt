@@ -7,7 +7,7 @@ import mt.cydalin.baselibrary.utils.SaveUtils
 
 class DismissAndSendResultClickListener(private val activity: TransferToAndActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        val loadingDialog = activity.dialog
+        val loadingDialog = activity.mDialog
         loadingDialog?.dismiss()
         val key = SaveInstanceUtil.getInstance().keyUuid
         // Same as the finished branch of checkIsAllFileFinishAndDeal. If handler is null, the

@@ -4,9 +4,9 @@ import android.view.View
 
 class DismissDialogClickListener(private val activity: TransferToAndActivity) : View.OnClickListener {
     override fun onClick(v: View) {
-        val loadingDialog = activity.dialog
+        val loadingDialog = activity.mDialog
         loadingDialog?.dismiss()
         // The dialog is closed first, then the data is deleted and the transfer restarted.
-        activity.deleteAndStart()
+        DeleteAndStartRunnable(activity).run()
     }
 }

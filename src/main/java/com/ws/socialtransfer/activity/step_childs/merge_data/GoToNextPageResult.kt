@@ -8,18 +8,18 @@ import mt.cydalin.baselibrary.utils.SaveUtils
 suspend fun goToNextPageResult(activity: TransferToAndActivity, isSuccess: Boolean, manifestDbPathSize: Long, iosBackDirSize: Long, iosBackDir: String, transResult: String, key: String?) {
     // Needs non-empty files and transResult exactly "true".
     if (isSuccess && "true" == transResult) {
-        activity.clearCallbacks()
+        activity.resetConnectCallbacks()
         SaveUtils.saveMergeToAndroidIosBackupPath(iosBackDir)
-        activity.reportStats(manifestDbPathSize, iosBackDirSize, key)
-        if (activity.isDeviceLost()) {
-            activity.handleLostDevice()
+        activity.reportTransferStats(manifestDbPathSize, iosBackDirSize, key ?: "")
+        if (activity.deviceLost) {
+            activity.lostDeviceConnect()
         } else {
             val bundle = Bundle()
-            activity.navigateToNextPage(AllStepActivity.StepPage.Transferring, bundle)
-            activity.resetTransferPage()
+            activity.toNextPage(AllStepActivity.StepPage.Transferring, bundle)
+            activity.resetPage()
         }
 
     } else if (activity.errorCode == 0) {
-        activity.navigateToPage(TransferActivity.TransferPage.NoTmp)
+        activity.setNewFragment(TransferActivity.TransferPage.NoTmp)
     }
 }

@@ -1,8 +1,8 @@
 package com.ws.socialtransfer.activity.step_childs.merge_data
 
 /**
- * Returns the activity's canMerge flag as is and inspects no files.
+ * Returns the activity's isMergeFilesReady(): both merged files (data and Manifest.db) are non-empty.
  */
 suspend fun isAllFileFinishCheck(activity: TransferToAndActivity): Boolean {
-    return activity.canMerge
+    return activity.isMergeFilesReady()
 }

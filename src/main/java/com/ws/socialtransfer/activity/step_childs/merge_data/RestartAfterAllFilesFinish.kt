@@ -4,5 +4,5 @@ package com.ws.socialtransfer.activity.step_childs.merge_data
  * Only delegates to the activity. The caller launches it on Dispatchers.Main.
  */
 suspend fun restartAfterAllFilesFinish(activity: TransferToAndActivity) {
-    activity.requestRestartApp()
+    activity.deleteAndRestartTransfer()
 }

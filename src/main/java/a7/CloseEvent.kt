@@ -1,0 +1,4 @@
+package a7
+
+/** The close event of the deleted-messages screens (model.CloseEvent). */
+typealias CloseEvent = model.CloseEvent

@@ -1,0 +1,70 @@
+package com.cydalin.wutsapper.android
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.cydalin.wutsapper.android.activity.ChooseTransferWayWithFunctionActivity
+import com.cydalin.wutsapper.billing.BillingManagerFactory
+import com.ws.socialtransfer.ToIosApplication
+import mt.cydalin.baselibrary.BaseApplication
+import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
+import mt.cydalin.baselibrary.config.UserHttpConfig
+import mt.cydalin.baselibrary.utils.FileUtils
+
+/**
+ * The app's Application: sets up what the base library leaves to the app (main-thread handler,
+ * lifecycle callbacks, storage root, the keys and ids of res/values/settings.xml) and holds the
+ * billing manager that the home and the buy dialogs share.
+ */
+class MyApplication : BaseApplication() {
+
+    /** Made by startInitTask when the home first starts. */
+    var billingManager: BillingManagerFactory? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        handler = Handler(Looper.getMainLooper())
+        registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
+        FileUtils.setAppRootPath(FileUtils.getSDCardDir().path)
+        initConfig()
+        ToIosApplication.initialize()
+    }
+
+    private fun initConfig() {
+        UserHttpConfig.API_SERVICE_URL = getString(R.string.setting_api_service_url)
+        AppKeyAndIdConfig.getInstance()
+            .initWsid(
+                getString(R.string.setting_wsid_app_id), getString(R.string.setting_wsid_api_src),
+                getString(R.string.setting_wsid_api_app_key), getString(R.string.setting_wsid_busi_id)
+            )
+            .initMailInfo(
+                getString(R.string.setting_smtp_host), getString(R.string.setting_smtp_port),
+                getString(R.string.setting_mail_from), getString(R.string.setting_mail_password),
+                getString(R.string.setting_mail_to_test), getString(R.string.setting_mail_to)
+            )
+            .initAppHomeName(ChooseTransferWayWithFunctionActivity::class.java.name)
+    }
+
+    /** The home's first start: the SDKs that need the user's consent, and billing. */
+    fun startInitTask() {
+        ToIosApplication.mInstance.initSdks(this)
+        if (billingManager == null) {
+            billingManager = BillingManagerFactory.newInstance(this)
+        }
+    }
+
+    /** Before a transfer starts: the purchases are asked for again. */
+    fun refreshBilling() {
+        billingManager?.queryPurchases()
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): MyApplication = baseInstance as MyApplication
+
+        @JvmStatic
+        fun getContext(): Context = baseInstance
+
+        fun getAppContext(): Context = baseInstance
+    }
+}

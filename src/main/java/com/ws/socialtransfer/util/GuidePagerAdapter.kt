@@ -1,0 +1,26 @@
+package com.ws.socialtransfer.util
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
+
+/**
+ * Pages of a guide ViewPager: each page is one of the given, already inflated views.
+ */
+class GuidePagerAdapter(private val views: List<View>) : PagerAdapter() {
+
+    override fun getCount(): Int = views.size
+
+    override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val view = views[position]
+        (view.parent as? ViewGroup)?.removeView(view)
+        container.addView(view)
+        return view
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
+    }
+}

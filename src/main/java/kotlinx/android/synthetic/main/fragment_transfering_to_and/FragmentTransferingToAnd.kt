@@ -1,0 +1,17 @@
+package kotlinx.android.synthetic.main.fragment_transfering_to_and
+
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ws.wutsandroid.R
+import kotlinx.android.synthetic.main.SyntheticFragmentViews
+
+/** View accessors of R.layout.fragment_transfering_to_and, on the fragment showing it (null while the fragment has no view). */
+val Fragment.pb_transfer
+    get() = SyntheticFragmentViews.find<ProgressBar>(this, R.id.pb_transfer)
+
+val Fragment.tv_trans_pro
+    get() = SyntheticFragmentViews.find<TextView>(this, R.id.tv_trans_pro)
+
+val Fragment.tvTransferIntro
+    get() = SyntheticFragmentViews.find<TextView>(this, R.id.tvTransferIntro)

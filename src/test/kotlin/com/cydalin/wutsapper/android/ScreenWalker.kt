@@ -1,0 +1,107 @@
+package com.cydalin.wutsapper.android
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * Starts the app the way Android does (the manifest's launcher entry), lets time pass on the main
+ * thread and follows the screens each one starts, printing every screen with its visible text.
+ */
+class ScreenWalker(private val print: Boolean = true) {
+    val screens = ArrayList<Activity>()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    init {
+        // The device's shared storage, as a phone has it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+    }
+
+    /** The launcher intent the manifest declares. */
+    fun launcherIntent(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(main, 0).single().activityInfo
+        return main.setClassName(info.packageName, info.name)
+    }
+
+    /** Starts [intent]'s activity and the ones it opens, letting [wait] pass on each. */
+    fun start(intent: Intent = launcherIntent(), wait: Duration = Duration.ofSeconds(3), maxScreens: Int = 8): Activity {
+        var next: Intent? = intent
+        var last: Activity? = null
+        while (next != null && screens.size < maxScreens) {
+            val activity = open(next)
+            idle(wait)
+            show(activity)
+            last = activity
+            next = followable(activity)
+        }
+        return last!!
+    }
+
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        screens.add(controller.get())
+        return controller.get()
+    }
+
+    /** The next screen [activity] started; the signature check's refusal is shown and the walk goes on. */
+    private fun followable(activity: Activity): Intent? {
+        val started = ArrayList<Intent>()
+        while (true) started.add(shadowOf(activity).nextStartedActivity ?: break)
+        var next: Intent? = null
+        for (intent in started.sortedBy { if (it.isRefusal()) 0 else 1 }) {
+            if (intent.isRefusal()) show(open(intent)) else next = intent
+        }
+        return next
+    }
+
+    private fun Intent.isRefusal() = component?.className?.endsWith("LicenseActivity") == true
+
+    fun idle(wait: Duration = Duration.ofSeconds(1)) {
+        shadowOf(Looper.getMainLooper()).idleFor(wait)
+    }
+
+    fun show(activity: Activity) {
+        val text = visibleText(activity.window.decorView)
+        log("screen ${activity.javaClass.name}: $text")
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing && dialog.ownerActivity == activity) {
+            log("  dialog: ${visibleText(dialog.window!!.decorView)}")
+        }
+    }
+
+    private fun log(line: String) {
+        if (print) println(line)
+    }
+
+    companion object {
+        /** The texts of the views the user sees, in layout order. */
+        fun visibleText(view: View): List<String> {
+            val out = ArrayList<String>()
+            fun walk(v: View) {
+                if (!v.isShown) return
+                if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(view)
+            return out
+        }
+    }
+}
