@@ -4,11 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayWithFunctionActivity
+import com.cydalin.wutsapper.billing.BillConstant
 import com.cydalin.wutsapper.billing.BillingManagerFactory
 import com.ws.socialtransfer.ToIosApplication
 import mt.cydalin.baselibrary.BaseApplication
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
 import mt.cydalin.baselibrary.config.UserHttpConfig
+import mt.cydalin.baselibrary.network_report.ApiConstant
 import mt.cydalin.baselibrary.utils.FileUtils
 
 /**
@@ -32,6 +34,7 @@ class MyApplication : BaseApplication() {
 
     private fun initConfig() {
         UserHttpConfig.API_SERVICE_URL = getString(R.string.setting_api_service_url)
+        ApiConstant.setAppHost(getString(R.string.setting_report_host))
         AppKeyAndIdConfig.getInstance()
             .initWsid(
                 getString(R.string.setting_wsid_app_id), getString(R.string.setting_wsid_api_src),
@@ -43,6 +46,8 @@ class MyApplication : BaseApplication() {
                 getString(R.string.setting_mail_to_test), getString(R.string.setting_mail_to)
             )
             .initAppHomeName(ChooseTransferWayWithFunctionActivity::class.java.name)
+            // The Play public key stays empty: no purchase verifies here.
+            .initGooglePlay(BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_WB(), "")
     }
 
     /** The home's first start: the SDKs that need the user's consent, and billing. */

@@ -96,10 +96,10 @@ object BillingHelper {
         purchaseStatus: Int,
         transType: Int = SaveUtils.getTransType()
     ): Int {
-        // Branches are tried top-down. SKUs containing "_number" or "gb_wutsapper" always take the
-        // first branch, whatever purchaseStatus is.
+        // Branches are tried top-down. SKUs containing "_number", "gb_wutsapper" or "lifetime"
+        // always take the first branch, whatever purchaseStatus is.
         val status: Int = when {
-            (purchaseStatus == 0 || it.contains("_number") || it.contains("gb_wutsapper")) -> {
+            (purchaseStatus == 0 || it.contains("_number") || it.contains("gb_wutsapper") || it.contains("lifetime")) -> {
                 when {
                     (it.contains("_number")) -> {
                         // For "_number" SKUs the input status is inverted: 2 becomes 0, and

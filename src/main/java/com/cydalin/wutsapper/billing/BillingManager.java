@@ -576,11 +576,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 KLog.d("PurchaseHistoryINAPP", purchaseHistoryRecordList);
                                 SaveUtils.saveIsHistoryBuySku(true);
                                 for (PurchaseHistoryRecord record:purchaseHistoryRecordList){
-                                    // Any record whose b() value contains "lifetime" marks the
+                                    // Any record whose products include "lifetime" marks the
                                     // user as bought and ends the trial. It also writes
                                     // Integer.MAX_VALUE as text, "2147483647", to the encrypted
                                     // file.
-                                    if(record.getOriginalJson().contains("lifetime")) {
+                                    if(record.getProducts().contains("lifetime")) {
                                         KLog.d("life time order info："+record);
                                         hasLifetime = true;
                                         SaveUtils.setIsTry(false);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStart {
     @Test
     fun start() {
+        StandIns.start()
         ScreenWalker().start()
     }
 }

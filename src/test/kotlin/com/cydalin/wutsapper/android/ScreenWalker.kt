@@ -2,7 +2,9 @@ package com.cydalin.wutsapper.android
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -28,6 +30,7 @@ class ScreenWalker(private val print: Boolean = true) {
         // The device's shared storage, as a phone has it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+        startProviders()
     }
 
     /** The launcher intent the manifest declares. */
@@ -67,9 +70,22 @@ class ScreenWalker(private val print: Boolean = true) {
         while (true) started.add(shadowOf(activity).nextStartedActivity ?: break)
         var next: Intent? = null
         for (intent in started.sortedBy { if (it.isRefusal()) 0 else 1 }) {
-            if (intent.isRefusal()) show(open(intent)) else next = intent
+            when {
+                intent.isRefusal() -> show(open(intent))
+                resolve(intent) != null -> next = resolve(intent)
+                else -> log("  leaves the app: $intent")
+            }
         }
         return next
+    }
+
+    /** The intent with the app's activity that answers it; null when none of the app's does. */
+    private fun resolve(intent: Intent): Intent? {
+        if (intent.component != null) return intent
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return null
+        if (info.packageName != app.packageName) return null
+        return Intent(intent).setClassName(info.packageName, info.name)
     }
 
     private fun Intent.isRefusal() = component?.className?.endsWith("LicenseActivity") == true
@@ -78,12 +94,23 @@ class ScreenWalker(private val print: Boolean = true) {
         shadowOf(Looper.getMainLooper()).idleFor(wait)
     }
 
+    /** Runs the main thread's work while [done] waits for work on other threads (HTTP calls). */
+    fun idleUntil(what: String, timeout: Duration = Duration.ofSeconds(10), done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout.toMillis()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
     fun show(activity: Activity) {
         val text = visibleText(activity.window.decorView)
-        log("screen ${activity.javaClass.name}: $text")
+        log("screen ${activity.javaClass.name}: " + text.joinToString(" | ") { it.replace('\n', ' ') })
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog.isShowing && dialog.ownerActivity == activity) {
-            log("  dialog: ${visibleText(dialog.window!!.decorView)}")
+            log("  dialog: " + visibleText(dialog.window!!.decorView).joinToString(" | ") { it.replace('\n', ' ') })
         }
     }
 
@@ -92,6 +119,17 @@ class ScreenWalker(private val print: Boolean = true) {
     }
 
     companion object {
+        /** The content providers of the manifest, which Android starts with the app. */
+        fun startProviders() {
+            val app = RuntimeEnvironment.getApplication()
+            val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+            for (provider in info.providers.orEmpty()) {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(provider.name) as Class<ContentProvider>
+                Robolectric.buildContentProvider(cls).create(provider)
+            }
+        }
+
         /** The texts of the views the user sees, in layout order. */
         fun visibleText(view: View): List<String> {
             val out = ArrayList<String>()

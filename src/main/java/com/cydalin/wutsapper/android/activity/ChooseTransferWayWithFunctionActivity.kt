@@ -763,7 +763,7 @@ class ChooseTransferWayWithFunctionActivity : AppBaseActivity(), BillingManager.
                                 try {
                                     val list = skuName.split("_")
                                     if (list.isNotEmpty()) {
-                                        day = StringUtils.toInt(list.first(), -1)
+                                        day = StringUtils.toInt(list.last(), -1)
                                         if (day <= 0){
                                             day = 1
                                         }
@@ -772,8 +772,8 @@ class ChooseTransferWayWithFunctionActivity : AppBaseActivity(), BillingManager.
                                     e.printStackTrace()
                                     day = 1
                                 }
-                                // The day count is the first "_"-separated token of the SKU id, so
-                                // "30_number" gives 30. A token that does not parse falls back to
+                                // The use count is the last "_"-separated token of the SKU id, so
+                                // "x_number_3" gives 3. A token that does not parse falls back to
                                 // -1, and that, like any value of zero or below, is forced to 1.
                                 // An exception during the split also gives 1.
                                 EncryptedFileUtil.writeToEncryptedFile((day * purchase.quantity).toString())
@@ -945,6 +945,7 @@ class ChooseTransferWayWithFunctionActivity : AppBaseActivity(), BillingManager.
         val dialog = BillingDialogFactory.createDiscountDialog(
             this@ChooseTransferWayWithFunctionActivity
         )
+        discountDialog = dialog
         dialog.setup(this@ChooseTransferWayWithFunctionActivity, object : BillingBaseDialog.BillingDialogCallback {
             override fun onBuy(buySkuId: String, newSkuToken: String, percent: String) {
                 sendEvent("Open_Screen_Buy", "")
