@@ -32,9 +32,9 @@ internal class PurchasesUpdatedHandler(
         if (!purchaseList.isNullOrEmpty()) {
             for ((_, purchase) in purchaseList.withIndex()) {
                 KLog.e("Billing", "purchase：json: $purchase")
-                KLog.e("Billing", "acc: ${purchase.accountIdentifiers?.obfuscatedAccountId}")
+                KLog.e("Billing", "acc: ${purchase.accountIdentifiers?.a()}")
 
-                if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
                     //判断支付状态：真正已支付，且允许consume 消费
                     SaveUtils.saveIsBuySku(true)
                     if (getBillingDialog(activity) != null && getBillingDialog(activity)?.isShowing() == true) {
@@ -44,7 +44,7 @@ internal class PurchasesUpdatedHandler(
                     getBillingManagerFactory(activity).consumeAsync(purchase.purchaseToken)
                     if (skuIds.isNotEmpty()) {
                         for ((_: Int, skuId: String) in skuIds.withIndex()) {
-                            OrderManager.getInstance().saveOrder(skuId, purchase.originalJson, purchase.signature)
+                            OrderManager.getInstance().saveOrder(skuId, purchase.c(), purchase.i())
                             setMembershipStatus(activity, BillingHelper.getPurchaseStatus(skuId, getMembershipStatus(activity)))
                             if (!skuId.contains("gb_wutsapper")) {
                                 parseGoogleOrderStatic(activity, purchase)
@@ -140,7 +140,7 @@ internal class PurchasesUpdatedHandler(
                         EventManager.getInstance(UIUtils.getContext()).testPlanTitle
                     )
                     purchaseSuccessObject.put("SkuID", userSkuId!!.products[0])
-                    purchaseSuccessObject.put("order_num", userSkuId.orderId)
+                    purchaseSuccessObject.put("order_num", userSkuId.b())
                     purchaseSuccessObject.put(
                         "Me",
                         ""

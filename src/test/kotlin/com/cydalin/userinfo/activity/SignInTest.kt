@@ -45,7 +45,7 @@ class SignInTest {
     }
 
     /** Home toolbar -> user centre -> "Sign in" -> the e-mail screen -> the password screen for [email]. */
-    private fun openPasswordScreen(email: String): Pair<LoginEnterMailActivity, LoginActivity> {
+    private fun openPasswordScreen(email: String): Triple<UserCenterActivity, LoginEnterMailActivity, LoginActivity> {
         val centre = UserCenterTest.openUserCentre(walker)
         centre.findViewById<TextView>(R.id.tvUserEmail).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_dialog_ok).performClick()
@@ -58,7 +58,7 @@ class SignInTest {
         next.performClick()
         val started = shadowOf(enterMail).nextStartedActivityForResult
         assertEquals(100, started.requestCode)
-        return enterMail to walker.open(started.intent) as LoginActivity
+        return Triple(centre, enterMail, walker.open(started.intent) as LoginActivity)
     }
 
     private fun signIn(login: LoginActivity, password: String) {
@@ -73,7 +73,7 @@ class SignInTest {
     fun signInStoresTheUserChecksTheOrderAndBindsTheDevice() {
         val email = UserCenterTest.register()
         AccountApi.addPaidOrder(email, "Wutsapper_WA_License", 7758, 0, 3)
-        val (enterMail, login) = openPasswordScreen(email)
+        val (centre, enterMail, login) = openPasswordScreen(email)
 
         signIn(login, UserCenterTest.PASSWORD)
         walker.idleUntil("the sign-in to finish") { login.isFinishing }
@@ -85,12 +85,16 @@ class SignInTest {
         // The e-mail screen closes with the password screen's RESULT_OK.
         shadowOf(enterMail).receiveResult(Intent(enterMail, LoginActivity::class.java), Activity.RESULT_OK, null)
         assertTrue(enterMail.isFinishing)
+        // The user centre underneath heard the login event: it shows the account and its device.
+        val bound = centre.findViewById<TextView>(R.id.tvBoundTime)
+        walker.idleUntil("the user centre to refresh") { bound.text.toString() == centre.getString(R.string.bound_device, "1/3") }
+        assertEquals(email, centre.findViewById<TextView>(R.id.tvUserEmail).text.toString())
     }
 
     @Test
     fun aBadPasswordIsRefusedAndNoUserIsStored() {
         val email = UserCenterTest.register()
-        val login = openPasswordScreen(email).second
+        val login = openPasswordScreen(email).third
         val before = passwordSignIns()
 
         // Too short for ToolUtil.checkPsw: nothing is sent.
@@ -117,7 +121,7 @@ class SignInTest {
         )
         assertEquals(0, CydaLinOrderModelImpl().attemptToAddDevice(ReqAuthDeviceBean("other-phone")).blockingFirst().code)
         AccessTokenHolder.setAccessToken(null)
-        val login = openPasswordScreen(email).second
+        val login = openPasswordScreen(email).third
 
         signIn(login, UserCenterTest.PASSWORD)
         walker.idleUntil("the device-full dialog") { login.mDialog?.isShowing == true }
@@ -136,17 +140,26 @@ class SignInTest {
     }
 
     @Test
-    fun anAccountWithoutOrderIsSignedOutAgain() {
+    fun withoutAnOrderOnlyAFeatureCodeUnlocksTheAccount() {
         val email = UserCenterTest.register()
-        val login = openPasswordScreen(email).second
+        val login = openPasswordScreen(email).third
 
         signIn(login, UserCenterTest.PASSWORD)
         walker.idleUntil("the result", Duration.ofSeconds(15)) { shadowOf(login).resultCode == Activity.RESULT_OK }
-
         // No order and no feature code: the user is cleared, the screen stays open.
         assertTrue(AccountApi.received().any { it.path == "/v3/plan/feature-code/auth" })
         assertNull(UserUtils.getLocalUserInfo())
         assertFalse(SaveUtils.getIsWsidUserHasOrder())
         assertFalse(login.isFinishing)
+
+        // A feature code of the WhatsApp product: signing in again binds this device through it.
+        val code = AccountApi.addFeatureCode(email, 7758, 0, 1)
+        signIn(login, UserCenterTest.PASSWORD)
+        walker.idleUntil("the sign-in to finish") { login.isFinishing }
+        val consume = AccountApi.received().last { it.path == "/v3/plan/feature-code/device/auth" }
+        assertEquals(code, consume.fields["feature_code"])
+        assertEquals(DeviceID.get_client_id(), consume.clientSn)
+        assertEquals(email, UserUtils.getLocalUserInfo()!!.email)
+        assertTrue(SaveUtils.getInstance(login).getBoolean("user_had_auth_device", false))
     }
 }
