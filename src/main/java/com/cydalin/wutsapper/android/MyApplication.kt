@@ -45,7 +45,7 @@ class MyApplication : BaseApplication() {
                 getString(R.string.setting_mail_from), getString(R.string.setting_mail_password),
                 getString(R.string.setting_mail_to_test), getString(R.string.setting_mail_to)
             )
-            .initAppHomeName(ChooseTransferWayWithFunctionActivity::class.java.name)
+            .initAppHomeName(ChooseTransferWayWithFunctionActivity::class.java.simpleName)
             // The Play public key stays empty: no purchase verifies here.
             .initGooglePlay(BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_WB(), "")
     }

@@ -108,11 +108,13 @@ class ScreenWalker(private val print: Boolean = true) {
     fun show(activity: Activity) {
         val text = visibleText(activity.window.decorView)
         log("screen ${activity.javaClass.name}: " + text.joinToString(" | ") { it.replace('\n', ' ') })
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing && dialog.ownerActivity == activity) {
+        // The dialogs on top of it (the app shows some without an owner activity), each once.
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing && printed.add(it) }) {
             log("  dialog: " + visibleText(dialog.window!!.decorView).joinToString(" | ") { it.replace('\n', ' ') })
         }
     }
+
+    private val printed = HashSet<Dialog>()
 
     private fun log(line: String) {
         if (print) println(line)
