@@ -12,6 +12,7 @@ import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
 import mt.cydalin.baselibrary.config.UserHttpConfig
 import mt.cydalin.baselibrary.network_report.ApiConstant
 import mt.cydalin.baselibrary.utils.FileUtils
+import mt.cydalin.baselibrary.utils.SaveUtils
 
 /**
  * The app's Application: sets up what the base library leaves to the app (main-thread handler,
@@ -48,6 +49,11 @@ class MyApplication : BaseApplication() {
             .initAppHomeName(ChooseTransferWayWithFunctionActivity::class.java.simpleName)
             // The Play public key stays empty: no purchase verifies here.
             .initGooglePlay(BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_PACKAGE_PRICE(), BillConstant.getSKU_WB(), "")
+        // The app chosen on an earlier start keeps its product, as the home's chooser sets it.
+        when (SaveUtils.getTransType()) {
+            1 -> AppKeyAndIdConfig.getInstance().setSKU_CURRENT_YEARLY(BillConstant.getSKU_WB())
+            2 -> AppKeyAndIdConfig.getInstance().setSKU_CURRENT_YEARLY("gb_wutsapper_subscription")
+        }
     }
 
     /** The home's first start: the SDKs that need the user's consent, and billing. */
