@@ -233,9 +233,11 @@ public class ConnectJNI {
         return device;
     }
 
-    /** A fresh simulated iPhone (plugged, trusted, WhatsApp installed, no backup password). */
+    /** A fresh simulated iPhone (plugged, trusted, WhatsApp installed, no backup password), its files kept where they were. */
     public static Device resetDevice() {
+        File files = device.dataDir;
         device = new Device();
+        device.dataDir = files;
         return device;
     }
 }

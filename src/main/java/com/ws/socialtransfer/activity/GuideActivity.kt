@@ -380,9 +380,10 @@ class GuideActivity : AppBasevbActivity<GuideBinding>() {
             }
 
             val wutsFilePath = SaveUtils.getWutsFilePath()
-            // Any saved path containing "15" anywhere takes the crypt15 branch; every other path
+            // A crypt15 backup takes the crypt15 branch (as in Crypt15CloseGuideActivity; a "15"
+            // elsewhere in the path, such as an SD card's name, does not); every other path
             // goes straight to AllStepActivity with ToIosApplication.enabled set to false.
-            if (wutsFilePath!!.contains("15")) {
+            if (wutsFilePath!!.contains("crypt15")) {
                 mActivity.sendEvent("Crypt15_User", "")
                 // Returning here keeps a second choose dialog from stacking, but it also skips the
                 // dismissLoadingDialog call at the end.

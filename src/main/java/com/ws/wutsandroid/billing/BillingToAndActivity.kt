@@ -1245,7 +1245,7 @@ class BillingToAndActivity : AppToAndBaseActivity(),
                                             // the count is taken from the sku name, falling back to 1
                                             var buyTomes = 1
                                             try {
-                                                buyTomes = sku.split("_").first().let {
+                                                buyTomes = sku.split("_").last().let {
                                                     StringUtils.toInt(it, -1).takeIf { it > 0 } ?: 1
                                                 }
                                             } catch (e: Exception) {

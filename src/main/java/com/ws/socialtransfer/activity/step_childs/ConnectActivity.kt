@@ -418,11 +418,10 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
                 UIUtils.getString(R.string.connection_success_tips),
                 Gravity.CENTER
             )
-            // The success toast stays for 2000 ms before the restart prompt. With no activity
+            // The success toast stays for 2000 ms before the next page. With no activity
             // attached, nothing happens.
             launch {
-                delay(2000L)
-                restartApp()
+                ToNextPageDelayedAction(this@ConnectActivity).run()
             }
         }
 
@@ -917,11 +916,12 @@ class ConnectActivity : BaseFragment(), ConnectJNI.IOnConnect,
     private fun tryGetUsbPermission() {
         // Nothing is done once connected. After a 1000 ms delay the device list is read on Main.
         // Only the first device with vendor id 0x05ac is considered. Without permission, only the
-        // loading dialog is dismissed; no permission request is made here.
+        // loading dialog is dismissed; the request went out first (TryGetUsbPermissionAction).
         if (connectSuccess) {
             KLog.e(getTAG(), "had connect success")
             return
         }
+        TryGetUsbPermissionAction(this).run()
         launch {
             delay(1000)
             withContext(Dispatchers.Main) {

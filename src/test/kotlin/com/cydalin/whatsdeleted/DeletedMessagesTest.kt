@@ -1,0 +1,124 @@
+package com.cydalin.whatsdeleted
+
+import android.app.Notification
+import android.content.Intent
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.cydalin.userinfo.activity.UserCenterTest
+import com.cydalin.whatsdeleted.alive.WhatsNotificationListenerService
+import com.cydalin.whatsdeleted.bean.NotifyDatabase
+import com.cydalin.whatsdeleted.ui.ChatDetailActivity
+import com.cydalin.whatsdeleted.ui.PermissionActivity
+import com.cydalin.wutsapper.android.ScreenWalker
+import com.cydalin.wutsapper.android.StandIns
+import com.cydalin.wutsapper.android.activity.function.WADelRecoverToolkitActivity
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 21: the deleted-messages recorder, fed by WhatsApp's notifications. */
+@RunWith(RobolectricTestRunner::class)
+class DeletedMessagesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val walker = ScreenWalker(print = false)
+
+    /** A notification of [pkg] as the system hands it to the listener; WhatsApp tags each message's. */
+    private fun posted(pkg: String, title: String, text: String, time: Long, tag: String? = "msg", lines: List<String>? = null) =
+        StatusBarNotification(
+            pkg, pkg, 1, tag, 10123, 0, 0,
+            Notification.Builder(app, "messages").setContentTitle(title).setContentText(text).setWhen(time).build()
+                .apply { lines?.let { extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, it.toTypedArray()) } },
+            Process.myUserHandle(), time
+        )
+
+    /** The listener service as the system binds it (the manifest declares it for notification access). */
+    private fun listener(): WhatsNotificationListenerService {
+        assertTrue(app.packageManager.queryIntentServices(
+            Intent("android.service.notification.NotificationListenerService").setPackage(app.packageName), 0
+        ).any { it.serviceInfo.name == WhatsNotificationListenerService::class.java.name })
+        val service = Robolectric.buildService(WhatsNotificationListenerService::class.java).create().get()
+        service.onListenerConnected()
+        // The records stored earlier are read in the background first.
+        CountDownLatch(1).apply { BackgroundExecutor.execute { countDown() } }.await()
+        return service
+    }
+
+    @Test
+    fun aDeletedWhatsAppMessageIsRecordedAndListed() {
+        val listener = listener()
+
+        val time = System.currentTimeMillis() - 60_000
+        listener.onNotificationPosted(posted("com.whatsapp", "Alice", "See you at eight", time))
+        // Another app's notification is not read.
+        listener.onNotificationPosted(posted("com.example.chat", "Bob", "Hi", time + 1))
+        // Alice deletes it: WhatsApp replaces the notification of that message.
+        listener.onNotificationPosted(posted("com.whatsapp", "Alice", app.getString(R.string.whatsapp_deleted_notify), time))
+
+        // The toolkit's deleted-messages screen lists the chat.
+        val centre = UserCenterTest.openUserCentre(walker)
+        centre.findViewById<View>(com.cydalin.userinfo.R.id.tvToolkit).performClick()
+        val toolkit = walker.open(Intent(shadowOf(centre).nextStartedActivity).setClassName(app, TOOLKIT))
+        walker.idle()
+        toolkit.findViewById<View>(com.connection.R.id.flDeletedRecover).performClick()
+        val deleted = walker.open(shadowOf(toolkit).nextStartedActivity) as WADelRecoverToolkitActivity
+        // The first visit opens the setup checklist (notification access ...).
+        val opened = generateSequence { shadowOf(deleted).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(opened.toString(), opened.contains(PermissionActivity::class.java.name))
+        val list = deleted.findViewById<RecyclerView>(R.id.rv_list)
+        walker.idleUntil("the chat list") { list.childCount > 0 }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tv_chat_name).text.toString() == "Alice" }
+        assertEquals("Alice", row.findViewById<TextView>(R.id.tv_chat_name).text.toString())
+        assertEquals("See you at eight", row.findViewById<TextView>(R.id.tv_chat_content).text.toString())
+
+        // Opening it shows the message, marked deleted.
+        row.performClick()
+        val chat = walker.open(shadowOf(deleted).nextStartedActivity) as ChatDetailActivity
+        val messages = chat.findViewById<RecyclerView>(R.id.rv_chat_detail)
+        walker.idleUntil("the messages") { messages.childCount == 2 }
+        val message = messages.getChildAt(1)
+        assertEquals("See you at eight", message.findViewById<TextView>(R.id.tv_message_content).text.toString())
+        assertEquals(View.VISIBLE, message.findViewById<View>(R.id.tv_message_deleted).visibility)
+
+        // The search from the toolbar finds it by its text.
+        deleted.findViewById<Toolbar>(R.id.deleted_toolbar).menu.performIdentifierAction(R.id.deleted_search, 0)
+        val search = walker.open(shadowOf(deleted).nextStartedActivity)
+        search.findViewById<EditText>(R.id.et_search_name).setText("at eight")
+        val found = search.findViewById<RecyclerView>(R.id.rv_chat_search)
+        walker.idleUntil("the search") { found.isShown && found.childCount == 1 }
+        assertTrue(ScreenWalker.visibleText(found).toString(), ScreenWalker.visibleText(found).contains("See you at eight"))
+    }
+
+    @Test
+    fun aLineChangedInWhatsAppsSummaryMarksThatMessageDeleted() {
+        val listener = listener()
+        val time = System.currentTimeMillis() - 60_000
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "Team: Carol", "Lunch?", time))
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "Dan", "Call me", time + 1))
+        // WhatsApp's summary of both chats, then the same summary with Carol's message deleted.
+        val summary = listOf("Carol @ Team: Lunch?", "Dan: Call me")
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "WhatsApp", "2 messages", time + 2, null, summary))
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "WhatsApp", "2 messages", time + 3, null,
+            listOf("Carol @ Team: " + app.getString(R.string.whatsapp_deleted_notify), "Dan: Call me")))
+
+        val dao = NotifyDatabase.getInstance(app).getNotifyDao()
+        val carol = dao.queryAllRecords("Team").single()
+        assertEquals("Carol" to true, carol.sender to carol.isDeleted)
+        assertEquals(false, dao.queryAllRecords("Dan").single().isDeleted)
+    }
+
+    companion object {
+        const val TOOLKIT = "com.cydalin.wutsapper.android.activity.function.WAToolkitListActivity"
+    }
+}

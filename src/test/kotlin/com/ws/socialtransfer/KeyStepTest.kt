@@ -1,0 +1,110 @@
+package com.ws.socialtransfer
+
+import android.app.Activity
+import android.database.sqlite.SQLiteDatabase
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.viewpager2.widget.ViewPager2
+import com.ws.socialtransfer.activity.AllStepActivity
+import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
+import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
+import com.ws.socialtransfer.activity.step_childs.PhoneActivity
+import com.ws.socialtransfer.views.GjySerialnumberLayout
+import mt.cydalin.baselibrary.utils.FileUtils
+import mt.cydalin.baselibrary.utils.SaveUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Job 13: step 1 takes the 64-digit key, decrypts the backup with it and hands the chats to step 2. */
+@RunWith(RobolectricTestRunner::class)
+class KeyStepTest {
+    @get:Rule
+    val phone = ToIosPhone()
+
+    private fun keyStep(): Pair<Activity, KeyImageChooseScanFragment> {
+        ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"))
+        val steps = phone.opened(phone.pressToIphone(), AllStepActivity::class.java)
+        // The first visit shows where WhatsApp shows the key.
+        phone.press(phone.app.getString(R.string.ok))
+        return steps to phone.page<KeyImageChooseScanFragment>(steps)
+    }
+
+    /** Types [key] digit by digit into the key cells and presses Next. */
+    private fun enter(page: KeyImageChooseScanFragment, key: String) {
+        val cells = page.requireView().findViewById<GjySerialnumberLayout>(R.id.viewBitKey)
+        cells.firstEditText!!.requestFocus()
+        for (c in key) (cells.focusedEditText ?: cells.firstEditText)!!.append(c.toString())
+        val next = page.requireView().findViewById<Button>(R.id.btnNext)
+        assertTrue(next.isEnabled)
+        next.performClick()
+    }
+
+    @Test
+    fun theTypedKeyDecryptsTheBackupAndOpensTheDataStep() {
+        val (steps, page) = keyStep()
+        enter(page, ToIosPhone.KEY)
+        val pager = steps.findViewById<ViewPager2>(R.id.viewPager)
+        phone.waitFor("the data step") { pager.currentItem == 1 }
+
+        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
+        }
+        // The key that opened the backup is kept for the next transfer.
+        assertTrue(File(FileUtils.getPath64ByteKeyToIos("decoder_success")).isFile)
+    }
+
+    @Test
+    fun aWrongKeyIsRefusedAndTheThirdFailureOffersAnotherWay() {
+        val (steps, page) = keyStep()
+        val wrong = ToIosPhone.KEY.reversed()
+        repeat(2) {
+            enter(page, wrong)
+            phone.waitFor("the failure") { phone.dialogText().contains(phone.app.getString(R.string.parse_key_fail_content_from_enter)) }
+            phone.press(phone.app.getString(R.string.try_again))
+        }
+        enter(page, wrong)
+        phone.press(phone.app.getString(R.string.another_way))
+        val guide = phone.opened(steps, Crypt15CloseGuideActivity::class.java)
+        // That guide: open WhatsApp, back up again, and go on with the 64-digit key.
+        val button = guide.findViewById<View>(R.id.btnBackup)
+        button.performClick()
+        phone.walker.idle(java.time.Duration.ofMillis(400))
+        button.performClick()
+        phone.press(phone.app.getString(R.string.continues))
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
+        val again = phone.opened(guide, AllStepActivity::class.java)
+        assertTrue(again.intent.getBooleanExtra("isCrypt15", false))
+        assertEquals(Activity.RESULT_OK, shadowOf(guide).resultCode)
+    }
+
+    @Test
+    fun aCrypt14BackupOpensWithTheKeyKeptForItsPhoneNumber() {
+        // The key file an earlier login left for this number; the backup's prefix ends the number with "00".
+        val keyFile = ByteArray(158) { it.toByte() }
+        File(FileUtils.getPathKeyToIos("6502530000")).writeBytes(keyFile)
+        val guide = phone.throughTheGuide {
+            ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"), phoneEnd = "00", aes = keyFile.copyOfRange(126, 158))
+        }
+        val steps = phone.opened(guide, AllStepActivity::class.java)
+        val page = phone.page<PhoneActivity>(steps).requireView()
+        // A number that does not end as the backup's is refused.
+        page.findViewById<EditText>(R.id.et_phone).setText("6502530001")
+        page.findViewById<View>(R.id.next_btn).performClick()
+        phone.waitFor("the wrong-number dialog") { phone.dialogText().contains(phone.app.getString(R.string.phone_dialog, "00")) }
+        phone.press(phone.app.getString(R.string.ok))
+
+        page.findViewById<EditText>(R.id.et_phone).setText("6502530000")
+        page.findViewById<View>(R.id.next_btn).performClick()
+        phone.waitFor("the number to confirm") { phone.dialogText().any { it.contains("6502530000") } }
+        phone.press(phone.app.getString(R.string.ok))
+        phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
+        assertTrue(File(SaveUtils.getMsgStoreDbPath()).length() > 0)
+    }
+}

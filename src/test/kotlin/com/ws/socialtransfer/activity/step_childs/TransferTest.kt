@@ -1,0 +1,129 @@
+package com.ws.socialtransfer.activity.step_childs
+
+import android.app.Activity
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.widget.ViewPager2
+import com.connection.ConnectJNI
+import com.ws.socialtransfer.R
+import com.ws.socialtransfer.activity.step_home.StepTransferFragment
+import com.ws.socialtransfer.util.DbTableUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+/** Jobs 15 and 16: step 3 connects the iPhone over the OTG cable, step 4 moves the chats to it. */
+@RunWith(RobolectricTestRunner::class)
+class TransferTest {
+    private val steps = AfterStepOne()
+    private val walker = steps.walker
+
+    @Test
+    fun theOtgCableConnectsTheIphoneAndTheTransferEndsOnTheDonePage() {
+        val page = start(connected())
+        try {
+            walker.idleUntil("the transfer's end", Duration.ofSeconds(60)) {
+                walker.idle(Duration.ofMillis(200))
+                stepFourPage(page) == 3
+            }
+        } catch (e: IllegalStateException) {
+            dump(page)
+            throw e
+        }
+        assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
+        // The backup made on the iPhone was restored to it: its WhatsApp database is in place.
+        val chats = ConnectJNI.device().appFile(ConnectJNI.SocialAppKind.WhatsApp_Social, "ChatStorage.sqlite")
+        assertTrue(DbTableUtils.getTableNames(chats.path).contains("ZWAMESSAGE"))
+    }
+
+    @Test
+    fun withoutWhatsAppOnTheIphoneTheTransferEndsOnTheFailurePage() {
+        val page = connected()
+        ConnectJNI.device().installedApps.clear()
+        start(page)
+        walker.idleUntil("the failure page", Duration.ofSeconds(60)) {
+            walker.idle(Duration.ofMillis(200))
+            steps.visible(page).contains("WhatsApp is not installed on the iPhone.")
+        }
+        assertEquals(1, stepFourPage(page))
+    }
+
+    /** What the page shows and the app's last log lines, when the transfer did not end. */
+    private fun dump(page: Activity) {
+        println("VISIBLE " + steps.visible(page) + " page4=" + stepFourPage(page))
+        ShadowLog.getLogs().takeLast(60).forEach { println("LOG ${it.tag}: ${it.msg}".take(300)) }
+    }
+
+    /** Starts the transfer on step 4's first page, confirming that WhatsApp is set up on the iPhone. */
+    private fun start(page: Activity): Activity {
+        page.findViewById<View>(R.id.btn_start_trans).performClick()
+        walker.idle()
+        assertTrue(click(ShadowDialog.getLatestDialog().window!!.decorView, "OK"))
+        return page
+    }
+
+    /** The page step 4 shows: 0 start, 1 transfer, 2 backup password, 3 done. */
+    private fun stepFourPage(page: Activity): Int? = (page as FragmentActivity).supportFragmentManager.fragments
+        .filterIsInstance<StepTransferFragment>().firstOrNull()?.view?.findViewById<ViewPager2>(R.id.viewPager)?.currentItem
+
+    /** Step 2 paid, the OTG cable chosen, and the iPhone plugged in and allowed: step 4's first page. */
+    private fun connected(): Activity {
+        ConnectJNI.resetDevice()
+        val page = steps.dataPage()
+        page.findViewById<View>(R.id.btn_submit).performClick()
+        walker.idle()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        steps.buy()
+        walker.idleUntil("the connect step") { steps.visible(page).contains("How do you connect your iPhone?") }
+        page.findViewById<View>(R.id.btn_otg_cable).performClick()
+        walker.idle()
+        val iphone = iphone()
+        shadowOf(steps.app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(iphone, true)
+        steps.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, iphone))
+        walker.idleUntil("step 4", Duration.ofSeconds(20)) {
+            walker.idle(Duration.ofMillis(200))
+            page.findViewById<View>(R.id.btn_start_trans)?.isShown == true
+        }
+        return page
+    }
+
+    private fun click(v: View, text: String): Boolean {
+        if (v is TextView && v.text.toString() == text && v.isShown) return v.performClick()
+        if (v is ViewGroup) for (i in 0 until v.childCount) if (click(v.getChildAt(i), text)) return true
+        return false
+    }
+
+    /** The simulated iPhone as Android's USB host reports it (Apple's vendor id, its UDID as serial). */
+    private fun iphone(): UsbDevice {
+        val reader = Class.forName("android.hardware.usb.IUsbSerialReader")
+        val serial = Proxy.newProxyInstance(reader.classLoader, arrayOf(reader)) { _, m, _ ->
+            if (m.name == "getSerial") ConnectJNI.device().udid else null
+        }
+        val builder = ReflectionHelpers.callConstructor(
+            Class.forName("android.hardware.usb.UsbDevice\$Builder"),
+            from(String::class.java, "/dev/bus/usb/001/002"), from(Int::class.java, 0x05ac), from(Int::class.java, 0x12a8),
+            from(Int::class.java, 0), from(Int::class.java, 0), from(Int::class.java, 0),
+            from(String::class.java, "Apple Inc."), from(String::class.java, "iPhone"), from(String::class.java, "1.0"),
+            from(Array<android.hardware.usb.UsbConfiguration>::class.java, arrayOf<android.hardware.usb.UsbConfiguration>()),
+            from(String::class.java, ConnectJNI.device().udid),
+            from(Boolean::class.java, false), from(Boolean::class.java, false), from(Boolean::class.java, false),
+            from(Boolean::class.java, false), from(Boolean::class.java, false)
+        )
+        return ReflectionHelpers.callInstanceMethod(builder, "build", from(reader, serial))
+    }
+
+}

@@ -1,0 +1,218 @@
+package com.ws.wutsandroid
+
+import android.app.Activity
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import binding.FragmentChooseTransferWayBinding
+import com.connection.ConnectJNI
+import com.cydalin.userinfo.activity.UserCenterTest
+import com.cydalin.userinfo.mvp.login.CydaLinLoginModelImpl
+import com.cydalin.userinfo.utils.UserUtils
+import com.cydalin.wutsapper.android.ScreenWalker
+import com.cydalin.wutsapper.android.StandIns
+import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
+import com.ws.wutsandroid.activity.BackUpPwdToAndActivity
+import com.ws.wutsandroid.activity.ConnectToAndActivity
+import com.ws.wutsandroid.activity.GuideToAndActivity
+import com.ws.wutsandroid.activity.KeyToAndActivity
+import com.ws.wutsandroid.activity.ParseKeyToAndActivity
+import com.ws.wutsandroid.activity.PhoneToAndActivity
+import com.ws.wutsandroid.activity.ToAndSelectTransTypeActivity
+import com.ws.wutsandroid.activity.TransferToAndActivity
+import com.ws.wutsandroid.billing.BillingToAndActivity
+import java.io.File
+import java.time.Duration
+import mt.cydalin.baselibrary.utils.ClickUtil
+import mt.cydalin.baselibrary.utils.FileUtils
+import mt.cydalin.baselibrary.utils.SaveUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import standin.AccountApi
+
+/** Job 17: WhatsApp from an iPhone (the stand-in's simulated one, on the cable) to this phone. */
+@RunWith(RobolectricTestRunner::class)
+class ToAndroidTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val walker = ScreenWalker(print = false)
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        UserUtils.clearUserInfo()
+        SaveUtils.getInstance(app).putBoolean("licence_pass_240228", true)
+        ClickUtil::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.set(null, 0L)
+        // A fresh simulated iPhone, its files where the stand-in's manager first put them.
+        ConnectJNI.resetDevice()
+        // This phone's shared storage: 64 GB, half of it free (4 KB blocks).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16_000_000, 8_000_000, 8_000_000)
+        // The battery state Android keeps as a sticky broadcast.
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100))
+    }
+
+    @Test
+    fun iphoneToAndroidByCableFromTheHome() {
+        val home = walker.start() as FragmentActivity
+        val menu = FragmentChooseTransferWayBinding.bind(home.supportFragmentManager.fragments
+            .filterIsInstance<ChooseTransferWayFragment>().single().requireView())
+        walker.idle(Duration.ofMillis(400))
+        menu.layoutToAndroid.performClick()
+        val select = next(home) as ToAndSelectTransTypeActivity
+        select.findViewById<View>(R.id.btn_otg_cable).performClick()
+        val connect = next(select) as ConnectToAndActivity
+        plugInTheIphone()
+
+        // Connected: the iPhone's WhatsApp backup is copied, then its data is counted on the pay page.
+        val copy = next(connect, Duration.ofSeconds(30)) as TransferToAndActivity
+        val bill = next(copy, Duration.ofSeconds(30)) as BillingToAndActivity
+        val backup = File(SaveUtils.getToAndroidIosBackupPath()!!)
+        assertTrue(backup.path, backup.isFile && backup.path.endsWith("7c7fba66680ef796b916b067077cc246adacf01d"))
+        walker.idleUntil("the data counts") { text(bill, R.id.tv_trans_text) != "0" }
+        assertEquals(listOf("3", "1", "1"), listOf(R.id.tv_trans_text, R.id.tv_transfer_photo, R.id.tv_transfer_location).map { text(bill, it) })
+
+        // Nothing bought and no Play Store: "Buy now" offers no way on.
+        withText(bill.window.decorView, bill.getString(R.string.wuts_bill_now)).performClick()
+        walker.idle(Duration.ofSeconds(3))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(started(bill))
+        ShadowDialog.getLatestDialog().dismiss()
+        // Signed in to an account with a paid plan (the test's own purchase): the order check lets it on.
+        val email = UserCenterTest.register()
+        AccountApi.addPaidOrder(email, "Wutsapper_WA_License", 7758, 0, 3)
+        UserUtils.saveUserInfo(CydaLinLoginModelImpl().userLogin(email, UserCenterTest.PASSWORD).blockingFirst().data!!)
+        withText(bill.window.decorView, bill.getString(R.string.wuts_bill_now)).performClick()
+        val phone = next(bill, Duration.ofSeconds(10)) as PhoneToAndActivity
+
+        // Phone number (the country comes from the locale): without its key the key page opens;
+        // its verification service is not here, so a code request gets no answer.
+        phone.findViewById<EditText>(R.id.et_phone).setText("2015550123")
+        confirmNumber(phone)
+        val key = next(phone) as KeyToAndActivity
+        assertEquals("+1 2015550123", text(key, R.id.tv_key_phone))
+        key.findViewById<View>(R.id.btn_key_sms).performClick()
+        assertTrue(!key.findViewById<View>(R.id.btn_key_sms).isEnabled)
+        walker.idleUntil("the request to end") { key.findViewById<View>(R.id.btn_key_sms).isEnabled }
+        assertNull(started(key))
+
+        // With the key of this number (as the key page keeps it), the number goes straight to
+        // parsing, which ends on the guide to install WhatsApp.
+        File(FileUtils.getPathKeyToAndroid("2015550123")).writeBytes(ByteArray(158) { it.toByte() })
+        File(FileUtils.getPathHashrandToAndroid()).writeText("1")
+        File(FileUtils.getPathHashtagkeyToAndroid()).writeText("1")
+        confirmNumber(phone)
+        val parse = next(phone) as ParseKeyToAndActivity
+        val guide = next(parse, Duration.ofSeconds(30)) as GuideToAndActivity
+        assertTrue(ScreenWalker.visibleText(guide.window.decorView).any { it.contains("+1 2015550123") })
+    }
+
+    @Test
+    fun anEncryptedBackupNeedsItsPasswordBeforeTheCopy() {
+        ConnectJNI.device().backupPassword = "1234"
+        // As the home's "iPhone to Android" leaves it; the cable choice opens the connect page so.
+        SaveUtils.setIsToIos(false)
+        val connect = walker.open(Intent(app, ConnectToAndActivity::class.java).putExtra("is_can_connect", true))
+        plugInTheIphone()
+        val password = next(connect, Duration.ofSeconds(30)) as BackUpPwdToAndActivity
+        val field = password.findViewById<EditText>(R.id.et_pwd)
+
+        val next = withText(password.window.decorView, password.getString(R.string.next_step))
+        field.setText("0000")
+        next.performClick()
+        walker.idleUntil("the wrong-password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ScreenWalker.visibleText(ShadowDialog.getLatestDialog().window!!.decorView)
+            .contains(password.getString(R.string.wrong_pwd)))
+        assertEquals("1234", ConnectJNI.device().backupPassword)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        field.setText("1234")
+        next.performClick()
+        assertTrue(next(password, Duration.ofSeconds(10)) is TransferToAndActivity)
+        assertNull(ConnectJNI.device().backupPassword)
+    }
+
+    /** Android reports the iPhone on the cable and the user allows the app to use it. */
+    private fun plugInTheIphone() {
+        val iphone = iphone()
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(iphone, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, iphone))
+        walker.idle(Duration.ofSeconds(2))
+        app.sendBroadcast(Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, iphone)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+    }
+
+    /** The simulated iPhone as a USB device (Apple's vendor id, its UDID as serial). */
+    private fun iphone(): UsbDevice {
+        val config = Class.forName("android.hardware.usb.UsbConfiguration")
+        val configs = java.lang.reflect.Array.newInstance(config, 0)
+        val builder = ReflectionHelpers.callConstructor(
+            Class.forName("android.hardware.usb.UsbDevice\$Builder"),
+            from(String::class.java, "/dev/bus/usb/001/002"), from(Int::class.java, 0x05ac), from(Int::class.java, 0x12a8),
+            from(Int::class.java, 0), from(Int::class.java, 0), from(Int::class.java, 0),
+            from(String::class.java, "Apple Inc."), from(String::class.java, "iPhone"), from(String::class.java, "1.0"),
+            from(configs.javaClass, configs), from(String::class.java, ConnectJNI.device().udid),
+            from(Boolean::class.java, false), from(Boolean::class.java, false), from(Boolean::class.java, false),
+            from(Boolean::class.java, false), from(Boolean::class.java, false)
+        )
+        val reader = Class.forName("android.hardware.usb.IUsbSerialReader")
+        val serial = java.lang.reflect.Proxy.newProxyInstance(reader.classLoader, arrayOf(reader)) { _, _, _ -> ConnectJNI.device().udid }
+        return ReflectionHelpers.callInstanceMethod(builder, "build", from(reader, serial))
+    }
+
+    /** "Next" on the phone page, then "OK" in its confirmation dialog. */
+    private fun confirmNumber(phone: Activity) {
+        walker.idle(Duration.ofMillis(400))
+        phone.findViewById<View>(R.id.next_btn).performClick()
+        walker.idle()
+        withText(ShadowDialog.getLatestDialog().window!!.decorView, phone.getString(R.string.ok)).performClick()
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun started(activity: Activity): Intent? = generateSequence { shadowOf(activity).nextStartedActivity }
+        .firstOrNull { it.component?.className?.endsWith("LicenseActivity") != true }
+
+    /** The shown view with [text] under [root]. */
+    private fun withText(root: View, text: String): View {
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(root)!!
+    }
+
+    /** The screen [from] opens next (the signature check's refusal aside), within [wait]. */
+    private fun next(from: Activity, wait: Duration = Duration.ofSeconds(5)): Activity {
+        val end = System.currentTimeMillis() + wait.toMillis()
+        while (true) {
+            walker.idle(Duration.ofMillis(200))
+            val intent = started(from)
+            if (intent != null) {
+                val screen = walker.open(intent)
+                walker.idle()
+                return screen
+            }
+            check(System.currentTimeMillis() < end) { "no next screen after ${from.javaClass.simpleName}" }
+            Thread.sleep(20)
+        }
+    }
+}
