@@ -136,9 +136,10 @@ class ToAndroidTest {
         val next = withText(password.window.decorView, password.getString(R.string.next_step))
         field.setText("0000")
         next.performClick()
-        walker.idleUntil("the wrong-password dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(ScreenWalker.visibleText(ShadowDialog.getLatestDialog().window!!.decorView)
-            .contains(password.getString(R.string.wrong_pwd)))
+        walker.idleUntil("the wrong-password dialog") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { ScreenWalker.visibleText(it.window!!.decorView) }
+                ?.contains(password.getString(R.string.wrong_pwd)) == true
+        }
         assertEquals("1234", ConnectJNI.device().backupPassword)
         ShadowDialog.getLatestDialog().dismiss()
 
