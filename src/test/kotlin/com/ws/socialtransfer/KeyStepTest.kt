@@ -5,9 +5,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.ws.socialtransfer.activity.AllStepActivity
+import com.cydalin.wutsapper.android.StandIns
 import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
+import com.ws.socialtransfer.activity.step_childs.KeyActivity
 import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
 import com.ws.socialtransfer.activity.step_childs.PhoneActivity
 import com.ws.socialtransfer.views.GjySerialnumberLayout
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import standin.WaRegistrationApi
 
 /** Job 13: step 1 takes the 64-digit key, decrypts the backup with it and hands the chats to step 2. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,5 +110,40 @@ class KeyStepTest {
         phone.press(phone.app.getString(R.string.ok))
         phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
         assertTrue(File(SaveUtils.getMsgStoreDbPath()).length() > 0)
+    }
+
+    @Test
+    fun withoutAKeyFileTheCodeSentToTheNumberBringsItsKey() {
+        StandIns.start()
+        // The number's WhatsApp account holds the key of its backups.
+        val keyFile = ByteArray(158) { (it * 3).toByte() }
+        WaRegistrationApi.keepKey("16502530047", keyFile)
+        val guide = phone.throughTheGuide {
+            ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"), phoneEnd = "47", aes = keyFile.copyOfRange(126, 158))
+        }
+        val steps = phone.opened(guide, AllStepActivity::class.java)
+        val number = phone.page<PhoneActivity>(steps).requireView()
+        number.findViewById<EditText>(R.id.et_phone).setText("6502530047")
+        number.findViewById<View>(R.id.next_btn).performClick()
+        phone.waitFor("the number to confirm") { phone.dialogText().any { it.contains("6502530047") } }
+        phone.press(phone.app.getString(R.string.ok))
+
+        // The key page asks for the code at once: sent, the code field open, SMS again only after the countdown.
+        val page = phone.page<KeyActivity>(steps).requireView()
+        val code = page.findViewById<EditText>(R.id.et_key_code)
+        phone.waitFor("the countdown") { page.findViewById<TextView>(R.id.tv_recent_sms_time).isShown }
+        assertTrue(code.isEnabled && !page.findViewById<View>(R.id.tv_send_sms).isEnabled)
+        assertTrue(page.findViewById<TextView>(R.id.tv_recent_sms_time).text.startsWith("Resend in"))
+
+        code.setText("000000".takeIf { it != WaRegistrationApi.code("16502530047") } ?: "111111")
+        val failed = page.findViewById<TextView>(R.id.tv_key_failed)
+        phone.waitFor("the refusal") { failed.isShown && failed.text == phone.app.getString(R.string.key_code_wrong) }
+
+        code.setText(WaRegistrationApi.code("16502530047"))
+        phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
+        assertTrue(File(FileUtils.getPathKeyToIos("6502530047")).readBytes().contentEquals(keyFile))
+        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
+        }
     }
 }
