@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import standin.AccountApi
+import standin.WaRegistrationApi
 
 /** Job 17: WhatsApp from an iPhone (the stand-in's simulated one, on the cable) to this phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,24 +102,32 @@ class ToAndroidTest {
         withText(bill.window.decorView, bill.getString(R.string.wuts_bill_now)).performClick()
         val phone = next(bill, Duration.ofSeconds(10)) as PhoneToAndActivity
 
-        // Phone number (the country comes from the locale): without its key the key page opens;
-        // its verification service is not here, so a code request gets no answer.
+        // Phone number (the country comes from the locale): without its key the key page opens.
+        // A number too long to be one is refused by WhatsApp's registration service.
+        phone.findViewById<EditText>(R.id.et_phone).setText("20155501230000000000")
+        confirmNumber(phone)
+        val wrong = next(phone) as KeyToAndActivity
+        wrong.findViewById<View>(R.id.btn_key_sms).performClick()
+        walker.idleUntil("the wrong-number dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            ?.let { ScreenWalker.visibleText(it.window!!.decorView).contains(wrong.getString(R.string.enter_wrong)) } == true }
+        withText(ShadowDialog.getLatestDialog().window!!.decorView, wrong.getString(R.string.re_enter)).performClick()
+        assertTrue(wrong.isFinishing)
+
+        // The number's WhatsApp account holds the key of its backups; the code sent to it brings
+        // that key, and parsing ends on the guide to install WhatsApp.
+        val keyFile = ByteArray(158) { it.toByte() }
+        WaRegistrationApi.keepKey("12015550123", keyFile)
         phone.findViewById<EditText>(R.id.et_phone).setText("2015550123")
         confirmNumber(phone)
         val key = next(phone) as KeyToAndActivity
         assertEquals("+1 2015550123", text(key, R.id.tv_key_phone))
         key.findViewById<View>(R.id.btn_key_sms).performClick()
+        walker.idleUntil("the countdown") { walker.idle(Duration.ofMillis(200)); text(key, R.id.btn_key_sms).startsWith("Resend SMS") }
         assertTrue(!key.findViewById<View>(R.id.btn_key_sms).isEnabled)
-        walker.idleUntil("the request to end") { key.findViewById<View>(R.id.btn_key_sms).isEnabled }
-        assertNull(started(key))
-
-        // With the key of this number (as the key page keeps it), the number goes straight to
-        // parsing, which ends on the guide to install WhatsApp.
-        File(FileUtils.getPathKeyToAndroid("2015550123")).writeBytes(ByteArray(158) { it.toByte() })
-        File(FileUtils.getPathHashrandToAndroid()).writeText("1")
-        File(FileUtils.getPathHashtagkeyToAndroid()).writeText("1")
-        confirmNumber(phone)
-        val parse = next(phone) as ParseKeyToAndActivity
+        key.findViewById<EditText>(R.id.et_key_code).setText(WaRegistrationApi.code("12015550123"))
+        key.findViewById<View>(R.id.btn_key_verify).performClick()
+        val parse = next(key) as ParseKeyToAndActivity
+        assertTrue(File(FileUtils.getPathKeyToAndroid("2015550123")).readBytes().contentEquals(keyFile))
         val guide = next(parse, Duration.ofSeconds(30)) as GuideToAndActivity
         assertTrue(ScreenWalker.visibleText(guide.window.decorView).any { it.contains("+1 2015550123") })
     }
