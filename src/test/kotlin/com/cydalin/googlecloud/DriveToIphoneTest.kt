@@ -2,84 +2,128 @@ package com.cydalin.googlecloud
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
 import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import binding.FragmentChooseTransferWayBinding
+import com.cydalin.googlecloud.ui.activity.BackupJsonActivity
 import com.cydalin.googlecloud.ui.activity.WebLoginActivity
 import com.cydalin.googlecloud.ui.fragment.CloudLoginFragment
-import com.cydalin.wutsapper.android.ScreenWalker
+import com.cydalin.wutsapper.android.StandIns
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
+import com.ws.socialtransfer.ToIosPhone
+import com.ws.socialtransfer.activity.AllStepActivity
+import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
+import com.ws.socialtransfer.views.GjySerialnumberLayout
 import mt.cydalin.baselibrary.utils.SaveUtils
-import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import standin.GoogleApi
+import java.io.File
 import java.time.Duration
 
-/** Job 18: Google Drive to iPhone, from the home's Drive card; no Google account on this phone. */
+/** Job 18: Google Drive to iPhone, from the home's Drive card: sign in, choose a Drive backup, download it, key step. */
 @RunWith(RobolectricTestRunner::class)
 class DriveToIphoneTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val walker = ScreenWalker(print = false)
-
-    @After
-    fun forgetChoice() {
-        SaveUtils.getInstance(app).remove("trans_whatsapp_type_int")
-    }
+    @get:Rule
+    val phone = ToIosPhone()
+    private val app = phone.app
+    private val walker get() = phone.walker
 
     /** The next screen [activity] started, past the signature check's refusal. */
-    private fun next(activity: Activity): Intent? {
-        while (true) {
-            val intent = shadowOf(activity).nextStartedActivity ?: return null
-            if (intent.component?.className?.endsWith("LicenseActivity") != true) return intent
+    private fun next(activity: Activity): Intent {
+        var intent: Intent? = null
+        walker.idleUntil("a screen from ${activity.javaClass.simpleName}") {
+            intent = shadowOf(activity).nextStartedActivity?.takeUnless { it.component!!.className.endsWith("LicenseActivity") }
+            intent != null
         }
+        return intent!!
     }
 
     @Test
-    fun theDriveCardOpensTheSignInStepAndItsGoogleSignIn() {
-        SaveUtils.getInstance(app).putBoolean("licence_pass_240228", true)
+    fun aSignedInAccountsDriveBackupIsDownloadedAndGoesOnToTheKeyStep() {
+        StandIns.start()
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16_000_000, 8_000_000, 8_000_000)
+        // The user's Google account holds three backups, each sealed under its own 64-digit key.
+        GoogleApi.addAccount("me@gmail.com", "secret")
+        val keys = listOf(ToIosPhone.KEY.reversed(), ToIosPhone.KEY, ToIosPhone.KEY.replace('0', '9'))
+        val day = 86_400_000L
+        val now = System.currentTimeMillis() / 1000 * 1000
+        val names = listOf("msgstore.db.crypt14", "msgstore-2026-12-14.1.db.crypt14", "msgstore-2026-12-13.1.db.crypt14")
+        val backups = names.indices.map { ToIosPhone.crypt15(File.createTempFile("drive", ".crypt14"), keys[it]) }
+        for (i in listOf(1, 0, 2)) GoogleApi.putFile("me@gmail.com", names[i], backups[i].readBytes(), now - i * day)
+
+        // Home → app chooser "Google Drive" → the Drive card.
         val home = walker.start() as FragmentActivity
         val menu = FragmentChooseTransferWayBinding.bind(
             home.supportFragmentManager.fragments.filterIsInstance<ChooseTransferWayFragment>().single().requireView()
         )
-        // The Google Drive source in the app chooser shows the Drive card.
         menu.tvChooseApp.performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(com.connection.R.id.linQr).performClick()
         walker.idle(Duration.ofMillis(400))
         menu.layoutDriveToIos.performClick()
-        var started: Intent? = null
-        walker.idleUntil("the Drive steps") { next(home)?.also { started = it } != null }
-        assertTrue(started!!.getBooleanExtra("fromUser", false))
-        val steps = walker.open(started!!) as Cloud2iosStepActivity
+        val steps = walker.open(next(home)) as Cloud2iosStepActivity
         walker.idleUntil("the login check") { ShadowDialog.getShownDialogs().none { it.isShowing && it.ownerActivity == steps } }
-
-        // Nobody is signed in to Google: the steps stay on the sign-in page.
-        assertFalse(steps.isFinishing)
-        assertEquals(0, steps.findViewById<ViewPager2>(R.id.viewPager).currentItem)
         val login = steps.supportFragmentManager.fragments.filterIsInstance<CloudLoginFragment>().single()
-        assertTrue(login.requireView().isShown)
-        assertEquals(null, next(steps))
-
-        // Its sign-in button opens the Google sign-in screen, which asks Google's account chooser.
         login.requireView().findViewById<View>(R.id.btn_cloud_login).performClick()
-        walker.idle()
-        val signIn = walker.open(next(steps)!!) as WebLoginActivity
-        val forResult = generateSequence { shadowOf(signIn).nextStartedActivityForResult }.toList()
-        val chooser = forResult.singleOrNull { it.requestCode == 1 && it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
-        assertTrue(forResult.map { "${it.requestCode} ${it.intent}" }.toString(), chooser != null)
-        assertNotEquals(app.getString(R.string.drive_login_failed), signIn.findViewById<TextView>(R.id.tv_web_login_status).text.toString())
-        // Backing out of the chooser: the sign-in says so and stays open.
-        shadowOf(signIn).receiveResult(chooser!!.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(app.getString(R.string.drive_login_failed), signIn.findViewById<TextView>(R.id.tv_web_login_status).text.toString())
+        val signInIntent = next(steps)
+        val signIn = walker.open(signInIntent) as WebLoginActivity
+
+        // A refused sign-in (wrong password) shows the page's failure and stays.
+        val status = signIn.findViewById<TextView>(R.id.tv_web_login_status)
+        signIn.findViewById<EditText>(R.id.et_web_login_email).setText("me@gmail.com")
+        signIn.findViewById<EditText>(R.id.et_web_login_password).setText("wrong")
+        signIn.findViewById<View>(R.id.btn_web_login).performClick()
+        walker.idleUntil("the refusal") { status.text == app.getString(R.string.drive_login_failed) }
         assertFalse(signIn.isFinishing)
+        signIn.findViewById<EditText>(R.id.et_web_login_password).setText("secret")
+        signIn.findViewById<View>(R.id.btn_web_login).performClick()
+        walker.idleUntil("the sign-in") { signIn.isFinishing }
+        shadowOf(steps).receiveResult(signInIntent, shadowOf(signIn).resultCode, null)
+
+        // Signed in: the backup list shows the account's three backups, newest first.
+        val listIntent = next(steps)
+        val list = walker.open(listIntent) as BackupJsonActivity
+        val rows = list.findViewById<RecyclerView>(R.id.backupList)
+        walker.idleUntil("the backup list") { rows.isShown && rows.childCount == 3 }
+        assertEquals(names, (0..2).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_backup_name).text.toString() })
+        rows.getChildAt(1).performClick()
+        list.findViewById<View>(R.id.confirmButton).performClick()
+        assertTrue(list.isFinishing)
+        shadowOf(steps).receiveResult(listIntent, shadowOf(list).resultCode, null)
+
+        // The chosen backup downloads with progress into the backup folder, and the transfer steps open on it.
+        val allSteps = phone.opened(steps, AllStepActivity::class.java)
+        assertEquals(100, steps.findViewById<ProgressBar>(R.id.pb_download).progress)
+        assertEquals(app.getString(R.string.download_backup_progress, 100), steps.findViewById<TextView>(R.id.tv_download_status).text.toString())
+        assertArrayEquals(backups[1].readBytes(), File(SaveUtils.getWutsFilePath()!!).readBytes())
+        assertEquals(names[1], File(SaveUtils.getWutsFilePath()!!).name)
+
+        // The key step opens that backup with its 64-digit key.
+        phone.press(app.getString(R.string.ok))
+        val page = phone.page<KeyImageChooseScanFragment>(allSteps).requireView()
+        val cells = page.findViewById<GjySerialnumberLayout>(com.ws.socialtransfer.R.id.viewBitKey)
+        cells.firstEditText!!.requestFocus()
+        for (c in ToIosPhone.KEY) (cells.focusedEditText ?: cells.firstEditText)!!.append(c.toString())
+        page.findViewById<View>(com.ws.socialtransfer.R.id.btnNext).performClick()
+        phone.waitFor("the data step") { allSteps.findViewById<ViewPager2>(com.ws.socialtransfer.R.id.viewPager).currentItem == 1 }
+        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
+        }
     }
 }

@@ -59,6 +59,7 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
         binding?.refreshIcon?.clearAnimation()
         KLog.e(getTAG(), "observeBackupData: ${data?.backups?.size}")
         val backups = data?.backups
+        binding?.placeholder?.setText(if (data == null) R.string.drive_backup_read_failed else R.string.drive_backup_placeholder)
         // A null result is tracked as "-2" and an empty backup list as "-1"; both end in the error
         // state with confirm disabled.
         if (data == null) {
