@@ -24,7 +24,6 @@ object SignInHelper {
     const val RC_SIGN_IN = 1
 
     private const val PREFS = "google_sign_in"
-    private const val KEY_EMAIL = "email"
     private const val KEY_TOKEN = "access_token"
 
     fun client(context: Context): GoogleSignInClient {
@@ -51,7 +50,7 @@ object SignInHelper {
             AndroidHttp.newCompatibleTransport(), GsonFactory(),
             GenericUrl(context.getString(R.string.setting_google_api_url) + "oauth2/token"), email, password
         ).setScopes(listOf(DriveScopes.DRIVE_READONLY, DriveScopes.DRIVE_FILE)).execute()
-        prefs(context).edit().putString(KEY_EMAIL, email).putString(KEY_TOKEN, response.accessToken).apply()
+        prefs(context).edit().putString(KEY_TOKEN, response.accessToken).apply()
     }
 
     /** The access token of the signed-in account, or null. */
