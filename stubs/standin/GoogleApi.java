@@ -49,9 +49,13 @@ public final class GoogleApi {
 
     // ---- for tests: what only the user's own Google account could hold ----
 
-    /** Creates the Google account [email] with [password] and an empty Drive. */
+    /**
+     * Creates the Google account [email] with [password] and an empty Drive; for an account that
+     * exists, the new password signs it out everywhere (its tokens no longer open Drive).
+     */
     public static synchronized void addAccount(String email, String password) {
         accounts.put(email, password);
+        tokens.values().removeIf(email::equals);
         drives.put(email, new ArrayList<>());
     }
 

@@ -55,20 +55,8 @@ class DriveToIphoneTest {
         return intent!!
     }
 
-    @Test
-    fun aSignedInAccountsDriveBackupIsDownloadedAndGoesOnToTheKeyStep() {
-        StandIns.start()
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16_000_000, 8_000_000, 8_000_000)
-        // The user's Google account holds three backups, each sealed under its own 64-digit key.
-        GoogleApi.addAccount("me@gmail.com", "secret")
-        val keys = listOf(ToIosPhone.KEY.reversed(), ToIosPhone.KEY, ToIosPhone.KEY.replace('0', '9'))
-        val day = 86_400_000L
-        val now = System.currentTimeMillis() / 1000 * 1000
-        val names = listOf("msgstore.db.crypt14", "msgstore-2026-12-14.1.db.crypt14", "msgstore-2026-12-13.1.db.crypt14")
-        val backups = names.indices.map { ToIosPhone.crypt15(File.createTempFile("drive", ".crypt14"), keys[it]) }
-        for (i in listOf(1, 0, 2)) GoogleApi.putFile("me@gmail.com", names[i], backups[i].readBytes(), now - i * day)
-
-        // Home → app chooser "Google Drive" → the Drive card.
+    /** Home → app chooser "Google Drive" → the Drive card → its Sign in: the steps, and the sign-in page with the intent it was started by. */
+    private fun openSignIn(): Triple<Cloud2iosStepActivity, Intent, WebLoginActivity> {
         val home = walker.start() as FragmentActivity
         val menu = FragmentChooseTransferWayBinding.bind(
             home.supportFragmentManager.fragments.filterIsInstance<ChooseTransferWayFragment>().single().requireView()
@@ -82,17 +70,34 @@ class DriveToIphoneTest {
         val login = steps.supportFragmentManager.fragments.filterIsInstance<CloudLoginFragment>().single()
         login.requireView().findViewById<View>(R.id.btn_cloud_login).performClick()
         val signInIntent = next(steps)
-        val signIn = walker.open(signInIntent) as WebLoginActivity
+        return Triple(steps, signInIntent, walker.open(signInIntent) as WebLoginActivity)
+    }
 
+    private fun signIn(page: WebLoginActivity, password: String) {
+        page.findViewById<EditText>(R.id.et_web_login_email).setText("me@gmail.com")
+        page.findViewById<EditText>(R.id.et_web_login_password).setText(password)
+        page.findViewById<View>(R.id.btn_web_login).performClick()
+    }
+
+    @Test
+    fun aSignedInAccountsDriveBackupIsDownloadedAndGoesOnToTheKeyStep() {
+        StandIns.start()
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16_000_000, 8_000_000, 8_000_000)
+        // The user's Google account holds three backups, each sealed under its own 64-digit key.
+        GoogleApi.addAccount("me@gmail.com", "secret")
+        val keys = listOf(ToIosPhone.KEY.reversed(), ToIosPhone.KEY, ToIosPhone.KEY.replace('0', '9'))
+        val day = 86_400_000L
+        val now = System.currentTimeMillis() / 1000 * 1000
+        val names = listOf("msgstore.db.crypt14", "msgstore-2026-12-14.1.db.crypt14", "msgstore-2026-12-13.1.db.crypt14")
+        val backups = names.indices.map { ToIosPhone.crypt15(File.createTempFile("drive", ".crypt14"), keys[it]) }
+        for (i in listOf(1, 0, 2)) GoogleApi.putFile("me@gmail.com", names[i], backups[i].readBytes(), now - i * day)
+
+        val (steps, signInIntent, signIn) = openSignIn()
         // A refused sign-in (wrong password) shows the page's failure and stays.
-        val status = signIn.findViewById<TextView>(R.id.tv_web_login_status)
-        signIn.findViewById<EditText>(R.id.et_web_login_email).setText("me@gmail.com")
-        signIn.findViewById<EditText>(R.id.et_web_login_password).setText("wrong")
-        signIn.findViewById<View>(R.id.btn_web_login).performClick()
-        walker.idleUntil("the refusal") { status.text == app.getString(R.string.drive_login_failed) }
+        signIn(signIn, "wrong")
+        walker.idleUntil("the refusal") { signIn.findViewById<TextView>(R.id.tv_web_login_status).text == app.getString(R.string.drive_login_failed) }
         assertFalse(signIn.isFinishing)
-        signIn.findViewById<EditText>(R.id.et_web_login_password).setText("secret")
-        signIn.findViewById<View>(R.id.btn_web_login).performClick()
+        signIn(signIn, "secret")
         walker.idleUntil("the sign-in") { signIn.isFinishing }
         shadowOf(steps).receiveResult(signInIntent, shadowOf(signIn).resultCode, null)
 
@@ -125,5 +130,22 @@ class DriveToIphoneTest {
         SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
         }
+    }
+
+    @Test
+    fun aDriveThatRefusesTheSignedInAccountIsNotShownAsNoBackup() {
+        StandIns.start()
+        GoogleApi.addAccount("me@gmail.com", "secret")
+        val (steps, signInIntent, signIn) = openSignIn()
+        signIn(signIn, "secret")
+        walker.idleUntil("the sign-in") { signIn.isFinishing }
+        // The password is changed elsewhere: Drive no longer takes this phone's token.
+        GoogleApi.addAccount("me@gmail.com", "changed")
+        shadowOf(steps).receiveResult(signInIntent, shadowOf(signIn).resultCode, null)
+
+        val list = walker.open(next(steps)) as BackupJsonActivity
+        walker.idleUntil("the list's answer") { list.findViewById<View>(R.id.refreshButton).isShown }
+        assertEquals(app.getString(R.string.drive_backup_read_failed), list.findViewById<TextView>(R.id.placeholder).text.toString())
+        assertFalse(list.findViewById<View>(R.id.confirmButton).isEnabled)
     }
 }
