@@ -3,6 +3,8 @@
 // here. It keeps accounts, tokens, plans and bound devices in memory for the life of the process.
 // It knows no account until one is registered through v3/user/account (email + psw), and no plan
 // or feature code until a test puts one there (addPaidOrder / addFeatureCode): nothing is bought.
+// A reported store purchase (v1/pcapi/order/report/googleplay) gives the reporting user a plan only
+// when a test marked its token as paid (markPaid); any other token is kept as reported, with no plan.
 package standin;
 
 import com.alibaba.fastjson.JSONArray;
@@ -103,6 +105,8 @@ public final class AccountApi {
     private static final Map<String, Long> visitors = new HashMap<>();
     private static final List<FeatureCode> featureCodes = new ArrayList<>();
     private static final List<JSONObject> orderReports = new ArrayList<>();
+    /** purchase token -> the plan its report grants (markPaid) */
+    private static final Map<String, Plan> paidTokens = new HashMap<>();
     private static final List<Request> received = Collections.synchronizedList(new ArrayList<>());
     private static long nextId = 1000;
 
@@ -127,7 +131,22 @@ public final class AccountApi {
      * [deviceLimit] devices. Returns the plan id.
      */
     public static synchronized long addPaidOrder(String email, String name, long mPid, long expireTime, int deviceLimit) {
-        Account account = accountOf(email);
+        Plan plan = plan(name, mPid, expireTime, deviceLimit);
+        accountOf(email).plans.add(plan);
+        return plan.id;
+    }
+
+    /**
+     * Marks the store purchase [token] as paid: its report gives the reporting user a plan as
+     * addPaidOrder describes. Returns the plan id.
+     */
+    public static synchronized long markPaid(String token, String name, long mPid, long expireTime, int deviceLimit) {
+        Plan plan = plan(name, mPid, expireTime, deviceLimit);
+        paidTokens.put(token, plan);
+        return plan.id;
+    }
+
+    private static Plan plan(String name, long mPid, long expireTime, int deviceLimit) {
         Plan plan = new Plan();
         plan.id = ++nextId;
         plan.name = name;
@@ -135,8 +154,7 @@ public final class AccountApi {
         plan.expireTime = expireTime;
         plan.deviceLimit = deviceLimit;
         plan.createTime = now();
-        account.plans.add(plan);
-        return plan.id;
+        return plan;
     }
 
     /** Gives the account [email] a feature code of product [pid] for [total] devices; returns the code. */
@@ -552,8 +570,15 @@ public final class AccountApi {
             StandInServer.reply(exchange, PARAM_ERROR, "latest_receipt and product_code are required", null);
             return;
         }
-        // Kept as reported; a receipt can't be verified here, so it makes no plan.
+        // Kept as reported; only a receipt a test marked as paid makes a plan, for the user reported.
         orderReports.add(fields);
+        Plan plan = paidTokens.get(fields.getString("latest_receipt"));
+        for (Account account : accounts.values()) {
+            if (plan != null && String.valueOf(account.uid).equals(fields.getString("user_id"))
+                    && !account.plans.contains(plan)) {
+                account.plans.add(plan);
+            }
+        }
         JSONObject data = new JSONObject();
         data.put("order_type", fields.getIntValue("product_type"));
         StandInServer.reply(exchange, SUCCESS, "success", data);

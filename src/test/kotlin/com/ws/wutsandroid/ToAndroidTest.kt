@@ -18,6 +18,8 @@ import com.cydalin.userinfo.utils.UserUtils
 import com.cydalin.wutsapper.android.ScreenWalker
 import com.cydalin.wutsapper.android.StandIns
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
+import com.cydalin.wutsapper.billing.BillingManagerFactory
+import com.cydalin.wutsapper.billing.PlayStore
 import com.ws.wutsandroid.activity.BackUpPwdToAndActivity
 import com.ws.wutsandroid.activity.ConnectToAndActivity
 import com.ws.wutsandroid.activity.GuideToAndActivity
@@ -32,6 +34,7 @@ import java.time.Duration
 import mt.cydalin.baselibrary.utils.ClickUtil
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
+import mt.cydalin.baselibrary.utils.TransAppUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -146,6 +149,39 @@ class ToAndroidTest {
         next.performClick()
         assertTrue(next(password, Duration.ofSeconds(10)) is TransferToAndActivity)
         assertNull(ConnectJNI.device().backupPassword)
+    }
+
+    @Test
+    fun aStorePurchaseOnThePayPageIsReportedAndGoesOnOnlyOnceTheServerGrantsIt() {
+        SaveUtils.setIsToIos(false)
+        val connect = walker.open(Intent(app, ConnectToAndActivity::class.java).putExtra("is_can_connect", true))
+        plugInTheIphone()
+        val bill = next(next(connect, Duration.ofSeconds(30)), Duration.ofSeconds(30)) as BillingToAndActivity
+        // "Buy now" with no Play Store stops at its dialog; then the store comes up and delivers.
+        withText(bill.window.decorView, bill.getString(R.string.wuts_bill_now)).performClick()
+        walker.idle(Duration.ofSeconds(3))
+        ShadowDialog.getLatestDialog().dismiss()
+        PlayStore.connected()
+        val email = UserCenterTest.register()
+        fun buy(token: String) {
+            UserUtils.saveUserInfo(CydaLinLoginModelImpl().userLogin(email, UserCenterTest.PASSWORD).blockingFirst().data!!)
+            BillingManagerFactory.getInstance()!!.onPurchasesUpdated(listOf(PlayStore.purchase(TransAppUtil.getSkuPayItem(), token)))
+            walker.idleUntil("the report of $token") {
+                AccountApi.received().any { it.path == "/v1/pcapi/order/report/googleplay" && it.fields.getString("latest_receipt") == token
+                    && it.fields.getString("user_id") == UserUtils.getUserIdOnDefault().toString() }
+            }
+        }
+
+        // A token the server doesn't know as paid: no plan, so the order check signs out and stays.
+        buy("tok-unpaid")
+        walker.idleUntil("the order check") { UserUtils.getLocalUserInfo() == null }
+        walker.idle(Duration.ofSeconds(1))
+        assertNull(started(bill))
+
+        // A token the test marked as paid: the server grants the plan and the flow goes on.
+        AccountApi.markPaid("tok-paid", "Wutsapper_WA_License", 7758, 0, 3)
+        buy("tok-paid")
+        assertTrue(next(bill, Duration.ofSeconds(10)) is PhoneToAndActivity)
     }
 
     /** Android reports the iPhone on the cable and the user allows the app to use it. */

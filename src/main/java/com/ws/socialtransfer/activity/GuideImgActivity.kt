@@ -1,5 +1,7 @@
 package com.ws.socialtransfer.activity
 
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import com.ws.socialtransfer.R
 
 import mt.cydalin.baselibrary.utils.UIUtils
@@ -19,6 +21,8 @@ class GuideImgActivity : AppBaseActivity() {
      */
     override fun initView() {
         initToolBar(this, UIUtils.getString(R.string.graphic_tutorials))
+        findViewById<TextView>(R.id.tvBackupGuideStep1).text = HtmlCompat.fromHtml(getString(R.string.backup_guide_step1), 2)
+        findViewById<TextView>(R.id.tvBackupGuideStep2).text = HtmlCompat.fromHtml(getString(R.string.backup_guide_step5), 2)
     }
 
     override fun initData() {

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.view.Menu
+import androidx.core.content.ContextCompat
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.cydalin.userinfo.activity.UserCenterActivity
 import com.ws.wutsandroid.util.ToAndroidDataUploadUtil
@@ -70,7 +71,12 @@ abstract class AppToAndBaseActivity : BaseActivity(), IBaseConnectImpl{
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         // Not exported, so the custom permission action can only arrive from this app. The attach
         // and detach actions are system broadcasts and are still delivered.
-        registerReceiver(mUsbPermissionActionReceiver, intentFilter)
+        ContextCompat.registerReceiver(
+            this,
+            mUsbPermissionActionReceiver,
+            intentFilter,
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
     }
 
     /**

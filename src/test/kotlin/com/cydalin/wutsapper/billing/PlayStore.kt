@@ -1,5 +1,6 @@
 package com.cydalin.wutsapper.billing
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
@@ -48,6 +49,14 @@ object PlayStore {
     fun answered(vararg products: ProductDetails) {
         cache().clear()
         products.forEach { cache()[it.productId] = it }
+    }
+
+    /** The billing client's setup has answered OK, which BillingManager records as a Play Store's answer. */
+    fun connected() {
+        val manager = BillingManagerFactory::class.java.getDeclaredField("mBillingManager")
+            .apply { isAccessible = true }.get(BillingManagerFactory.getInstance())
+        BillingManager::class.java.getDeclaredField("mBillingClientResponseCode")
+            .apply { isAccessible = true }.setInt(manager, BillingClient.BillingResponseCode.OK)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,15 +1,18 @@
 package com.cydalin.userinfo.mvp.order
 
 import android.text.TextUtils
+import com.adjust.sdk.Adjust
 import com.trello.rxlifecycle3.android.ActivityEvent
 import com.cydalin.userinfo.R
 import com.cydalin.userinfo.beans.AuthDeviceListBean
 import com.cydalin.userinfo.beans.ConsumeCodeBean
 import com.cydalin.userinfo.beans.ConsumeCodeResultBean
 import com.cydalin.userinfo.beans.FeatureCodeBean
+import com.cydalin.userinfo.beans.GoogleVerifyResponseBean
 import com.cydalin.userinfo.beans.OrderBean
 import com.cydalin.userinfo.beans.OrderListBean
 import com.cydalin.userinfo.beans.ReqAuthDeviceBean
+import com.cydalin.userinfo.beans.ReqReportGoogleOrderBean
 import com.cydalin.userinfo.beans.RspUserAuthDeviceBean
 import com.cydalin.userinfo.beans.RsqAuthDeviceDetailBean
 import com.cydalin.userinfo.beans.WSIDSkuBean
@@ -28,6 +31,7 @@ import mt.cydalin.baselibrary.utils.RequestCallBack
 import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.StringUtils
 import mt.cydalin.baselibrary.utils.ToastUtil
+import mt.cydalin.baselibrary.utils.TransAppUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 import auth.AccessTokenHolder
@@ -662,5 +666,20 @@ class OrderPresenter(
     }
 
     fun reportGoogleOrder(purchaseToken: String) {
+        // The purchase of this app's sku, reported for the signed-in user; the order list then
+        // shows the plan the server granted for it.
+        val bean = ReqReportGoogleOrderBean(purchaseToken, UserUtils.getUserIdOnDefault().toString(),
+            TransAppUtil.getSkuPayItem(), Adjust.getAdid() ?: "")
+        RetrofitFactory.getInstance().parseResponseBean(CydaLinLoginModelImpl().trackAdjustEvent(bean),
+            object : RequestCallBack<GoogleVerifyResponseBean> {
+                override fun success(data: GoogleVerifyResponseBean) {
+                    getUserOrderList()
+                }
+
+                override fun onError(errorMsg: String?, code: Int) {
+                    orderView?.setNetError(errorMsg)
+                }
+            }, getScheduler()
+        )
     }
 }
