@@ -161,14 +161,15 @@ class ToAndroidTest {
         withText(bill.window.decorView, bill.getString(R.string.wuts_bill_now)).performClick()
         walker.idle(Duration.ofSeconds(3))
         ShadowDialog.getLatestDialog().dismiss()
-        PlayStore.connected()
         val email = UserCenterTest.register()
         fun buy(token: String) {
-            UserUtils.saveUserInfo(CydaLinLoginModelImpl().userLogin(email, UserCenterTest.PASSWORD).blockingFirst().data!!)
+            val user = CydaLinLoginModelImpl().userLogin(email, UserCenterTest.PASSWORD).blockingFirst().data!!
+            UserUtils.saveUserInfo(user)
+            PlayStore.connected()
             BillingManagerFactory.getInstance()!!.onPurchasesUpdated(listOf(PlayStore.purchase(TransAppUtil.getSkuPayItem(), token)))
             walker.idleUntil("the report of $token") {
                 AccountApi.received().any { it.path == "/v1/pcapi/order/report/googleplay" && it.fields.getString("latest_receipt") == token
-                    && it.fields.getString("user_id") == UserUtils.getUserIdOnDefault().toString() }
+                    && it.fields.getString("user_id") == user.uid.toString() }
             }
         }
 

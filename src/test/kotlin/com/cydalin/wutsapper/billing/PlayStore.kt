@@ -51,10 +51,11 @@ object PlayStore {
         products.forEach { cache()[it.productId] = it }
     }
 
-    /** The billing client's setup has answered OK, which BillingManager records as a Play Store's answer. */
+    /** The billing client's setup has answered OK, recorded as BillingManager records a Play Store's answer. */
     fun connected() {
         val manager = BillingManagerFactory::class.java.getDeclaredField("mBillingManager")
             .apply { isAccessible = true }.get(BillingManagerFactory.getInstance())
+        BillingManager::class.java.getDeclaredField("mIsServiceConnected").apply { isAccessible = true }.setBoolean(manager, true)
         BillingManager::class.java.getDeclaredField("mBillingClientResponseCode")
             .apply { isAccessible = true }.setInt(manager, BillingClient.BillingResponseCode.OK)
     }
