@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native library libWhatsappAddedtypelib.so (WhatsApp labels and stickers),
- * which can't be had here. It has no converter of the databases: it checks the inputs, copies
- * what is copied as it is, and answers as the callers read it ("0"/0 = done, else failed).
+ * which can't be had here. WhatsappStickerConvert hands the work to com.velrerio.ChatConverter
+ * (stubs/com/velrerio); the labels call checks its files. Answers as the callers read them
+ * ("0"/0 = done, else failed).
  * Functions of com.velrerio.WhatsappJNI: A2IConvertLablesKeepTarget, WhatsappStickerConvert.
  */
 #include "wa_common.h"
@@ -25,17 +26,16 @@ Java_com_velrerio_WhatsappJNI_A2IConvertLablesKeepTarget(JNIEnv *env, jobject se
     return (*env)->NewStringUTF(env, rc);
 }
 
-/* The sticker database copied to its new place (tmp made as scratch): 0 done, -1 failed. */
+/* The sticker files in srcPath listed in dstPath/stickers.db, copied beside it: 0 done, -1 failed. */
 JNIEXPORT jint JNICALL
 Java_com_velrerio_WhatsappJNI_WhatsappStickerConvert(JNIEnv *env, jobject self, jstring srcPath,
                                                      jstring dstPath, jstring tempPath) {
     (void) self;
-    char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath), *tmp = wa_str(env, tempPath);
-    jint rc = -1;
-    if (wa_is_file(src) && (tmp[0] == '\0' || wa_mkdirs(tmp) == 0) && wa_copy_file(src, dst) == 0) rc = 0;
-    wa_log(LIB, "WhatsappStickerConvert src=%s dst=%s tmp=%s result=%d", src, dst, tmp, rc);
+    (void) tempPath;
+    jint rc = wa_convert(env, "stickers", "(Ljava/lang/String;Ljava/lang/String;)I", srcPath, dstPath);
+    char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath);
+    wa_log(LIB, "WhatsappStickerConvert src=%s dst=%s result=%d", src, dst, rc);
     free(src);
     free(dst);
-    free(tmp);
     return rc;
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native library libwaAnd2Ios.so (WhatsApp data from Android to iOS), which
- * can't be had here. It has no converter of the chat databases: it does the file work of each
- * call (checks the inputs, makes the output folders, copies the data as it is) and answers as
- * the callers read it: "0" = done, any other code = failed
- * ("1" an input is missing, "2" an output folder can't be made, "3" copying failed).
+ * can't be had here. dbAnd2Iosj2 converts: it hands the work to com.velrerio.ChatConverter.and2Ios
+ * (stubs/com/velrerio), which writes the Android chats, texts and media files into the iOS
+ * backup. The other calls check the files they are given. Answers as the callers read them:
+ * "0" = done, any other code = failed.
  * Functions of com.velrerio.WhatsappJNI: setLogPathj, dbAnd2Iosj2, dbAnd2Iosset, ComBineIosData.
  */
 #include "wa_common.h"
@@ -21,31 +21,25 @@ Java_com_velrerio_WhatsappJNI_setLogPathj(JNIEnv *env, jobject self, jstring log
     return (*env)->NewStringUTF(env, "0");
 }
 
-/* The Android data folder into the iOS backup folder (copied as it is); tmp is made as scratch. */
+/*
+ * The Android message database <tempPath>/Databases/msgstore.db, with its media files under the
+ * Android WhatsApp folder srcPath, into the iOS backup folder dstPath (secondFlag: WhatsApp Business).
+ */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_dbAnd2Iosj2(JNIEnv *env, jobject self, jstring srcPath, jstring dstPath,
                                           jstring tempPath, jboolean firstFlag, jboolean secondFlag) {
     (void) self;
+    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)I",
+                         srcPath, dstPath, tempPath, secondFlag);
     char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath), *tmp = wa_str(env, tempPath);
-    const char *rc;
-    int copied = 0;
-    if (!wa_is_dir(src)) {
-        rc = "1";
-    } else if (wa_mkdirs(dst) != 0 || (tmp[0] != '\0' && wa_mkdirs(tmp) != 0)) {
-        rc = "2";
-    } else if (wa_inside(dst, src)) {
-        rc = "2"; /* an output inside the input would copy itself for ever */
-    } else if ((copied = wa_copy_tree(src, dst)) < 0) {
-        rc = "3";
-    } else {
-        rc = "0";
-    }
-    wa_log(LIB, "dbAnd2Iosj2 src=%s dst=%s tmp=%s trial=%d business=%d files=%d result=%s",
-           src, dst, tmp, firstFlag, secondFlag, copied, rc);
+    char result[16];
+    snprintf(result, sizeof result, "%d", (int) rc);
+    wa_log(LIB, "dbAnd2Iosj2 src=%s dst=%s tmp=%s trial=%d business=%d result=%s",
+           src, dst, tmp, firstFlag, secondFlag, result);
     free(src);
     free(dst);
     free(tmp);
-    return (*env)->NewStringUTF(env, rc);
+    return (*env)->NewStringUTF(env, result);
 }
 
 /* Chat settings into the iOS data: the message database and the iOS data file must be there. */

@@ -1,15 +1,14 @@
 /*
  * Stand-in helpers shared by the stand-ins of the native WhatsApp converter libraries
  * (libwaAnd2Ios, libwaIos2And, libWhatsappAddedtypelib), which can't be had here:
- * Java strings to paths, a log file, and the file work (exists, make folders, copy).
+ * Java strings to paths, a log file, the file work (exists, make folders), and the call
+ * of the Java class in stubs/ that converts the chats (com.velrerio.ChatConverter).
  * Each library compiles its own copy (all static).
  */
 #ifndef WA_COMMON_H
 #define WA_COMMON_H
 
 #include <jni.h>
-#include <limits.h>
-#include <dirent.h>
 #include <errno.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -90,65 +89,22 @@ WA_FN int wa_mkparent(const char *file) {
     return wa_mkdirs(buf);
 }
 
-/* True when the existing folder inner is outer or lies under it. */
-WA_FN int wa_inside(const char *inner, const char *outer) {
-    char a[PATH_MAX], b[PATH_MAX];
-    if (realpath(inner, a) == NULL || realpath(outer, b) == NULL) return 0;
-    size_t n = strlen(b);
-    return strncmp(a, b, n) == 0 && (a[n] == '\0' || a[n] == '/');
-}
-
-/* Copies one file (its folder made if missing); 0 on success. */
-WA_FN int wa_copy_file(const char *src, const char *dst) {
-    if (wa_mkparent(dst) != 0) return -1;
-    FILE *in = fopen(src, "rb");
-    if (in == NULL) return -1;
-    FILE *out = fopen(dst, "wb");
-    if (out == NULL) {
-        fclose(in);
-        return -1;
+/* The static int method name (signature sig) of com.velrerio.ChatConverter; -1 when it can't be called. */
+WA_FN jint wa_convert(JNIEnv *env, const char *name, const char *sig, ...) {
+    jclass cls = (*env)->FindClass(env, "com/velrerio/ChatConverter");
+    jmethodID method = cls ? (*env)->GetStaticMethodID(env, cls, name, sig) : NULL;
+    jint rc = -1;
+    if (method != NULL) {
+        va_list ap;
+        va_start(ap, sig);
+        rc = (*env)->CallStaticIntMethodV(env, cls, method, ap);
+        va_end(ap);
     }
-    char buf[65536];
-    size_t n;
-    int rc = 0;
-    while ((n = fread(buf, 1, sizeof buf, in)) > 0) {
-        if (fwrite(buf, 1, n, out) != n) {
-            rc = -1;
-            break;
-        }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        rc = -1;
     }
-    if (ferror(in)) rc = -1;
-    fclose(in);
-    if (fclose(out) != 0) rc = -1;
     return rc;
-}
-
-/* Copies a folder with everything in it; returns the number of files copied, -1 on a failure. */
-WA_FN int wa_copy_tree(const char *src, const char *dst) {
-    if (wa_mkdirs(dst) != 0) return -1;
-    DIR *dir = opendir(src);
-    if (dir == NULL) return -1;
-    int count = 0;
-    struct dirent *e;
-    char from[WA_PATH_MAX], to[WA_PATH_MAX];
-    while ((e = readdir(dir)) != NULL) {
-        if (strcmp(e->d_name, ".") == 0 || strcmp(e->d_name, "..") == 0) continue;
-        if (snprintf(from, sizeof from, "%s/%s", src, e->d_name) >= (int) sizeof from
-            || snprintf(to, sizeof to, "%s/%s", dst, e->d_name) >= (int) sizeof to) {
-            count = -1;
-            break;
-        }
-        if (wa_is_dir(from)) {
-            int n = wa_copy_tree(from, to);
-            if (n < 0) { count = -1; break; }
-            count += n;
-        } else if (wa_is_file(from)) {
-            if (wa_copy_file(from, to) != 0) { count = -1; break; }
-            count++;
-        }
-    }
-    closedir(dir);
-    return count;
 }
 
 #endif

@@ -19,6 +19,7 @@ import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import com.usb.Usbmuxd
+import com.velrerio.WhatsappJNI
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -227,7 +228,7 @@ class ConnectManager(context: Context) {
 
     /**
      * The steps of a move from Android to the iPhone: 1 backs the iPhone's app data up into
-     * <tmpPath>/<uuid>/, 2 and 3 check the prepared backup, 4 restores it to the iPhone.
+     * <tmpPath>/<uuid>/, 2 checks it, 3 converts the Android chats into it, 4 restores it to the iPhone.
      */
     fun socialAppAndroidToIOS2(
         uuid: String, id: Int, rootPath: String, tmpPath: String, socialId: Int,
@@ -247,9 +248,14 @@ class ConnectManager(context: Context) {
             1 -> backup(tag, uuid, socialId, tmpPath, log, callBack)
             2, 3 -> {
                 val (from, to) = if (step == 2) 60.0 to 70.0 else 70.0 to 85.0
-                val exists = File(File(tmpPath, uuid), "Manifest.db").isFile
+                var exists = File(File(tmpPath, uuid), "Manifest.db").isFile
                 if (!exists) log.write("step $step: no backup in $tmpPath")
                 callBack?.progress_cb(from)
+                // Step 3 makes the restore packet: the Android data in <tmpPath>/Databases, its
+                // media in rootPath, converted into the backup by the chat converter.
+                if (exists && step == 3) exists = WhatsappJNI().dbAnd2Iosj2(
+                    rootPath, File(tmpPath, uuid).path, tmpPath, isTry, socialId == ConnectJNI.SocialAppKind.WABusiness_Social.id
+                ) == "0"
                 if (exists) callBack?.progress_cb(to)
                 exists && checkDevice(uuid, socialId, callBack)
             }

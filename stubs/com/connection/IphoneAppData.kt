@@ -36,19 +36,7 @@ object IphoneAppData {
         val chat = File(appDir, ConnectManager.CHAT_STORAGE)
         chat.delete()
         SQLiteDatabase.openOrCreateDatabase(chat, null).use { db ->
-            db.execSQL(
-                "CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZSESSIONTYPE INTEGER, ZMESSAGECOUNTER INTEGER," +
-                        " ZLASTMESSAGEDATE REAL, ZCONTACTJID TEXT, ZPARTNERNAME TEXT)"
-            )
-            db.execSQL(
-                "CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION INTEGER, ZISFROMME INTEGER," +
-                        " ZMESSAGETYPE INTEGER, ZMEDIAITEM INTEGER, ZMESSAGEDATE REAL, ZFROMJID TEXT, ZTOJID TEXT," +
-                        " ZSTANZAID TEXT, ZTEXT TEXT)"
-            )
-            db.execSQL(
-                "CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZMESSAGE INTEGER, ZFILESIZE INTEGER," +
-                        " ZLATITUDE REAL, ZLONGITUDE REAL, ZMEDIALOCALPATH TEXT, ZTITLE TEXT)"
-            )
+            tables(db)
             val messages = listOf(
                 Triple(TYPE_TEXT, 0, "Hi, are you moving to Android?"),
                 Triple(TYPE_TEXT, 1, "Yes, today."),
@@ -104,5 +92,22 @@ object IphoneAppData {
                 })
             }
         }
+    }
+
+    /** The chat database's tables (ZWACHATSESSION, ZWAMESSAGE, ZWAMEDIAITEM), made in db. */
+    fun tables(db: SQLiteDatabase) {
+        db.execSQL(
+            "CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZSESSIONTYPE INTEGER, ZMESSAGECOUNTER INTEGER," +
+                    " ZLASTMESSAGEDATE REAL, ZCONTACTJID TEXT, ZPARTNERNAME TEXT)"
+        )
+        db.execSQL(
+            "CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION INTEGER, ZISFROMME INTEGER," +
+                    " ZMESSAGETYPE INTEGER, ZMEDIAITEM INTEGER, ZMESSAGEDATE REAL, ZFROMJID TEXT, ZTOJID TEXT," +
+                    " ZSTANZAID TEXT, ZTEXT TEXT)"
+        )
+        db.execSQL(
+            "CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZMESSAGE INTEGER, ZFILESIZE INTEGER," +
+                    " ZLATITUDE REAL, ZLONGITUDE REAL, ZMEDIALOCALPATH TEXT, ZTITLE TEXT)"
+        )
     }
 }

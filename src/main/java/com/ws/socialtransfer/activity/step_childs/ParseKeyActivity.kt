@@ -3,6 +3,7 @@ package com.ws.socialtransfer.activity.step_childs
 import android.os.Bundle
 import android.view.View
 import com.cydalin.getkey.MainWhatsapp
+import com.velrerio.WhatsappJNI
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.AllStepActivity
 import com.ws.socialtransfer.util.CryptDocChecker
@@ -10,6 +11,7 @@ import com.ws.socialtransfer.util.UserChatInfoDbManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mt.cydalin.baselibrary.BaseApplication
 import mt.cydalin.baselibrary.base.BaseFragment
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 import mt.cydalin.baselibrary.utils.FileUtils
@@ -22,7 +24,7 @@ import java.io.File
 /**
  * Login step "ParseKey": decrypts the WhatsApp backup with the key of the previous step (the
  * crypt15 key made from the 64-digit key, or the key file kept for the phone number), reads the
- * chats from it and goes on to the purchase step. Its parts live in DecryptDbStartTask,
+ * chats and the backup's stickers from it and goes on to the purchase step. Its parts live in DecryptDbStartTask,
  * ParseAllFinish, RetryParse and DeleteCrypt15Key.
  */
 class ParseKeyActivity : BaseFragment() {
@@ -65,6 +67,10 @@ class ParseKeyActivity : BaseFragment() {
             KLog.d(TAG, "decrypt result=$result")
             if (result == "0" && FileUtils.getFileSize(dbPath) > 0) {
                 SaveUtils.saveMsgStoreDbPath(dbPath)
+                // The backup's stickers, listed in the stickers.db that the data page and the transfer read.
+                val stickers = BaseApplication.getInstance().getWhatsAppDataPath() + "stickers/"
+                val stickerDir = File(SaveUtils.getWutsFileRootPath(), "Media/WhatsApp Stickers").path
+                SaveUtils.saveStickerParseDbPath(if (WhatsappJNI().WhatsappStickerConvert(stickerDir, stickers, stickers) == 0) stickers else "")
                 mProgress = 500
                 withContext(Dispatchers.Main) {
                     findViewById<ProgressWheel>(R.id.parse_progressbar).setProgress(mProgress / 10F)

@@ -84,17 +84,28 @@ class AfterStepOne {
         val msg = FileUtils.getMsgStoreDbPath()
         File(msg).delete()
         SQLiteDatabase.openOrCreateDatabase(msg, null).use { db ->
-            db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY, message_type INTEGER, timestamp INTEGER, origin INTEGER)")
+            db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY, chat_row_id INTEGER, from_me INTEGER, sender_jid_row_id INTEGER," +
+                " message_type INTEGER, timestamp INTEGER, origin INTEGER, text_data TEXT)")
             db.execSQL("CREATE TABLE message_media (message_row_id INTEGER, file_path TEXT, file_size INTEGER, media_duration INTEGER)")
             db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, video_call INTEGER, timestamp INTEGER, from_me INTEGER, jid_row_id INTEGER)")
-            db.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, user TEXT)")
+            db.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, user TEXT, server TEXT)")
+            db.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, jid_row_id INTEGER, subject TEXT)")
             val now = System.currentTimeMillis()
-            for (i in 1..5) db.execSQL("INSERT INTO message (message_type, timestamp) VALUES (0, ?)", arrayOf(now - i * 1000))
-            db.execSQL("INSERT INTO message (_id, message_type, timestamp) VALUES (100, 1, ?)", arrayOf(now))
+            // Two chats: one with a contact, one group; texts 1-3 in the first, 4-5 and a photo in the group.
+            TEXTS.forEachIndexed { i, text ->
+                db.execSQL("INSERT INTO message (chat_row_id, from_me, sender_jid_row_id, message_type, timestamp, text_data) VALUES (?, ?, 1, 0, ?, ?)",
+                    arrayOf(if (i < 3) 1 else 2, i % 2, now - (5 - i) * 1000, text))
+            }
+            db.execSQL("INSERT INTO message (_id, chat_row_id, from_me, message_type, timestamp) VALUES (100, 2, 1, 1, ?)", arrayOf(now))
             db.execSQL("INSERT INTO message_media VALUES (100, 'Media/WhatsApp Images/IMG-1.jpg', 1234, 0)")
-            db.execSQL("INSERT INTO jid VALUES (1, '4912345')")
+            db.execSQL("INSERT INTO jid VALUES (1, '4912345', 's.whatsapp.net'), (2, '4912345-1600000000', 'g.us')")
+            db.execSQL("INSERT INTO chat VALUES (1, 1, NULL), (2, 2, 'Family')")
             db.execSQL("INSERT INTO call_log (video_call, timestamp, from_me, jid_row_id) VALUES (0, ?, 1, 1)", arrayOf(now))
         }
+        // WhatsApp's folder with the photo.
+        val root = File(app.getExternalFilesDir(null), "WhatsApp/")
+        File(root, "Media/WhatsApp Images/IMG-1.jpg").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1234))
+        SaveUtils.saveWutsFileRootPath(root.path + "/")
         val wss = FileUtils.getWssAppDbPath()
         File(msg).copyTo(File(wss), true)
         SaveUtils.saveMsgStoreDbPath(msg)
@@ -120,6 +131,10 @@ class AfterStepOne {
     }
 
     fun visible(page: Activity) = ScreenWalker.visibleText(page.window.decorView)
+
+    companion object {
+        val TEXTS = listOf("Hi Ana", "Hi! New phone?", "An iPhone", "Photos of the trip?", "Here is one")
+    }
 }
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -2,6 +2,7 @@ package com.ws.socialtransfer.activity.step_childs
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.view.View
@@ -12,7 +13,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.connection.ConnectJNI
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.step_home.StepTransferFragment
-import com.ws.socialtransfer.util.DbTableUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,9 +45,16 @@ class TransferTest {
             throw e
         }
         assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
-        // The backup made on the iPhone was restored to it: its WhatsApp database is in place.
-        val chats = ConnectJNI.device().appFile(ConnectJNI.SocialAppKind.WhatsApp_Social, "ChatStorage.sqlite")
-        assertTrue(DbTableUtils.getTableNames(chats.path).contains("ZWAMESSAGE"))
+        // The iPhone's WhatsApp now holds the backup's texts in their chats, and its photo.
+        val kind = ConnectJNI.SocialAppKind.WhatsApp_Social
+        SQLiteDatabase.openDatabase(ConnectJNI.device().appFile(kind, "ChatStorage.sqlite").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            fun rows(sql: String) = db.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            assertEquals(AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t },
+                rows("SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m JOIN ZWACHATSESSION s" +
+                    " ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE"))
+            val photo = rows("SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
+            assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
+        }
     }
 
     @Test
