@@ -5,9 +5,11 @@ import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ws.socialtransfer.activity.AllStepActivity
 import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
+import com.ws.socialtransfer.activity.file_display.BigStickerListActivity
 import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
 import com.ws.socialtransfer.activity.step_childs.PhoneActivity
 import com.ws.socialtransfer.views.GjySerialnumberLayout
@@ -48,6 +50,7 @@ class KeyStepTest {
 
     @Test
     fun theTypedKeyDecryptsTheBackupAndOpensTheDataStep() {
+        File(phone.databases().parentFile, "Media/WhatsApp Stickers/STK-1.webp").apply { parentFile.mkdirs() }.writeBytes(ByteArray(64))
         val (steps, page) = keyStep()
         enter(page, ToIosPhone.KEY)
         val pager = steps.findViewById<ViewPager2>(R.id.viewPager)
@@ -58,6 +61,12 @@ class KeyStepTest {
         }
         // The key that opened the backup is kept for the next transfer.
         assertTrue(File(FileUtils.getPath64ByteKeyToIos("decoder_success")).isFile)
+        // The backup's stickers: the data step shows their row, which opens their list.
+        val stickers = steps.findViewById<View>(R.id.viewWaBigGif)
+        phone.waitFor("the sticker row") { stickers.isShown }
+        stickers.performClick()
+        val list = phone.opened(steps, BigStickerListActivity::class.java).findViewById<RecyclerView>(R.id.rvDataList)
+        phone.waitFor("the sticker pack") { list.adapter?.itemCount == 1 }
     }
 
     @Test

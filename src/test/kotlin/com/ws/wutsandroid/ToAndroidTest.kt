@@ -2,6 +2,7 @@ package com.ws.wutsandroid
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Environment
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import binding.FragmentChooseTransferWayBinding
 import com.connection.ConnectJNI
+import com.connection.IphoneAppData
 import com.cydalin.userinfo.activity.UserCenterTest
 import com.cydalin.userinfo.mvp.login.CydaLinLoginModelImpl
 import com.cydalin.userinfo.utils.UserUtils
@@ -78,6 +80,7 @@ class ToAndroidTest {
         val select = next(home) as ToAndSelectTransTypeActivity
         select.findViewById<View>(R.id.btn_otg_cable).performClick()
         val connect = next(select) as ConnectToAndActivity
+        iphoneChats()
         plugInTheIphone()
 
         // Connected: the iPhone's WhatsApp backup is copied, then its data is counted on the pay page.
@@ -121,6 +124,31 @@ class ToAndroidTest {
         val parse = next(phone) as ParseKeyToAndActivity
         val guide = next(parse, Duration.ofSeconds(30)) as GuideToAndActivity
         assertTrue(ScreenWalker.visibleText(guide.window.decorView).any { it.contains("+1 2015550123") })
+        // WhatsApp's folder holds the iPhone's chats as Android's message database, and the photo.
+        SQLiteDatabase.openDatabase(FileUtils.getWutsNewDir() + "Databases/msgstore.db.crypt14", null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT j.user, m.from_me, m.text_data FROM message m JOIN chat c ON c._id = m.chat_row_id" +
+                " JOIN jid j ON j._id = c.jid_row_id WHERE m.message_type = 0 ORDER BY m.timestamp", null).use { c ->
+                assertEquals(listOf("15550100001 0 Morning Ana", "15550100001 1 Morning!", "15550100002 0 Ben here"),
+                    generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getInt(1)} ${c.getString(2)}" else null }.toList())
+            }
+        }
+        assertEquals(321L, File(FileUtils.getWutsNewDir() + "Media/WhatsApp Images/photo.jpg").length())
+    }
+
+    /** The iPhone's WhatsApp with this test's chats: texts with Ana and Ben, a photo from Ben and a location. */
+    private fun iphoneChats() {
+        val iphone = ConnectJNI.device().apply { if (dataDir == null) dataDir = File(app.filesDir, "iphone") }
+        val dir = File(iphone.dataDir, ConnectJNI.SocialAppKind.WhatsApp_Social.domain())
+        File(dir, "Message/Media/ben/photo.jpg").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(321))
+        SQLiteDatabase.openOrCreateDatabase(File(dir, "ChatStorage.sqlite").apply { delete() }, null).use { db ->
+            IphoneAppData.tables(db)
+            db.execSQL("INSERT INTO ZWACHATSESSION (Z_PK, ZCONTACTJID) VALUES (1, '15550100001@s.whatsapp.net'), (2, '15550100002@s.whatsapp.net')")
+            db.execSQL("INSERT INTO ZWAMEDIAITEM (Z_PK, ZMEDIALOCALPATH) VALUES (1, 'Media/ben/photo.jpg'), (2, NULL)")
+            db.execSQL("INSERT INTO ZWAMESSAGE (ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT, ZMEDIAITEM, ZFROMJID) VALUES" +
+                " (1, 0, 0, 700000000, 'Morning Ana', NULL, '15550100001@s.whatsapp.net'), (1, 1, 0, 700000060, 'Morning!', NULL, NULL)," +
+                " (2, 0, 0, 700000120, 'Ben here', NULL, '15550100002@s.whatsapp.net'), (2, 0, 1, 700000180, NULL, 1, '15550100002@s.whatsapp.net')," +
+                " (2, 1, 5, 700000240, NULL, 2, NULL)")
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package mt.cydalin.baselibrary.utils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
@@ -279,6 +280,12 @@ object DocumentFileHelper {
                 KLog.e(TAG, "copyFileToWaDir: $dst is not in the app folder")
                 return false
             }
+        }
+        // With all-files access (the storage grant the callers also accept) and no granted folder,
+        // the file is written to its place directly.
+        if ((if (toOldDir) getOldWhatsAppUri(context) else getNewWhatsAppUri(context)) == null
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager())) {
+            return runCatching { srcFile.copyTo(File(dst, srcFile.name), true) }.isSuccess
         }
         val dirs = ArrayList(relative.split('/').filter { it.isNotEmpty() })
         val mimeType = MimeTypeMap.getSingleton()
