@@ -35,8 +35,8 @@ object ChatConverter {
 
     /**
      * <workDir>/Databases/msgstore.db, its media files under androidDir (or absolute), into the iOS
-     * backup folder iosDir: its ChatStorage.sqlite replaced by the Android chats, each media file
-     * added as Message/Media/<chat jid>/<name>.
+     * backup folder iosDir (its Manifest.db made when missing): its ChatStorage.sqlite replaced by
+     * the Android chats, each media file added as Message/Media/<chat jid>/<name>.
      */
     @JvmStatic
     fun and2Ios(androidDir: String, iosDir: String, workDir: String, business: Boolean): Int = convert(1) {
@@ -58,7 +58,7 @@ object ChatConverter {
                 }
                 and.rawQuery(
                     "SELECT m._id, m.chat_row_id, m.from_me, m.timestamp, m.message_type, m.text_data, s.user || '@' || s.server," +
-                            " mm.file_path, mm.file_size FROM message m LEFT JOIN jid s ON s._id = m.sender_jid_row_id" +
+                            " mm.file_path FROM message m LEFT JOIN jid s ON s._id = m.sender_jid_row_id" +
                             " LEFT JOIN message_media mm ON mm.message_row_id = m._id ORDER BY m._id", null
                 ).use { c ->
                     while (c.moveToNext()) {
@@ -89,7 +89,8 @@ object ChatConverter {
                 )
             }
         }
-        SQLiteDatabase.openDatabase(File(iosDir, "Manifest.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { manifest ->
+        SQLiteDatabase.openOrCreateDatabase(File(iosDir, "Manifest.db").apply { parentFile?.mkdirs() }, null).use { manifest ->
+            manifest.execSQL("CREATE TABLE IF NOT EXISTS Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)")
             for ((relativePath, file) in media + (ConnectManager.CHAT_STORAGE to out)) {
                 val id = ConnectManager.sha1("$domain-$relativePath")
                 file.copyTo(File(iosDir, id.substring(0, 2) + "/" + id), overwrite = true)
