@@ -23,14 +23,15 @@ Java_com_velrerio_WhatsappJNI_setLogPathj(JNIEnv *env, jobject self, jstring log
 
 /*
  * The Android message database <tempPath>/Databases/msgstore.db, with its media files under the
- * Android WhatsApp folder srcPath, into the iOS backup folder dstPath (secondFlag: WhatsApp Business).
+ * Android WhatsApp folder srcPath, into the iOS backup folder dstPath (firstFlag: the trial,
+ * texts only; secondFlag: WhatsApp Business).
  */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_dbAnd2Iosj2(JNIEnv *env, jobject self, jstring srcPath, jstring dstPath,
                                           jstring tempPath, jboolean firstFlag, jboolean secondFlag) {
     (void) self;
-    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)I",
-                         srcPath, dstPath, tempPath, secondFlag);
+    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZ)I",
+                         srcPath, dstPath, tempPath, firstFlag, secondFlag);
     char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath), *tmp = wa_str(env, tempPath);
     char result[16];
     snprintf(result, sizeof result, "%d", (int) rc);

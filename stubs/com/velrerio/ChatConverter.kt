@@ -36,10 +36,11 @@ object ChatConverter {
     /**
      * <workDir>/Databases/msgstore.db, its media files under androidDir (or absolute), into the iOS
      * backup folder iosDir (its Manifest.db made when missing): its ChatStorage.sqlite replaced by
-     * the Android chats, each media file added as Message/Media/<chat jid>/<name>.
+     * the Android chats, each media file added as Message/Media/<chat jid>/<name>. A trial (the app's
+     * trial flag) moves the texts only, no media files: the full transfer is what is bought.
      */
     @JvmStatic
-    fun and2Ios(androidDir: String, iosDir: String, workDir: String, business: Boolean): Int = convert(1) {
+    fun and2Ios(androidDir: String, iosDir: String, workDir: String, trial: Boolean, business: Boolean): Int = convert(1) {
         val domain = ConnectJNI.SocialAppKind.ofId(if (business) 1 else 0)!!.domain()
         val out = File(workDir, "ChatStorage.sqlite").apply { delete() }
         val media = ArrayList<Pair<String, File>>()
@@ -72,7 +73,7 @@ object ChatConverter {
                         }
                         val path = c.getString(7)
                         val file = if (path.isNullOrEmpty()) null else if (path.startsWith("/")) File(path) else File(androidDir, path)
-                        if (file != null && file.isFile) {
+                        if (!trial && file != null && file.isFile) {
                             val local = "Media/$chat/${file.name}"
                             media.add("Message/$local" to file)
                             values.put("ZMEDIAITEM", c.getLong(0))
