@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 import docfile.CryptDocFile
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
@@ -49,7 +50,7 @@ import dialog.ChooseDialog
 open class MainToIosChannel {
 
     private var dataApi: ChooseDialog? = null
-    private val logTag :String
+    internal val logTag :String
     private var backupChecker : BackupChecker ? =null
 
     constructor():this("MainToIosChannel")
@@ -60,6 +61,23 @@ open class MainToIosChannel {
 
     fun getLogTag():String {
         return logTag
+    }
+
+    // The names the Android 11 pieces (SubmitAndroid11Flow, OnBtnSubmit*, backupSetup) call.
+    val tag get() = logTag
+    fun callShowNoWhatsApp(activity: IBaseActivity) = showNoWhatsApp(activity)
+    fun callFixWutsappSize(activity: IBaseActivity) = fixWutsappSize(activity)
+    fun callLaunchUriPermission(activity: IBaseActivity, reqType: String) = launchUriPermission(activity, reqType)
+    fun startBackup(time: Long, activity: IBaseActivity, path: String, file: DocumentFile?) =
+        preNextActivityCheck(time, activity, path, file?.let { CryptDocFile(it) })
+
+    companion object {
+        fun callShowNoWhatsApp(channel: MainToIosChannel, activity: IBaseActivity) = channel.showNoWhatsApp(activity)
+        fun callLaunchUriPermission(channel: MainToIosChannel, activity: IBaseActivity, reqType: String) =
+            channel.launchUriPermission(activity, reqType)
+        fun callSubmitAndroid(channel: MainToIosChannel, activity: IBaseActivity) = channel.submitAndroid(activity)
+        fun callCheckStorage(channel: MainToIosChannel, activity: IBaseActivity, logEvent: Boolean) =
+            channel.checkStorage(activity, logEvent)
     }
 
     /**
@@ -148,7 +166,7 @@ open class MainToIosChannel {
             activity.launch {
                 // isWxChat goes in as checkStorage's logEvent, so it decides whether the loading
                 // dialog is shown.
-                checkStorage(activity, isWxChat)
+                backupSetup(activity, this@MainToIosChannel, isWxChat)
             }
         } catch (e: Exception) {
             KLog.e(logTag, "onGetkey: " + e.localizedMessage);
@@ -238,13 +256,8 @@ open class MainToIosChannel {
 
     private fun submitAndroid11(activity: IBaseActivity) {
         activity.launch {
-            // No saved path means no granted location yet. Request one, and the result restarts
-            // onGetStart.
-            if (TextUtils.isEmpty(SaveUtils.getWutsFilePath())) {
-                launchUriPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-            } else {
-                submitAndroid(activity)
-            }
+            // backupSetup has asked for a folder when none was granted: search the granted ones.
+            submitAndroid11Flow(activity, this@MainToIosChannel)
         }
     }
 

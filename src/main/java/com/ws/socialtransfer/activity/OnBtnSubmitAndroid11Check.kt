@@ -1,6 +1,6 @@
 package com.ws.socialtransfer.activity
 
-import b0.a
+import android.net.Uri
 import java.io.File
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 
@@ -13,9 +13,9 @@ import mt.cydalin.baselibrary.baseui.IBaseActivity
 internal fun onBtnSubmitAndroid11Check(
     owner: MainToIosChannel,
     activity: IBaseActivity,
-    rootNewWAUri: a?,
+    rootNewWAUri: Uri?,
     file1: File,
-    rootOldWAUri: a?,
+    rootOldWAUri: Uri?,
     file2: File
 ) {
     activity.dismissLoadingDialog()

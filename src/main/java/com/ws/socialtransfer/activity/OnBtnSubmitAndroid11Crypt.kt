@@ -1,8 +1,9 @@
 package com.ws.socialtransfer.activity
 
-import b0.a
+import androidx.documentfile.provider.DocumentFile
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.util.CryptDocChecker
+import docfile.CryptDocFile
 import mt.cydalin.baselibrary.baseui.IBaseActivity
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.UIUtils
@@ -19,7 +20,7 @@ import mt.cydalin.baselibrary.utils.sparrow.SparrowAnalytics
 internal fun onBtnSubmitAndroid11Crypt(
     owner: MainToIosChannel,
     activity: IBaseActivity,
-    cryptLastFile: a?,
+    cryptLastFile: DocumentFile?,
     totalSize: Long,
     storageSize: Long,
     lastModifiedTime: Long,
@@ -31,7 +32,7 @@ internal fun onBtnSubmitAndroid11Crypt(
         return
     }
     // Runs on every found crypt file, before the size and storage checks.
-    CryptDocChecker.Crypt15Helper.checkCryptFile(cryptLastFile)
+    CryptDocChecker.parseBackupFile(CryptDocFile(cryptLastFile))
     // Here a zero total size only changes the analytics label. The flow still goes on to the
     // storage check.
     if (totalSize > 0) {

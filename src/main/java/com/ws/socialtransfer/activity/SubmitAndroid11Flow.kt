@@ -163,11 +163,10 @@ internal suspend fun CoroutineScope.submitAndroid11Flow(
         var olddir = File(FileUtils.getWutsOldDir())
         KLog.d(channel.logTag, FileUtils.getWutsOldDir() + " ??exists?? " + olddir.exists())
         withContext(Dispatchers.Main) {
-            checkWhatsAppPaths(
+            onBtnSubmitAndroid11Check(channel,
                 activity,
                 newWhatsDocUri,
                 newdir,
-                channel,
                 oldWhatsDocUri,
                 olddir
             )
@@ -194,7 +193,7 @@ internal suspend fun CoroutineScope.submitAndroid11Flow(
     if (SaveUtils.getInstance(UIUtils.getContext()).guideStore <= 1) {
         KLog.d(channel.logTag, "guideStore size is 0,need fixWutsappSize again.")
         val async = async {
-            fixWutsappSizeTask(channel, activity)
+            onBtnSubmitAndroid11Task(channel, activity)
         }
 
         async.await()
@@ -265,7 +264,7 @@ internal suspend fun CoroutineScope.submitAndroid11Flow(
     // A zero or negative guideStore gives 0. Otherwise the result is guideStore minus available
     // space, e.g. 5000 - 3000 = 2000. It goes negative when space exceeds guideStore.
     val storage: Long = if (SaveUtils.getInstance(UIUtils.getContext()).guideStore > 0) {
-        SaveUtils.getInstance(UIUtils.getContext()).guideStore - AvailableSpace.get()
+        SaveUtils.getInstance(UIUtils.getContext()).guideStore - AvailableSpace.getSize()
     } else {
         0
     }
@@ -277,10 +276,9 @@ internal suspend fun CoroutineScope.submitAndroid11Flow(
         ToolUtil.getTimeFormatText(System.currentTimeMillis() - lastBackupTime)
     )
     withContext(Dispatchers.Main) {
-        backupProgressTask(
-            cryptDocFileToUse!!,
-            channel,
+        onBtnSubmitAndroid11Crypt(channel,
             activity,
+            cryptDocFileToUse!!,
             lastBackupSize,
             storage,
             lastBackupTime,
