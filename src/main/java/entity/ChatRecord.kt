@@ -16,6 +16,8 @@ class ChatRecord {
     var isDeleted: Boolean = false
     var isMedia: Boolean = false
     var extraInfo: String = ""
+    /** The kept copy of a deleted media message's file (FileDao), once found. */
+    var path: String = ""
 
     override fun toString(): String {
         return "ChatRecord(id=$id, chatName='$chatName', userName='$userName', time=$time, " +

@@ -1,5 +1,6 @@
 package cn.cydalin.whatsstatus
 
+import android.Manifest.permission.*
 import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
@@ -15,6 +16,7 @@ import com.cydalin.wutsapper.android.activity.function.WAStatusesActivity
 import com.cydalin.wutsapper.android.activity.function.WAToolkitListActivity
 import com.cydalin.wutsapper.android.activity.function.WAWebToolkitActivity
 import java.io.File
+import java.time.Duration
 import cn.cydalin.whatsstatus.utils.WhatsStatusesUtil
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
@@ -44,7 +46,7 @@ class ToolkitTest {
     /** A new install's status-saver state (SaveUtils keeps its preferences between tests). */
     @After
     fun forgetStatusSaver() {
-        listOf("isOpenWhatsStatus", "WhatsStatusHadCopyFileNames", "WhatsStatusDeleteFileNames", "has_storage_permission", "listenerWhatsStatusType")
+        listOf("isOpenWhatsStatus", "WhatsStatusHadCopyFileNames", "WhatsStatusDeleteFileNames", "has_storage_permission", "listenerWhatsStatusType", "licence_pass_240228")
             .forEach { SaveUtils.getInstance(app).remove(it) }
     }
 
@@ -122,6 +124,28 @@ class ToolkitTest {
         walker.idle()
         photos(list, 1)
         assertEquals(listOf(setOf("photo1.jpg", "photo2.jpg").minus(shown).single()), File(WhatsStatusesUtil.whatsStatusPath).list()!!.toList())
+    }
+
+    @Test
+    fun aNewStatusAfterADeleteInTheViewerJoinsTheGrid() {
+        // A returning user who granted storage: the home watches WhatsApp's status folders (both layouts).
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE, ACCESS_NETWORK_STATE, POST_NOTIFICATIONS, READ_MEDIA_IMAGES)
+        SaveUtils.getInstance(app).putBoolean("licence_pass_240228", true)
+        File(WhatsStatusesUtil.android11BelowOldDirPath).mkdirs()
+        val (saver, grid) = statusSaverWith("photo1.jpg", "photo2.jpg")
+        photos(grid, 2)
+        val display = tapAndOpen(saver, grid.getChildAt(0))
+        display.findViewById<View>(R.id.tvTab1).performClick()
+        walker.idleUntil("the delete") { File(WhatsStatusesUtil.whatsStatusPath).list()!!.size == 1 }
+        // A new status arrives while the viewer is open; then back to the grid.
+        File(WhatsStatusesUtil.android11BelowNewDirPath, "photo3.jpg").writeBytes(ByteArray(400) { 7 })
+        walker.idleUntil("the new status", Duration.ofSeconds(15)) { File(WhatsStatusesUtil.whatsStatusPath, "photo3.jpg").exists() }
+        walker.idle()
+        walker.back()
+        photos(grid, 2)
+        @Suppress("UNCHECKED_CAST")
+        val shown = (grid.adapter as BaseQuickAdapter<String, *>).data.map { File(it).name }
+        assertEquals(listOf("photo3.jpg") + File(WhatsStatusesUtil.whatsStatusPath).list()!!.filter { it != "photo3.jpg" }, shown)
     }
 
     @Test

@@ -2,22 +2,30 @@ package com.cydalin.whatsdeleted
 
 import android.app.Notification
 import android.content.Intent
+import android.net.Uri
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.cydalin.userinfo.activity.UserCenterTest
 import com.cydalin.whatsdeleted.alive.WhatsNotificationListenerService
 import com.cydalin.whatsdeleted.bean.NotifyDatabase
 import com.cydalin.whatsdeleted.ui.ChatDetailActivity
+import com.cydalin.whatsdeleted.ui.ChatMainFragment
+import com.cydalin.whatsdeleted.ui.MediaFragment
 import com.cydalin.whatsdeleted.ui.PermissionActivity
 import com.cydalin.wutsapper.android.ScreenWalker
 import com.cydalin.wutsapper.android.StandIns
 import com.cydalin.wutsapper.android.activity.function.WADelRecoverToolkitActivity
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import mt.cydalin.baselibrary.utils.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,19 +74,8 @@ class DeletedMessagesTest {
         listener.onNotificationPosted(posted("com.whatsapp", "Alice", app.getString(R.string.whatsapp_deleted_notify), time))
 
         // The toolkit's deleted-messages screen lists the chat.
-        val centre = UserCenterTest.openUserCentre(walker)
-        centre.findViewById<View>(com.cydalin.userinfo.R.id.tvToolkit).performClick()
-        val toolkit = walker.open(Intent(shadowOf(centre).nextStartedActivity).setClassName(app, TOOLKIT))
-        walker.idle()
-        toolkit.findViewById<View>(com.connection.R.id.flDeletedRecover).performClick()
-        val deleted = walker.open(shadowOf(toolkit).nextStartedActivity) as WADelRecoverToolkitActivity
-        // The first visit opens the setup checklist (notification access ...).
-        val opened = generateSequence { shadowOf(deleted).nextStartedActivity }.map { it.component?.className }.toList()
-        assertTrue(opened.toString(), opened.contains(PermissionActivity::class.java.name))
-        val list = deleted.findViewById<RecyclerView>(R.id.rv_list)
-        walker.idleUntil("the chat list") { list.childCount > 0 }
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tv_chat_name).text.toString() == "Alice" }
+        val deleted = openRecorder()
+        val row = chatRow(deleted, "Alice")
         assertEquals("Alice", row.findViewById<TextView>(R.id.tv_chat_name).text.toString())
         assertEquals("See you at eight", row.findViewById<TextView>(R.id.tv_chat_content).text.toString())
 
@@ -98,6 +95,67 @@ class DeletedMessagesTest {
         val found = search.findViewById<RecyclerView>(R.id.rv_chat_search)
         walker.idleUntil("the search") { found.isShown && found.childCount == 1 }
         assertTrue(ScreenWalker.visibleText(found).toString(), ScreenWalker.visibleText(found).contains("See you at eight"))
+    }
+
+    /** User centre → Toolkit → deleted messages. */
+    private fun openRecorder(): WADelRecoverToolkitActivity {
+        val centre = UserCenterTest.openUserCentre(walker)
+        centre.findViewById<View>(com.cydalin.userinfo.R.id.tvToolkit).performClick()
+        val toolkit = walker.open(Intent(shadowOf(centre).nextStartedActivity).setClassName(app, TOOLKIT))
+        walker.idle()
+        toolkit.findViewById<View>(com.connection.R.id.flDeletedRecover).performClick()
+        val deleted = walker.open(shadowOf(toolkit).nextStartedActivity) as WADelRecoverToolkitActivity
+        // The first visit opens the setup checklist (notification access ...).
+        val opened = generateSequence { shadowOf(deleted).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(opened.toString(), opened.contains(PermissionActivity::class.java.name))
+        return deleted
+    }
+
+    /** The row of [chat] in the chats tab. */
+    private fun chatRow(deleted: WADelRecoverToolkitActivity, chat: String): View {
+        val list = deleted.findViewById<RecyclerView>(R.id.rv_list)
+        walker.idleUntil("the chat list") { list.childCount > 0 }
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tv_chat_name).text.toString() == chat }
+    }
+
+    @Test
+    fun theFileOfADeletedMediaMessageIsListedInTheMediaTab() {
+        // WhatsApp's folder of received photos, watched once the listener is connected.
+        val images = File(FileUtils.getWutsNewDir(0), "Media/WhatsApp Images").apply { mkdirs() }
+        val listener = listener()
+        val photo = ByteArray(500) { it.toByte() }
+        File(images, "IMG-20261216-WA0001.jpg").writeBytes(photo)
+        val files = NotifyDatabase.getInstance(app).fileDao
+        walker.idleUntil("the kept copy", Duration.ofSeconds(15)) { files.queryMedia(false).any { it.path.endsWith("WA0001.jpg") } }
+
+        val time = System.currentTimeMillis()
+        val gone = app.getString(R.string.whatsapp_deleted_notify)
+        listener.onNotificationPosted(posted("com.whatsapp", "Erin", "\uD83D\uDCF7 Photo", time))
+        listener.onNotificationPosted(posted("com.whatsapp", "Frank", "Running late", time + 1))
+        // A deleted text alone adds no media.
+        listener.onNotificationPosted(posted("com.whatsapp", "Frank", gone, time + 1))
+        assertEquals(emptyList<Any>(), files.queryMedia(true))
+        listener.onNotificationPosted(posted("com.whatsapp", "Erin", gone, time))
+
+        // The chats tab lists the text; the Media tab the photo, which shares from there.
+        val deleted = openRecorder()
+        assertEquals("Running late", chatRow(deleted, "Frank").findViewById<TextView>(R.id.tv_chat_content).text.toString())
+        deleted.findViewById<TabLayout>(R.id.deleted_tabs).getTabAt(1)!!.view.performClick()
+        walker.idle()
+        val pages = deleted.supportFragmentManager.fragments.filterIsInstance<ChatMainFragment>().single().childFragmentManager
+        val media = { pages.fragments.filterIsInstance<MediaFragment>().single().requireView().findViewById<RecyclerView>(R.id.rv_list) }
+        walker.idleUntil("the media list") { media().childCount == 1 }
+        assertEquals("IMG-20261216-WA0001.jpg", media().getChildAt(0).findViewById<TextView>(R.id.tv_media_name).text.toString())
+        media().getChildAt(0).performClick()
+        // (as in a new process: FileProvider keeps an earlier test's storage roots in a static cache)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        deleted.findViewById<Toolbar>(R.id.deleted_toolbar).menu.performIdentifierAction(R.id.deleted_share, 0)
+        walker.idle()
+        val share = shadowOf(deleted).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        assertEquals("content://${app.packageName}.fileprovider/files/whats_deleted/IMG-20261216-WA0001.jpg", uri.toString())
+        assertTrue(File(files.queryMedia(true).single().path).readBytes().contentEquals(photo))
     }
 
     @Test

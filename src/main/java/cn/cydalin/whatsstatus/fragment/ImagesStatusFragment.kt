@@ -84,7 +84,7 @@ class ImagesStatusFragment:BaseFragment() {
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // The whole list is handed over before starting, so the display activity can use position
         // as an index into it.
-        WhatsStatusFragment.setStatusPaths(imageAdapter.data)
+        WhatsStatusFragment.setStatusPaths(imageAdapter.data.toMutableList())
         val intent = Intent(requireContext(), StatusesImageAndVideoDisplayActivity::class.java).apply {
             putExtra("selectPosition", position)
             putExtra("isVideo", false)

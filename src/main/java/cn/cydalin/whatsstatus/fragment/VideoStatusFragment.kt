@@ -126,7 +126,7 @@ class VideoStatusFragment : BaseFragment() {
         // The viewer gets the whole current list through a shared static, plus the tapped index.
         // Both must come from the same adapter data, or the index will point at the wrong file.
         imageAdapter.setOnItemClickListener { adapter, view, position ->
-            WhatsStatusFragment.setStatusPaths(imageAdapter.data)
+            WhatsStatusFragment.setStatusPaths(imageAdapter.data.toMutableList())
             val intent = Intent(requireContext(), StatusesImageAndVideoDisplayActivity::class.java)
             intent.putExtra("selectPosition", position)
             intent.putExtra("isVideo", true)

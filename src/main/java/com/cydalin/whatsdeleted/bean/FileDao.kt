@@ -1,6 +1,7 @@
 package com.cydalin.whatsdeleted.bean
 
 import a7.MediaItem
+import android.content.ContentValues
 import java.io.File
 
 /**
@@ -29,6 +30,33 @@ class FileDao internal constructor(private val db: NotifyDatabase) {
         return result
     }
 
+    /** Keeps [path], a copy of a media file WhatsApp received at [time]; it is listed once its message is deleted. */
+    fun insertMedia(path: String, time: Long) {
+        val values = ContentValues()
+        values.put("path", path)
+        values.put("time", time)
+        db.writableDatabase.insert(table, null, values)
+    }
+
+    /**
+     * Highlights the kept copy received nearest to [time], a deleted media message's time, among the copies
+     * no deleted message has taken yet and received within MATCH_WINDOW of it; returns its path, or null.
+     */
+    fun highlightMedia(time: Long): String? {
+        val args = arrayOf((time - MATCH_WINDOW).toString(), (time + MATCH_WINDOW).toString(), time.toString())
+        db.readableDatabase.rawQuery(
+            "SELECT id, path FROM $table WHERE highlighted = 0 AND time BETWEEN ? AND ? ORDER BY ABS(time - ?) LIMIT 1", args
+        ).use { c ->
+            if (!c.moveToFirst()) {
+                return null
+            }
+            val values = ContentValues()
+            values.put("highlighted", 1)
+            db.writableDatabase.update(table, values, "id = ?", arrayOf(c.getInt(0).toString()))
+            return c.getString(1)
+        }
+    }
+
     /** Removes [items] from the list and deletes their files. */
     fun deleteFiles(items: MutableList<MediaItem>) {
         if (items.isEmpty()) {
@@ -42,5 +70,10 @@ class FileDao internal constructor(private val db: NotifyDatabase) {
                 file.delete()
             }
         }
+    }
+
+    companion object {
+        /** How far a received file's time may lie from its message's. */
+        private const val MATCH_WINDOW = 5 * 60 * 1000L
     }
 }

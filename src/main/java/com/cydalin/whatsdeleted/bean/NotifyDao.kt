@@ -29,6 +29,7 @@ class NotifyDao internal constructor(private val db: NotifyDatabase) {
                 record.isDeleted = c.getInt(c.getColumnIndexOrThrow("is_deleted")) != 0
                 record.isMedia = c.getInt(c.getColumnIndexOrThrow("is_media")) != 0
                 record.extraInfo = c.getString(c.getColumnIndexOrThrow("extra"))
+                record.path = c.getString(c.getColumnIndexOrThrow("path"))
                 result.add(record)
             }
         }
@@ -55,6 +56,13 @@ class NotifyDao internal constructor(private val db: NotifyDatabase) {
         val values = ContentValues()
         values.put("is_deleted", if (isDeleted) 1 else 0)
         values.put("is_media", if (isMedia) 1 else 0)
+        db.writableDatabase.update(table, values, "time = ? AND chat_name = ?", arrayOf(time.toString(), chatName))
+    }
+
+    /** Sets the media file of the message of [chatName] sent at [time]. */
+    fun updatePath(path: String, time: Long, chatName: String) {
+        val values = ContentValues()
+        values.put("path", path)
         db.writableDatabase.update(table, values, "time = ? AND chat_name = ?", arrayOf(time.toString(), chatName))
     }
 

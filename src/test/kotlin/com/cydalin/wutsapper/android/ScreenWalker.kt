@@ -64,6 +64,13 @@ class ScreenWalker(private val print: Boolean = true) {
         return controller.get()
     }
 
+    /** Back from the top screen to the one under it: the top one closes, the one under it resumes. */
+    fun back() {
+        controllers.removeAt(controllers.size - 1).pause().stop().destroy()
+        screens.removeAt(screens.size - 1)
+        controllers.last().pause().resume()
+    }
+
     /** The next screen [activity] started; the signature check's refusal is shown and the walk goes on. */
     private fun followable(activity: Activity): Intent? {
         val started = ArrayList<Intent>()
