@@ -19,7 +19,6 @@ import com.cydalin.wutsapper.android.ScreenWalker
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
 import com.ws.socialtransfer.activity.GuideActivity
 import mt.cydalin.baselibrary.utils.ClickUtil
-import mt.cydalin.baselibrary.utils.DocumentFileHelper
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import org.junit.rules.ExternalResource
@@ -55,7 +54,7 @@ class ToIosPhone : ExternalResource() {
         battery(80)
     }
 
-    /** SaveUtils, FileUtils, ToIosApplication and DocumentFileHelper keep their state between tests of one JVM. */
+    /** SaveUtils, FileUtils and ToIosApplication keep their state between tests of one JVM. */
     override fun after() = forget()
 
     private fun forget() {
@@ -63,7 +62,6 @@ class ToIosPhone : ExternalResource() {
             .forEach { SaveUtils.getInstance(app).remove(it) }
         FileUtils::class.java.getDeclaredField("sdcardPath").apply { isAccessible = true }.set(null, null)
         ToIosApplication.enabled = true
-        DocumentFileHelper.setNeedInterrupt(false)
     }
 
     fun battery(level: Int) = app.sendStickyBroadcast(

@@ -107,7 +107,6 @@ object DocumentFileHelper {
     fun findBackupCryptFile(context: Context): ArrayList<DocumentFile> {
         val result = ArrayList<DocumentFile>()
         for (root in listOf(getNewWhatsAppUri(context), getOldWhatsAppUri(context))) {
-            if (needInterrupt) return result
             if (root == null) continue
             try {
                 val databases = DocumentFile.fromTreeUri(context, root)?.findFile("Databases") ?: continue
