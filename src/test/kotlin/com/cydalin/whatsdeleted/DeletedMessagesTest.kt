@@ -25,7 +25,9 @@ import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import model.CloseEvent
 import mt.cydalin.baselibrary.utils.FileUtils
+import mt.cydalin.baselibrary.utils.RxBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,11 +82,7 @@ class DeletedMessagesTest {
         assertEquals("See you at eight", row.findViewById<TextView>(R.id.tv_chat_content).text.toString())
 
         // Opening it shows the message, marked deleted.
-        row.performClick()
-        val chat = walker.open(shadowOf(deleted).nextStartedActivity) as ChatDetailActivity
-        val messages = chat.findViewById<RecyclerView>(R.id.rv_chat_detail)
-        walker.idleUntil("the messages") { messages.childCount == 2 }
-        val message = messages.getChildAt(1)
+        val message = openMessage(deleted, row).second
         assertEquals("See you at eight", message.findViewById<TextView>(R.id.tv_message_content).text.toString())
         assertEquals(View.VISIBLE, message.findViewById<View>(R.id.tv_message_deleted).visibility)
 
@@ -119,18 +117,33 @@ class DeletedMessagesTest {
             .single { it.findViewById<TextView>(R.id.tv_chat_name).text.toString() == chat }
     }
 
+    /** The chat screen opened from [row], and its only message. */
+    private fun openMessage(deleted: WADelRecoverToolkitActivity, row: View): Pair<ChatDetailActivity, View> {
+        row.performClick()
+        val chat = walker.open(shadowOf(deleted).nextStartedActivity) as ChatDetailActivity
+        val messages = chat.findViewById<RecyclerView>(R.id.rv_chat_detail)
+        walker.idleUntil("the messages") { messages.childCount == 2 }
+        return chat to messages.getChildAt(1)
+    }
+
     @Test
     fun theFileOfADeletedMediaMessageIsListedInTheMediaTab() {
-        // WhatsApp's folder of received photos, watched once the listener is connected.
-        val images = File(FileUtils.getWutsNewDir(0), "Media/WhatsApp Images").apply { mkdirs() }
+        // WhatsApp's folders of received photos and documents, watched once the listener is connected.
+        val received = File(FileUtils.getWutsNewDir(0), "Media").apply { File(this, "WhatsApp Images").mkdirs() }
+        File(received, "WhatsApp Documents").mkdirs()
         val listener = listener()
-        val photo = ByteArray(500) { it.toByte() }
-        File(images, "IMG-20261216-WA0001.jpg").writeBytes(photo)
-        val files = NotifyDatabase.getInstance(app).fileDao
-        walker.idleUntil("the kept copy", Duration.ofSeconds(15)) { files.queryMedia(false).any { it.path.endsWith("WA0001.jpg") } }
-
         val time = System.currentTimeMillis()
+        val photo = ByteArray(500) { it.toByte() }
+        // Frank's document arrives three seconds after Erin's photo, nearer in time to the photo's message.
+        File(received, "WhatsApp Images/IMG-20261216-WA0001.jpg").apply { writeBytes(photo) }.setLastModified(time - 4_000)
+        File(received, "WhatsApp Documents/minutes_march.pdf").apply { writeBytes(ByteArray(300)) }.setLastModified(time - 1_000)
+        val files = NotifyDatabase.getInstance(app).fileDao
+        walker.idleUntil("the kept copies", Duration.ofSeconds(15)) {
+            listOf("Images/IMG-20261216-WA0001.jpg", "Documents/minutes_march.pdf").all { n -> files.queryMedia(false).any { it.path.endsWith(n) } }
+        }
+
         val gone = app.getString(R.string.whatsapp_deleted_notify)
+        listener.onNotificationPosted(posted("com.whatsapp", "Frank", "\uD83D\uDCC4 minutes_march.pdf", time - 1_000))
         listener.onNotificationPosted(posted("com.whatsapp", "Erin", "\uD83D\uDCF7 Photo", time))
         listener.onNotificationPosted(posted("com.whatsapp", "Frank", "Running late", time + 1))
         // A deleted text alone adds no media.
@@ -141,6 +154,15 @@ class DeletedMessagesTest {
         // The chats tab lists the text; the Media tab the photo, which shares from there.
         val deleted = openRecorder()
         assertEquals("Running late", chatRow(deleted, "Frank").findViewById<TextView>(R.id.tv_chat_content).text.toString())
+        // The deleted photo's tap jumps to its copy in the Media tab.
+        val jumps = ArrayList<String>()
+        val subscription = RxBus.getInstance().register(CloseEvent::class.java) { jumps.add(it.dateTime) }
+        val (chat, message) = openMessage(deleted, chatRow(deleted, "Erin"))
+        message.performClick()
+        walker.idle()
+        RxBus.getInstance().unregister(subscription)
+        assertTrue(chat.isFinishing)
+        walker.back()
         deleted.findViewById<TabLayout>(R.id.deleted_tabs).getTabAt(1)!!.view.performClick()
         walker.idle()
         val pages = deleted.supportFragmentManager.fragments.filterIsInstance<ChatMainFragment>().single().childFragmentManager
@@ -154,8 +176,9 @@ class DeletedMessagesTest {
         walker.idle()
         val share = shadowOf(deleted).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
-        assertEquals("content://${app.packageName}.fileprovider/files/whats_deleted/IMG-20261216-WA0001.jpg", uri.toString())
-        assertTrue(File(files.queryMedia(true).single().path).readBytes().contentEquals(photo))
+        assertEquals("content://${app.packageName}.fileprovider/files/whats_deleted/Images/IMG-20261216-WA0001.jpg", uri.toString())
+        assertEquals(listOf(files.queryMedia(true).single().path), jumps)
+        assertTrue(File(jumps.single()).readBytes().contentEquals(photo))
     }
 
     @Test

@@ -46,14 +46,14 @@ class WhatsNotificationListenerService : NotificationListenerService() {
                 for (folder in MEDIA_FOLDERS) {
                     val dir = "${root}Media/${FileUtils.getStatusesAppName(type)} $folder/"
                     if (File(dir).isDirectory) {
-                        mediaObservers.add(WhatsStatusFileObserver(dir) { path, name -> keepMedia(path, name) }.apply { startWatching() })
+                        mediaObservers.add(WhatsStatusFileObserver(dir) { path, name -> keepMedia(path, "$folder/$name") }.apply { startWatching() })
                     }
                 }
             }
         }
     }
 
-    /** Copies a received media file into the app's folder and keeps it in media_file. */
+    /** Copies a received media file into the app's folder, as <received folder>/<name>, and keeps it in media_file. */
     private fun keepMedia(path: String, name: String) {
         GlobalExecutorService.execute {
             // Waits, as the status copy does, for WhatsApp to finish writing the file.

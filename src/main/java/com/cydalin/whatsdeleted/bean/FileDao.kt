@@ -40,12 +40,15 @@ class FileDao internal constructor(private val db: NotifyDatabase) {
 
     /**
      * Highlights the kept copy received nearest to [time], a deleted media message's time, among the copies
-     * no deleted message has taken yet and received within MATCH_WINDOW of it; returns its path, or null.
+     * from one of WhatsApp's [folders] no deleted message has taken yet and received within MATCH_WINDOW of it;
+     * returns its path, or null.
      */
-    fun highlightMedia(time: Long): String? {
-        val args = arrayOf((time - MATCH_WINDOW).toString(), (time + MATCH_WINDOW).toString(), time.toString())
+    fun highlightMedia(time: Long, folders: List<String>): String? {
+        val inFolders = folders.joinToString(" OR ") { "path LIKE ? ESCAPE '\\'" }
+        val args = arrayOf((time - MATCH_WINDOW).toString(), (time + MATCH_WINDOW).toString()) +
+            folders.map { NotifyDatabase.containsPattern("/whats_deleted/$it/") } + time.toString()
         db.readableDatabase.rawQuery(
-            "SELECT id, path FROM $table WHERE highlighted = 0 AND time BETWEEN ? AND ? ORDER BY ABS(time - ?) LIMIT 1", args
+            "SELECT id, path FROM $table WHERE highlighted = 0 AND time BETWEEN ? AND ? AND ($inFolders) ORDER BY ABS(time - ?) LIMIT 1", args
         ).use { c ->
             if (!c.moveToFirst()) {
                 return null
