@@ -2,8 +2,8 @@
  * Stand-in for the native library libwaIos2And.so (WhatsApp data from iOS to Android), which
  * can't be had here. WSConvertIosToAndroid converts: it hands the work to
  * com.velrerio.ChatConverter.ios2And (stubs/com/velrerio), which writes the iPhone's chats,
- * texts and media files as an Android message database (unencrypted, the key is not used) and
- * media folder. Answers 0 = done, -1 = failed.
+ * texts and media files as an Android message database, sealed as a crypt14 backup with the
+ * key file it is handed, and media folder. Answers 0 = done, -1 = failed.
  * Functions of com.velrerio.WhatsappJNI: WSSetLogPath, WSConvertIosToAndroid.
  */
 #include "wa_common.h"
@@ -31,9 +31,10 @@ Java_com_velrerio_WhatsappJNI_WSConvertIosToAndroid(JNIEnv *env, jobject self, j
     char *media = wa_str(env, mediaPath), *ios = wa_str(env, iosWhatsappPath);
     char *thumbnail = wa_str(env, thumbnailPath), *thumb = wa_str(env, thumbPath);
     char *save = wa_str(env, saveIosChatsPath);
-    /* mediaPath: the iOS backup folder (Manifest.db); iosWhatsappPath: where Media/ is written. */
-    jint rc = wa_convert(env, "ios2And", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I",
-                         srcDatabasePath, mediaPath, iosWhatsappPath, saveIosChatsPath);
+    /* srcWaiChatPath: the number's key file; mediaPath: the iOS backup folder (Manifest.db);
+     * iosWhatsappPath: where Media/ is written. */
+    jint rc = wa_convert(env, "ios2And", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I",
+                         srcDatabasePath, srcWaiChatPath, mediaPath, iosWhatsappPath, saveIosChatsPath);
     wa_log(LIB, "WSConvertIosToAndroid db=%s chats=%s media=%s ios=%s thumbnail=%s compress=%d thumb=%s save=%s result=%d",
            db, chats, media, ios, thumbnail, isNeedCompress, thumb, save, rc);
     free(db);

@@ -106,13 +106,14 @@ object ChatConverter {
 
     /**
      * The iOS chat database chatStorage, its media files found through backupDir's Manifest.db,
-     * into the Android message database outDb, the media files under <mediaOut>/Media/.
+     * into the Android message database, sealed into outDb as a crypt14 backup with keyPath's key
+     * (Crypt14), the media files under <mediaOut>/Media/.
      */
     @JvmStatic
-    fun ios2And(chatStorage: String, backupDir: String, mediaOut: String, outDb: String): Int = convert(-1) {
-        File(outDb).apply { delete(); parentFile?.mkdirs() }
+    fun ios2And(chatStorage: String, keyPath: String, backupDir: String, mediaOut: String, outDb: String): Int = convert(-1) {
+        val plain = File("$outDb.db").apply { delete(); parentFile?.mkdirs() }
         SQLiteDatabase.openDatabase(chatStorage, null, SQLiteDatabase.OPEN_READONLY).use { ios ->
-            SQLiteDatabase.openOrCreateDatabase(outDb, null).use { and ->
+            SQLiteDatabase.openOrCreateDatabase(plain, null).use { and ->
                 and.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, user TEXT, server TEXT, raw_string TEXT UNIQUE)")
                 and.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, jid_row_id INTEGER, subject TEXT)")
                 and.execSQL(
@@ -160,6 +161,8 @@ object ChatConverter {
                 }
             }
         }
+        Crypt14.seal(plain, File(keyPath), File(outDb))
+        plain.delete()
         KLog.d(TAG, "ios2And into $outDb")
         0
     }

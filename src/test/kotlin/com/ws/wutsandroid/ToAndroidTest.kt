@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity
 import binding.FragmentChooseTransferWayBinding
 import com.connection.ConnectJNI
 import com.connection.IphoneAppData
+import com.cydalin.getkey.Decrypt14
+import com.cydalin.getkey.MainWhatsapp
 import com.cydalin.userinfo.activity.UserCenterTest
 import com.cydalin.userinfo.mvp.login.CydaLinLoginModelImpl
 import com.cydalin.userinfo.utils.UserUtils
@@ -29,6 +31,7 @@ import com.ws.wutsandroid.activity.KeyToAndActivity
 import com.ws.wutsandroid.activity.ParseKeyToAndActivity
 import com.ws.wutsandroid.activity.PhoneToAndActivity
 import com.ws.wutsandroid.activity.ToAndSelectTransTypeActivity
+import com.ws.wutsandroid.activity.ToAndTransDataFromDesktopActivity
 import com.ws.wutsandroid.activity.TransferToAndActivity
 import com.ws.wutsandroid.billing.BillingToAndActivity
 import java.io.File
@@ -82,6 +85,8 @@ class ToAndroidTest {
         walker.idle(Duration.ofMillis(400))
         menu.layoutToAndroid.performClick()
         val select = next(home) as ToAndSelectTransTypeActivity
+        select.findViewById<View>(R.id.btn_desktop_applet).performClick()
+        assertEquals("Done", text(next(select) as ToAndTransDataFromDesktopActivity, R.id.btn_complete))
         select.findViewById<View>(R.id.btn_otg_cable).performClick()
         val connect = next(select) as ConnectToAndActivity
         iphoneChats()
@@ -136,8 +141,15 @@ class ToAndroidTest {
         assertTrue(File(FileUtils.getPathKeyToAndroid("2015550123")).readBytes().contentEquals(keyFile))
         val guide = next(parse, Duration.ofSeconds(30)) as GuideToAndActivity
         assertTrue(ScreenWalker.visibleText(guide.window.decorView).any { it.contains("+1 2015550123") })
-        // WhatsApp's folder holds the iPhone's chats as Android's message database, and the photo.
-        SQLiteDatabase.openDatabase(FileUtils.getWutsNewDir() + "Databases/msgstore.db.crypt14", null, SQLiteDatabase.OPEN_READONLY).use { db ->
+        assertEquals(listOf("Done", "Done"), listOf(R.id.btn_trial_done, R.id.btn_trans_done).map { text(guide, it) })
+        // WhatsApp's folder holds the iPhone's chats as Android's backup sealed with the number's key, and the photo.
+        val sealed = FileUtils.getWutsNewDir() + "Databases/msgstore.db.crypt14"
+        assertEquals("23", Decrypt14().decrypt14PhoneNum(sealed))
+        val plain = File(app.cacheDir, "msgstore.db").path
+        val otherKey = File(app.cacheDir, "other_key").apply { writeBytes(ByteArray(158)) }.path
+        assertEquals("decrypt_fail", MainWhatsapp.getMainWhatsapp().decrypt145(sealed, otherKey, plain))
+        assertEquals("0", MainWhatsapp.getMainWhatsapp().decrypt145(sealed, FileUtils.getPathKeyToAndroid("2015550123"), plain))
+        SQLiteDatabase.openDatabase(plain, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT j.user, m.from_me, m.text_data FROM message m JOIN chat c ON c._id = m.chat_row_id" +
                 " JOIN jid j ON j._id = c.jid_row_id WHERE m.message_type = 0 ORDER BY m.timestamp", null).use { c ->
                 assertEquals(listOf("15550100001 0 Morning Ana", "15550100001 1 Morning!", "15550100002 0 Ben here"),
