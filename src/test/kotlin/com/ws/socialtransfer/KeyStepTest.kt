@@ -11,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.ws.socialtransfer.activity.AllStepActivity
 import com.cydalin.wutsapper.android.StandIns
 import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
+import com.ws.socialtransfer.activity.GuideCrypt15ScreenShootActivity
 import com.ws.socialtransfer.activity.step_childs.KeyActivity
 import com.ws.socialtransfer.activity.file_display.BigStickerListActivity
 import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
@@ -36,7 +37,10 @@ class KeyStepTest {
 
     private fun keyStep(): Pair<Activity, KeyImageChooseScanFragment> {
         ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"))
-        val steps = phone.opened(phone.pressToIphone(), AllStepActivity::class.java)
+        val home = phone.pressToIphone()
+        // A crypt15 backup: the user says it is sealed with the 64-digit key.
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
+        val steps = phone.opened(home, AllStepActivity::class.java)
         // The first visit shows where WhatsApp shows the key.
         phone.press(phone.app.getString(R.string.ok))
         return steps to phone.page<KeyImageChooseScanFragment>(steps)
@@ -71,6 +75,19 @@ class KeyStepTest {
         stickers.performClick()
         val list = phone.opened(steps, BigStickerListActivity::class.java).findViewById<RecyclerView>(R.id.rvDataList)
         phone.waitFor("the sticker pack") { list.adapter?.itemCount == 1 }
+    }
+
+    /** From the home, the backup's type picks step 1's page; a crypt15 one asks how it is sealed (the key: see keyStep). */
+    @Test
+    fun withoutItsKeyACrypt14BackupAsksForTheNumberAndACrypt15OneForTheGuide() {
+        val crypt14 = ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"))
+        val home = phone.pressToIphone()
+        phone.page<PhoneActivity>(phone.opened(home, AllStepActivity::class.java))
+        crypt14.delete()
+        ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"))
+        phone.pressToIphone(home)
+        phone.press(phone.app.getString(R.string.login_password_hit))
+        phone.opened(home, GuideCrypt15ScreenShootActivity::class.java)
     }
 
     @Test

@@ -63,6 +63,7 @@ class ToIosFolderGrantTest {
         assertTrue(app.contentResolver.persistedUriPermissions.isEmpty() && !grant.isFinishing)
         pick(home, grant)
 
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
         phone.opened(home, AllStepActivity::class.java)
         assertEquals(
             "primary:Android/media/com.whatsapp/WhatsApp/Databases/msgstore.db.crypt15",
@@ -70,6 +71,7 @@ class ToIosFolderGrantTest {
         )
         // The grant is kept: the next start goes straight on.
         phone.pressToIphone(home)
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
         phone.opened(home, AllStepActivity::class.java)
     }
 

@@ -28,7 +28,9 @@ class ToIosStartTest {
         val newest = ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"), time = now - 60_000)
         File(phone.databases(), "msgstore-2026-12-16.1.db.crypt15").writeBytes(ByteArray(8))
 
-        val steps = phone.opened(phone.pressToIphone(), AllStepActivity::class.java)
+        val home = phone.pressToIphone()
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
+        val steps = phone.opened(home, AllStepActivity::class.java)
         assertEquals(newest.path, SaveUtils.getWutsFilePath())
         assertTrue(steps.intent.getBooleanExtra("fromUser", false))
         // Four steps, on the first; the key page hides the step bar while the key is typed.
@@ -50,6 +52,7 @@ class ToIosStartTest {
         // Going on with the old backup is the user's choice.
         phone.pressToIphone(home)
         phone.press(phone.app.getString(R.string.yes))
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
         phone.opened(home, AllStepActivity::class.java)
     }
 
@@ -59,6 +62,7 @@ class ToIosStartTest {
         ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"))
         val home = phone.pressToIphone()
         phone.press(phone.app.getString(R.string.btn_continue))
+        phone.press(phone.app.getString(R.string.crypt15_encode_type_64_key))
         phone.opened(home, AllStepActivity::class.java)
     }
 }

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import transtype.TransTypeHelper
 import dialog.ChooseDialog
+import com.ws.socialtransfer.activity.toNextPage as toNextPagePiece
 
 /**
  * This drives the home "start" flow: OS version check, storage permission, locating the newest
@@ -70,6 +71,8 @@ open class MainToIosChannel {
     fun callLaunchUriPermission(activity: IBaseActivity, reqType: String) = launchUriPermission(activity, reqType)
     fun startBackup(time: Long, activity: IBaseActivity, path: String, file: DocumentFile?) =
         preNextActivityCheck(time, activity, path, file?.let { CryptDocFile(it) })
+    // The name MainToIosChannelToNextPage2 calls the dialog by.
+    val chooseDialog get() = dataApi!!
 
     companion object {
         fun callShowNoWhatsApp(channel: MainToIosChannel, activity: IBaseActivity) = channel.showNoWhatsApp(activity)
@@ -661,7 +664,7 @@ open class MainToIosChannel {
     /**
      * This is open so subclasses can launch AllStepActivity differently or add extras.
      */
-    protected open fun startAllStep(activity: IBaseActivity, allStepIntent: Intent) {
+    internal open fun startAllStep(activity: IBaseActivity, allStepIntent: Intent) {
         activity.startActivity(allStepIntent);
     }
     private fun toNextPage(activity: IBaseActivity,file: CryptDocFile?) {
@@ -686,7 +689,9 @@ open class MainToIosChannel {
             val fromUser = true
             intent.putExtra("fromUser", fromUser)
             activity.launch {
-                startAllStep(activity, intent)
+                // The fuller toNextPage, in its two pieces (MainToIosChannelToNextPage1 and 2).
+                toNextPagePiece(activity, file)
+                toNextPagePiece(activity, file, intent)
             }
         }
     }

@@ -8,7 +8,7 @@ import mt.cydalin.baselibrary.utils.NumberUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-private fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: CryptDocFile?) {
+internal fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: CryptDocFile?) {
     val str = SaveUtils.getWutsFilePath()
     if (str != null) {
         // The first of 12, 14 or 15 found anywhere in the path picks the type; otherwise the whole

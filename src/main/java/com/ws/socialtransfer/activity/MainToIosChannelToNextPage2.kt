@@ -2,12 +2,12 @@ package com.ws.socialtransfer.activity
 
 import android.content.Intent
 import android.text.TextUtils
-import b0.a_2
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.ToIosApplication
 import com.ws.socialtransfer.activity.step_home.StepWALoginFragment
 import com.ws.socialtransfer.util.CryptDocChecker
 import com.ws.socialtransfer.util.ToIosDataUploadUtil
+import docfile.CryptDocFile
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,9 +17,9 @@ import mt.cydalin.baselibrary.utils.SaveUtils
 import mt.cydalin.baselibrary.utils.TransAppUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 
-private suspend fun MainToIosChannel.toNextPage(
+internal suspend fun MainToIosChannel.toNextPage(
     activity: IBaseActivity,
-    cryptDocFile: a_2?,
+    cryptDocFile: CryptDocFile?,
     toAllStepIntent: Intent
 ) {
     var hadParseDb = false
@@ -27,27 +27,29 @@ private suspend fun MainToIosChannel.toNextPage(
 
     // 1、有登录WhatsApp
     // 2、crypt15文件
+    // A crypt15 backup counts as crypt15 (as in GuideActivity; a "15" elsewhere in the path, such
+    // as an SD card's name, does not).
     var condition: Boolean =
-        (TextUtils.isEmpty(activity.phoneNumber) && !str!!.contains("15"))
+        (TextUtils.isEmpty(activity.getPhoneNumber()) && !str!!.contains("crypt15"))
     // Parsing is skipped only when there is no phone number and the path is not crypt15.
     if (!condition) {
         if (cryptDocFile != null) {
             withContext(Dispatchers.IO) {
                 // The result is assigned on IO but read only after withContext returns, so the
                 // checks below see it.
-                hadParseDb = CryptDocChecker.Crypt15Helper.parseCryptDocFile(cryptDocFile)
+                hadParseDb = CryptDocChecker.parseBackupFile(cryptDocFile)
             }
             if (hadParseDb) {
-                val filePath = cryptDocFile.j()!!
+                val filePath = cryptDocFile.getName()!!
                 // The saved path is replaced only after a successful parse.
                 SaveUtils.saveWutsFilePath(TransAppUtil.getCryptFilePath(filePath))
                 toAllStepIntent.putExtra(StepWALoginFragment.hadParseDb_Key, true)
             }
             // The crypt time is saved whether or not parsing succeeded.
-            SaveUtils.setWhatsAppCryptTime(cryptDocFile.o())
+            SaveUtils.setWhatsAppCryptTime(cryptDocFile.lastModified())
         } else {
             withContext(Dispatchers.IO) {
-                hadParseDb = CryptDocChecker.Crypt15Helper.parseLocalDb()
+                hadParseDb = CryptDocChecker.parseLocalBackup()
             }
             if (hadParseDb) {
                 toAllStepIntent.putExtra(StepWALoginFragment.hadParseDb_Key, true)
@@ -61,7 +63,8 @@ private suspend fun MainToIosChannel.toNextPage(
 
     withContext(Dispatchers.Main) {
         activity.dismissLoadingDialog()
-        val enableWhatsApp = str.contains("15")
+        // Only a crypt15 backup takes the crypt15 branch, as above.
+        val enableWhatsApp = str.contains("crypt15")
         if (enableWhatsApp) {
             activity.sendEvent("Crypt15_User", "")
             activity.mDialog?.dismiss()
@@ -86,7 +89,7 @@ private suspend fun MainToIosChannel.toNextPage(
                 } else {
                     // Without a parsed database the user picks: the first option starts key entry
                     // for crypt15, the second opens the screenshot guide.
-                    chooseDialog.setChooseOptions(
+                    chooseDialog.build(
                         UIUtils.getString(R.string.choose_crypt15_encode_type),
                         R.mipmap.wuts_img_encrypted_type_choose,
                         UIUtils.getString(R.string.crypt15_encode_type_64_key),
