@@ -2,7 +2,8 @@
  * Stand-in for the native library libwaAnd2Ios.so (WhatsApp data from Android to iOS), which
  * can't be had here. dbAnd2Iosj2 converts: it hands the work to com.velrerio.ChatConverter.and2Ios
  * (stubs/com/velrerio), which writes the Android chats, texts and media files into the iOS
- * backup. The other calls check the files they are given. Answers as the callers read them:
+ * backup; ComBineIosData hands it the merge with the iPhone's own chats (ChatConverter.combineIos).
+ * dbAnd2Iosset checks the files it is given. Answers as the callers read them:
  * "0" = done, any other code = failed.
  * Functions of com.velrerio.WhatsappJNI: setLogPathj, dbAnd2Iosj2, dbAnd2Iosset, ComBineIosData.
  */
@@ -63,12 +64,13 @@ Java_com_velrerio_WhatsappJNI_dbAnd2Iosset(JNIEnv *env, jobject self, jstring sr
     return (*env)->NewStringUTF(env, rc);
 }
 
-/* The iPhone's own data into the converted iOS data: both files must be there; the target stays as it is. */
+/* The iPhone's own chat database merged into the converted one (ChatConverter.combineIos). */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_ComBineIosData(JNIEnv *env, jobject self, jstring iosDataPath, jstring targetPath) {
     (void) self;
     char *ios = wa_str(env, iosDataPath), *target = wa_str(env, targetPath);
-    const char *rc = (wa_is_file(ios) && wa_is_file(target)) ? "0" : "1";
+    const char *rc = (wa_is_file(ios) && wa_is_file(target) &&
+                      wa_convert(env, "combineIos", "(Ljava/lang/String;Ljava/lang/String;)I", iosDataPath, targetPath) == 0) ? "0" : "1";
     wa_log(LIB, "ComBineIosData from=%s into=%s result=%s", ios, target, rc);
     free(ios);
     free(target);

@@ -20,6 +20,7 @@ import android.os.Handler
 import android.os.Looper
 import com.usb.Usbmuxd
 import com.velrerio.WhatsappJNI
+import mt.cydalin.baselibrary.BaseApplication
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -44,10 +45,6 @@ class ConnectManager(context: Context) {
 
     @Volatile
     private var change2Native = false
-
-    /** Where the last backup was written (the folder that holds <udid>/). */
-    @Volatile
-    private var lastBackupRoot: String? = null
 
     init {
         val device = ConnectJNI.device()
@@ -291,11 +288,14 @@ class ConnectManager(context: Context) {
         return ok
     }
 
-    /** Backs the current app's data up again, into the folder of the last backup. */
+    /**
+     * Backs the current app's data up into <WhatsApp data path>iosback_merge/<uuid>/, where the
+     * merge with the iPhone's own chats reads it; its end is reported as that merge waits for it.
+     */
     fun transData(uuid: String): Boolean {
-        val root = lastBackupRoot ?: return false
+        val root = BaseApplication.getInstance().getWhatsAppDataPath() + "iosback_merge"
         val tag = currentTag
-        return backup(tag, uuid, ConnectJNIUtil.getSocialDBId(), root, Log(root), callBackOf(tag))
+        return backup(tag, uuid, ConnectJNIUtil.getSocialDBId(), root, Log(root), callBackOf(tag), MERGE_BACKUP_DONE)
     }
 
     private fun callBackOf(tag: String?) = tag?.let { callBacks[it] }
@@ -315,7 +315,7 @@ class ConnectManager(context: Context) {
 
     private fun backup(
         tag: String?, uuid: String, kindId: Int, tmpDir: String, log: Log,
-        callBack: ConnectJNI.onTransferCallBack?
+        callBack: ConnectJNI.onTransferCallBack?, done: Pair<Int, String> = ConnectJNI.OK to "Success"
     ): Boolean {
         log.write("backup uuid=$uuid app=$kindId to $tmpDir")
         if (!checkDevice(uuid, kindId, callBack)) {
@@ -356,10 +356,9 @@ class ConnectManager(context: Context) {
             callBack?.Backupprogress_cb((index + 1) * 99.0 / files.size)
         }
         writeManifest(File(target, "Manifest.db"), rows)
-        lastBackupRoot = tmpDir
         log.write("backup done: ${files.size} files")
         callBack?.Backupprogress_cb(100.0)
-        callBack?.BackupResult_cb(ConnectJNI.OK, "Success")
+        callBack?.BackupResult_cb(done.first, done.second)
         return true
     }
 
@@ -452,6 +451,7 @@ class ConnectManager(context: Context) {
         const val CONNECT_TIMEOUT_MS = 60_000L
         private const val ERR_NO_SPACE_IPHONE = 106
         private const val ERR_NO_MANIFEST = 205
+        private val MERGE_BACKUP_DONE = 1 to "BACKUP_E_FILTER_COMPLETE"
         private val nextNodeId = AtomicInteger(0)
 
         fun sha1(text: String): String =

@@ -5,11 +5,13 @@
  * files of media messages between WhatsApp for Android's message database (msgstore.db: jid,
  * chat, message, message_media) and WhatsApp for iOS's (ChatStorage.sqlite in an iOS backup
  * folder: Manifest.db and <xx>/<sha1 of "domain-relativePath">), and lists sticker files in a
- * stickers.db. Nothing else (no receipts, reactions, labels, ...). Each returns 0 when done.
+ * stickers.db, and merges the iPhone's own chats into converted ones. Nothing else (no receipts,
+ * reactions, labels, ...). Each returns 0 when done.
  */
 package com.velrerio
 
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import com.connection.ConnectJNI
@@ -28,6 +30,10 @@ object ChatConverter {
     /** Android message_type to iOS ZMESSAGETYPE: text, photo, audio, video, file, GIF, sticker. */
     private val TO_IOS = mapOf(0 to 0, 1 to 1, 2 to 3, 3 to 2, 9 to 8, 13 to 11, 20 to 15)
     private val TO_ANDROID = TO_IOS.entries.associate { (a, i) -> i to a }
+    /** Each chat session's message count and last message date, from its messages. */
+    private const val COUNT_SESSIONS =
+        "UPDATE ZWACHATSESSION SET ZMESSAGECOUNTER = (SELECT COUNT(*) FROM ZWAMESSAGE m WHERE m.ZCHATSESSION = ZWACHATSESSION.Z_PK)," +
+                " ZLASTMESSAGEDATE = (SELECT MAX(m.ZMESSAGEDATE) FROM ZWAMESSAGE m WHERE m.ZCHATSESSION = ZWACHATSESSION.Z_PK)"
     private val ANDROID_FOLDER = mapOf(
         1 to "WhatsApp Images", 2 to "WhatsApp Audio", 3 to "WhatsApp Video", 9 to "WhatsApp Documents",
         13 to "WhatsApp Animated Gifs", 20 to "WhatsApp Stickers"
@@ -84,10 +90,7 @@ object ChatConverter {
                         ios.insert("ZWAMESSAGE", null, values)
                     }
                 }
-                ios.execSQL(
-                    "UPDATE ZWACHATSESSION SET ZMESSAGECOUNTER = (SELECT COUNT(*) FROM ZWAMESSAGE m WHERE m.ZCHATSESSION = ZWACHATSESSION.Z_PK)," +
-                            " ZLASTMESSAGEDATE = (SELECT MAX(m.ZMESSAGEDATE) FROM ZWAMESSAGE m WHERE m.ZCHATSESSION = ZWACHATSESSION.Z_PK)"
-                )
+                ios.execSQL(COUNT_SESSIONS)
             }
         }
         SQLiteDatabase.openOrCreateDatabase(File(iosDir, "Manifest.db").apply { parentFile?.mkdirs() }, null).use { manifest ->
@@ -101,6 +104,54 @@ object ChatConverter {
             }
         }
         KLog.d(TAG, "and2Ios into $iosDir: ${media.size} media files")
+        0
+    }
+
+    /**
+     * The iPhone's own chat database iosData merged into the converted one, target: its chat
+     * sessions (a chat target holds too, by its jid, keeps target's session and gets both sides'
+     * messages), messages and media items, each under a new key where its key is taken in target.
+     */
+    @JvmStatic
+    fun combineIos(iosData: String, target: String): Int = convert(1) {
+        SQLiteDatabase.openDatabase(iosData, null, SQLiteDatabase.OPEN_READONLY).use { from ->
+            SQLiteDatabase.openDatabase(target, null, SQLiteDatabase.OPEN_READWRITE).use { into ->
+                fun row(c: Cursor) = ContentValues().also { DatabaseUtils.cursorRowToContentValues(c, it) }
+                fun key(table: String, pk: Long): Long =
+                    if (DatabaseUtils.longForQuery(into, "SELECT COUNT(*) FROM $table WHERE Z_PK = ?", arrayOf("$pk")) == 0L) pk
+                    else DatabaseUtils.longForQuery(into, "SELECT MAX(Z_PK) + 1 FROM $table", null)
+                val sessions = HashMap<Long, Long>()
+                from.rawQuery("SELECT * FROM ZWACHATSESSION", null).use { c ->
+                    while (c.moveToNext()) {
+                        val session = row(c)
+                        val old = session.getAsLong("Z_PK")
+                        sessions[old] = into.rawQuery("SELECT Z_PK FROM ZWACHATSESSION WHERE ZCONTACTJID = ?", arrayOf(session.getAsString("ZCONTACTJID")))
+                            .use { s -> if (s.moveToFirst()) s.getLong(0) else null }
+                            ?: key("ZWACHATSESSION", old).also { session.put("Z_PK", it); into.insertOrThrow("ZWACHATSESSION", null, session) }
+                    }
+                }
+                from.rawQuery("SELECT * FROM ZWAMESSAGE", null).use { c ->
+                    while (c.moveToNext()) {
+                        val message = row(c)
+                        val pk = key("ZWAMESSAGE", message.getAsLong("Z_PK"))
+                        message.put("Z_PK", pk)
+                        message.put("ZCHATSESSION", sessions[message.getAsLong("ZCHATSESSION")])
+                        val item = message.getAsLong("ZMEDIAITEM")?.let { old ->
+                            from.rawQuery("SELECT * FROM ZWAMEDIAITEM WHERE Z_PK = ?", arrayOf("$old")).use { i -> if (i.moveToFirst()) row(i) else null }
+                        }
+                        if (item != null) {
+                            item.put("Z_PK", key("ZWAMEDIAITEM", item.getAsLong("Z_PK")))
+                            item.put("ZMESSAGE", pk)
+                            into.insertOrThrow("ZWAMEDIAITEM", null, item)
+                            message.put("ZMEDIAITEM", item.getAsLong("Z_PK"))
+                        }
+                        into.insertOrThrow("ZWAMESSAGE", null, message)
+                    }
+                }
+                into.execSQL(COUNT_SESSIONS)
+            }
+        }
+        KLog.d(TAG, "combineIos $iosData into $target")
         0
     }
 

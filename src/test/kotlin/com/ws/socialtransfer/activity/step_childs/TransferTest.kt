@@ -11,8 +11,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.connection.ConnectJNI
+import com.connection.IphoneAppData
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.step_home.StepTransferFragment
+import mt.cydalin.baselibrary.BaseApplication
+import mt.cydalin.baselibrary.utils.WBNameHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -47,14 +51,35 @@ class TransferTest {
         assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
         // The iPhone's WhatsApp now holds the backup's texts in their chats, and its photo.
         val kind = ConnectJNI.SocialAppKind.WhatsApp_Social
-        SQLiteDatabase.openDatabase(ConnectJNI.device().appFile(kind, "ChatStorage.sqlite").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            fun rows(sql: String) = db.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-            assertEquals(AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t },
-                rows("SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m JOIN ZWACHATSESSION s" +
-                    " ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE"))
-            val photo = rows("SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
-            assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
+        val chats = ConnectJNI.device().appFile(kind, "ChatStorage.sqlite")
+        assertEquals(AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t }, texts(chats))
+        val photo = rows(chats, "SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
+        assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
+    }
+
+    @Test
+    fun withTheMergeTickedTheIphonesOwnChatsAreBackedUpWhereTheMergeReadsThem() {
+        val page = connected()
+        val own = ConnectJNI.device().appFile(ConnectJNI.SocialAppKind.WhatsApp_Social, "ChatStorage.sqlite").apply { parentFile!!.mkdirs(); delete() }
+        // The iPhone's own two chats, one with the contact the Android backup shares.
+        SQLiteDatabase.openOrCreateDatabase(own, null).use { db ->
+            IphoneAppData.tables(db)
+            db.execSQL("INSERT INTO ZWACHATSESSION (Z_PK, ZSESSIONTYPE, ZCONTACTJID) VALUES (1, 0, '4912345@s.whatsapp.net'), (2, 0, '4977777@s.whatsapp.net')")
+            db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT) VALUES (1, 1, 1, 0, 1, 'Old hello'), (2, 2, 0, 0, 2, 'Old news')")
         }
+        page.findViewById<View>(R.id.cb_accept).performClick()
+        start(page)
+        val backup = File(BaseApplication.instance.getWhatsAppDataPath() + "iosback_merge/" + ConnectJNI.device().udid + WBNameHelper.getIosDataName())
+        walker.idleUntil("the iPhone's backup", Duration.ofSeconds(30)) { walker.idle(Duration.ofMillis(200)); backup.isFile }
+        assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news"), texts(backup))
+    }
+
+    /** The text messages of an iPhone chat database, each as "<chat>: <text>", oldest first. */
+    private fun texts(chats: File) = rows(chats, "SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m" +
+        " JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE")
+
+    private fun rows(db: File, sql: String) = SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+        it.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
     }
 
     @Test
