@@ -23,16 +23,17 @@ Java_com_velrerio_WhatsappJNI_setLogPathj(JNIEnv *env, jobject self, jstring log
 }
 
 /*
- * The Android message database <tempPath>/Databases/msgstore.db, with its media files under the
- * Android WhatsApp folder srcPath, into the iOS backup folder dstPath (firstFlag: the trial,
- * texts only; secondFlag: WhatsApp Business).
+ * The Android message database <tempPath>/Databases/msgstore.db, with its media files under
+ * srcPath (else under the chosen app's WhatsApp folder), into the iOS folder dstPath, each file
+ * flat under its file ID, as the desktop helper takes them (firstFlag: the trial, texts only;
+ * secondFlag: WhatsApp Business).
  */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_dbAnd2Iosj2(JNIEnv *env, jobject self, jstring srcPath, jstring dstPath,
                                           jstring tempPath, jboolean firstFlag, jboolean secondFlag) {
     (void) self;
-    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZ)I",
-                         srcPath, dstPath, tempPath, firstFlag, secondFlag);
+    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZZ)I",
+                         srcPath, dstPath, tempPath, firstFlag, secondFlag, JNI_TRUE);
     char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath), *tmp = wa_str(env, tempPath);
     char result[16];
     snprintf(result, sizeof result, "%d", (int) rc);

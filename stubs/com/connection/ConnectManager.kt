@@ -19,7 +19,7 @@ import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import com.usb.Usbmuxd
-import com.velrerio.WhatsappJNI
+import com.velrerio.ChatConverter
 import mt.cydalin.baselibrary.BaseApplication
 import java.io.File
 import java.security.MessageDigest
@@ -250,9 +250,9 @@ class ConnectManager(context: Context) {
                 callBack?.progress_cb(from)
                 // Step 3 makes the restore packet: the Android data in <tmpPath>/Databases, its
                 // media in rootPath, converted into the backup by the chat converter.
-                if (exists && step == 3) exists = WhatsappJNI().dbAnd2Iosj2(
-                    rootPath, File(tmpPath, uuid).path, tmpPath, isTry, socialId == ConnectJNI.SocialAppKind.WABusiness_Social.id
-                ) == "0"
+                if (exists && step == 3) exists = ChatConverter.and2Ios(
+                    rootPath, File(tmpPath, uuid).path, tmpPath, isTry, socialId == ConnectJNI.SocialAppKind.WABusiness_Social.id, false
+                ) == 0
                 if (exists) callBack?.progress_cb(to)
                 exists && checkDevice(uuid, socialId, callBack)
             }

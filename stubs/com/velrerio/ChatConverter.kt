@@ -18,6 +18,7 @@ import com.connection.ConnectJNI
 import com.connection.ConnectManager
 import com.connection.IphoneAppData
 import java.io.File
+import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 
 object ChatConverter {
@@ -40,13 +41,15 @@ object ChatConverter {
     )
 
     /**
-     * <workDir>/Databases/msgstore.db, its media files under androidDir (or absolute), into the iOS
-     * backup folder iosDir (its Manifest.db made when missing): its ChatStorage.sqlite replaced by
-     * the Android chats, each media file added as Message/Media/<chat jid>/<name>. A trial (the app's
-     * trial flag) moves the texts only, no media files: the full transfer is what is bought.
+     * <workDir>/Databases/msgstore.db, its media files under androidDir (or absolute; else under the
+     * chosen app's WhatsApp folder), into the iOS backup folder iosDir (its Manifest.db made when
+     * missing): its ChatStorage.sqlite replaced by the Android chats, each media file added as
+     * Message/Media/<chat jid>/<name>; each file lies under its file ID, in <xx>/ or flat in iosDir.
+     * A trial (the app's trial flag) moves the texts only, no media files: the full transfer is
+     * what is bought.
      */
     @JvmStatic
-    fun and2Ios(androidDir: String, iosDir: String, workDir: String, trial: Boolean, business: Boolean): Int = convert(1) {
+    fun and2Ios(androidDir: String, iosDir: String, workDir: String, trial: Boolean, business: Boolean, flat: Boolean): Int = convert(1) {
         val domain = ConnectJNI.SocialAppKind.ofId(if (business) 1 else 0)!!.domain()
         val out = File(workDir, "ChatStorage.sqlite").apply { delete() }
         val media = ArrayList<Pair<String, File>>()
@@ -78,7 +81,8 @@ object ChatConverter {
                             put(if (fromMe) "ZTOJID" else "ZFROMJID", if (fromMe) chat else c.getString(6) ?: chat)
                         }
                         val path = c.getString(7)
-                        val file = if (path.isNullOrEmpty()) null else if (path.startsWith("/")) File(path) else File(androidDir, path)
+                        val file = if (path.isNullOrEmpty()) null else if (path.startsWith("/")) File(path)
+                        else File(androidDir, path).takeIf { it.isFile } ?: File(FileUtils.getWutsAppRootPath(""), path)
                         if (!trial && file != null && file.isFile) {
                             val local = "Media/$chat/${file.name}"
                             media.add("Message/$local" to file)
@@ -97,7 +101,7 @@ object ChatConverter {
             manifest.execSQL("CREATE TABLE IF NOT EXISTS Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)")
             for ((relativePath, file) in media + (ConnectManager.CHAT_STORAGE to out)) {
                 val id = ConnectManager.sha1("$domain-$relativePath")
-                file.copyTo(File(iosDir, id.substring(0, 2) + "/" + id), overwrite = true)
+                file.copyTo(File(iosDir, if (flat) id else id.substring(0, 2) + "/" + id), overwrite = true)
                 manifest.insertWithOnConflict("Files", null, ContentValues().apply {
                     put("fileID", id); put("domain", domain); put("relativePath", relativePath); put("flags", 1)
                 }, SQLiteDatabase.CONFLICT_REPLACE)

@@ -11,11 +11,14 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.connection.ConnectJNI
+import com.connection.ConnectManager
 import com.connection.IphoneAppData
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.step_home.StepTransferFragment
 import mt.cydalin.baselibrary.BaseApplication
+import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.WBNameHelper
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,13 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Jobs 15 and 16: step 3 connects the iPhone over the OTG cable, step 4 moves the chats to it. */
+/** Jobs 15 and 16: step 3 connects the iPhone over the OTG cable (or readies the desktop helper's files), step 4 moves the chats to it. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
     private val steps = AfterStepOne()
@@ -52,7 +56,7 @@ class TransferTest {
         // The iPhone's WhatsApp now holds the backup's texts in their chats, and its photo.
         val kind = ConnectJNI.SocialAppKind.WhatsApp_Social
         val chats = ConnectJNI.device().appFile(kind, "ChatStorage.sqlite")
-        assertEquals(AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t }, texts(chats))
+        assertEquals(androidTexts, texts(chats))
         val photo = rows(chats, "SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
         assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
     }
@@ -74,12 +78,23 @@ class TransferTest {
         assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news"), texts(backup))
     }
 
-    /** The text messages of an iPhone chat database, each as "<chat>: <text>", oldest first. */
-    private fun texts(chats: File) = rows(chats, "SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m" +
-        " JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE")
-
-    private fun rows(db: File, sql: String) = SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
-        it.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+    @Test
+    fun theDesktopWayLeavesTheChatsAndThePhotoFlatUnderTheirFileIdsForTheHelper() {
+        val page = paid()
+        ShadowStatFs.registerStats(FileUtils.getSDCardDir(), 16_000_000, 8_000_000, 8_000_000)
+        page.findViewById<View>(R.id.btn_desktop_applet).performClick()
+        walker.idleUntil("the desktop step") { walker.idle(Duration.ofMillis(250)); page.findViewById<View>(R.id.btnStartTransfer)?.isShown == true }
+        page.findViewById<View>(R.id.btnStartTransfer).performClick()
+        walker.idleUntil("Done", Duration.ofSeconds(30)) { walker.idle(Duration.ofMillis(200)); steps.visible(page).contains("Done") }
+        val iosdb = File(FileUtils.getStorageDirDesktop() + "/desktophelper/iosdb")
+        val chats = File(iosdb, "7c7fba66680ef796b916b067077cc246adacf01d")
+        assertEquals(androidTexts, texts(chats))
+        assertEquals(listOf("0"), rows(chats, "SELECT DISTINCT ZMESSAGEERRORSTATUS FROM ZWAMESSAGE"))
+        val photo = rows(chats, "SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM").single()
+        val id = ConnectManager.sha1(ConnectJNI.SocialAppKind.WhatsApp_Social.domain() + "-Message/" + photo)
+        assertArrayEquals(File(FileUtils.getWutsAppRootPath("Media/WhatsApp Images/IMG-1.jpg")).readBytes(), File(iosdb, id).readBytes())
+        // Nothing nested, no empty database beside them.
+        assertEquals(emptyList<File>(), iosdb.listFiles()!!.filter { it.isDirectory || it.length() == 0L })
     }
 
     @Test
@@ -92,6 +107,17 @@ class TransferTest {
             steps.visible(page).contains("WhatsApp is not installed on the iPhone.")
         }
         assertEquals(1, stepFourPage(page))
+    }
+
+    /** The Android backup's texts as texts() lists them. */
+    private val androidTexts = AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t }
+
+    /** The text messages of an iPhone chat database, each as "<chat>: <text>", oldest first. */
+    private fun texts(chats: File) = rows(chats, "SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m" +
+        " JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE")
+
+    private fun rows(db: File, sql: String) = SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+        it.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
     }
 
     /** What the page shows and the app's last log lines, when the transfer did not end. */
@@ -112,15 +138,21 @@ class TransferTest {
     private fun stepFourPage(page: Activity): Int? = (page as FragmentActivity).supportFragmentManager.fragments
         .filterIsInstance<StepTransferFragment>().firstOrNull()?.view?.findViewById<ViewPager2>(R.id.viewPager)?.currentItem
 
-    /** Step 2 paid, the OTG cable chosen, and the iPhone plugged in and allowed: step 4's first page. */
-    private fun connected(): Activity {
-        ConnectJNI.resetDevice()
+    /** Step 2 paid (the store's answer to this test's purchase): the connect step. */
+    private fun paid(): Activity {
         val page = steps.dataPage()
         page.findViewById<View>(R.id.btn_submit).performClick()
         walker.idle()
         ShadowDialog.getLatestDialog()?.dismiss()
         steps.buy()
         walker.idleUntil("the connect step") { steps.visible(page).contains("How do you connect your iPhone?") }
+        return page
+    }
+
+    /** Step 2 paid, the OTG cable chosen, and the iPhone plugged in and allowed: step 4's first page. */
+    private fun connected(): Activity {
+        ConnectJNI.resetDevice()
+        val page = paid()
         page.findViewById<View>(R.id.btn_otg_cable).performClick()
         walker.idle()
         val iphone = iphone()
