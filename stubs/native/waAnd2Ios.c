@@ -2,7 +2,8 @@
  * Stand-in for the native library libwaAnd2Ios.so (WhatsApp data from Android to iOS), which
  * can't be had here. dbAnd2Iosj2 converts: it hands the work to com.velrerio.ChatConverter.and2Ios
  * (stubs/com/velrerio), which writes the Android chats, texts and media files into the iOS
- * backup. The other calls check the files they are given. Answers as the callers read them:
+ * backup; ComBineIosData hands it the merge with the iPhone's own chats (ChatConverter.combineIos).
+ * dbAnd2Iosset checks the files it is given. Answers as the callers read them:
  * "0" = done, any other code = failed.
  * Functions of com.velrerio.WhatsappJNI: setLogPathj, dbAnd2Iosj2, dbAnd2Iosset, ComBineIosData.
  */
@@ -22,16 +23,17 @@ Java_com_velrerio_WhatsappJNI_setLogPathj(JNIEnv *env, jobject self, jstring log
 }
 
 /*
- * The Android message database <tempPath>/Databases/msgstore.db, with its media files under the
- * Android WhatsApp folder srcPath, into the iOS backup folder dstPath (firstFlag: the trial,
- * texts only; secondFlag: WhatsApp Business).
+ * The Android message database <tempPath>/Databases/msgstore.db, with its media files under
+ * srcPath (else under the chosen app's WhatsApp folder), into the iOS folder dstPath, each file
+ * flat under its file ID, as the desktop helper takes them (firstFlag: the trial, texts only;
+ * secondFlag: WhatsApp Business).
  */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_dbAnd2Iosj2(JNIEnv *env, jobject self, jstring srcPath, jstring dstPath,
                                           jstring tempPath, jboolean firstFlag, jboolean secondFlag) {
     (void) self;
-    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZ)I",
-                         srcPath, dstPath, tempPath, firstFlag, secondFlag);
+    jint rc = wa_convert(env, "and2Ios", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;ZZZ)I",
+                         srcPath, dstPath, tempPath, firstFlag, secondFlag, JNI_TRUE);
     char *src = wa_str(env, srcPath), *dst = wa_str(env, dstPath), *tmp = wa_str(env, tempPath);
     char result[16];
     snprintf(result, sizeof result, "%d", (int) rc);
@@ -63,12 +65,13 @@ Java_com_velrerio_WhatsappJNI_dbAnd2Iosset(JNIEnv *env, jobject self, jstring sr
     return (*env)->NewStringUTF(env, rc);
 }
 
-/* The iPhone's own data into the converted iOS data: both files must be there; the target stays as it is. */
+/* The iPhone's own chat database merged into the converted one (ChatConverter.combineIos). */
 JNIEXPORT jstring JNICALL
 Java_com_velrerio_WhatsappJNI_ComBineIosData(JNIEnv *env, jobject self, jstring iosDataPath, jstring targetPath) {
     (void) self;
     char *ios = wa_str(env, iosDataPath), *target = wa_str(env, targetPath);
-    const char *rc = (wa_is_file(ios) && wa_is_file(target)) ? "0" : "1";
+    const char *rc = (wa_is_file(ios) && wa_is_file(target) &&
+                      wa_convert(env, "combineIos", "(Ljava/lang/String;Ljava/lang/String;)I", iosDataPath, targetPath) == 0) ? "0" : "1";
     wa_log(LIB, "ComBineIosData from=%s into=%s result=%s", ios, target, rc);
     free(ios);
     free(target);

@@ -322,7 +322,7 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
                     KLog.d(TAG, "merge uuid = $uuid, iosBackDirSize = $fileSize")
                     // An empty or missing merged data file counts as a failed transfer.
                     if (fileSize > 0L) {
-                        setNewFragment(TransferPage.TransferDone)
+                        checkIosBackAndContinue(iosBackDir, uuid)
                     } else {
                         setNewFragment(TransferPage.Failed)
                     }

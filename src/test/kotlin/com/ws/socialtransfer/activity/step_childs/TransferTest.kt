@@ -11,8 +11,14 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.connection.ConnectJNI
+import com.connection.ConnectManager
+import com.connection.IphoneAppData
 import com.ws.socialtransfer.R
 import com.ws.socialtransfer.activity.step_home.StepTransferFragment
+import mt.cydalin.baselibrary.BaseApplication
+import mt.cydalin.baselibrary.utils.FileUtils
+import mt.cydalin.baselibrary.utils.WBNameHelper
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Jobs 15 and 16: step 3 connects the iPhone over the OTG cable, step 4 moves the chats to it. */
+/** Jobs 15 and 16: step 3 connects the iPhone over the OTG cable (or readies the desktop helper's files), step 4 moves the chats to it. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
     private val steps = AfterStepOne()
@@ -47,14 +55,51 @@ class TransferTest {
         assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
         // The iPhone's WhatsApp now holds the backup's texts in their chats, and its photo.
         val kind = ConnectJNI.SocialAppKind.WhatsApp_Social
-        SQLiteDatabase.openDatabase(ConnectJNI.device().appFile(kind, "ChatStorage.sqlite").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            fun rows(sql: String) = db.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-            assertEquals(AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t },
-                rows("SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m JOIN ZWACHATSESSION s" +
-                    " ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE"))
-            val photo = rows("SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
-            assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
+        val chats = ConnectJNI.device().appFile(kind, "ChatStorage.sqlite")
+        assertEquals(androidTexts, texts(chats))
+        val photo = rows(chats, "SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM WHERE m.ZMESSAGETYPE = 1").single()
+        assertEquals(1234L, ConnectJNI.device().appFile(kind, "Message/$photo").length())
+    }
+
+    @Test
+    fun withTheMergeTickedTheIphonesOwnChatsAreBackedUpAndKeptBesideTheTransferredOnes() {
+        val page = connected()
+        val own = ConnectJNI.device().appFile(ConnectJNI.SocialAppKind.WhatsApp_Social, "ChatStorage.sqlite").apply { parentFile!!.mkdirs(); delete() }
+        // The iPhone's own two chats, one with the contact the Android backup shares.
+        SQLiteDatabase.openOrCreateDatabase(own, null).use { db ->
+            IphoneAppData.tables(db)
+            db.execSQL("INSERT INTO ZWACHATSESSION (Z_PK, ZSESSIONTYPE, ZCONTACTJID) VALUES (1, 0, '4912345@s.whatsapp.net'), (2, 0, '4977777@s.whatsapp.net')")
+            db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT) VALUES (1, 1, 1, 0, 1, 'Old hello'), (2, 2, 0, 0, 2, 'Old news')")
         }
+        ShadowStatFs.registerStats(FileUtils.getSDCardDir(), 16_000_000, 8_000_000, 8_000_000)
+        page.findViewById<View>(R.id.cb_accept).performClick()
+        start(page)
+        val backup = File(BaseApplication.instance.getWhatsAppDataPath() + "iosback_merge/" + ConnectJNI.device().udid + WBNameHelper.getIosDataName())
+        walker.idleUntil("the iPhone's backup", Duration.ofSeconds(30)) { walker.idle(Duration.ofMillis(200)); backup.isFile }
+        assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news"), texts(backup))
+        walker.idleUntil("the transfer's end", Duration.ofSeconds(60)) { walker.idle(Duration.ofMillis(200)); stepFourPage(page) == 3 }
+        assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
+        // The iPhone now holds both sides' chats and texts, the shared chat with both sides' messages.
+        assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news") + androidTexts, texts(own))
+    }
+
+    @Test
+    fun theDesktopWayLeavesTheChatsAndThePhotoFlatUnderTheirFileIdsForTheHelper() {
+        val page = paid()
+        ShadowStatFs.registerStats(FileUtils.getSDCardDir(), 16_000_000, 8_000_000, 8_000_000)
+        page.findViewById<View>(R.id.btn_desktop_applet).performClick()
+        walker.idleUntil("the desktop step") { walker.idle(Duration.ofMillis(250)); page.findViewById<View>(R.id.btnStartTransfer)?.isShown == true }
+        page.findViewById<View>(R.id.btnStartTransfer).performClick()
+        walker.idleUntil("Done", Duration.ofSeconds(30)) { walker.idle(Duration.ofMillis(200)); steps.visible(page).contains("Done") }
+        val iosdb = File(FileUtils.getStorageDirDesktop() + "/desktophelper/iosdb")
+        val chats = File(iosdb, "7c7fba66680ef796b916b067077cc246adacf01d")
+        assertEquals(androidTexts, texts(chats))
+        assertEquals(listOf("0"), rows(chats, "SELECT DISTINCT ZMESSAGEERRORSTATUS FROM ZWAMESSAGE"))
+        val photo = rows(chats, "SELECT i.ZMEDIALOCALPATH FROM ZWAMESSAGE m JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM").single()
+        val id = ConnectManager.sha1(ConnectJNI.SocialAppKind.WhatsApp_Social.domain() + "-Message/" + photo)
+        assertArrayEquals(File(FileUtils.getWutsAppRootPath("Media/WhatsApp Images/IMG-1.jpg")).readBytes(), File(iosdb, id).readBytes())
+        // Nothing nested, no empty database beside them.
+        assertEquals(emptyList<File>(), iosdb.listFiles()!!.filter { it.isDirectory || it.length() == 0L })
     }
 
     @Test
@@ -67,6 +112,17 @@ class TransferTest {
             steps.visible(page).contains("WhatsApp is not installed on the iPhone.")
         }
         assertEquals(1, stepFourPage(page))
+    }
+
+    /** The Android backup's texts as texts() lists them. */
+    private val androidTexts = AfterStepOne.TEXTS.mapIndexed { i, t -> (if (i < 3) "4912345@s.whatsapp.net: " else "Family: ") + t }
+
+    /** The text messages of an iPhone chat database, each as "<chat>: <text>", oldest first. */
+    private fun texts(chats: File) = rows(chats, "SELECT IFNULL(s.ZPARTNERNAME, s.ZCONTACTJID) || ': ' || m.ZTEXT FROM ZWAMESSAGE m" +
+        " JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION WHERE m.ZMESSAGETYPE = 0 ORDER BY m.ZMESSAGEDATE")
+
+    private fun rows(db: File, sql: String) = SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+        it.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
     }
 
     /** What the page shows and the app's last log lines, when the transfer did not end. */
@@ -87,15 +143,21 @@ class TransferTest {
     private fun stepFourPage(page: Activity): Int? = (page as FragmentActivity).supportFragmentManager.fragments
         .filterIsInstance<StepTransferFragment>().firstOrNull()?.view?.findViewById<ViewPager2>(R.id.viewPager)?.currentItem
 
-    /** Step 2 paid, the OTG cable chosen, and the iPhone plugged in and allowed: step 4's first page. */
-    private fun connected(): Activity {
-        ConnectJNI.resetDevice()
+    /** Step 2 paid (the store's answer to this test's purchase): the connect step. */
+    private fun paid(): Activity {
         val page = steps.dataPage()
         page.findViewById<View>(R.id.btn_submit).performClick()
         walker.idle()
         ShadowDialog.getLatestDialog()?.dismiss()
         steps.buy()
         walker.idleUntil("the connect step") { steps.visible(page).contains("How do you connect your iPhone?") }
+        return page
+    }
+
+    /** Step 2 paid, the OTG cable chosen, and the iPhone plugged in and allowed: step 4's first page. */
+    private fun connected(): Activity {
+        ConnectJNI.resetDevice()
+        val page = paid()
         page.findViewById<View>(R.id.btn_otg_cable).performClick()
         walker.idle()
         val iphone = iphone()
