@@ -1,14 +1,13 @@
 package com.ws.socialtransfer
 
 import android.app.Activity
-import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ws.socialtransfer.activity.AllStepActivity
+import com.ws.socialtransfer.ToIosPhone.Companion.enter
 import com.cydalin.wutsapper.android.StandIns
 import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
 import com.ws.socialtransfer.activity.GuideCrypt15ScreenShootActivity
@@ -16,7 +15,6 @@ import com.ws.socialtransfer.activity.step_childs.KeyActivity
 import com.ws.socialtransfer.activity.file_display.BigStickerListActivity
 import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
 import com.ws.socialtransfer.activity.step_childs.PhoneActivity
-import com.ws.socialtransfer.views.GjySerialnumberLayout
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import org.junit.Assert.assertEquals
@@ -46,16 +44,6 @@ class KeyStepTest {
         return steps to phone.page<KeyImageChooseScanFragment>(steps)
     }
 
-    /** Types [key] digit by digit into the key cells and presses Next. */
-    private fun enter(page: KeyImageChooseScanFragment, key: String) {
-        val cells = page.requireView().findViewById<GjySerialnumberLayout>(R.id.viewBitKey)
-        cells.firstEditText!!.requestFocus()
-        for (c in key) (cells.focusedEditText ?: cells.firstEditText)!!.append(c.toString())
-        val next = page.requireView().findViewById<Button>(R.id.btnNext)
-        assertTrue(next.isEnabled)
-        next.performClick()
-    }
-
     @Test
     fun theTypedKeyDecryptsTheBackupAndOpensTheDataStep() {
         File(phone.databases().parentFile, "Media/WhatsApp Stickers/STK-1.webp").apply { parentFile.mkdirs() }.writeBytes(ByteArray(64))
@@ -64,9 +52,7 @@ class KeyStepTest {
         val pager = steps.findViewById<ViewPager2>(R.id.viewPager)
         phone.waitFor("the data step") { pager.currentItem == 1 }
 
-        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
-        }
+        phone.assertTheBackupsTexts()
         // The key that opened the backup is kept for the next transfer.
         assertTrue(File(FileUtils.getPath64ByteKeyToIos("decoder_success")).isFile)
         // The backup's stickers: the data step shows their row, which opens their list.
@@ -130,10 +116,7 @@ class KeyStepTest {
         phone.waitFor("the wrong-number dialog") { phone.dialogText().contains(phone.app.getString(R.string.phone_dialog, "00")) }
         phone.press(phone.app.getString(R.string.ok))
 
-        page.findViewById<EditText>(R.id.et_phone).setText("6502530000")
-        page.findViewById<View>(R.id.next_btn).performClick()
-        phone.waitFor("the number to confirm") { phone.dialogText().any { it.contains("6502530000") } }
-        phone.press(phone.app.getString(R.string.ok))
+        phone.enterNumber(steps, "6502530000")
         phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
         assertTrue(File(SaveUtils.getMsgStoreDbPath()).length() > 0)
     }
@@ -148,11 +131,7 @@ class KeyStepTest {
             ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"), phoneEnd = "47", aes = keyFile.copyOfRange(126, 158))
         }
         val steps = phone.opened(guide, AllStepActivity::class.java)
-        val number = phone.page<PhoneActivity>(steps).requireView()
-        number.findViewById<EditText>(R.id.et_phone).setText("6502530047")
-        number.findViewById<View>(R.id.next_btn).performClick()
-        phone.waitFor("the number to confirm") { phone.dialogText().any { it.contains("6502530047") } }
-        phone.press(phone.app.getString(R.string.ok))
+        phone.enterNumber(steps, "6502530047")
 
         // The key page asks for the code at once: sent, the code field open, SMS again only after the countdown.
         val page = phone.page<KeyActivity>(steps).requireView()
@@ -168,8 +147,6 @@ class KeyStepTest {
         code.setText(WaRegistrationApi.code("16502530047"))
         phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
         assertTrue(File(FileUtils.getPathKeyToIos("6502530047")).readBytes().contentEquals(keyFile))
-        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
-        }
+        phone.assertTheBackupsTexts()
     }
 }

@@ -17,9 +17,16 @@ import android.os.Process
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.view.View
+import android.widget.EditText
+import androidx.viewpager2.widget.ViewPager2
+import com.cydalin.wutsapper.android.StandIns
+import com.ws.socialtransfer.ToIosPhone.Companion.enter
 import com.ws.socialtransfer.activity.AllStepActivity
+import com.ws.socialtransfer.activity.step_childs.KeyActivity
+import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
 import mt.cydalin.baselibrary.activity.OpenUriPermissionActivity
 import mt.cydalin.baselibrary.utils.SaveUtils
+import mt.cydalin.baselibrary.utils.TransAppUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,8 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import standin.WaRegistrationApi
 
-/** Jobs 7 and 11 on Android 11+ without all-files access: the granted WhatsApp folder is searched for the newest backup. */
+/** Jobs 7, 11 and 13 on Android 11+ without all-files access: the granted WhatsApp folder is searched for the newest backup. */
 @RunWith(RobolectricTestRunner::class)
 class ToIosFolderGrantTest {
     @get:Rule
@@ -83,6 +91,48 @@ class ToIosFolderGrantTest {
         pick(home, phone.opened(home, OpenUriPermissionActivity::class.java))
         assertEquals(2, app.contentResolver.persistedUriPermissions.size)
         phone.waitFor("the no-backup dialog") { phone.dialogText().contains(app.getString(R.string.no_whatsapp_file)) }
+    }
+
+    /** Job 13 through the grant: a crypt14 backup without its key file is read once the code sent to the number brings its key. */
+    @Test
+    fun aGrantedCrypt14BackupOpensWithTheCodeSentToItsNumber() {
+        StandIns.start()
+        val keyFile = ByteArray(158) { (it * 5).toByte() }
+        WaRegistrationApi.keepKey("16502530047", keyFile)
+        ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"), phoneEnd = "47", aes = keyFile.copyOfRange(126, 158))
+        val home = phone.pressToIphone()
+        pick(home, phone.opened(home, OpenUriPermissionActivity::class.java))
+        val steps = phone.opened(home, AllStepActivity::class.java)
+        phone.enterNumber(steps, "6502530047")
+        val page = phone.page<KeyActivity>(steps).requireView()
+        phone.waitFor("the code sent") { page.findViewById<View>(R.id.tv_recent_sms_time).isShown }
+        page.findViewById<EditText>(R.id.et_key_code).setText(WaRegistrationApi.code("16502530047"))
+        phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
+        phone.assertTheBackupsTexts()
+    }
+
+    /** Job 13 for WhatsApp Business through the grant: the 64-digit key opens its crypt15 backup, and the kept key the next start. */
+    @Test
+    fun aGrantedBusinessCrypt15BackupOpensWithTheKeyAndAgainWithTheKeptKey() {
+        val home = phone.walker.start()
+        phone.menu(home).tvChooseApp.performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.linBz).performClick()
+        ToIosPhone.crypt15(File(Environment.getExternalStorageDirectory(), "Android/media/com.whatsapp.w4b/WhatsApp Business/Databases/msgstore.db.crypt15"))
+        phone.pressToIphone(home)
+        pick(home, phone.opened(home, OpenUriPermissionActivity::class.java))
+        phone.press(app.getString(R.string.crypt15_encode_type_64_key))
+        val steps = phone.opened(home, AllStepActivity::class.java)
+        phone.press(app.getString(R.string.ok))
+        enter(phone.page<KeyImageChooseScanFragment>(steps), ToIosPhone.KEY)
+        phone.waitFor("the data step") { steps.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
+        phone.assertTheBackupsTexts()
+
+        // The next start opens the backup with the kept key, on step 2; the saved path is Business's copy.
+        phone.pressToIphone(home)
+        val again = phone.opened(home, AllStepActivity::class.java)
+        phone.waitFor("the data step") { again.findViewById<ViewPager2>(R.id.viewPager).currentItem == 1 }
+        assertEquals(TransAppUtil.getCryptFilePath("msgstore.db.crypt15"), SaveUtils.getWutsFilePath())
+        assertTrue(File(SaveUtils.getWutsFilePath()).isFile)
     }
 
     /** On the folder request [grant], the picker returns [folder] (by default the one asked for); an accepted grant goes back to [home]. */

@@ -10,6 +10,8 @@ import android.os.Environment
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -18,9 +20,14 @@ import binding.FragmentChooseTransferWayBinding
 import com.cydalin.wutsapper.android.ScreenWalker
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
 import com.ws.socialtransfer.activity.GuideActivity
+import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
+import com.ws.socialtransfer.activity.step_childs.PhoneActivity
+import com.ws.socialtransfer.views.GjySerialnumberLayout
 import mt.cydalin.baselibrary.utils.ClickUtil
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,12 +84,30 @@ class ToIosPhone : ExternalResource() {
     /** Presses the home's "Android to iPhone"; with no [home], the app is started from the launcher first. */
     fun pressToIphone(home: Activity = walker.start()): Activity {
         walker.idle(Duration.ofMillis(400))
-        FragmentChooseTransferWayBinding.bind(
-            (home as FragmentActivity).supportFragmentManager.fragments
-                .filterIsInstance<ChooseTransferWayFragment>().single().requireView()
-        ).layoutToIos.performClick()
+        menu(home).layoutToIos.performClick()
         return home
     }
+
+    /** The home's main menu. */
+    fun menu(home: Activity) = FragmentChooseTransferWayBinding.bind(
+        (home as FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<ChooseTransferWayFragment>().single().requireView()
+    )
+
+    /** On step 1's number page, types [number], presses Next and confirms the number. */
+    fun enterNumber(steps: Activity, number: String) {
+        val page = page<PhoneActivity>(steps).requireView()
+        page.findViewById<EditText>(R.id.et_phone).setText(number)
+        page.findViewById<View>(R.id.next_btn).performClick()
+        waitFor("the number to confirm") { dialogText().any { it.contains(number) } }
+        press(app.getString(R.string.ok))
+    }
+
+    /** The decrypted message database holds the test backup's text. */
+    fun assertTheBackupsTexts() =
+        SQLiteDatabase.openDatabase(SaveUtils.getMsgStoreDbPath(), null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT text_data FROM message", null).use { assertTrue(it.moveToFirst()); assertEquals("hello iPhone", it.getString(0)) }
+        }
 
     /**
      * With no backup: the home's flow, its dialog's "Back up now" to the backup guide, whose first
@@ -154,6 +179,16 @@ class ToIosPhone : ExternalResource() {
     companion object {
         /** The 64-digit key of the test's backups. */
         const val KEY = "0123456789abcdef1032547698badcfe00112233445566778899aabbccddeeff"
+
+        /** Types [key] digit by digit into the key cells of step 1's key [page] and presses Next. */
+        fun enter(page: KeyImageChooseScanFragment, key: String) {
+            val cells = page.requireView().findViewById<GjySerialnumberLayout>(R.id.viewBitKey)
+            cells.firstEditText!!.requestFocus()
+            for (c in key) (cells.focusedEditText ?: cells.firstEditText)!!.append(c.toString())
+            val next = page.requireView().findViewById<Button>(R.id.btnNext)
+            assertTrue(next.isEnabled)
+            next.performClick()
+        }
 
         /**
          * Writes a crypt15 (or, with [aes] from a key file, crypt14) backup as WhatsApp does: its prefix with the IV, the message database

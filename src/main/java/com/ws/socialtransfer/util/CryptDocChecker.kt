@@ -9,6 +9,7 @@ import mt.cydalin.baselibrary.utils.DocumentFileHelper
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SPUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
+import mt.cydalin.baselibrary.utils.TransAppUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 import java.io.File
@@ -24,8 +25,8 @@ object CryptDocChecker {
 
     private const val TAG = "CryptDocChecker"
 
-    /** Where a backup from a document uri is copied: <storage>/backup/<name>. */
-    private fun backupCopyPath(name: String): String = "${FileUtils.getStorageDir()}/backup/$name"
+    /** Where a backup from a document uri is copied: the app's crypt file path for <name> (wb_ for WhatsApp Business, cloud_ for Drive). */
+    private fun backupCopyPath(name: String): String = TransAppUtil.getCryptFilePath(name)
 
     /**
      * Makes the saved backup path a local file: a content:// backup is copied to
