@@ -68,7 +68,7 @@ object ChatConverter {
                 }
                 and.rawQuery(
                     "SELECT m._id, m.chat_row_id, m.from_me, m.timestamp, m.message_type, m.text_data, s.user || '@' || s.server," +
-                            " mm.file_path FROM message m LEFT JOIN jid s ON s._id = m.sender_jid_row_id" +
+                            " mm.file_path, m.key_id FROM message m LEFT JOIN jid s ON s._id = m.sender_jid_row_id" +
                             " LEFT JOIN message_media mm ON mm.message_row_id = m._id ORDER BY m._id", null
                 ).use { c ->
                     while (c.moveToNext()) {
@@ -78,6 +78,7 @@ object ChatConverter {
                         val values = ContentValues().apply {
                             put("Z_PK", c.getLong(0)); put("ZCHATSESSION", c.getLong(1)); put("ZISFROMME", if (fromMe) 1 else 0)
                             put("ZMESSAGETYPE", type); put("ZMESSAGEDATE", c.getLong(3) / 1000.0 - APPLE_EPOCH); put("ZTEXT", c.getString(5))
+                            put("ZSTANZAID", c.getString(8))
                             put(if (fromMe) "ZTOJID" else "ZFROMJID", if (fromMe) chat else c.getString(6) ?: chat)
                         }
                         val path = c.getString(7)
@@ -137,6 +138,10 @@ object ChatConverter {
                 from.rawQuery("SELECT * FROM ZWAMESSAGE", null).use { c ->
                     while (c.moveToNext()) {
                         val message = row(c)
+                        // A message the same chat already holds (same message ID) stays out, its media item with it.
+                        val stanza = message.getAsString("ZSTANZAID")
+                        if (stanza != null && DatabaseUtils.longForQuery(into, "SELECT COUNT(*) FROM ZWAMESSAGE WHERE ZCHATSESSION = ? AND ZSTANZAID = ?",
+                                arrayOf("${sessions[message.getAsLong("ZCHATSESSION")]}", stanza)) > 0) continue
                         val pk = key("ZWAMESSAGE", message.getAsLong("Z_PK"))
                         message.put("Z_PK", pk)
                         message.put("ZCHATSESSION", sessions[message.getAsLong("ZCHATSESSION")])

@@ -5,7 +5,6 @@ import contact.ContactManager
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
-import java.io.File
 import java.util.Locale
 
 /**
@@ -87,13 +86,13 @@ object PinyinUtil {
         hasStoragePermission = has
     }
 
-    /** Deletes a transfer's temporary folder with everything in it. */
+    /** Deletes a transfer's temporary folder with everything in it (the done page may delete it at the same time). */
     @JvmStatic
     fun deleteFolder(path: String?) {
         if (path.isNullOrEmpty()) {
             return
         }
-        File(path).deleteRecursively()
+        FileUtils.deleteFolderFile(path, true)
         if (path == tmpPath) {
             tmpPath = ""
         }

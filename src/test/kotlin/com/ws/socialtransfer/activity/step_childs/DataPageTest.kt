@@ -85,7 +85,7 @@ class AfterStepOne {
         File(msg).delete()
         SQLiteDatabase.openOrCreateDatabase(msg, null).use { db ->
             db.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY, chat_row_id INTEGER, from_me INTEGER, sender_jid_row_id INTEGER," +
-                " message_type INTEGER, timestamp INTEGER, origin INTEGER, text_data TEXT)")
+                " message_type INTEGER, timestamp INTEGER, origin INTEGER, text_data TEXT, key_id TEXT)")
             db.execSQL("CREATE TABLE message_media (message_row_id INTEGER, file_path TEXT, file_size INTEGER, media_duration INTEGER)")
             db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, video_call INTEGER, timestamp INTEGER, from_me INTEGER, jid_row_id INTEGER)")
             db.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, user TEXT, server TEXT)")
@@ -93,8 +93,8 @@ class AfterStepOne {
             val now = System.currentTimeMillis()
             // Two chats: one with a contact, one group; texts 1-3 in the first, 4-5 and a photo in the group.
             TEXTS.forEachIndexed { i, text ->
-                db.execSQL("INSERT INTO message (chat_row_id, from_me, sender_jid_row_id, message_type, timestamp, text_data) VALUES (?, ?, 1, 0, ?, ?)",
-                    arrayOf(if (i < 3) 1 else 2, i % 2, now - (5 - i) * 1000, text))
+                db.execSQL("INSERT INTO message (chat_row_id, from_me, sender_jid_row_id, message_type, timestamp, text_data, key_id) VALUES (?, ?, 1, 0, ?, ?, ?)",
+                    arrayOf(if (i < 3) 1 else 2, i % 2, now - (5 - i) * 1000, text, "3EB0A$i"))
             }
             db.execSQL("INSERT INTO message (_id, chat_row_id, from_me, message_type, timestamp) VALUES (100, 2, 1, 1, ?)", arrayOf(now))
             db.execSQL("INSERT INTO message_media VALUES (100, 'Media/WhatsApp Images/IMG-1.jpg', 1234, 0)")

@@ -70,16 +70,20 @@ class TransferTest {
             IphoneAppData.tables(db)
             db.execSQL("INSERT INTO ZWACHATSESSION (Z_PK, ZSESSIONTYPE, ZCONTACTJID) VALUES (1, 0, '4912345@s.whatsapp.net'), (2, 0, '4977777@s.whatsapp.net')")
             db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT) VALUES (1, 1, 1, 0, 1, 'Old hello'), (2, 2, 0, 0, 2, 'Old news')")
+            // The Android backup's first message, kept on the iPhone from before (same message ID, sender, time, text).
+            val time = rows(File(FileUtils.getMsgStoreDbPath()), "SELECT timestamp FROM message WHERE key_id = '3EB0A0'").single().toLong() / 1000.0 - 978307200
+            db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZSTANZAID) VALUES (3, 1, 0, 0, ?, ?, ?, ?)",
+                arrayOf(time, AfterStepOne.TEXTS[0], "4912345@s.whatsapp.net", "3EB0A0"))
         }
         ShadowStatFs.registerStats(FileUtils.getSDCardDir(), 16_000_000, 8_000_000, 8_000_000)
         page.findViewById<View>(R.id.cb_accept).performClick()
         start(page)
         val backup = File(BaseApplication.instance.getWhatsAppDataPath() + "iosback_merge/" + ConnectJNI.device().udid + WBNameHelper.getIosDataName())
         walker.idleUntil("the iPhone's backup", Duration.ofSeconds(30)) { walker.idle(Duration.ofMillis(200)); backup.isFile }
-        assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news"), texts(backup))
+        assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news", androidTexts[0]), texts(backup))
         walker.idleUntil("the transfer's end", Duration.ofSeconds(60)) { walker.idle(Duration.ofMillis(200)); stepFourPage(page) == 3 }
         assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
-        // The iPhone now holds both sides' chats and texts, the shared chat with both sides' messages.
+        // The iPhone now holds both sides' chats and texts, the shared chat with both sides' messages, the one both held once.
         assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news") + androidTexts, texts(own))
     }
 
