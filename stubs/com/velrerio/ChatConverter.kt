@@ -121,7 +121,11 @@ object ChatConverter {
     fun combineIos(iosData: String, target: String): Int = convert(1) {
         SQLiteDatabase.openDatabase(iosData, null, SQLiteDatabase.OPEN_READONLY).use { from ->
             SQLiteDatabase.openDatabase(target, null, SQLiteDatabase.OPEN_READWRITE).use { into ->
-                fun row(c: Cursor) = ContentValues().also { DatabaseUtils.cursorRowToContentValues(c, it) }
+                // A row as it stands; cursorRowToContentValues reads a REAL as text, rounded to 6 digits (a date by up to 1000 s).
+                fun row(c: Cursor) = ContentValues().also { v ->
+                    DatabaseUtils.cursorRowToContentValues(c, v)
+                    for (i in 0 until c.columnCount) if (c.getType(i) == Cursor.FIELD_TYPE_FLOAT) v.put(c.getColumnName(i), c.getDouble(i))
+                }
                 fun key(table: String, pk: Long): Long =
                     if (DatabaseUtils.longForQuery(into, "SELECT COUNT(*) FROM $table WHERE Z_PK = ?", arrayOf("$pk")) == 0L) pk
                     else DatabaseUtils.longForQuery(into, "SELECT MAX(Z_PK) + 1 FROM $table", null)

@@ -69,7 +69,7 @@ class TransferTest {
         SQLiteDatabase.openOrCreateDatabase(own, null).use { db ->
             IphoneAppData.tables(db)
             db.execSQL("INSERT INTO ZWACHATSESSION (Z_PK, ZSESSIONTYPE, ZCONTACTJID) VALUES (1, 0, '4912345@s.whatsapp.net'), (2, 0, '4977777@s.whatsapp.net')")
-            db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT) VALUES (1, 1, 1, 0, 1, 'Old hello'), (2, 2, 0, 0, 2, 'Old news')")
+            db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT) VALUES (1, 1, 1, 0, 1, 'Old hello'), (2, 2, 0, 0, 700000002.25, 'Old news')")
             // The Android backup's first message, kept on the iPhone from before (same message ID, sender, time, text).
             val time = rows(File(FileUtils.getMsgStoreDbPath()), "SELECT timestamp FROM message WHERE key_id = '3EB0A0'").single().toLong() / 1000.0 - 978307200
             db.execSQL("INSERT INTO ZWAMESSAGE (Z_PK, ZCHATSESSION, ZISFROMME, ZMESSAGETYPE, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZSTANZAID) VALUES (3, 1, 0, 0, ?, ?, ?, ?)",
@@ -85,6 +85,7 @@ class TransferTest {
         assertEquals("Transfer complete", page.text(R.id.tv_trans_title))
         // The iPhone now holds both sides' chats and texts, the shared chat with both sides' messages, the one both held once.
         assertEquals(listOf("4912345@s.whatsapp.net: Old hello", "4977777@s.whatsapp.net: Old news") + androidTexts, texts(own))
+        assertEquals(listOf("70000000225"), rows(own, "SELECT CAST(ZMESSAGEDATE * 100 AS INTEGER) FROM ZWAMESSAGE WHERE ZTEXT = 'Old news'"))
     }
 
     @Test
