@@ -28,8 +28,10 @@ import java.util.concurrent.CountDownLatch
 import model.CloseEvent
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.RxBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,19 @@ import org.robolectric.Shadows.shadowOf
 class DeletedMessagesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val walker = ScreenWalker(print = false)
+
+    /** As in a new process: the database and the storage root stay in statics between tests of one JVM. */
+    @Before
+    fun forget() {
+        NotifyDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        FileUtils::class.java.getDeclaredField("sdcardPath").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The screens close, as the user leaves them: a Media tab left open would take the next test's share. */
+    @After
+    fun close() {
+        while (walker.screens.size > 1) walker.back()
+    }
 
     /** A notification of [pkg] as the system hands it to the listener; WhatsApp tags each message's. */
     private fun posted(pkg: String, title: String, text: String, time: Long, tag: String? = "msg", lines: List<String>? = null) =
@@ -139,7 +154,7 @@ class DeletedMessagesTest {
         File(received, "WhatsApp Documents/minutes_march.pdf").apply { writeBytes(ByteArray(300)) }.setLastModified(time - 1_000)
         val files = NotifyDatabase.getInstance(app).fileDao
         walker.idleUntil("the kept copies", Duration.ofSeconds(15)) {
-            listOf("Images/IMG-20261216-WA0001.jpg", "Documents/minutes_march.pdf").all { n -> files.queryMedia(false).any { it.path.endsWith(n) } }
+            listOf("Images/WhatsApp/IMG-20261216-WA0001.jpg", "Documents/WhatsApp/minutes_march.pdf").all { n -> files.queryMedia(false).any { it.path.endsWith(n) } }
         }
 
         val gone = app.getString(R.string.whatsapp_deleted_notify)
@@ -163,22 +178,71 @@ class DeletedMessagesTest {
         RxBus.getInstance().unregister(subscription)
         assertTrue(chat.isFinishing)
         walker.back()
+        val media = mediaTab(deleted, 1)
+        assertEquals("IMG-20261216-WA0001.jpg", media.getChildAt(0).findViewById<TextView>(R.id.tv_media_name).text.toString())
+        media.getChildAt(0).performClick()
+        val uri = share(deleted).single()
+        assertEquals("content://${app.packageName}.fileprovider/files/whats_deleted/Images/WhatsApp/IMG-20261216-WA0001.jpg", uri.toString())
+        assertEquals(listOf(files.queryMedia(true).single().path), jumps)
+        assertTrue(File(jumps.single()).readBytes().contentEquals(photo))
+    }
+
+    /** The Media tab's list, once it lists [count] files. */
+    private fun mediaTab(deleted: WADelRecoverToolkitActivity, count: Int): RecyclerView {
         deleted.findViewById<TabLayout>(R.id.deleted_tabs).getTabAt(1)!!.view.performClick()
         walker.idle()
         val pages = deleted.supportFragmentManager.fragments.filterIsInstance<ChatMainFragment>().single().childFragmentManager
         val media = { pages.fragments.filterIsInstance<MediaFragment>().single().requireView().findViewById<RecyclerView>(R.id.rv_list) }
-        walker.idleUntil("the media list") { media().childCount == 1 }
-        assertEquals("IMG-20261216-WA0001.jpg", media().getChildAt(0).findViewById<TextView>(R.id.tv_media_name).text.toString())
-        media().getChildAt(0).performClick()
+        walker.idleUntil("the media list") { media().childCount == count }
+        return media()
+    }
+
+    /** The files the toolbar's share hands to the chooser (the Media tab's selection). */
+    private fun share(deleted: WADelRecoverToolkitActivity): List<Uri> {
         // (as in a new process: FileProvider keeps an earlier test's storage roots in a static cache)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         deleted.findViewById<Toolbar>(R.id.deleted_toolbar).menu.performIdentifierAction(R.id.deleted_share, 0)
         walker.idle()
         val share = shadowOf(deleted).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val uri = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
-        assertEquals("content://${app.packageName}.fileprovider/files/whats_deleted/Images/IMG-20261216-WA0001.jpg", uri.toString())
-        assertEquals(listOf(files.queryMedia(true).single().path), jumps)
-        assertTrue(File(jumps.single()).readBytes().contentEquals(photo))
+        return share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+    }
+
+    @Test
+    fun aDeletedVoiceNoteAndAWhatsAppBusinessDocumentShareTheirOwnFiles() {
+        // When the listener connects, WhatsApp has only its photo folder, WhatsApp Business an empty media folder.
+        val received = File(FileUtils.getWutsNewDir(0), "Media").apply { File(this, "WhatsApp Images").mkdirs() }
+        val business = File(FileUtils.getWutsNewDir(1), "Media").apply { mkdirs() }
+        val listener = listener()
+        val time = System.currentTimeMillis()
+        val receive = { folder: File, path: String, bytes: ByteArray, at: Long ->
+            File(folder, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }.setLastModified(at)
+        }
+        // WhatsApp makes a week folder for Ines's voice note; a photo arrives nearer to its message's time.
+        val voice = ByteArray(700) { (it * 3).toByte() }
+        receive(received, "WhatsApp Voice Notes/202651/PTT-20261216-WA0004.opus", voice, time - 5_000)
+        receive(received, "WhatsApp Images/IMG-20261216-WA0005.jpg", ByteArray(400), time - 1_000)
+        // Each app makes its documents folder for an agenda.pdf: Studio Nord's to WhatsApp Business, Karin's to WhatsApp 40 s later.
+        val agenda = ByteArray(600) { it.toByte() }
+        receive(business, "WhatsApp Business Documents/agenda.pdf", agenda, time - 120_000)
+        receive(received, "WhatsApp Documents/agenda.pdf", ByteArray(600) { 7 }, time - 80_000)
+        val files = NotifyDatabase.getInstance(app).fileDao
+        walker.idleUntil("the kept copies", Duration.ofSeconds(15)) { files.queryMedia(false).map { it.path }.toSet().size == 4 }
+
+        val gone = app.getString(R.string.whatsapp_deleted_notify)
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "Studio Nord", "\uD83D\uDCC4 agenda.pdf", time - 120_000))
+        listener.onNotificationPosted(posted("com.whatsapp", "Karin", "\uD83D\uDCC4 agenda.pdf", time - 80_000))
+        listener.onNotificationPosted(posted("com.whatsapp", "Ines", "\uD83C\uDFA4 Voice message (0:07)", time))
+        listener.onNotificationPosted(posted("com.whatsapp.w4b", "Studio Nord", gone, time - 120_000))
+        listener.onNotificationPosted(posted("com.whatsapp", "Ines", gone, time))
+
+        // The Media tab lists the voice note and Studio Nord's agenda; shared, each is its own file.
+        val deleted = openRecorder()
+        val media = mediaTab(deleted, 2)
+        val listed = (0 until media.childCount).map { media.getChildAt(it) }
+        assertEquals(setOf("PTT-20261216-WA0004.opus", "agenda.pdf"), listed.map { it.findViewById<TextView>(R.id.tv_media_name).text.toString() }.toSet())
+        listed.forEach { it.performClick() }
+        val shared = share(deleted).map { File(app.filesDir, it.path!!.removePrefix("/files/")).readBytes().toList() }
+        assertEquals(setOf(voice.toList(), agenda.toList()), shared.toSet())
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.cydalin.whatsdeleted.alive
 
 import android.app.Notification
+import android.os.FileObserver
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import cn.cydalin.whatsstatus.utils.WhatsStatusFileObserver
 import com.cydalin.whatsdeleted.NotifyCache
 import com.cydalin.whatsdeleted.bean.NotifyDatabase
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.GlobalExecutorService
 import mt.cydalin.baselibrary.utils.klog.KLog
@@ -21,7 +23,8 @@ class WhatsNotificationListenerService : NotificationListenerService() {
 
     private var notifyCache: NotifyCache? = null
 
-    private val mediaObservers = ArrayList<WhatsStatusFileObserver>()
+    // (folders made later are watched from the observers' thread)
+    private val mediaObservers = CopyOnWriteArrayList<FileObserver>()
 
     override fun onListenerConnected() {
         super.onListenerConnected()
@@ -37,23 +40,52 @@ class WhatsNotificationListenerService : NotificationListenerService() {
         super.onDestroy()
     }
 
-    /** Watches the media folders of WhatsApp and WhatsApp Business (both layouts), as the status saver watches statuses. */
+    /**
+     * Watches the media folders of WhatsApp and WhatsApp Business (both layouts), as the status saver watches statuses,
+     * the week folders of voice notes, and the folders WhatsApp makes later; each copy is kept as <folder>/<app>/<name>.
+     */
     private fun watchMedia() {
         mediaObservers.forEach { it.stopWatching() }
         mediaObservers.clear()
         for (type in 0..1) {
+            val app = FileUtils.getStatusesAppName(type)
             for (root in listOf(FileUtils.getWutsNewDir(type), FileUtils.getWutsOldDir(type))) {
-                for (folder in MEDIA_FOLDERS) {
-                    val dir = "${root}Media/${FileUtils.getStatusesAppName(type)} $folder/"
-                    if (File(dir).isDirectory) {
-                        mediaObservers.add(WhatsStatusFileObserver(dir) { path, name -> keepMedia(path, "$folder/$name") }.apply { startWatching() })
+                watchFolders(File("${root}Media"), false) { dir, made ->
+                    MEDIA_FOLDERS.find { dir.name == "$app $it" }?.let { folder ->
+                        if (folder == "Voice Notes") {
+                            watchFolders(dir, made) { week, new -> watchFiles(week, "$folder/$app", new) }
+                        } else {
+                            watchFiles(dir, "$folder/$app", made)
+                        }
                     }
                 }
             }
         }
     }
 
-    /** Copies a received media file into the app's folder, as <received folder>/<name>, and keeps it in media_file. */
+    /** Hands [found] each folder in [dir]: those there now (made later if [made]), and those made from now on. */
+    private fun watchFolders(dir: File, made: Boolean, found: (File, Boolean) -> Unit) {
+        if (!dir.isDirectory) {
+            return
+        }
+        mediaObservers.add(object : FileObserver(dir.path, CREATE) {
+            override fun onEvent(event: Int, path: String?) {
+                File(dir, path ?: return).takeIf { it.isDirectory }?.let { found(it, true) }
+            }
+        }.apply { startWatching() })
+        dir.listFiles(File::isDirectory)?.forEach { found(it, made) }
+    }
+
+    /** Keeps the files received in [dir] as <kind>/<name>; in a folder [made] after the listener connected, those already in it too. */
+    private fun watchFiles(dir: File, kind: String, made: Boolean) {
+        val observer = WhatsStatusFileObserver("${dir.path}/") { path, name -> keepMedia(path, "$kind/$name") }
+        mediaObservers.add(observer.apply { startWatching() })
+        if (made) {
+            dir.list()?.forEach { observer.onEvent(FileObserver.CREATE, it) }
+        }
+    }
+
+    /** Copies a received media file into the app's folder, as <received folder>/<app>/<name>, and keeps it in media_file. */
     private fun keepMedia(path: String, name: String) {
         GlobalExecutorService.execute {
             // Waits, as the status copy does, for WhatsApp to finish writing the file.
@@ -82,6 +114,6 @@ class WhatsNotificationListenerService : NotificationListenerService() {
 
     companion object {
         private val WHATSAPP_PACKAGES = setOf("com.whatsapp", "com.whatsapp.w4b")
-        private val MEDIA_FOLDERS = listOf("Images", "Video", "Audio", "Documents", "Animated Gifs", "Stickers")
+        private val MEDIA_FOLDERS = listOf("Images", "Video", "Audio", "Documents", "Animated Gifs", "Stickers", "Voice Notes")
     }
 }
