@@ -195,7 +195,8 @@ public final class AccountApi {
 
     // ---- the endpoints ----
 
-    private static void serve(HttpExchange exchange) throws IOException {
+    /** Answers one request to the paths registered here (public: a test may answer one later). */
+    public static void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         JSONObject fields = StandInServer.query(exchange.getRequestURI().getRawQuery());

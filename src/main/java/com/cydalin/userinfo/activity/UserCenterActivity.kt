@@ -1232,10 +1232,9 @@ class UserCenterActivity : BaseActivity(), BillingManager.BillingUpdatesListener
         ) {
             dismissLoadingDialog()
             orderPresenter.reportGoogleOrder(
-                SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", "")
+                SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""), listOnError = true
             )
-        }
-        orderPresenter.getUserOrderList()
+        } else orderPresenter.getUserOrderList()
     }
 
     override fun isInitStatusBar(): Boolean {

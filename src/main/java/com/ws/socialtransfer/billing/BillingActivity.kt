@@ -641,11 +641,9 @@ class BillingActivity : BaseFragment(),
 
         if (!TextUtils.isEmpty(SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""))) {
             orderPresenter.reportGoogleOrder(
-                SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", "")
+                SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""), listOnError = true
             )
-        }
-
-        orderPresenter.getUserOrderList()
+        } else orderPresenter.getUserOrderList()
     }
 
     override fun userStatusChange(isNormal: Boolean) {

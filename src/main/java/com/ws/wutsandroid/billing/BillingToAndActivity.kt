@@ -398,9 +398,8 @@ class BillingToAndActivity : AppToAndBaseActivity(),
         if (!TextUtils.isEmpty(SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""))
         ){
             dismissLoadingDialog()
-            orderPresenter.reportGoogleOrder(SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""))
-        }
-        orderPresenter.getUserOrderList()
+            orderPresenter.reportGoogleOrder(SaveUtils.getInstance(UIUtils.getContext()).getString("purchaseToken", ""), listOnError = true)
+        } else orderPresenter.getUserOrderList()
     }
 
     /**

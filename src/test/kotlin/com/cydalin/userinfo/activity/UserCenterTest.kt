@@ -1,5 +1,6 @@
 package com.cydalin.userinfo.activity
 
+import android.Manifest.permission.*
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -7,19 +8,24 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import auth.AccessTokenHolder
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import com.cydalin.userinfo.R
 import com.cydalin.userinfo.mvp.login.CydaLinLoginModelImpl
 import com.cydalin.userinfo.utils.UserUtils
+import com.cydalin.wutsapper.android.MyApplication
 import com.cydalin.wutsapper.android.ScreenWalker
 import com.cydalin.wutsapper.android.StandIns
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayFragment
 import com.cydalin.wutsapper.android.activity.ChooseTransferWayWithFunctionActivity
 import com.cydalin.wutsapper.android.activity.function.WAToolkitListActivity
+import com.cydalin.wutsapper.android.billing.dialog.BillingMonthSplashDialog
+import com.cydalin.wutsapper.billing.PlayStore
 import mt.cydalin.baselibrary.activity.FeedbackActivity
 import mt.cydalin.baselibrary.activity.WebActivity
 import mt.cydalin.baselibrary.bean.LoginEvent
+import mt.cydalin.baselibrary.config.AppKeyAndIdConfig
 import mt.cydalin.baselibrary.utils.DeviceID
 import mt.cydalin.baselibrary.utils.RxBus
 import mt.cydalin.baselibrary.utils.SaveUtils
@@ -27,6 +33,7 @@ import mt.cydalin.baselibrary.utils.ToolUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,9 +54,11 @@ class UserCenterTest {
     fun setUp() {
         StandIns.start()
         UserUtils.clearUserInfo()
+        // A new process holds no API token (another test's user may have left one).
+        AccessTokenHolder.setAccessToken(null)
         // The preferences outlive a test in SaveUtils' singleton: start from a new install's.
         val prefs = SaveUtils.getInstance(RuntimeEnvironment.getApplication())
-        listOf("user_had_auth_device", "redirect_buy_user_center", "is_user_has_order").forEach { prefs.remove(it) }
+        listOf("user_had_auth_device", "redirect_buy_user_center", "is_user_has_order", "purchaseToken", "is_buy_some_sku").forEach { prefs.remove(it) }
         prefs.putString("user_choose_language", "-1")
     }
 
@@ -102,6 +111,40 @@ class UserCenterTest {
         assertEquals(email, autoLogin.fields["username"])
         assertEquals(first.third, autoLogin.fields["auto_login_token"])
         assertNotEquals(first.third, UserUtils.getLocalUserInfo()!!.auto_login_token)
+    }
+
+    @Test
+    fun aPurchaseKeptOnTheHomeIsReportedBeforeTheOrdersAreRead() {
+        // Signed out, the home's buy page gets the store's purchase and keeps its token.
+        PlayStore.answered(PlayStore.subscription())
+        // The licence was accepted and the home's permissions granted at an earlier start.
+        SaveUtils.getInstance().putBoolean("licence_pass_240228", true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE, ACCESS_NETWORK_STATE, POST_NOTIFICATIONS, READ_MEDIA_IMAGES)
+        val home = walker.start() as FragmentActivity
+        fun buyPage() = home.supportFragmentManager.fragments.filterIsInstance<BillingMonthSplashDialog>().firstOrNull { it.isDialogShowing() }
+        walker.idleUntil("the buy page") { buyPage() != null }
+        buyPage()!!.requireView().findViewById<View>(com.cydalin.wutsapper.android.R.id.quarterlyOption).performClick()
+        MyApplication.getInstance().billingManager!!.onPurchasesUpdated(
+            listOf(PlayStore.purchase(AppKeyAndIdConfig.getInstance().getSKU_GOLD_YEARLY(), "tok-kept")))
+        assertEquals("tok-kept", SaveUtils.getInstance().getString("purchaseToken", ""))
+        AccountApi.markPaid("tok-kept", "Wutsapper_WA_License", 7758, 0, 4)
+        // Signed in earlier: the kept session is 40 minutes old, so the centre refreshes it and reports the token.
+        UserUtils.saveUserInfo(CydaLinLoginModelImpl().userLogin(register(), PASSWORD).blockingFirst().data)
+        SaveUtils.getInstance().putLong("user_login_date", System.currentTimeMillis() - 40 * 60 * 1000)
+        // The server answers the report late, after the order list could have been asked.
+        val server = StandIns.start()
+        server.handle(REPORT) { exchange -> Thread { Thread.sleep(1500); AccountApi.serve(exchange) }.start() }
+        try {
+            val centre = openUserCentre(walker, home)
+            assertEquals(centre.getString(R.string.bound_device, "1/4"), loaded(centre).text.toString())
+            walker.idle()
+            val toasts = shadowOf(centre.application).shownToasts.map { it.view?.findViewById<TextView>(R.id.tv_toast)?.text.toString() }
+            assertFalse(toasts.toString(), toasts.contains(centre.getString(R.string.this_account_not_purchased)))
+            assertNotNull(UserUtils.getLocalUserInfo())
+            assertEquals(View.VISIBLE, centre.findViewById<View>(R.id.tvSignOut).visibility)
+        } finally {
+            AccountApi.register(server)
+        }
     }
 
     @Test
@@ -210,6 +253,7 @@ class UserCenterTest {
 
     companion object {
         const val PASSWORD = "secret12"
+        const val REPORT = "/v1/pcapi/order/report/googleplay"
 
         /** Registers a new account on the stand-in through the API's own register endpoint. */
         fun register(): String {
@@ -219,8 +263,7 @@ class UserCenterTest {
         }
 
         /** Starts the app from the launcher and opens the user centre from the home toolbar. */
-        fun openUserCentre(walker: ScreenWalker): UserCenterActivity {
-            val home = walker.start() as FragmentActivity
+        fun openUserCentre(walker: ScreenWalker, home: FragmentActivity = walker.start() as FragmentActivity): UserCenterActivity {
             val menu = home.supportFragmentManager.fragments.filterIsInstance<ChooseTransferWayFragment>().single()
             menu.requireView().findViewById<Toolbar>(com.cydalin.wutsapper.android.R.id.toolbar).menu
                 .performIdentifierAction(com.cydalin.wutsapper.android.R.id.action_user_center, 0)

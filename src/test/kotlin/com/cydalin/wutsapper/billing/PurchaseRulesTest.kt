@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.cydalin.userinfo.utils.UserUtils
 import com.cydalin.wutsapper.android.MyApplication
 import com.cydalin.wutsapper.android.R
 import com.cydalin.wutsapper.android.ScreenWalker
@@ -34,6 +35,8 @@ class PurchaseRulesTest {
     @Before
     fun setUp() {
         StandIns.start()
+        // Nobody signed in and no visitor, as on a new install (another test may have left them).
+        UserUtils.clearUserInfo()
         PlayStore.answered()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
@@ -43,7 +46,7 @@ class PurchaseRulesTest {
         )
         val prefs = SaveUtils.getInstance(app)
         listOf("DiscountNumber", "is_buy_some_sku", "is_buy_some_history_sku", "BuySkuPlanId",
-            "BuySkuPlanIdToken", "UserBuySkuId").forEach { prefs.remove(it) }
+            "BuySkuPlanIdToken", "UserBuySkuId", "visitor_id").forEach { prefs.remove(it) }
         prefs.putBoolean("licence_pass_240228", true)
     }
 

@@ -665,9 +665,9 @@ class OrderPresenter(
             }, getScheduler())
     }
 
-    fun reportGoogleOrder(purchaseToken: String) {
+    fun reportGoogleOrder(purchaseToken: String, listOnError: Boolean = false) {
         // The purchase of this app's sku, reported for the signed-in user; the order list then
-        // shows the plan the server granted for it.
+        // shows the plan the server granted for it (also on an error, with [listOnError]).
         val bean = ReqReportGoogleOrderBean(purchaseToken, UserUtils.getUserIdOnDefault().toString(),
             TransAppUtil.getSkuPayItem(), Adjust.getAdid() ?: "")
         RetrofitFactory.getInstance().parseResponseBean(CydaLinLoginModelImpl().trackAdjustEvent(bean),
@@ -678,6 +678,7 @@ class OrderPresenter(
 
                 override fun onError(errorMsg: String?, code: Int) {
                     orderView?.setNetError(errorMsg)
+                    if (listOnError) getUserOrderList()
                 }
             }, getScheduler()
         )
