@@ -144,8 +144,8 @@ class HomeExtrasTest {
 
         File(statuses, "status1.jpg").writeBytes(byteArrayOf(1, 2, 3))
         val copy = File(WhatsStatusesUtil.whatsStatusPath, "status1.jpg")
-        walker.idleUntil("the status copy", Duration.ofSeconds(15)) { copy.exists() }
-        assertEquals(3L, copy.length())
+        // The copy exists while its bytes are still being written: wait for all three.
+        walker.idleUntil("the status copy", Duration.ofSeconds(15)) { copy.length() == 3L }
     }
 
     @Test
