@@ -18,6 +18,9 @@ class StickerPackageAdapter :
         item.stickerList.firstOrNull()?.let {
             holder.getView<ImageView>(R.id.ivStickerCover).showMediaThumbnail(it)
         }
+        if (item.stickerList.firstOrNull() == null) {
+            holder.getView<ImageView>(R.id.ivStickerCover).setImageDrawable(null)
+        }
         holder.setText(R.id.tvStickerName, item.stickerName ?: "")
         holder.setText(
             R.id.tvStickerCount,
