@@ -41,7 +41,7 @@ abstract class AutoStartPermission(
 
     companion object {
         internal fun component(pkg: String, cls: String): Intent {
-            return Intent().setComponent(ComponentName(pkg, cls)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            return Intent().setComponent(ComponentName(pkg, cls))
         }
 
         internal fun appDetails(context: Context): Intent {
