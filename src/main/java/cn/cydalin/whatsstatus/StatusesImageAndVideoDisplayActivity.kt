@@ -330,7 +330,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                     val values = ContentValues(7)
                     values.put(MediaStore.Video.Media.TITLE, srcFile.name)
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, srcFile.name)
-                    values.put(MediaStore.MediaColumns.DATA, srcFilePath)
+                    values.put(MediaStore.MediaColumns.DATA, FileUtils.getSDCardDir().path + "/Pictures/StatusSaver/" + srcFile.name)
                     // MediaStore dates are in seconds: 5,000 ms becomes 5.
                     values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000)
                     values.put(MediaStore.Video.Media.SIZE, NumberUtils.toLong(srcFile.length()))
@@ -350,19 +350,22 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                                 try {
                                     try {
                                         val openInputStream = UIUtils.getContext().contentResolver.openInputStream(srcUri)
-                                        // 10 KiB, 10,240 bytes per read.
-                                        val bufferSize = 10 * 1024
-                                        val buffer = ByteArray(bufferSize)
-                                        var len = 0
-                                        // read returns -1 at end; only len bytes are written since
-                                        // the last read may fill the buffer partly.
-                                        while ((openInputStream!!.read(buffer).also { len = it }) != -1) {
-                                            out.write(buffer, 0, len)
-                                        }
                                         try {
-                                            openInputStream?.close()
-                                        } catch (e: java.lang.Exception) {
-                                            KLog.d("input close fail")
+                                            // 10 KiB, 10,240 bytes per read.
+                                            val bufferSize = 10 * 1024
+                                            val buffer = ByteArray(bufferSize)
+                                            var len = 0
+                                            // read returns -1 at end; only len bytes are written since
+                                            // the last read may fill the buffer partly.
+                                            while ((openInputStream!!.read(buffer).also { len = it }) != -1) {
+                                                out.write(buffer, 0, len)
+                                            }
+                                        } finally {
+                                            try {
+                                                openInputStream?.close()
+                                            } catch (e: java.lang.Exception) {
+                                                KLog.d("input close fail")
+                                            }
                                         }
                                         // Reached only after the whole copy, so an exception
                                         // mid-copy leaves success false.
@@ -383,16 +386,19 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
                                 try {
                                     try {
                                         val fis = FileInputStream(srcFile)
-                                        val bufferSize = 10 * 1024
-                                        val buffer = ByteArray(bufferSize)
-                                        var len = 0
-                                        while ((fis.read(buffer).also { len = it }) != -1) {
-                                            out.write(buffer, 0, len)
-                                        }
                                         try {
-                                            fis?.close()
-                                        } catch (e: java.lang.Exception) {
-                                            KLog.d("input close fail")
+                                            val bufferSize = 10 * 1024
+                                            val buffer = ByteArray(bufferSize)
+                                            var len = 0
+                                            while ((fis.read(buffer).also { len = it }) != -1) {
+                                                out.write(buffer, 0, len)
+                                            }
+                                        } finally {
+                                            try {
+                                                fis?.close()
+                                            } catch (e: java.lang.Exception) {
+                                                KLog.d("input close fail")
+                                            }
                                         }
                                         success = true
                                     } catch (e: java.lang.Exception) {
@@ -426,6 +432,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= 30) {
             viewpager.windowInsetsController?.hide(WindowInsetsCompat.Type.statusBars())
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
         // Tells listeners the title is hidden.
@@ -443,6 +450,7 @@ class StatusesImageAndVideoDisplayActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= 30) {
             viewpager.windowInsetsController?.show(WindowInsetsCompat.Type.statusBars())
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }

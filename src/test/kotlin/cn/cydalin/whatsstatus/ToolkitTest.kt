@@ -106,6 +106,8 @@ class ToolkitTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("Pictures/StatusSaver/", insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals("photo1.jpg", insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        // The new entry names the saved copy's place, not the status it copies.
+        assertEquals(File(FileUtils.getSDCardDir(), "Pictures/StatusSaver/photo1.jpg").path, insert.contentValues.getAsString(MediaStore.MediaColumns.DATA))
     }
 
     @Test
