@@ -195,6 +195,7 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
                         launch{
                             delay(200)
                             withContext(Dispatchers.Main) {
+                                if (!videoRendered) return@withContext
                                 imageView.visibility = View.GONE
                                 imageWrapper.visibility = View.GONE
                                 val params = videoView.layoutParams as RelativeLayout.LayoutParams
@@ -397,6 +398,12 @@ class StatusesImageOrVideoFragment : BaseRxFragment(), CoroutineScope {
         // Playback is stopped and the thumbnail restored before the base class handles the pause.
         stopVideo()
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        job.cancel()
+        job = Job()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
