@@ -178,6 +178,6 @@ object WhatsStatusesUtil {
             .endsWith("mv") && !filePath.lowercase(Locale.US)
             .endsWith("rmvb") && !filePath.lowercase(Locale.US)
             .endsWith("rm") && !filePath.lowercase(Locale.US)
-            .endsWith("3gb") && !filePath.lowercase(Locale.US).endsWith("flv"))
+            .endsWith("3gp") && !filePath.lowercase(Locale.US).endsWith("flv"))
 
 }
