@@ -19,6 +19,9 @@ abstract class FragmentStatePagerAdapterEx<T>(fm: FragmentManager) : FragmentSta
     /** The item each live page was made for. */
     private val pageData = HashMap<Fragment, T>()
 
+    /** The position each live page was made at. */
+    private val pagePosition = HashMap<Fragment, Int>()
+
     /** True when both stand for the same item. */
     abstract fun dataEquals(oldData: T, newData: T): Boolean
 
@@ -32,19 +35,21 @@ abstract class FragmentStatePagerAdapterEx<T>(fm: FragmentManager) : FragmentSta
         val fragment = super.instantiateItem(container, position)
         if (fragment is Fragment) {
             pageData[fragment] = getItemData(position)
+            pagePosition[fragment] = position
         }
         return fragment
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         pageData.remove(item)
+        pagePosition.remove(item)
         super.destroyItem(container, position, item)
     }
 
     override fun getItemPosition(item: Any): Int {
         val data = pageData[item] ?: return PagerAdapter.POSITION_NONE
         val position = getDataPosition(data)
-        if (position < 0 || position >= count) {
+        if (position < 0 || position >= count || position != pagePosition[item]) {
             return PagerAdapter.POSITION_NONE
         }
         return if (dataEquals(data, getItemData(position))) position else PagerAdapter.POSITION_NONE
