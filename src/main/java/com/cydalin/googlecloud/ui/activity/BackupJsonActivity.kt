@@ -126,7 +126,6 @@ class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
             WaBackupData.markSelected(checkedItem)
             if (nextToDownload) {
                 Cloud2iosStepActivity.start(this, true)
-                startActivity(Cloud2iosStepActivity::class.java)
             }
             setResult(RESULT_OK)
             finish()
