@@ -19,7 +19,7 @@ object UserUtils {
         // Whatever the parse of this value gives, it carries no token, so getLocalUserInfo returns
         // null.
         SaveUtils.getInstance(UIUtils.getContext()).putString("user_info", "")
-        SaveUtils.getInstance(UIUtils.getContext()).putString("user_login_date", "")
+        SaveUtils.getInstance(UIUtils.getContext()).putLong("user_login_date", 0)
         userData = null
         // Posted after the cache is cleared, so subscribers already read logged out.
         RxBus.getInstance().post(LoginEvent(false))
