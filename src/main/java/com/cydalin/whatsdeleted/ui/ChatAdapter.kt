@@ -61,6 +61,7 @@ class ChatAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerV
         this.searchKey = searchKey
         items.clear()
         selected.clear()
+        selecting = false
         val dayFormat = SimpleDateFormat("yyyy/MM/dd")
         var lastDay = ""
         for (record in records) {
