@@ -211,6 +211,7 @@ class ChatDetailActivity : BaseActivity() {
                 }
             } catch (e: IOException) {
                 KLog.e("exception:", e.toString())
+                withContext(Dispatchers.Main) { exporting = false }
             } finally {
                 try {
                     fw?.flush()
@@ -311,7 +312,9 @@ class ChatDetailActivity : BaseActivity() {
                                 if (lastId > 0) {
                                     val items = chatAdapter.getItems()
                                     val position = items.indexOfLast { it.id == lastId }
-                                    scrollToItem(rvChatDetail, position)
+                                    if (position >= 0) {
+                                        scrollToItem(rvChatDetail, position)
+                                    }
                                 } else {
                                     scrollToItem(rvChatDetail, records.size - 1)
                                 }
@@ -366,14 +369,15 @@ class ChatDetailActivity : BaseActivity() {
             } else {
                 dao.getNotifyDao().queryAllRecords(chatName)
             }
-            if (records.isEmpty()) {
+            val allRecords: List<ChatRecord> = dao.getNotifyDao().queryAllRecords(chatName)
+            if (allRecords.isEmpty()) {
                 // If nothing is left after the deletion, the chat's summary row is removed as
                 // well.
                 dao.getChatDao().deleteChat(chatName)
             } else {
                 // The chat summary row is rebuilt from the last remaining record, with count reset
                 // to 0.
-                val record = records[records.size - 1]
+                val record = allRecords[allRecords.size - 1]
 
                 val entity = ChatNotifyEntity()
                 entity.chatName = record.chatName
