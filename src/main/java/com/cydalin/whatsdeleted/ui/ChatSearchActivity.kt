@@ -11,6 +11,7 @@ import com.cydalin.whatsdeleted.R
 import com.cydalin.whatsdeleted.bean.NotifyDatabase
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,6 +24,8 @@ class ChatSearchActivity : BaseActivity() {
     val adapter = ChatSearchAdapter(this@ChatSearchActivity)
 
     private lateinit var registerDisposable: Disposable
+
+    private var searchJob: Job? = null
     override fun layoutId() = R.layout.activity_chat_search
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +41,8 @@ class ChatSearchActivity : BaseActivity() {
                 // Snapshot the text now, because the coroutine reads it later and the same string
                 // is both the query and the value handed to the adapter.
                 val nameText = cs.toString()
-                launch {
+                searchJob?.cancel()
+                searchJob = launch {
                     val list = NotifyDatabase.getInstance(UIUtils.getContext()).getNotifyDao().queryChats(nameText)
                     val contactList = NotifyDatabase.getInstance(UIUtils.getContext()).getChatDao().queryContacts(nameText)
                     // Views may only be changed on the main thread, so the results are applied
@@ -61,6 +65,7 @@ class ChatSearchActivity : BaseActivity() {
             } else {
                 // Blank input runs no query; the list is only hidden, so earlier results stay in
                 // the adapter.
+                searchJob?.cancel()
                 setEmptyViewVisible(true)
             }
         }
