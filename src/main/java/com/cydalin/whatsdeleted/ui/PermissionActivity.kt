@@ -242,6 +242,7 @@ class PermissionActivity : BaseActivity() {
             val goSettingIntent = Intent()
             goSettingIntent.action = action
             activity.startActivity(goSettingIntent)
+            handler.removeCallbacks(notifyPoller)
             handler.postDelayed(notifyPoller, 1000)
             DataAnalyticsUtil.sendEvent(EventNames.notificationClick)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
@@ -349,6 +350,11 @@ class PermissionActivity : BaseActivity() {
             iv_notify_allowed.visibility = View.VISIBLE
             btn_notify.visibility = View.GONE
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
