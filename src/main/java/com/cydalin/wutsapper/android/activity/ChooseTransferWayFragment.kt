@@ -384,7 +384,7 @@ class ChooseTransferWayFragment : BasevbFragment<FragmentChooseTransferWayBindin
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> scaleDown(v)
-                MotionEvent.ACTION_UP -> scaleUp(v)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> scaleUp(v)
             }
             // Returning false leaves the event unconsumed, so the views' click and long-click
             // listeners still fire after the scale animation starts.
