@@ -17,6 +17,9 @@ import mt.cydalin.baselibrary.utils.UIUtils
 
 class SplashActivity : AppBaseActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+    private val navigateRunnable = Runnable { navigateToChooseTransfer() }
+
     override fun layoutId(): Int {
         return R.layout.activity_splash
     }
@@ -36,7 +39,7 @@ class SplashActivity : AppBaseActivity() {
 
     override fun initView() {
         // Navigation fires 1500 ms after initView, then the splash finishes.
-        Handler(Looper.getMainLooper()).postDelayed({ navigateToChooseTransfer() }, 1500)
+        handler.postDelayed(navigateRunnable, 1500)
     }
 
     override fun getMenuResId(): Int {
@@ -58,6 +61,11 @@ class SplashActivity : AppBaseActivity() {
         orderPresenter.getUserOrderList()
         orderPresenter.getWsidSkuInfo()
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(navigateRunnable)
+        super.onDestroy()
     }
 
     private fun navigateToChooseTransfer() {
