@@ -40,7 +40,7 @@ class WAFunctionFragment : BaseFragment() {
             // The cast assumes the logo's parent is a LinearLayout; any other parent throws
             // ClassCastException.
             val layoutParams : LinearLayout.LayoutParams= imageView.layoutParams as LinearLayout.LayoutParams
-            layoutParams.weight = UIUtils.dip2Px(208).toFloat()
+            layoutParams.width = UIUtils.dip2Px(208)
             layoutParams.height = UIUtils.dip2Px(208)
             requireView().findViewById<ImageView>(R.id.ivLogoWebWA).layoutParams = layoutParams
         }
