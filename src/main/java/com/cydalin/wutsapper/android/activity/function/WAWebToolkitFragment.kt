@@ -31,7 +31,7 @@ class WAWebToolkitFragment : BaseFragment() {
         if (displayMetrics.heightPixels / displayMetrics.density < 600) {
             val params = requireView().findViewById<ImageView>(R.id.ivWhatsAppWebSmart).layoutParams
             (params as LinearLayout.LayoutParams).apply {
-                weight = UIUtils.dip2Px(208).toFloat()
+                width = UIUtils.dip2Px(208)
                 height = UIUtils.dip2Px(208)
                 requireView().findViewById<ImageView>(R.id.ivWhatsAppWebSmart).layoutParams = params
             }
