@@ -161,6 +161,8 @@ class LoopViewPagerLayout @JvmOverloads constructor(
 
         override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
+        override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
+
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val itemView = inflater.inflate(R.layout.wutsapper_item_loop_banner, container, false)
             val index = position % items.size
