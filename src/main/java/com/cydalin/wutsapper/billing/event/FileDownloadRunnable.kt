@@ -33,12 +33,8 @@ class FileDownloadRunnable(
 
                     override fun onResponse(call: Call, response: Response?) {
                         var inputStream: InputStream? = null
+                        var fileOutputStream: FileOutputStream? = null
                         try {
-                            // The old target is removed before the body is checked, so a response
-                            // without a body leaves no file at all.
-                            if (file.exists()) {
-                                file.delete()
-                            }
                             // Download into a temporary file first, then copy it over the target
                             val temp = File(file.parent, "temp.png")
                             // The temp name is fixed, so any leftover from an earlier download
@@ -47,9 +43,9 @@ class FileDownloadRunnable(
                                 temp.delete()
                             }
 
-                            inputStream = response?.body()?.byteStream()
+                            inputStream = if (response?.isSuccessful == true) response?.body()?.byteStream() else null
                             if (inputStream != null) {
-                                val fileOutputStream = FileOutputStream(temp)
+                                fileOutputStream = FileOutputStream(temp)
                                 val buf = ByteArray(1024)
 
                                 var ch: Int = -1
@@ -63,6 +59,9 @@ class FileDownloadRunnable(
                                 fileOutputStream.close()
 
                                 // The target is written only after the whole body is on disk.
+                                if (file.exists()) {
+                                    file.delete()
+                                }
                                 FileUtils.copyFile(temp.path, file.path)
                                 temp.delete()
 
@@ -72,8 +71,12 @@ class FileDownloadRunnable(
                             KLog.e("", "error download image = $e")
                         } finally {
                             try {
-                                // This close also runs when an exception skipped the close above.
+                                // These closes also run when an exception skipped the closes above.
                                 inputStream?.close()
+                            } catch (ignored: IOException) {
+                            }
+                            try {
+                                fileOutputStream?.close()
                             } catch (ignored: IOException) {
                             }
                         }
