@@ -3,10 +3,12 @@ package com.ws.socialtransfer
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ws.socialtransfer.activity.AllStepActivity
+import com.ws.socialtransfer.activity.CountryActivity
 import com.ws.socialtransfer.ToIosPhone.Companion.enter
 import com.cydalin.wutsapper.android.StandIns
 import com.ws.socialtransfer.activity.Crypt15CloseGuideActivity
@@ -15,6 +17,7 @@ import com.ws.socialtransfer.activity.step_childs.KeyActivity
 import com.ws.socialtransfer.activity.file_display.BigStickerListActivity
 import com.ws.socialtransfer.activity.step_childs.KeyImageChooseScanFragment
 import com.ws.socialtransfer.activity.step_childs.PhoneActivity
+import com.ws.transfercommon.bean.CountryInfo
 import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import org.junit.Assert.assertEquals
@@ -68,7 +71,13 @@ class KeyStepTest {
     fun withoutItsKeyACrypt14BackupAsksForTheNumberAndACrypt15OneForTheGuide() {
         val crypt14 = ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt14"))
         val home = phone.pressToIphone()
-        phone.page<PhoneActivity>(phone.opened(home, AllStepActivity::class.java))
+        val steps = phone.opened(home, AllStepActivity::class.java)
+        // The number page's country picker finds a country by part of its name.
+        phone.page<PhoneActivity>(steps).requireView().findViewById<View>(R.id.tv_county).performClick()
+        val countries = phone.opened(steps, CountryActivity::class.java)
+        countries.findViewById<EditText>(R.id.et_search).setText("fran")
+        val list = countries.findViewById<ListView>(R.id.lv_country)
+        phone.waitFor("France") { (0 until list.count).mapNotNull { (list.getItemAtPosition(it) as? CountryInfo)?.english_name } == listOf("France") }
         crypt14.delete()
         ToIosPhone.crypt15(File(phone.databases(), "msgstore.db.crypt15"))
         phone.pressToIphone(home)

@@ -112,14 +112,14 @@ class CountryActivity : AppBaseActivity() {
                     val dataList =
                         ArrayList<CountryInfo>()
                     for (info in mListDefault) {
-                        // Matching is exact and case-insensitive, not by prefix: "fra" finds
-                        // nothing, while "france" or "FRANCE" matches a name equal to France.
-                        if (info.english_name.equals(msg.obj.toString(), ignoreCase = true)) {
+                        // Matching is case-insensitive by substring: "fra", "france" or "FRANCE"
+                        // all match a name containing France.
+                        if (info.english_name.contains(msg.obj.toString(), ignoreCase = true)) {
                             dataList.add(info)
                         }
-                        // The phone code is compared without the "+" that the row shows, so the
-                        // query "44" matches but "+44" does not.
-                        if (info.phone_code.equals(msg.obj.toString(), ignoreCase = true)) {
+                        // The phone code is compared by prefix without the "+" that the row shows,
+                        // so the query "44" matches but "+44" does not.
+                        if (info.phone_code.startsWith(msg.obj.toString(), ignoreCase = true)) {
                             dataList.add(info)
                         }
                     }
