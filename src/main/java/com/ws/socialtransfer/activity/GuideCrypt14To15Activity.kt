@@ -243,7 +243,7 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
 
                     override fun isBackupOf(cryptDocFile: CryptDocFile?): Boolean {
                         val path = SaveUtils.getWutsFilePath()!!
-                        if (path.contains("15")) {
+                        if (File(path).name.contains("crypt15", ignoreCase = true)) {
                             toNextPage(this@GuideCrypt14To15Activity, cryptDocFile)
                         } else {
                             // Not a crypt15 backup: ask the user to back up again
