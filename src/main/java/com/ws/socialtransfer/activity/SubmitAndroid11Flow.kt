@@ -181,9 +181,9 @@ internal suspend fun CoroutineScope.submitAndroid11Flow(
         return
     }
     var lastWhatsappPath = cryptDocFileToUse!!.uri.toString()
-    // The root path depends only on whether the uri string ends with the transfer app package
+    // The root path depends only on whether the uri string contains the transfer app package
     // name.
-    if (lastWhatsappPath.endsWith(FileUtils.getTransAppPackageName())) {
+    if (lastWhatsappPath.contains(FileUtils.getTransAppPackageName())) {
         SaveUtils.saveWutsFileRootPath(FileUtils.getWutsNewDir())
     } else {
         SaveUtils.saveWutsFileRootPath(FileUtils.getWutsOldDir())
