@@ -76,9 +76,10 @@ class SubmitAndroidCoroutine(val activity: Crypt15GuideActivity) {
                 // Null if the path has too few levels.
                 val rootWhatsAppPath: String? = lastFile.parentFile?.parentFile?.path
                 SaveUtils.saveWutsFileRootPath(rootWhatsAppPath);
-                // With both flags, setIsCrypt12 is not called, so the value saved earlier stays.
+                // With both flags, setIsCrypt12 follows the chosen file's name.
                 if (Crypt15GuideActivity.hasCrypt12(activity) && Crypt15GuideActivity.hasCrypt14(activity)) {
                     KLog.e(Crypt15GuideActivity.logTag(activity), "onSubmit: hasCrypt12&&hasCrypt14");
+                    SaveUtils.setIsCrypt12(lastFile.path.contains("db.crypt12"));
                     SparrowAnalytics.getInstance().collectExperience(AppAnalytics.Backup_WhatsApp, AppAnalytics.WhatsApp_Path, AppAnalytics.Crypt_Path, AppAnalytics.Crypt_And);
                     if (lastFile.path.contains("db.crypt15")) {
                         SparrowAnalytics.getInstance().collectExperience(AppAnalytics.Backup_WhatsApp, AppAnalytics.WhatsApp_Path, AppAnalytics.Crypt_Path, AppAnalytics.Crypt15);
