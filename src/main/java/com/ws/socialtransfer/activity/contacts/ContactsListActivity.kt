@@ -150,7 +150,7 @@ class ContactsListActivity : AppBaseActivity() {
 			//返回上一级页面
 			setResult(Activity.RESULT_OK)
 			finish()
-		} else if (requestCode == 110012 && resultCode == Activity.RESULT_OK) {
+		} else if (requestCode == 110012) {
 			val deniedPermissions = getDeniedPermissions(CONTACT_PERMISSIONS)
 			if (deniedPermissions.isEmpty()) {
 				requestPermission2()
