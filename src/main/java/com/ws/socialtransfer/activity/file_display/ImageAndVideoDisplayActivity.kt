@@ -94,6 +94,7 @@ class ImageAndVideoDisplayActivity : AppBaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             viewpager.windowInsetsController?.hide(WindowInsetsCompat.Type.statusBars())
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
         RxBus.getInstance().post(ShowTitleEvent(false))
