@@ -201,7 +201,7 @@ class ImageAndVideoListActivity : AppBaseActivity() {
             var mime: String
             val file = File(item.filePath)
             try {
-                mime = URLConnection.guessContentTypeFromName(file.name)
+                mime = URLConnection.guessContentTypeFromName(file.name) ?: ""
             } catch (e: Exception) {
                 e.printStackTrace()
                 mime = "*/*"
@@ -235,8 +235,9 @@ class ImageAndVideoListActivity : AppBaseActivity() {
         } else {
             shareDir = FileUtils.getStorageDir() + "/share/" + file.name
         }
-        // Copies are keyed only by file name. An existing copy with the same name is reused
-        // without copying again.
+        // Copies are keyed only by file name. An existing copy with the same name is replaced
+        // by a fresh copy.
+        File(shareDir).delete()
         if (!File(shareDir).exists()) {
             FileUtils.copyFile(item.filePath, shareDir)
         }
