@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,7 +133,7 @@ class ImageOrVideoFragment : BaseRxFragment(),CoroutineScope {
             }
             // Uses the same permission test as loadImage, so the video source matches the image
             // source.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()&& !SaveUtils.hasStoragePermission()){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()&& !SaveUtils.hasStoragePermission() && !bean.fileUri.isNullOrEmpty()){
                 videoView.setVideoURI(Uri.parse(bean.fileUri))
             }else{
                 videoView.setVideoPath(bean.filePath)
@@ -208,6 +209,10 @@ class ImageOrVideoFragment : BaseRxFragment(),CoroutineScope {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView()
+    }
+    override fun onDestroyView() {
+        job.cancelChildren()
+        super.onDestroyView()
     }
     private class ExceptionHandler(key: CoroutineExceptionHandler.Key,private val fragment: ImageOrVideoFragment): AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
