@@ -254,6 +254,8 @@ class ImageOrVideoFragment2 : BaseRxFragment(), CoroutineScope {
         requireView().findViewById<VideoView>(R.id.videoView)
             .setOnErrorListener { mp, what, extra ->
                 KLog.d("setOnErrorListener")
+                resetVideoPlayback()
+                ToastUtil.getInstance().show(getString(R.string.play_video_fail))
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener.
                 true
