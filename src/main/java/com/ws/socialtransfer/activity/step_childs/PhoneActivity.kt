@@ -375,8 +375,9 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                     return
                 }
             } catch (e: NumberParseException) {
-                // A parse failure is only logged. Submission continues with the typed number.
+                // A parse failure is only logged. Submission continues with the digits of the typed number.
                 KLog.e(TAG, "NumberParseException was thrown: $e")
+                phoneNum = phoneNum.filter { it.isDigit() }
             }
         }
         SaveInstanceUtil.getInstance().saveCountry(findViewById<TextView>(R.id.tv_county).text.toString())
@@ -393,9 +394,10 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
             val substring = phoneNum.substring(phoneNum.length - 2, phoneNum.length)
             var getphoneend2 : String? = null
             showLoadingDialog()
+            val hostActivity = requireActivity()
             CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
                 CryptDocChecker.check(
-                    requireActivity(),
+                    hostActivity,
                     dbPath
                 )
                 // dbPath is read again after checkCryptFile, so the extension test below uses the
@@ -420,6 +422,9 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 delay(1000)
                 withContext(Dispatchers.Main) {
                     dismissLoadingDialog()
+                    if (!isAdded || view == null) {
+                        return@withContext
+                    }
                     val cryptFile = File(dbPath)
                     KLog.d(TAG, "onSubmit: cryptFile--" + cryptFile.exists()+" "+dbPath)
 
@@ -600,8 +605,15 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                 if (countryInfoList.isNullOrEmpty()) {
                     val data = CountryListLoader.load(requireContext())
                     Collections.sort(data, pinyinComparator)
-                    countryInfoList.addAll(data)
-                    withContext(Dispatchers.Main) {
+                    val firstLoad = synchronized(countryInfoList) {
+                        if (countryInfoList.isEmpty()) {
+                            countryInfoList.addAll(data)
+                            true
+                        } else {
+                            false
+                        }
+                    }
+                    if (firstLoad) withContext(Dispatchers.Main) {
                         // This applies a country code that setGoogleDriveInputData had to defer
                         // because the list was not ready, then clears it so it is used only once.
                         driveTypeCountryCode?.let {
@@ -628,9 +640,8 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
-            // onActivityResult sets this flag before writing the picked code. The first code
-            // change after a pick is therefore let through without a lookup, and the flag is
-            // cleared.
+            // onActivityResult sets this flag while it writes the picked code and clears it
+            // afterwards; a code change while it is set is let through without a lookup.
             if (hasChooseResult) {
                 hasChooseResult = false
                 return
@@ -755,6 +766,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
             hasChooseResult = true
             findViewById<TextView>(R.id.tv_county).setText(SaveInstanceUtil.getInstance().country)
             findViewById<EditText>(R.id.tv_countycode).setText(SaveInstanceUtil.getInstance().phoneCode)
+            hasChooseResult = false
             val oldPhone = findViewById<EditText>(R.id.et_phone).getText().toString()
             if (oldPhone.length > 3)
                 formatPhoneNumber(oldPhone)
