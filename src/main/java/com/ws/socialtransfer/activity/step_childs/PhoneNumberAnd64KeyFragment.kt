@@ -34,6 +34,9 @@ class PhoneNumberAnd64KeyFragment: BaseFragment() {
 
     override fun initView() {
         // Switch to the 64-digit key page when requested over the bus
+        if (changePage != null) {
+            RxBus.getInstance().unregister(changePage)
+        }
         changePage = RxBus.getInstance().register(String::class.java) {
             // Only the exact to64KeyPage string switches pages; other String events on the bus are
             // ignored.
@@ -52,7 +55,7 @@ class PhoneNumberAnd64KeyFragment: BaseFragment() {
         }
 
 
-        val manager = fragmentManager
+        val manager = childFragmentManager
         val transaction = manager?.beginTransaction()
 
         // Checking the tag first stops a rerun from adding the same page to the container twice.
@@ -103,7 +106,7 @@ class PhoneNumberAnd64KeyFragment: BaseFragment() {
         view?.findViewById<TextView>(R.id.btn_64_key)?.setTypeface(null, Typeface.NORMAL)
         view?.findViewById<TextView>(R.id.btn_64_key)?.setPadding(0, 0, 0, 0)
 
-        val transaction = fragmentManager?.beginTransaction()
+        val transaction = host?.let { childFragmentManager }?.beginTransaction()
         // Both child fragments are created in initView, so calling this before initView throws on
         // the forced unwraps.
         transaction?.hide(key64!!)?.show(phoneNumber!!)?.commit()
@@ -119,7 +122,7 @@ class PhoneNumberAnd64KeyFragment: BaseFragment() {
         view?.findViewById<TextView>(R.id.btn_64_key)?.setTypeface(null, Typeface.BOLD)
         view?.findViewById<TextView>(R.id.btn_64_key)?.setPadding(0, 0, 0, 0)
 
-        val transaction = fragmentManager?.beginTransaction()
+        val transaction = host?.let { childFragmentManager }?.beginTransaction()
         transaction?.show(key64!!)?.hide(phoneNumber!!)?.commit()
     }
 
