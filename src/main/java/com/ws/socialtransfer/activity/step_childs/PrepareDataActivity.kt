@@ -313,51 +313,51 @@ class PrepareDataActivity : BaseFragment() {
 
                 list?.forEach {
                     when {
-                        it.path.startsWith("1") -> {
+                        it.name.startsWith("1") -> {
                             transfer = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Start_Backup
                             )
                         }
-                        it.path.startsWith("2") -> {
+                        it.name.startsWith("2") -> {
                             copy = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Backup_Success
                             )
                         }
-                        it.path.startsWith("3") -> {
+                        it.name.startsWith("3") -> {
                             build = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Start_Restore
                             )
                         }
-                        it.path.startsWith("4") -> {
+                        it.name.startsWith("4") -> {
                             restoreSuccess = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Restore_Done,
                                 Desktop_Restore_Result, Desktop_Restore_Result_Restore_Success
                             )
                         }
-                        it.path.startsWith("5") -> {
+                        it.name.startsWith("5") -> {
                             restoreFail = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Restore_Done,
                                 Desktop_Restore_Result, Desktop_Restore_Result_Restore_Fail
                             )
                         }
-                        it.path.startsWith("6") -> {
+                        it.name.startsWith("6") -> {
                             restoreCancel = true
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Behaviour, Desktop_Restore_Done,
                                 Desktop_Restore_Result, Desktop_Restore_Result_Restore_Cancel
                             )
                         }
-                        it.path.startsWith("0-0") -> {
+                        it.name.startsWith("0-0") -> {
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Type, Choose_Android_iOS
                             )
                         }
-                        it.path.startsWith("0-1") -> {
+                        it.name.startsWith("0-1") -> {
                             SparrowAnalytics.getInstance().collectExperience(
                                 Desktop_Type, Choose_iOS_Android
                             )
@@ -618,9 +618,8 @@ class PrepareDataActivity : BaseFragment() {
                     )
                     // Only rows whose error status is NULL are set to 0. Rows that already have a
                     // status keep it.
-                    message.execSQL("UPDATE ZWAMESSAGE SET ZMESSAGEERRORSTATUS=0 WHERE ZMESSAGEERRORSTATUS ISNULL;");
+                    message.use { it.execSQL("UPDATE ZWAMESSAGE SET ZMESSAGEERRORSTATUS=0 WHERE ZMESSAGEERRORSTATUS ISNULL;") }
 
-                    message.close()
                     KLog.d(TAG, "end modify == $dbPath")
 
                 } catch (e: Exception) {
@@ -661,6 +660,11 @@ class PrepareDataActivity : BaseFragment() {
                 mParseJNI!!.setLogPathj(logfile)
                 initRes = true
             } catch (error2: MissingLibraryException) {
+                KLog.e(
+                    TAG,
+                    "load so lib error eee"
+                )
+            } catch (e2: UnsatisfiedLinkError) {
                 KLog.e(
                     TAG,
                     "load so lib error eee"
