@@ -42,6 +42,7 @@ import java.io.File
 import java.lang.ref.SoftReference
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -440,7 +441,7 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
                         progress_cb(51.0)
                     }
                     KLog.d(TAG, "start thread to copy files from wa to app")
-                    val threadMap: MutableMap<String, Boolean> = LinkedHashMap()
+                    val threadMap: MutableMap<String, Boolean> = ConcurrentHashMap()
                     // Reset before starting so an interruption left over from an earlier run does
                     // not end the wait loop at once.
                     ConstantStatus.threadTaskNeedInterrupted = false
@@ -2357,7 +2358,7 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
                                         "$tmpPath/Databases/msgstore.db",
                                         "$tmpPath/Databases/chatsettingsbackup.db",
                                         tmpPath + "/" + SaveInstanceUtil.getInstance().keyUuid + WBNameHelper.getIosDataName(),
-                                        "$tmpPath/Databases/ws_app.db",
+                                        "$tmpPath/Databases/wss_app.db",
                                         "$tmpPath/Databases/wallpapers/",
                                         transferLogDir
                                     )
@@ -2929,6 +2930,7 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
         Message().also { message ->
             message.what = 4097
             message.arg1 = errorCode
+            message.arg2 = errorCode
             message.obj = errorDesc
             mHandler?.sendMessage(message)
         }
@@ -3077,7 +3079,6 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
         super.onDestroyView()
         KLog.d(TAG, "onDestroy--unRegisterReceiver")
         cancelWorkRightNow()
-        super.onDestroyView()
     }
 
     /**
@@ -3388,21 +3389,21 @@ class TransferActivity() : BaseFragment(), ConnectJNI.IOnConnect,
                                 hadClearCache = true
                                 KLog.d(TAG, "clear tmp begin")
                                 var nowFolderList =
-                                    File(BaseApplication.instance.getWhatsAppDataPath() + "/tmp/").list()
-                                // Entries whose name equals the saved first-step path are kept.
-                                // list() returns null for a missing directory, and forEach is then
-                                // skipped.
-                                val delFolderName = SaveUtils.getToIosStepFirstPath()
+                                    File(BaseApplication.instance.getWhatsAppDataPath() + "/tmp/").listFiles()
+                                // Entries whose path equals the saved first-step path are kept.
+                                // listFiles() returns null for a missing directory, and forEach is
+                                // then skipped.
+                                val delFolderName = File(SaveUtils.getToIosStepFirstPath() ?: "").path
                                 nowFolderList?.forEach {
-                                    if (it != delFolderName) {
-                                        FileUtils.deleteFolderFile(it, true)
+                                    if (it.path != delFolderName) {
+                                        FileUtils.deleteFolderFile(it.path, true)
                                     }
                                 }
                                 var nowTempList =
-                                    File(BaseApplication.instance.getWhatsAppDataPath() + "/temp/").list()
+                                    File(BaseApplication.instance.getWhatsAppDataPath() + "/temp/").listFiles()
                                 nowTempList?.forEach {
-                                    if (it != delFolderName) {
-                                        FileUtils.deleteFolderFile(it, true)
+                                    if (it.path != delFolderName) {
+                                        FileUtils.deleteFolderFile(it.path, true)
                                     }
                                 }
                                 KLog.d(TAG, "clear tmp end")
