@@ -72,10 +72,10 @@ class TransferDoneActivity : BaseFragment() {
         try {
             spannableString.setSpan(
                 ForegroundColorSpan(Color.parseColor("#CC2F3136")),
-                content1.length, content1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                0, content1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             // Colors content2 only. content1's length includes the appended space, so the space
-            // stays uncolored.
+            // is not blue.
             spannableString.setSpan(
                 ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.color_338DFC)),
                 content1.length, content1.length + content2.length,
@@ -157,7 +157,7 @@ class TransferDoneActivity : BaseFragment() {
         super.setUIArguments(arguments)
         KLog.e(
             "TransferDoneActivity",
-            "initView: isFree -- " + SaveUtils.getIsTry() + " tmpPath-- " + tmpPath
+            "initView: isFree -- " + SaveUtils.getIsTry() + " tmpPath-- " + arguments?.getString("tmpPath")
         )
         // Throws if the view is not created yet, so this must be called after the view exists.
         requireView()
