@@ -51,11 +51,11 @@ class TempEmptyToAndFragment : BaseFragment() {
         try {
             span.setSpan(
                 ForegroundColorSpan(Color.parseColor("#CC2F3136")),
-                span1.length, span1.length,
+                0, span1.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             // The blue span covers exactly span2, from span1.length to the end, so the separating
-            // space stays uncolored. For example, a 13-character span1 and 8-character span2 give
+            // space is not blue. For example, a 13-character span1 and 8-character span2 give
             // range 13..21.
             span.setSpan(
                 ForegroundColorSpan(
