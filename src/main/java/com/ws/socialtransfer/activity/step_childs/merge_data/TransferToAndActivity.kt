@@ -636,7 +636,7 @@ class TransferToAndActivity : BaseFragment(), ConnectJNI.IOnConnect, ConnectJNI.
                     if (msg.arg1 == 0) {
                         handler?.removeMessages(260)
                     } else {
-                        sendReport("transfer failed report", "the errorCode is--" + msg.arg2)
+                        sendReport("transfer failed report", "the errorCode is--" + msg.arg1)
                         setNewFragment(TransferActivity.TransferPage.Failed)
                     }
                 }
