@@ -13,6 +13,7 @@ import com.ws.socialtransfer.activity.step_childs.TransferDoneActivity
 import com.ws.socialtransfer.activity.step_childs.merge_data.BackUpPwdToAndActivity
 import kotlinx.android.synthetic.main.to_ios_fragment_home.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,6 +118,7 @@ class StepTransferFragment : BaseFragment {
      * new request restarts the 20-wait budget.
      */
     private var waitCount = 0
+    private var pageRetryJob: Job? = null
     private fun setPage(pageIndex: Int) {
         // An index beyond the adapter's count is ignored rather than thrown.
         if (pageIndex < viewPager.adapter!!.itemCount) {
@@ -128,7 +130,7 @@ class StepTransferFragment : BaseFragment {
     }
 
     private fun setArgumentToPage(targetPageId: Int, bundle: Bundle?) {
-        launch {
+        pageRetryJob = launch {
             val handTransferFragment = fragmentListTransfer[targetPageId]
             delay(1 * 150)
             // Polls until the target page's view is ready: each retry waits 150 ms plus 150 ms,
@@ -172,6 +174,7 @@ class StepTransferFragment : BaseFragment {
         val bundle: Bundle? = e as? Bundle
         waitPageIndex = null
         waitCount = 0
+        pageRetryJob?.cancel()
         // These indexes must match the order pages are added in initView: 0 start, 1 transferring,
         // 2 password, 3 done.
         when (page) {
