@@ -131,12 +131,12 @@ enum class CURLcode(val value: Int) {
     CURLE_SSL_INVALIDCERTSTATUS(91), /* 91 - invalid certificate status */
 
     /**
-     * From this entry on, the ordinal runs one above the value: this entry has ordinal 92 and
-     * value 91, and CURL_LAST has ordinal 94 and value 93.
+     * From this entry on, the ordinal still equals the value: this entry has ordinal and
+     * value 92, and CURL_LAST has ordinal and value 94.
      */
-    CURLE_HTTP2_STREAM(91),         /* 91 - stream error in the HTTP/2 framing
+    CURLE_HTTP2_STREAM(92),         /* 92 - stream error in the HTTP/2 framing
                                              layer. */
-    CURLE_RECURSIVE_API_CALL(92),   /* 92 - an api function was called from
+    CURLE_RECURSIVE_API_CALL(93),   /* 93 - an api function was called from
                                               inside a callback */
-    CURL_LAST(93); /* never use! */
+    CURL_LAST(94); /* never use! */
 }
