@@ -202,6 +202,9 @@ class BillingActivity : BaseFragment(),
 
                 viewWaBigGif.visibility = if (hasStickerDB) View.VISIBLE else View.GONE
                 KLog.d("hasStickerDB:$hasStickerDB")
+                if (!hasStickerDB) {
+                    sendEvent("No_Sticker", "")
+                }
 
             }
             val readContact =
@@ -218,9 +221,6 @@ class BillingActivity : BaseFragment(),
         tvWAContactDetail.text = UIUtils.getString(R.string.whatsapp_contacts)
         tvWACallLogsDetail.text = UIUtils.getString(R.string.whatsapp_call_log)
 
-        if (!hasStickerDB) {
-            sendEvent("No_Sticker", "")
-        }
         val isUserHasOrder = SaveUtils.getIsWsidUserHasOrder()
 
         if (!isUserHasOrder) {
@@ -355,6 +355,7 @@ class BillingActivity : BaseFragment(),
             cbCheckWaLocation.isChecked = al
             cbCheckWaGif.isChecked = al
             cbCheckWaVoice.isChecked = al
+            cbCheckTransCallLogs.isChecked = al
 
             checkIsAllChecked()
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
