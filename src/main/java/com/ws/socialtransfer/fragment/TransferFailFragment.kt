@@ -74,7 +74,7 @@ class TransferFailFragment : BaseFragment() {
         }
         // This applies a message that setFailMsg stored before the view existed.
         failMessage?.apply {
-            tv_fail_msg.text = this
+            tv_fail_msg.text = if (!TextUtils.isEmpty(this)) this else UIUtils.getString(R.string.transfer_fail_title)
         }
     }
 
@@ -127,7 +127,7 @@ class TransferFailFragment : BaseFragment() {
         try {
             spannableString.setSpan(
                 ForegroundColorSpan(Color.parseColor("#CC2F3136")),
-                feedbackTxt1.length,
+                0,
                 feedbackTxt1.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
