@@ -321,7 +321,8 @@ public class GjySerialnumberLayout extends RelativeLayout {
      */
     public String getText() {
         // Always returns exactly one character per cell, with a space for an empty cell.
-        // suppressCallbacks ends false whatever it was on entry.
+        // suppressCallbacks ends with the value it had on entry.
+        boolean wasSuppressed = suppressCallbacks;
         suppressCallbacks = true;
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < editTexts.size(); i++) {
@@ -332,7 +333,7 @@ public class GjySerialnumberLayout extends RelativeLayout {
                 stringBuilder.append(" ");
             }
         }
-        suppressCallbacks = false;
+        suppressCallbacks = wasSuppressed;
         return stringBuilder.toString();
     }
 
