@@ -529,7 +529,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
             else -> {
                 isConnectAvaliable = true
                 KLog.e(TAG, "onConnectResult--Connect")
-                setNewFragment(ConnectionPage.Connect, "", DeviceConnectionStatus.Unplug)
+                runOnUiThread { setNewFragment(ConnectionPage.Connect, "", DeviceConnectionStatus.Unplug) }
             }
         }
     }
