@@ -1,6 +1,7 @@
 package com.ws.wutsandroid.activity
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -48,7 +49,7 @@ suspend fun CoroutineScope.copyFileToWaDir(
         }
         KLog.d(activity.getTAG(), "all file count:$totalCount")
 
-        val copyResultMap = LinkedHashMap<String, Boolean>()
+        val copyResultMap = ConcurrentHashMap<String, Boolean>()
         val txtFileToWa = File(FileUtils.getWutsNewDir() + "/Media/")
         // With no files the map stays empty, so the loop below ends after the first wait.
         if (totalCount > 0) {
