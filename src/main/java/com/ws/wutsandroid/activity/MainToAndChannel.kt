@@ -303,7 +303,6 @@ class MainToAndChannel {
 
     fun checkBackup(activity: IBaseActivity, back: CheckBackupCallBack? = null){
         if (!checkDirPermission(activity)) {
-            callUriPermissionIntent(activity)
             return
         }
         activity.launch {
