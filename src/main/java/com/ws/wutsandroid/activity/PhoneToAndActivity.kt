@@ -122,21 +122,18 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
                         var hasFind = false
                         var find_num = 0
                         for (country in countryList) {
-                            if (UIUtils.isKeybordShow(this@PhoneToAndActivity)) {//如果软键盘已打开
-                                // Matching only happens while the soft keyboard is showing; with
-                                // it hidden hasFind stays false and the invalid-region text is
-                                // shown.
-                                if (editable.toString() == "1") {//美国特殊处理
-                                    tv_county.text = "United States(USA)"
-                                    hasFind = true
-                                } else if (country.phone_code == editable.toString()) {//区号完全匹配
-                                    tv_county.text = country.english_name
-                                    hasFind = true
-                                }
+                            // Matching happens whether or not the soft keyboard is showing.
+                            if (editable.toString() == "1") {//美国特殊处理
+                                tv_county.text = "United States(USA)"
+                                hasFind = true
+                            } else if (country.phone_code == editable.toString()) {//区号完全匹配
+                                tv_county.text = country.english_name
+                                hasFind = true
                             }
 
-                            // Counts every code starting with the typed text; focus moves to the
-                            // number field only when exactly one code fits (or for "1"), so typing
+                            // Counts every code starting with the typed text; while the keyboard is
+                            // showing, focus moves to the number field only when exactly one code
+                            // fits (or for "1"), so typing
                             // a prefix of a longer code leaves the cursor here.
                             if (country.phone_code.startsWith(editable.toString())) {//统计以输入内容开头的区号数量
                                 find_num++
@@ -145,7 +142,7 @@ class PhoneToAndActivity : AppToAndBaseActivity() {
                         if (!hasFind) {
                             tv_county.text = UIUtils.getString(R.string.region_invalid)
                         } else {
-                            if (find_num == 1 || editable.toString() == "1") {
+                            if (UIUtils.isKeybordShow(this@PhoneToAndActivity) && (find_num == 1 || editable.toString() == "1")) {//如果软键盘已打开
                                 tv_countycode.clearFocus()
                                 et_phone.requestFocus()
                                 et_phone.setSelection(0, et_phone.text.toString().length)
