@@ -122,8 +122,8 @@ class ToAndSelectTransTypeActivity : AppToAndBaseActivity() {
                 MotionEvent.ACTION_DOWN -> {
                     animationScale(v)
                 }
-                // The release scales the view back from the 0.97 set on ACTION_DOWN.
-                MotionEvent.ACTION_UP -> {
+                // The release or a cancel scales the view back from the 0.97 set on ACTION_DOWN.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     animationScaleUp(v)
                 }
             }
