@@ -133,9 +133,9 @@ class ToAndTransDataFromDesktopActivity : AppToAndBaseActivity() {
             val files = desktopLog.listFiles()
             if (!files.isNullOrEmpty()) {
                 //检测日志时间戳，早于任务开始时间则视为历史记录删除
-                val lastTime = NumberUtils.toLong(files[0].lastModified())
-                // Only the first listed file's modification time is checked. If it predates this
-                // task's start, the whole folder is treated as left over, deleted, and nothing is
+                val lastTime = NumberUtils.toLong(files.maxOf { it.lastModified() })
+                // The newest file's modification time is checked. If it predates this task's
+                // start, the whole folder is treated as left over, deleted, and nothing is
                 // reported.
                 if(lastTime < lastTaskStartTime){
                     KLog.d("check desktop result . not found new result file, delete old result file")
@@ -155,6 +155,11 @@ class ToAndTransDataFromDesktopActivity : AppToAndBaseActivity() {
             var hasFinishTransFail = false// 是否传输失败
             var hasFinishTransCancel = false// 是否用户主动取消传输
             files?.forEach {
+                // Files older than this task's start are history: deleted and not reported.
+                if (NumberUtils.toLong(it.lastModified()) < lastTaskStartTime) {
+                    it.delete()
+                    return@forEach
+                }
                 when {
                     // Each file triggers at most one report: `when` stops at the first suffix that
                     // matches, so checks are made in this order.
