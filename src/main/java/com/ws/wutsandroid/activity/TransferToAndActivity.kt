@@ -257,8 +257,9 @@ class TransferToAndActivity : AppToAndBaseActivity(), ConnectJNI.IOnConnect,
         super.onResume()
         KLog.d(TAG, "$activityOnPause && $progressNum && $finishResult")
         // Handles a transfer that ended while the activity was paused. Its result (progressNum
-        // 100, finishResult set) is acted on only after returning to the foreground.
-        if (activityOnPause && progressNum == 100 && finishResult != -1) {
+        // 100, finishResult set) is acted on only after returning to the foreground, unless the
+        // failed page is already shown.
+        if (activityOnPause && progressNum == 100 && finishResult != -1 && currentFragment !is TransferFailToAndFragment) {
             goToNextPage()
         }
         activityOnPause = false
@@ -822,7 +823,7 @@ class TransferToAndActivity : AppToAndBaseActivity(), ConnectJNI.IOnConnect,
                  0 ->//0 表示成功，停止查询传输状态
                     mHandler?.removeMessages(QUERY_TRANS_STATUS)
                 else ->{
-                    sendReportToAnd("transfer failed report", "the errorCode is--${msg.arg2}")
+                    sendReportToAnd("transfer failed report", "the errorCode is--${msg.arg1}")
                     setNewFragment(TransferPage.Failed)
                 }
             }
@@ -1019,11 +1020,14 @@ class TransferToAndActivity : AppToAndBaseActivity(), ConnectJNI.IOnConnect,
         KLog.e(TAG, "setScreenBrightnessValue--income")
         val window = window
         val lp = window.attributes
-        // Each call saves the window's current brightness for resetBrightness, overwriting the
-        // value saved before.
-        phoneBrightness = lp.screenBrightness
+        // The window's current brightness is saved for resetBrightness, unless it is already the
+        // requested value.
+        val target = brightness.toFloat() / 255.0f
+        if (lp.screenBrightness != target) {
+            phoneBrightness = lp.screenBrightness
+        }
         // Window brightness runs 0 to 1, so 40 becomes 40 / 255 ≈ 0.157.
-        lp.screenBrightness = brightness.toFloat() / 255.0f
+        lp.screenBrightness = target
         window.attributes = lp
     }
 
