@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 
 import mt.cydalin.baselibrary.utils.DataAnalyticsUtil
 
@@ -55,8 +56,9 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
         get() = job + Dispatchers.Main + handler
 
     override fun onDestroyView() {
-        // Cancelling the shared job stops every coroutine launched from this scope.
-        job.cancel()
+        // Cancelling the shared job's children stops every coroutine launched from this scope,
+        // while the job itself stays active for the next view.
+        job.cancelChildren()
         super.onDestroyView()
     }
 
