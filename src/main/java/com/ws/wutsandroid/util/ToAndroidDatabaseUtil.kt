@@ -93,6 +93,7 @@ object ToAndroidDatabaseUtil {
                         + "WHERE a.Z_PK = c.Z1CALLEVENTS "
                         + "order by c.ZDATE desc;", null
                 )
+                try {
                 // No rows gives an empty list, not null. Null is returned only when opening or
                 // querying fails.
                 if (callCursor.getCount() > 0) {
@@ -130,7 +131,9 @@ object ToAndroidDatabaseUtil {
                         }
                     }
                 }
-                callCursor.close()
+                } finally {
+                    callCursor.close()
+                }
             }
         } catch (e: Exception) {
             KLog.e("selectAllCallLog", "rawQuery error:"+ Log.getStackTraceString(e)+"\r\n")
