@@ -194,6 +194,7 @@ class FeedbackActivity : BaseActivity() , MailSender.OnMailSendListener {
                     attachFiles.add(desktopPathName)
                 }
 
+                logSize = 0
                 for (attachFile in attachFiles) {
                     logSize += FileUtils.getFileSize(attachFile)
                 }
