@@ -221,7 +221,6 @@ open class WebActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        super.onResume()
         findViewById<WebView>(R.id.webView).onResume()
         findViewById<WebView>(R.id.webView).resumeTimers()
     }
