@@ -49,7 +49,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -871,10 +870,10 @@ abstract class IBaseActivity : RxAppCompatActivity(), CoroutineScope {
                 activity.TAG.toString() + "_error:" + Log.getStackTraceString(exception)
             )
             exception.printStackTrace()
-            // job is reassigned before onLaunchCrash is posted, and the isActive check reads the
-            // context built from this new value.
-            activity.job = Job()
-            if (activity.isActive) {
+            // job is reassigned before onLaunchCrash is posted, unless the activity is already
+            // destroyed, so that later launches from a destroyed activity stay cancelled.
+            if (!activity.isDestroyed) {
+                activity.job = Job()
                 // onLaunchCrash always runs on the UI thread, whichever thread the failing
                 // coroutine used.
                 activity.runOnUiThread(LaunchCrashRunnable(activity))
