@@ -113,7 +113,7 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
     open fun getTypeId(): Long {
         val clsName = javaClass.simpleName
         KLog.d(TAG, "class name ::${clsName}")
-        return System.identityHashCode(clsName).toLong()
+        return System.identityHashCode(javaClass).toLong()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -198,10 +198,10 @@ abstract class IBaseFragment : RxFragment(), CoroutineScope {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         TAG = javaClass.kotlin.simpleName ?: "BaseFragment"
-        // The LoginEvent subscription ends when the view is destroyed.
+        // The LoginEvent subscription ends when the fragment is destroyed.
         RxBus.getInstance().register(
             LoginEvent::class.java,
-            bindUntilEvent(FragmentEvent.DESTROY_VIEW),
+            bindUntilEvent(FragmentEvent.DESTROY),
             Consumer { it: LoginEvent ->
                 KLog.d("login change")
                 userStatusChange(it.isLogin)
