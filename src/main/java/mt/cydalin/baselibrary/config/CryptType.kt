@@ -14,10 +14,10 @@ enum class CryptType(private val type: String) {
             // If the path is null, this returns false.
             val cryptFilePath = DocumentFileHelper.getLatestBackupCryptFilePath(context)
             KLog.e("CryptType", "the crypt file path is: $cryptFilePath")
-            // Substring match on the whole path, so "msgstore.db.crypt14" matches, and so does any
-            // path containing "12" or "14" elsewhere.
-            return cryptFilePath != null && (cryptFilePath.contains(Type14.type)
-                    || cryptFilePath.contains(Type12.type))
+            // Matches on the file extension, so "msgstore.db.crypt14" matches and digits elsewhere
+            // in the path do not.
+            return cryptFilePath != null && (cryptFilePath.endsWith("crypt" + Type14.type)
+                    || cryptFilePath.endsWith("crypt" + Type12.type))
         }
 
 
@@ -26,7 +26,7 @@ enum class CryptType(private val type: String) {
         fun is15type(context: Context): Boolean {
             val cryptFilePath = DocumentFileHelper.getLatestBackupCryptFilePath(context)
             KLog.e("CryptType", "the crypt file path is: $cryptFilePath")
-            // A path containing both "14" and "15" makes both checks true.
+            // A path containing "15" anywhere makes this check true.
             return cryptFilePath != null && (cryptFilePath.contains(Type15.type))
         }
 
