@@ -46,7 +46,7 @@ class CaptchaDialog(context: Context) : BaseDialog(context, R.layout.wutsapper_d
     private lateinit var bottomLayout: LinearLayout
     private lateinit var acceptButton: TextView
     
-    private var mediaPlayer = MediaPlayer()
+    private var mediaPlayer: MediaPlayer? = null
 
     override fun initView(containView: View) {
         // Tapping outside must not drop the captcha; the close button dismisses it.
@@ -220,9 +220,11 @@ class CaptchaDialog(context: Context) : BaseDialog(context, R.layout.wutsapper_d
 
             // setDataSource is only valid on an idle player, so any earlier clip must be reset
             // first.
-            mediaPlayer.reset()
-            mediaPlayer.setDataSource(tmpFile.path)
-            mediaPlayer.prepareAsync()
+            val player = mediaPlayer ?: MediaPlayer().also { mediaPlayer = it }
+            player.reset()
+            player.setDataSource(tmpFile.path)
+            tmpFile.delete()
+            player.prepareAsync()
         } catch (e: Exception) {
             System.out.print(e.message)
         }
@@ -230,7 +232,13 @@ class CaptchaDialog(context: Context) : BaseDialog(context, R.layout.wutsapper_d
 
     private fun playAudio() {
         DataAnalyticsUtil.sendEvent("Click_Audio", "")
-        mediaPlayer.start()
+        mediaPlayer?.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /**
@@ -238,7 +246,7 @@ class CaptchaDialog(context: Context) : BaseDialog(context, R.layout.wutsapper_d
      */
     fun resetCaptcha() {
         blobImage.setImageBitmap(null)
-        mediaPlayer.reset()
+        mediaPlayer?.reset()
         clearCodeFocus()
         clearCodeInputs()
     }
