@@ -238,10 +238,9 @@ class RetrofitFactory private constructor() {
 
         // Falls back to the stored one-time token when no access token is used
         if (!TextUtils.isEmpty(accessToken) && TextUtils.isEmpty(request.header("Authorization")))
-            // The else branch also runs when the request already has its own Authorization header.
-            // A non-empty once_token is then added as a second Authorization value.
+            // The else branch adds a non-empty once_token only when the request has no Authorization header of its own.
             builder.add("Authorization", "Bearer $accessToken")
-        else {
+        else if (TextUtils.isEmpty(request.header("Authorization"))) {
             val onceToken = SaveUtils.getInstance(UIUtils.getContext()).getString("once_token", "")
             if (!TextUtils.isEmpty(onceToken)) {
                 builder.add("Authorization", "Bearer $onceToken")
