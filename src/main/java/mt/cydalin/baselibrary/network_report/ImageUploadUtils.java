@@ -51,7 +51,7 @@ public class ImageUploadUtils {
         Image64BitKeyScanUtil.detectImageSync(imagePath, (key, found) -> {
             String code = key == null ? "" : key.replace(" ", "").replace("\n", "");
             if (code.length() == 64) {
-                callback.callback(key, false);
+                callback.callback(code, false);
             } else {
                 KLog.d(TAG, "no key on the phone (" + code.length() + "), asking the server");
                 requestNetwork(phone, imagePath, callback);
