@@ -135,7 +135,7 @@ object AppFlyerEventHelper {
             val p: PricingPhases? = skuOb!!.skuPrice
             if (p != null) {
                 var logMap = HashMap<String, Any>()
-                logMap["af_revenue"] = if (p.formattedPrice != null) p.formattedPrice else ""  //价格
+                logMap["af_revenue"] = NumberUtils.toDouble(p.priceAmountMicros / 1000000.0)  //价格
                 logMap["af_currency"] =
                     if (p.priceCurrencyCode != null) p.priceCurrencyCode else ""  //币种
                 logMap["af_subscription_id"] = skuDetails!!.productId  //产品ID
