@@ -244,9 +244,6 @@ object CachesCleanUtil {
         }
 
         val tmpSize = FileUtils.getFolderSize(fileToIosTemp())
-        val desktopTempSize = FileUtils.getFolderSize(fileToIosDesktopTemp())
-        val desktopTmpDbSize = FileUtils.getFolderSize(fileToIosDesktopDbTemp())
-        val desktopParseSize = FileUtils.getFolderSize(fileToIosDesktopParseTemp())
         val fileAndroid11MediaTemp = FileUtils.getFolderSize(fileAndroid11MediaTemp())
         val fileAndroid11RestoreTemp = FileUtils.getFolderSize(fileAndroid11RestoreTemp())
         val fileAndroid11RestoreMediaTemp  = FileUtils.getFolderSize(fileAndroid11RestoreMediaTemp())
@@ -261,8 +258,8 @@ object CachesCleanUtil {
         }
         // Sizes are summed in bytes and formatted once at the end.
         return FileUtils.fileLengthFormat(
-            cachesSize+dbTmpSize+ findLogSize+findLogZipSize+tmpSize+ desktopTempSize+desktopTmpDbSize
-            +desktopParseSize +fileAndroid11MediaTemp+fileAndroid11RestoreTemp+fileAndroid11RestoreMediaTemp + fileToAndDb
+            cachesSize+dbTmpSize+ findLogSize+findLogZipSize+tmpSize
+            +fileAndroid11MediaTemp+fileAndroid11RestoreTemp+fileAndroid11RestoreMediaTemp + fileToAndDb
         +fileToAnMediaTemp+fileToAnMsgTemp
         )
     }
