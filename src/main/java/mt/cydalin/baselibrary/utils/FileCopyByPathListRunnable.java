@@ -108,6 +108,10 @@ public class FileCopyByPathListRunnable implements Runnable {
                 //源文件存在且目标文件不存在时才复制
                 if (srcFile.exists() && !dstFile.exists() && FileUtils.getFileSize(srcFile) > 1) {
                     fileChannelRead(srcFile, dstFile);
+                    if (dstFile.length() != srcFile.length()) {
+                        dstFile.delete();
+                        continue;
+                    }
                 }
                 srcFile.delete();
                 deleteParentFile(srcFile.getParentFile());
@@ -166,7 +170,7 @@ public class FileCopyByPathListRunnable implements Runnable {
                 buffer.clear();
             }
         } catch (Exception e) {
-            // Errors are only printed, so copyFolder2 goes on and deletes the source.
+            // Errors are only printed; copyFolder2 compares sizes before it deletes the source.
             e.printStackTrace();
         } finally {
             try {
@@ -194,9 +198,9 @@ public class FileCopyByPathListRunnable implements Runnable {
         // The result is ignored: the callback fires after interruption or failure too.
         copyFolder2(dataList, srcPath, targetPath);
         KLog.d(Thread.currentThread().getName(), "finish");
-        // Throws if dataList is empty; the callback gets the first path and an empty list, and the
+        // The callback gets the first path (srcPath if dataList is empty) and an empty list, and the
         // reference is dropped after one use.
-        fileSearchCallBack.onSearchFinish(dataList.get(0), new ArrayList<>());
+        fileSearchCallBack.onSearchFinish(dataList.isEmpty() ? srcPath : dataList.get(0), new ArrayList<>());
         fileSearchCallBack = null;
     }
 }
