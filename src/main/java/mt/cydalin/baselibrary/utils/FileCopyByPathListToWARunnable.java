@@ -195,9 +195,9 @@ public class FileCopyByPathListToWARunnable implements Runnable {
         // The result is ignored: the callback fires after interruption or failure too.
         copyFolder2(dataList, srcPath, targetPath);
         KLog.d(Thread.currentThread().getName(), "finish");
-        // Throws if dataList is empty; the callback gets the first path and an empty list, and the
+        // The callback gets the first path (srcPath if dataList is empty) and an empty list, and the
         // reference is dropped after one use.
-        fileSearchCallBack.onSearchFinish(dataList.get(0), new ArrayList<>());
+        fileSearchCallBack.onSearchFinish(dataList.isEmpty() ? srcPath : dataList.get(0), new ArrayList<>());
         fileSearchCallBack = null;
     }
 }
