@@ -67,10 +67,12 @@ public class FileCopyByUriFromWARunnable implements Runnable {
                 }
             } catch (FileNotFoundException e) {
                 result = false;
+                new File(targetPath).delete();
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
                 result = false;
+                new File(targetPath).delete();
             } finally {
                 if (oss != null) {
                     try {
@@ -126,9 +128,9 @@ public class FileCopyByUriFromWARunnable implements Runnable {
     public void run() {
         KLog.d(Thread.currentThread().getName(), "copy data count:" + dataList.size() + "  to  " + targetPath);
         copyFolder2(dataList, targetPath);
-        // Reports the first item's path with an empty list. The callback is cleared after this
-        // single call.
-        fileSearchCallBack.onSearchFinish(dataList.get(0).getPath(), new ArrayList<>());
+        // Reports the first item's path (or an empty string if there is none) with an empty list.
+        // The callback is cleared after this single call.
+        fileSearchCallBack.onSearchFinish(dataList.isEmpty() ? "" : dataList.get(0).getPath(), new ArrayList<>());
         KLog.d(Thread.currentThread().getName(), "finish");
         fileSearchCallBack = null;
     }
