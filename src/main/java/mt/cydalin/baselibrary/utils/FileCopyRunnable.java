@@ -79,6 +79,7 @@ public class FileCopyRunnable implements Runnable {
                 for (int i = 0; i < files.length; i++) {
                     deleteFileFolder(files[i]);
                 }
+                file.delete();
             } else {
                 if (file.exists()) {
                     try {
@@ -116,8 +117,11 @@ public class FileCopyRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Exceptions stop here, so callers cannot tell a partial copy from a full one.
+            // Exceptions are passed on and the partial copy removed, so callers can tell a partial copy
+            // from a full one.
             e.printStackTrace();
+            t.delete();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (in != null) {
