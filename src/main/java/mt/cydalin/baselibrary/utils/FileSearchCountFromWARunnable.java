@@ -79,7 +79,9 @@ public class FileSearchCountFromWARunnable implements Runnable {
         // Uses the tree's own document id, so the query covers only its direct children and does
         // not recurse.
         Uri projectUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
-                DocumentsContract.getDocumentId(treeUri));
+                DocumentsContract.isDocumentUri(UIUtils.getContext(), treeUri)
+                        ? DocumentsContract.getDocumentId(treeUri)
+                        : DocumentsContract.getTreeDocumentId(treeUri));
         Cursor cursor = null;
         try {
             if (ConstantStatus.INSTANCE.getThreadTaskNeedInterrupted()) {
