@@ -8,4 +8,8 @@ import com.google.mlkit.vision.common.InputImage;
 public interface TextRecognizer {
     /** The text in the picture, as a task (the real play-services-tasks Task). */
     Task<Text> process(InputImage image);
+
+    /** Releases the recognizer; this stand-in holds nothing to release. */
+    default void close() {
+    }
 }

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -126,7 +127,7 @@ public final class Image64BitKeyScanUtil {
                 callback.callback("", false);
             }
             e.printStackTrace();
-        });
+        }).addOnCompleteListener(task -> recognizer.close());
     }
 
     /**
@@ -288,7 +289,7 @@ public final class Image64BitKeyScanUtil {
                 // A single row receives every other piece, in left order.
                 if (allTxt.size() == 1) {
                     allTxt.get(0).addAll(listNoLeft);
-                } else if (listNoLeft.isEmpty() || allTxt.size() <= 1) {
+                } else if (allTxt.isEmpty()) {
                     allTxt.add(allTextResList);
                 } else {
                     boolean isAddSuccess = false;
@@ -296,6 +297,7 @@ public final class Image64BitKeyScanUtil {
                         if (!findIsHaveColumnLine(textResBeans, 4)) {
                             textResBeans.addAll(listNoLeft);
                             isAddSuccess = true;
+                            break;
                         }
                     }
                     // If every row already holds 4 groups, the leftover pieces go to the last row.
@@ -441,7 +443,7 @@ public final class Image64BitKeyScanUtil {
 
     /**
      * Works one character at a time and keeps the length unchanged. o/O become 0, z/Z become 2, q
-     * and G become 9, l becomes 1 and B becomes 8.
+     * and g become 9, l becomes 1 and B becomes 8.
      */
     private static String correctstring(String nccstring) {
         String mRes = "";
@@ -451,7 +453,7 @@ public final class Image64BitKeyScanUtil {
                 mRes = mRes + "0";
             } else if (obj.equals("z") || obj.equals("Z")) {
                 mRes = mRes + "2";
-            } else if (obj.equals("q") || obj.equals("G")) {
+            } else if (obj.equals("q") || obj.equals("g")) {
                 mRes = mRes + "9";
             } else if (obj.equals("l")) {
                 mRes = mRes + "1";
@@ -582,7 +584,13 @@ public final class Image64BitKeyScanUtil {
         InputImage image = InputImage.fromBitmap(takenImage, 0);
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         Task<Text> result = recognizer.process(image);
-        Text newtext = result.getResult();
+        Text newtext;
+        try {
+            newtext = Tasks.await(result);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
         String plainResultText = newtext.getText();
         if (!TextUtils.isEmpty(plainResultText)) {
             return analystext(newtext);
