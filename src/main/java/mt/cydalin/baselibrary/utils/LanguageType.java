@@ -88,12 +88,18 @@ public enum LanguageType {
     }
 
     /**
-     * Compares only the language part of the default locale, ignoring case. Any exception gives
-     * false.
+     * Compares the language part of the default locale, and its region when the code carries one,
+     * ignoring case. Any exception gives false.
      */
     public boolean isCurrentLanguage() {
         try {
-            return Locale.getDefault().getLanguage().equalsIgnoreCase(language);
+            Locale locale = Locale.getDefault();
+            int sep = language.indexOf("-r");
+            if (sep < 0) {
+                return locale.getLanguage().equalsIgnoreCase(language);
+            }
+            return locale.getLanguage().equalsIgnoreCase(language.substring(0, sep))
+                    && locale.getCountry().equalsIgnoreCase(language.substring(sep + 2));
         } catch (Exception e) {
             e.printStackTrace();
             KLog.e("LanguageType", "isCurrentLanguage: " + e.getMessage());
