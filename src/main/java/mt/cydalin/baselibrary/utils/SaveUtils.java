@@ -780,12 +780,12 @@ public class SaveUtils {
 
     public static void setStartParseTime(long startParseTime) {
         SaveUtils.getInstance(UIUtils.getContext())
-                .putLong("start_trans_time", startParseTime);
+                .putLong("start_parse_time", startParseTime);
     }
 
     public static long getStartParseTime() {
         return SaveUtils.getInstance(UIUtils.getContext())
-                .getLong("start_trans_time", 0);
+                .getLong("start_parse_time", 0);
     }
 
     public static long getStartClearTime() {
