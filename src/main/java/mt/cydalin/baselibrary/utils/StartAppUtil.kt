@@ -86,7 +86,7 @@ object StartAppUtil {
 
             if (!UIUtils.launchAppDetail(
                     iBase,
-                    iBase.packageName
+                    appPackageName ?: getAppPackageName()
                 )) ToastUtil.getInstance()
                 .show(UIUtils.getString(R.string.no_google))
         }
