@@ -38,6 +38,11 @@ public class ToastUtil {
     private static int limitTime = 0;
 
     /**
+     * The delayed cancel posted by show(Activity, String, int), kept so cancel() can remove it.
+     */
+    private final Runnable cancelRunnable = this::cancel;
+
+    /**
      * 强制隐藏吐司
      */
     public void cancel() {
@@ -47,11 +52,10 @@ public class ToastUtil {
             mToast.cancel();
         }
         ViewDialogUtils.getInstance().dismissToast();
-        // removeCallbacksAndMessages(null) empties the whole application handler. That drops
-        // queued toasts, pending flag resets and a pending cancel from show(Activity, String,
-        // int).
+        // Removes only a pending cancel from show(Activity, String, int). Other work on the
+        // shared application handler is left in place.
         if (BaseApplication.instance != null && BaseApplication.instance.getHandler() != null)
-            BaseApplication.instance.getHandler().removeCallbacksAndMessages(null);
+            BaseApplication.instance.getHandler().removeCallbacks(cancelRunnable);
     }
 
     /**
@@ -175,7 +179,7 @@ public class ToastUtil {
                 && BaseApplication.instance.getHandler() != null) {
             isShowing = true;
             showToast(activity, text);
-            BaseApplication.instance.getHandler().postDelayed(this::cancel, time);
+            BaseApplication.instance.getHandler().postDelayed(cancelRunnable, time);
         }
     }
 
