@@ -366,7 +366,7 @@ public final class ToolUtil {
 
     /** Whether a price text starts with its number, e.g. "9,99 €" (the currency follows). */
     public static boolean isStartWithNumber(String text) {
-        return !TextUtils.isEmpty(text) && Character.isDigit(text.trim().charAt(0));
+        return text != null && !TextUtils.isEmpty(text.trim()) && Character.isDigit(text.trim().charAt(0));
     }
 
     /**
