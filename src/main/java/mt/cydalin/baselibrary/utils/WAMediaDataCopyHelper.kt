@@ -54,6 +54,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
         // The copy loop runs on the calling thread while the handler ticks on its own looper
         // thread.
         startWriteFileToWALoop(context, datas,whatsappPath)
+        handlerThread.quitSafely()
         log("WAMediaDataCopyHelper", "task_end")
 
     }
@@ -74,9 +75,10 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                         // noFoundFile while it is missing, and a later tick that finds the same
                         // path still missing or empty removes it and restarts the loop.
                         if (noFoundFile?.path.equals(tmp.path)) {
-                            datas.remove(tmp)
+                            val remaining = datas.filter { it.name != tmp.name }
+                            noFoundFile = null
                             log("FileHandler",  "remove error file and restart" )
-                            startWriteFileToWALoop(context, datas,whatsappPath)
+                            startWriteFileToWALoop(context, remaining,whatsappPath)
                             break
                         }
                     }
@@ -88,7 +90,8 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
 
             //继续每1500毫秒检查一次
             if (datas.size > 0) {
-                // Polling continues every 1500 ms for as long as datas has entries.
+                // Polling continues every 1500 ms while datas has entries, until run() quits the
+                // looper.
                 sendEmptyMessageDelayed(1, 1500)
             }
 
@@ -240,9 +243,9 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                         it.write(bytes, 0, temp)
                     }
                 }
-                // Success is set whenever no exception is thrown, including when openOutputStream
-                // returns null and nothing is written.
-                exited = true
+                // Success is set only when openOutputStream returned a stream and no exception is
+                // thrown.
+                exited = output != null
                 log("copyFileToWA11", "last file write finish")
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -316,7 +319,7 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
                         it.write(bytes, 0, temp)
                     }
                 }
-                exited = true
+                exited = output != null
                 log("copyFileToWA11-df", "write last file finish")
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
