@@ -39,9 +39,9 @@ public class ZipUtil {
         ZipEntry zipEntry = null;
         while ((zipEntry = zipIn.getNextEntry()) != null) {
             String name = zipEntry.getName();
-            // Every entry name must contain a '/'. For "Media/a/b.jpg", keyPath is "Media/a" and
+            // A name without '/' gives an empty keyPath. For "Media/a/b.jpg", keyPath is "Media/a" and
             // the file name is "b.jpg".
-            String keyPath = name.substring(0, name.lastIndexOf("/"));
+            String keyPath = name.substring(0, Math.max(0, name.lastIndexOf("/")));
             DocumentFile rootDf = maps.get(keyPath);
             if(zipEntry.isDirectory()){
                 String tep = name.substring(0, name.length() - 1);
@@ -49,7 +49,8 @@ public class ZipUtil {
                 // A directory entry "Media/a/" has keyPath "Media/a", which is its own path
                 // without the slash. Its result is stored under that key, so later files in it
                 // find it through their own keyPath.
-                maps.put(keyPath, rootDir.createDirectory(fileName));
+                DocumentFile parentDf = maps.get(tep.substring(0, Math.max(0, tep.lastIndexOf("/"))));
+                maps.put(keyPath, (parentDf == null ? rootDir : parentDf).createDirectory(fileName));
             }else {
                 if (rootDf == null){
                     // Files whose folder has no earlier directory entry go under rootDir.
@@ -59,15 +60,18 @@ public class ZipUtil {
                 DocumentFile file = rootDf.createFile(getMimeType(zipEntry.getName()), fileName);
                 Log.i("tag",file.getUri().toString());
                 OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
-                int len = 0;
-                byte[] buf=new byte[2048];
-                // read returns -1 at the end of the current entry, not of the archive, so each
-                // file gets only its own bytes.
-                while ((len = zipIn.read(buf)) != -1) {
-                    outputStream.write(buf, 0, len);
-                    outputStream.flush();
+                try {
+                    int len = 0;
+                    byte[] buf=new byte[2048];
+                    // read returns -1 at the end of the current entry, not of the archive, so each
+                    // file gets only its own bytes.
+                    while ((len = zipIn.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                        outputStream.flush();
+                    }
+                } finally {
+                    outputStream.close();
                 }
-                outputStream.close();
             }
         }
         zipIn.close();
@@ -76,11 +80,14 @@ public class ZipUtil {
     public static void ZipFolder(File inputFolder, File zipFile) {
         try {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-            zip(out, inputFolder.getName(), inputFolder);
-            // finish writes the central directory, which must happen before close. Errors below
-            // are only printed.
-            out.finish();
-            out.close();
+            try {
+                zip(out, inputFolder.getName(), inputFolder);
+                // finish writes the central directory, which must happen before close. Errors below
+                // are only printed.
+                out.finish();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -106,6 +113,11 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             // unreadable source: keep the default type
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return type;
     }
@@ -119,11 +131,11 @@ public class ZipUtil {
      */
     public static File getRealFileName(String baseDir, String absFileName) {
         // Each segment is turned back into bytes as ISO-8859-1 and reread as GB2312. A name with
-        // no '/' yields baseDir itself, not a child of it.
+        // no '/' yields a direct child of baseDir.
         String[] dirs = absFileName.split("/");
         File ret = new File(baseDir);
         String substr;
-        if (dirs.length > 1) {
+        if (dirs.length > 0) {
             for (int i = 0; i < dirs.length - 1; i++) {
                 substr = dirs[i];
                 try {
@@ -184,20 +196,25 @@ public class ZipUtil {
                 // entries inside it. If the parent is unknown, rootDir is used instead.
                 maps.put(name, rootDf == null ?  rootDir.createDirectory(dirName) : rootDf.createDirectory(dirName));
             }else {
-                // No fallback applies here, so a file's directory entry must come before it in the
-                // archive.
+                // Files whose directory entry has not been seen go under rootDir.
                 rootDf = maps.get(keyPath);
+                if (rootDf == null) {
+                    rootDf = rootDir;
+                }
                 // file entries have no trailing slash, so take the full last segment
                 String fileName = name.substring(name.lastIndexOf("/") + 1);
                 DocumentFile file = rootDf.createFile(getMimeType(fileName), fileName);
                 OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri());
-                int len = 0;
-                byte[] buf=new byte[2048];
-                while ((len = zipIn.read(buf)) != -1) {
-                    outputStream.write(buf, 0, len);
-                    outputStream.flush();
+                try {
+                    int len = 0;
+                    byte[] buf=new byte[2048];
+                    while ((len = zipIn.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                        outputStream.flush();
+                    }
+                } finally {
+                    outputStream.close();
                 }
-                outputStream.close();
             }
         }
         zipIn.close();
@@ -205,36 +222,45 @@ public class ZipUtil {
 
     public static void upZipFile(File zipFile, String folderPath) throws IOException{
         ZipFile zf=new ZipFile(zipFile);
-        Enumeration<?> entries=zf.entries();
-        ZipEntry entry=null;
-        byte[] buf=new byte[1024];
-        while(entries.hasMoreElements()){
-            entry=(ZipEntry) entries.nextElement();
-            if(entry.isDirectory()){
-                // The path is joined with no separator, so folderPath must end with one for
-                // directory entries.
-                String names = folderPath+entry.getName();
-                File f=new File(names);
-                ensureInsideDir(folderPath, f);
-                // mkdir creates one level only, so parent directory entries must come first.
-                f.mkdir();
-                continue;
+        try {
+            Enumeration<?> entries=zf.entries();
+            ZipEntry entry=null;
+            byte[] buf=new byte[1024];
+            while(entries.hasMoreElements()){
+                entry=(ZipEntry) entries.nextElement();
+                if(entry.isDirectory()){
+                    // The path is joined with no separator, so folderPath must end with one for
+                    // directory entries.
+                    String names = folderPath+entry.getName();
+                    File f=new File(names);
+                    ensureInsideDir(folderPath, f);
+                    // mkdir creates one level only, so parent directory entries must come first.
+                    f.mkdir();
+                    continue;
+                }
+                // Checked on the raw name and again on the re-decoded name, because the decoding can
+                // change the segments.
+                ensureInsideDir(folderPath, new File(folderPath, entry.getName()));
+                File outFile = getRealFileName(folderPath,entry.getName());
+                ensureInsideDir(folderPath, outFile);
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
+                try {
+                    InputStream is = new BufferedInputStream(zf.getInputStream(entry));
+                    try {
+                        int readLen =0;
+                        while((readLen= is.read(buf, 0, 1024))!=-1){
+                            os.write(buf, 0, readLen);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
+                }
             }
-            // Checked on the raw name and again on the re-decoded name, because the decoding can
-            // change the segments.
-            ensureInsideDir(folderPath, new File(folderPath, entry.getName()));
-            File outFile = getRealFileName(folderPath,entry.getName());
-            ensureInsideDir(folderPath, outFile);
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
-            InputStream is = new BufferedInputStream(zf.getInputStream(entry));
-            int readLen =0;
-            while((readLen= is.read(buf, 0, 1024))!=-1){
-                os.write(buf, 0, readLen);
-            }
-            is.close();
-            os.close();
+        } finally {
+            zf.close();
         }
-        zf.close();
     }
 
     private static void ensureInsideDir(String baseDir, File file) throws IOException {
@@ -256,13 +282,16 @@ public class ZipUtil {
         if (!file.isDirectory()) {
             out.putNextEntry(new ZipEntry(path));
             FileInputStream fis = new FileInputStream(file);
-            byte[] bytes = new byte[1024];
-            int len;
-            while ((len = fis.read(bytes)) != -1) {
-                out.write(bytes, 0, len);
+            try {
+                byte[] bytes = new byte[1024];
+                int len;
+                while ((len = fis.read(bytes)) != -1) {
+                    out.write(bytes, 0, len);
+                }
+                out.flush();
+            } finally {
+                fis.close();
             }
-            out.flush();
-            fis.close();
         } else {
             File[] files = file.listFiles();
             String filePath = path + File.separator;
