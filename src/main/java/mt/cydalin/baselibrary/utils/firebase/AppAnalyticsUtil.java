@@ -168,7 +168,7 @@ public class AppAnalyticsUtil {
             bundle.putFloat(key, (float) value);
         }
         else {
-            bundle.putString(key, (String) value);
+            bundle.putString(key, String.valueOf(value));
         }
     }
 
