@@ -110,8 +110,9 @@ public class ZipUtil {
     private static void zipFile(ZipOutputStream zos, String fileName, File srcFile) {
         // Errors are printed and not rethrown, so a file that cannot be read is left out while the
         // remaining files are still written.
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(srcFile);
+            fis = new FileInputStream(srcFile);
 
             byte[] buffer = new byte[1024];
             //每个文件压缩前，必须先调用这个方法
@@ -128,6 +129,14 @@ public class ZipUtil {
             zos.closeEntry();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
