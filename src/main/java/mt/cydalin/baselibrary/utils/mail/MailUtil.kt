@@ -35,7 +35,6 @@ object MailUtil {
         properties["mail.smtp.port"] = mail.mailServerPort
 
         properties["mail.smtp.auth"] = "true"
-        properties["mail.smtp.ssl.trust"] = mail.mailServerHost
         // Connect, read and write timeouts are each 60000 ms, one minute.
         properties["mail.smtp.connectiontimeout"] = 60000
         properties["mail.smtp.timeout"] = 60000
@@ -60,9 +59,9 @@ object MailUtil {
         }
         properties["mail.smtp.protocol"] = "smtps"
 
-        // The default session is shared per process, so the properties and credentials from the
-        // first call stay in effect for later mails.
-        val session = Session.getDefaultInstance(
+        // A new session is created for each call, so every mail uses its own properties and
+        // credentials.
+        val session = Session.getInstance(
                 properties,
                 MailAuthenticator(mail.fromAddress, mail.password))
 
