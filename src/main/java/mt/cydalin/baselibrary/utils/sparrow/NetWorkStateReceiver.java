@@ -19,15 +19,14 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
         // Lets the SensorsDataAPI SDK record this broadcast first.
         PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
         // Resends base info to SparrowSdk on every broadcast, so the reported IP follows network
-        // changes. Unlike collectBaseInfo, it ignores isHasSparrow and passes 0 where that method
-        // passes 64.
+        // changes. Unlike collectBaseInfo, it ignores isHasSparrow.
         SparrowSdk.setBaseInfo(AppKeyAndIdConfig.getInstance().getSPARROW_TRACKID(),
                 Long.parseLong(AppKeyAndIdConfig.getInstance().getAPP_ID()),
                 ToolUtil.getVersionName(), ToolUtil.getCurrentTimeZone(),
                 NetUtils.getIpAddress(UIUtils.getContext()),
                 ToolUtil.getDeviceDefaultLanguage(),
                 ToolUtil.getPhoneBrand(), ToolUtil.getBuildVersion(),
-                0, ToolUtil.getDeviceDefaultLanguage(),
+                64, ToolUtil.getDeviceDefaultLanguage(),
                 0,"","");
     }
 }
