@@ -49,11 +49,15 @@ class ProgressDialogHelper(private val context: Context) {
 
     fun dismissProgressDialog() {
         if (!onMainThread()) {
-            mainHandler.post { dismissProgressDialog() }
+            mainHandler.post { dismissDialog() }
             return
         }
         // A show still waiting to run would come after this dismiss.
         mainHandler.removeCallbacksAndMessages(null)
+        dismissDialog()
+    }
+
+    private fun dismissDialog() {
         val current = dialog ?: return
         if (current.isShowing) {
             try {
