@@ -644,7 +644,7 @@ class ConnectToAndActivity : AppToAndBaseActivity(),  ConnectJNI.IOnConnect,
 
         // Both buttons behave the same: dismiss, remove the saved device, and return to
         // WaitDevice.
-        ViewDialogUtils.getInstance().showConnectFailedDialog(false,UIUtils.getString(R.string.ok),UIUtils.getString(R.string.otg_usb_auth_cancel_title), UIUtils.getString(R.string.connect_failure_help), this,object : RequestCallBack<Boolean> {
+        ViewDialogUtils.getInstance().showConnectFailedDialog(false,UIUtils.getString(R.string.otg_usb_auth_cancel_title), UIUtils.getString(R.string.connect_failure_help),UIUtils.getString(R.string.ok), this,object : RequestCallBack<Boolean> {
             override fun onError(error: String?, errorCode: Int) {
                 ViewDialogUtils.getInstance().dismissCustomDialog()
                 removeDeviceFromJni()

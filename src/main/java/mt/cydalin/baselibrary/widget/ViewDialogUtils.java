@@ -145,8 +145,17 @@ public class ViewDialogUtils {
         try {
             View inflate = View.inflate(mActivity, R.layout.wutsapper_dialog_connect_failed, null);
             showCustomDialog(inflate, mActivity, false);
+            if (!TextUtils.isEmpty(title)) {
+                ((TextView) inflate.findViewById(R.id.tv_connect_failed)).setText(title);
+            }
+            if (!TextUtils.isEmpty(msg)) {
+                ((TextView) inflate.findViewById(R.id.tv_dialog_msg)).setText(msg);
+            }
 
             Button right = inflate.findViewById(R.id.btn_dialog_ok);
+            if (!TextUtils.isEmpty(rightText)) {
+                right.setText(rightText);
+            }
             right.setOnClickListener(v -> {
                 if (!mActivity.isFinishing()) {
                     dismissCustomDialog();
