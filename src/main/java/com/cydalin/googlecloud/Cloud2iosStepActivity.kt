@@ -185,8 +185,8 @@ class Cloud2iosStepActivity: BasevbActivity<ActivityCloud2iosStepBinding>() {
         sendEvent(AppAnalytics.Home_Page,"Start_Decode_Backup")
         sendEvent(AppAnalytics.Home_Action,"Start_Decode_Backup")
         val filePath = SaveUtils.getWutsFilePath()
-        // Matches "15" anywhere in the path, not only in the file name.
-        if (filePath != null && filePath.contains("15")){
+        // Matches the crypt15 extension, not a "15" elsewhere in the path.
+        if (filePath != null && filePath.contains("crypt15")){
             sendEvent("Crypt15_Backup_User","")
         }
 

@@ -240,8 +240,8 @@ class AllStepActivity : AppBaseActivity(), IBaseFragment.FragmentListener<AllSte
         sendEvent(AppAnalytics.Home_Action, "Start_Decode_Backup")
         val filePath: String? = SaveUtils.getWutsFilePath()
 
-        // The event is sent only when a backup path exists and contains "15".
-        if(filePath != null &&filePath?.contains("15") == true){
+        // The event is sent only when a backup path exists and contains "crypt15".
+        if(filePath != null &&filePath?.contains("crypt15") == true){
             sendEvent("Crypt15_Backup_User","")
         }
 

@@ -94,10 +94,10 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
                     .postCloseEvent(AllStepActivity::class.java.simpleName)
             }
             val enableIosHomeActivity: Boolean
-            // Throws if no backup path was saved. A path that doesn't contain "15" anywhere is
+            // Throws if no backup path was saved. A path that doesn't contain "crypt15" is
             // handled as a non-crypt15 backup.
             val backupPath = SaveUtils.getWutsFilePath()!!
-            if (backupPath.contains("15")) {
+            if (backupPath.contains("crypt15")) {
                 step.sendEvent("Crypt15_User", "")
                 if (hadParseDb) {
                     val decoderSuccessFile = File(FileUtils.getPath64ByteKeyToIos("decoder_success"))

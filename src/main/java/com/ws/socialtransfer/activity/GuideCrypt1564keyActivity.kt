@@ -361,8 +361,8 @@ class GuideCrypt1564keyActivity : AppBasevbActivity<ActivityGuideCrypt1564keyBin
                     .postCloseEvent(AllStepActivity::class.java.simpleName)
             }
             val wutsFilePath = SaveUtils.getWutsFilePath()!!
-            // The crypt15 path is picked only by whether the saved file path contains "15".
-            if (wutsFilePath.contains("15")) {
+            // The crypt15 path is picked only by whether the saved file path contains "crypt15".
+            if (wutsFilePath.contains("crypt15")) {
                 sendEvent("Crypt15_User", "")
                 if (hasParseDB) {
                     val crypt15DatabasePath =

@@ -158,9 +158,9 @@ class GuideCrypt15Retrieve64keyActivity :
                 BaseApplication.getInstance().postCloseEvent(AllStepActivity::class.java.simpleName)
             }
 
-            // Routes on whether the saved backup path contains "15". The path is updated above
-            // only when the crypt check passes; otherwise the path stored earlier decides.
-            if (SaveUtils.getWutsFilePath()!!.contains("15")) {
+            // Routes on whether the saved backup path contains "crypt15". The path is updated
+            // above only when the crypt check passes; otherwise the path stored earlier decides.
+            if (SaveUtils.getWutsFilePath()!!.contains("crypt15")) {
                 sendEvent("Crypt15_User", "")
                 if (hadParseDb) {
                     val gAidKeyFile = File(FileUtils.getPath64ByteKeyToIos("decoder_success"))

@@ -257,8 +257,8 @@ class GuideCrypt15ScreenShootActivity : AppBasevbActivity<ActivityGuideBinding>(
             // Read after the save above, so a successful parse of a chosen file is what gets
             // checked; throws if no path was ever saved.
             val localPath = SaveUtils.getWutsFilePath()!!
-            // Any path containing "15" anywhere counts as crypt15, not only the file extension.
-            if (localPath.contains("15")) {
+            // A path containing "crypt15" counts as crypt15.
+            if (localPath.contains("crypt15")) {
                 sendEvent("Crypt15_User", "")
                 if (hadParse) {
                     val decoderSuccessFile = File(FileUtils.getPath64ByteKeyToIos("decoder_success"))

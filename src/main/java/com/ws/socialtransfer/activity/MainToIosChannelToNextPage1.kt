@@ -11,14 +11,14 @@ import mt.cydalin.baselibrary.utils.klog.KLog
 internal fun MainToIosChannel.toNextPage(activity: IBaseActivity, cryptDocFile: CryptDocFile?) {
     val str = SaveUtils.getWutsFilePath()
     if (str != null) {
-        // The first of 12, 14 or 15 found anywhere in the path picks the type; otherwise the whole
-        // path is sent.
+        // The first of crypt12, crypt14 or crypt15 found in the path picks the type; otherwise the
+        // whole path is sent.
         activity.sendEvent(
-            "Backup_File_Type", if (str.contains("12")) {
+            "Backup_File_Type", if (str.contains("crypt12")) {
                 "Crypt12"
-            } else if (str.contains("14")) {
+            } else if (str.contains("crypt14")) {
                 "Crypt14"
-            } else if (str.contains("15")) {
+            } else if (str.contains("crypt15")) {
                 "Crypt15"
             } else {
                 str

@@ -394,7 +394,7 @@ object ToIosDataUploadUtil {
         }
         // In this case Start_Decrypt_15 is sent twice, first with the crypt path and then without
         // it.
-        if (wutsFilePath.contains("15")) {
+        if (wutsFilePath.contains("crypt15")) {
             SparrowAnalytics.getInstance().collectExperience(
                 AppAnalytics.Analyze_Backup,
                 AppAnalytics.Start_Decrypt_15,

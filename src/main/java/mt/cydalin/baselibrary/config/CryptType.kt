@@ -26,8 +26,8 @@ enum class CryptType(private val type: String) {
         fun is15type(context: Context): Boolean {
             val cryptFilePath = DocumentFileHelper.getLatestBackupCryptFilePath(context)
             KLog.e("CryptType", "the crypt file path is: $cryptFilePath")
-            // A path containing "15" anywhere makes this check true.
-            return cryptFilePath != null && (cryptFilePath.contains(Type15.type))
+            // Matches on the file extension, as the check above.
+            return cryptFilePath != null && (cryptFilePath.endsWith("crypt" + Type15.type))
         }
 
     }
