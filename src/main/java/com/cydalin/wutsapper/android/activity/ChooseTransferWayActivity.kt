@@ -118,7 +118,7 @@ class ChooseTransferWayActivity : AppBaseActivity() {
                     animationScale(v)
                     false
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     animationScaleUp(v)
                     false
                 }

@@ -344,7 +344,7 @@ class SelectTransTypeActivity : BaseFragment(), BillingManager.BillingUpdatesLis
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> animationScale(v)
-                MotionEvent.ACTION_UP -> animationScaleUp(v)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> animationScaleUp(v)
             }
             return false
         }
