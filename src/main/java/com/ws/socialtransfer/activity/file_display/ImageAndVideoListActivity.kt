@@ -296,6 +296,7 @@ class ImageAndVideoListActivity : AppBaseActivity() {
         } else {
             shareDir = FileUtils.getStorageDir() + "/share/" + file.name
         }
+        File(shareDir).delete()
         if (!File(shareDir).exists()) {
             DocumentFileHelper.copyFileFromWA(this, Uri.parse(item.fileUri), shareDir)
         }
