@@ -590,6 +590,8 @@ public final class Image64BitKeyScanUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            recognizer.close();
         }
         String plainResultText = newtext.getText();
         if (!TextUtils.isEmpty(plainResultText)) {
