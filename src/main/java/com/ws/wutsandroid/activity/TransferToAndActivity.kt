@@ -445,6 +445,7 @@ class TransferToAndActivity : AppToAndBaseActivity(), ConnectJNI.IOnConnect,
         val msg = Message()
         msg.what = KEY_STEP
         msg.arg1 = errorCode
+        msg.arg2 = errorCode
         msg.obj = errorDesc
         mHandler?.sendMessage(msg)
     }
