@@ -296,9 +296,9 @@ class PrepareDataActivity : BaseFragment() {
             KLog.d("check desktop result .")
             if (file.exists()) {
 
-                // Result files older than the current task are stale
+                // Result files older than the current task are stale; the newest one decides
                 val list = file.listFiles()
-                if (list != null && list.isNotEmpty() && NumberUtils.toLong(list[0].lastModified()) < lastTaskStartTime) {
+                if (list != null && list.isNotEmpty() && NumberUtils.toLong(list.maxOf { it.lastModified() }) < lastTaskStartTime) {
                     KLog.d("check desktop result . not found new result file, delete old result file")
                     FileUtils.deleteFileFolder(file)
                     return@execute
