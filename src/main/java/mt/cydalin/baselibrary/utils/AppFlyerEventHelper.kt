@@ -86,7 +86,7 @@ object AppFlyerEventHelper {
         if (skuOb != null) {
             val p: PricingPhases? = skuOb!!.skuPrice
             if (p != null) {
-                logMap["af_price"] = if (p.formattedPrice != null) p.formattedPrice else "" //价格
+                logMap["af_price"] = NumberUtils.toDouble(p.priceAmountMicros / 1000000.0) //价格
                 logMap["af_content_type"] = skuDetails!!.productType //类型
                 logMap["af_content_id"] = skuDetails!!.productId  //产品ID
                 logMap["af_content"] = skuDetails!!.description   //描述
