@@ -598,12 +598,13 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
     }
 
     private fun initCountryList() {
+        val hostContext = requireContext()
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
             try {
                 // The list is loaded once. If parsing throws JsonSyntaxException, the list stays
                 // empty and the next call retries.
                 if (countryInfoList.isNullOrEmpty()) {
-                    val data = CountryListLoader.load(requireContext())
+                    val data = CountryListLoader.load(hostContext)
                     Collections.sort(data, pinyinComparator)
                     val firstLoad = synchronized(countryInfoList) {
                         if (countryInfoList.isEmpty()) {
@@ -614,6 +615,7 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                         }
                     }
                     if (firstLoad) withContext(Dispatchers.Main) {
+                        if (view == null) return@withContext
                         // This applies a country code that setGoogleDriveInputData had to defer
                         // because the list was not ready, then clears it so it is used only once.
                         driveTypeCountryCode?.let {
