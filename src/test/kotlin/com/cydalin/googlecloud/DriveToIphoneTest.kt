@@ -37,7 +37,7 @@ import standin.GoogleApi
 import java.io.File
 import java.time.Duration
 
-/** Job 18: Google Drive to iPhone, from the home's Drive card: sign in, choose a Drive backup, download it, key step. */
+/** Google Drive to iPhone, from the home's Drive card: sign in, choose a Drive backup, download it, key step. */
 @RunWith(RobolectricTestRunner::class)
 class DriveToIphoneTest {
     @get:Rule

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the deleted-messages recorder, fed by WhatsApp's notifications. */
+/** The deleted-messages recorder, fed by WhatsApp's notifications. */
 @RunWith(RobolectricTestRunner::class)
 class DeletedMessagesTest {
     private val app = RuntimeEnvironment.getApplication()

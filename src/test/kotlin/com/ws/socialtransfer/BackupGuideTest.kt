@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 12: with no backup the home's flow opens the backup guide, which goes on to step 1 once a backup is made. */
+/** With no backup the home's flow opens the backup guide, which goes on to step 1 once a backup is made. */
 @RunWith(RobolectricTestRunner::class)
 class BackupGuideTest {
     @get:Rule

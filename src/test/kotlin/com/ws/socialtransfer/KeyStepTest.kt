@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import standin.WaRegistrationApi
 
-/** Job 13: step 1 takes the 64-digit key, decrypts the backup with it and hands the chats to step 2. */
+/** Step 1 takes the 64-digit key, decrypts the backup with it and hands the chats to step 2. */
 @RunWith(RobolectricTestRunner::class)
 class KeyStepTest {
     @get:Rule

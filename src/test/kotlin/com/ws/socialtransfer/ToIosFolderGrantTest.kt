@@ -93,7 +93,7 @@ class ToIosFolderGrantTest {
         phone.waitFor("the no-backup dialog") { phone.dialogText().contains(app.getString(R.string.no_whatsapp_file)) }
     }
 
-    /** Job 13 through the grant: a crypt14 backup without its key file is read once the code sent to the number brings its key. */
+    /** The key step through the grant: a crypt14 backup without its key file is read once the code sent to the number brings its key. */
     @Test
     fun aGrantedCrypt14BackupOpensWithTheCodeSentToItsNumber() {
         StandIns.start()
@@ -111,7 +111,7 @@ class ToIosFolderGrantTest {
         phone.assertTheBackupsTexts()
     }
 
-    /** Job 13 for WhatsApp Business through the grant: the 64-digit key opens its crypt15 backup, and the kept key the next start. */
+    /** The key step for WhatsApp Business through the grant: the 64-digit key opens its crypt15 backup, and the kept key the next start. */
     @Test
     fun aGrantedBusinessCrypt15BackupOpensWithTheKeyAndAgainWithTheKeptKey() {
         val home = phone.walker.start()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 11: the home's "Android to iPhone" finds the newest backup, checks its age and the battery, and opens the four steps. */
+/** The home's "Android to iPhone" finds the newest backup, checks its age and the battery, and opens the four steps. */
 @RunWith(RobolectricTestRunner::class)
 class ToIosStartTest {
     @get:Rule

@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import standin.AccountApi
 import standin.WaRegistrationApi
 
-/** Job 17: WhatsApp from an iPhone (the stand-in's simulated one, on the cable) to this phone. */
+/** WhatsApp from an iPhone (the stand-in's simulated one, on the cable) to this phone. */
 @RunWith(RobolectricTestRunner::class)
 class ToAndroidTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.AccountApi
 
-/** Job 9: sign in by e-mail and password from the user centre, with the order check and device binding. */
+/** Sign in by e-mail and password from the user centre, with the order check and device binding. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val walker = ScreenWalker(print = false)

@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.AccountApi
 
-/** Job 10: the user centre, opened from the home toolbar. */
+/** The user centre, opened from the home toolbar. */
 @RunWith(RobolectricTestRunner::class)
 class UserCenterTest {
     private val walker = ScreenWalker(print = false)

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 6 (About, FAQ page, Feedback) and the storage grant of job 7, reached from the home's toolbar
+ * About, the FAQ page, Feedback and the storage grant, reached from the home's toolbar
  * menu as it is without an account service, and from the home's "to iPhone" entry.
  */
 @RunWith(RobolectricTestRunner::class)

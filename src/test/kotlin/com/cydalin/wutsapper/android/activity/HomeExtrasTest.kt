@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.EventApi
 
 /**
- * Job 7: what the home starts by itself — the update check, the campaign/config of the event API
+ * What the home starts by itself — the update check, the campaign/config of the event API
  * and its campaign dialog, the new-function dialog, the WhatsApp status watcher — and the older home.
  */
 @RunWith(RobolectricTestRunner::class)

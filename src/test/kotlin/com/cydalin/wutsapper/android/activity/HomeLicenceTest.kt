@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2: the first-run licence/privacy panel of the home. */
+/** The first-run licence/privacy panel of the home. */
 @RunWith(RobolectricTestRunner::class)
 class HomeLicenceTest {
     private val prefs = SaveUtils.getInstance(RuntimeEnvironment.getApplication())

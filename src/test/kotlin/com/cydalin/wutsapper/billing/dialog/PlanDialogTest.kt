@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 8: the plan dialog (monthly / quarterly / lifetime) that the buying screens (user centre,
+ * The plan dialog (monthly / quarterly / lifetime) that the buying screens (user centre,
  * data page, connect and transfer-type pages, to-Android payment) open through
  * BillingDialogFactory, shown here for a screen of the running app as those screens set it up.
  */

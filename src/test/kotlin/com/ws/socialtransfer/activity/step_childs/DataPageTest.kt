@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Job 14: the data page of step 2 counts the decrypted backup, opens its viewers and gates the next step on buying. */
+/** The data page of step 2 counts the decrypted backup, opens its viewers and gates the next step on buying. */
 @RunWith(RobolectricTestRunner::class)
 class DataPageTest {
     private val steps = AfterStepOne()

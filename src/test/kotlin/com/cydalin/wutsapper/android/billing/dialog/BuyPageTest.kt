@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 8 on the home: the full-screen buy page of the home's start and of its VIP entry, and the
+ * Buying on the home: the full-screen buy page of the home's start and of its VIP entry, and the
  * discount dialog offered when the page is closed. There is no Play Store here: the billing client
  * connects to nothing, so every purchase it is asked for fails and nothing is bought.
  */
