@@ -6,8 +6,8 @@ import com.appsflyer.AppsFlyerLib
 import com.connection.ConnectManager
 import com.google.gson.JsonSyntaxException
 import com.ws.transfercommon.bean.CountryInfo
-import v7.CountryComparator
-import v7.CountryListLoader
+import com.ws.transfercommon.util.CountryComparator
+import com.ws.transfercommon.util.CountryListLoader
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -1,6 +1,5 @@
 package com.cydalin.whatsdeleted.bean
 
-import a7.MediaItem
 import android.content.ContentValues
 import java.io.File
 

@@ -1,6 +1,6 @@
 package com.cydalin.whatsdeleted.ui
 
-import a7.MediaItem
+import com.cydalin.whatsdeleted.bean.MediaItem
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

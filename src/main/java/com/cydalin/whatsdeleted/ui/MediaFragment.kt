@@ -1,7 +1,7 @@
 package com.cydalin.whatsdeleted.ui
 
-import a7.CloseEvent
-import a7.MediaItem
+import model.CloseEvent
+import com.cydalin.whatsdeleted.bean.MediaItem
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

@@ -33,8 +33,8 @@ import mt.cydalin.baselibrary.utils.SaveInstanceUtil
 import mt.cydalin.baselibrary.utils.UIUtils
 import mt.cydalin.baselibrary.utils.klog.KLog
 
-import v7.CountryComparator
-import v7.CountryListLoader
+import com.ws.transfercommon.util.CountryComparator
+import com.ws.transfercommon.util.CountryListLoader
 
 class CountryToAndActivity : AppToAndBaseActivity() {
     private val pinyinComparator = CountryComparator()

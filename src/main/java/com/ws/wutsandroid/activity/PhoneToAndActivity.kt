@@ -44,8 +44,8 @@ import mt.cydalin.baselibrary.utils.sparrow.SparrowAnalytics
 import mt.cydalin.baselibrary.widget.FAQPopupWindows
 import mt.cydalin.baselibrary.widget.VerticalImageSpan
 
-import v7.CountryComparator
-import v7.CountryListLoader
+import com.ws.transfercommon.util.CountryComparator
+import com.ws.transfercommon.util.CountryListLoader
 import tracking.AnalyticsTracker
 
 class PhoneToAndActivity : AppToAndBaseActivity() {

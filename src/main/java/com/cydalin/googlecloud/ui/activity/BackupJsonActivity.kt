@@ -24,9 +24,9 @@ import mt.cydalin.baselibrary.utils.ModelFactory
 import mt.cydalin.baselibrary.utils.klog.KLog
 import mt.cydalin.baselibrary.utils.span.SpanHelperSafety
 import mt.cydalin.baselibrary.utils.span.SpanStringHelperSafety
-import u6.BackupJsonBinding
-import v6.BackupViewModel
-import w6.BackupListAdapter
+import databinding.BackupJsonBinding
+import com.cydalin.googlecloud.data.BackupViewModel
+import com.cydalin.googlecloud.ui.adapter.BackupListAdapter
 
 class BackupJsonActivity : BasevbActivity<BackupJsonBinding>(),
     BackupListAdapter.ViewHolder.BackupItemCallback, ILaunchActivityResultCallback {

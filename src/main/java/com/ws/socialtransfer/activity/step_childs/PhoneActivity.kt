@@ -52,8 +52,8 @@ import mt.cydalin.baselibrary.utils.sparrow.AppAnalytics
 import mt.cydalin.baselibrary.utils.sparrow.SparrowAnalytics
 import mt.cydalin.baselibrary.widget.EPSoftKeyBoardListener
 import mt.cydalin.baselibrary.widget.FAQPopupWindows
-import v7.CountryComparator
-import v7.CountryListLoader
+import com.ws.transfercommon.util.CountryComparator
+import com.ws.transfercommon.util.CountryListLoader
 
 class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
     private var hasChooseResult = false

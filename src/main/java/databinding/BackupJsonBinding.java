@@ -1,4 +1,4 @@
-package u6;
+package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

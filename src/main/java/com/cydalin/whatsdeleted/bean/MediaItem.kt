@@ -1,4 +1,4 @@
-package a7
+package com.cydalin.whatsdeleted.bean
 
 /**
  * A media file kept from a deleted message (table media_file of NotifyDatabase). [highlighted]
