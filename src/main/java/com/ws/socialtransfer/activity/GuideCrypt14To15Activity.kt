@@ -94,10 +94,10 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
                     .postCloseEvent(AllStepActivity::class.java.simpleName)
             }
             val enableIosHomeActivity: Boolean
-            // Throws if no backup path was saved. A path that doesn't contain "15" anywhere is
+            // Throws if no backup path was saved. A path that doesn't contain "crypt15" is
             // handled as a non-crypt15 backup.
             val backupPath = SaveUtils.getWutsFilePath()!!
-            if (backupPath.contains("15")) {
+            if (backupPath.contains("crypt15")) {
                 step.sendEvent("Crypt15_User", "")
                 if (hadParseDb) {
                     val decoderSuccessFile = File(FileUtils.getPath64ByteKeyToIos("decoder_success"))
@@ -243,7 +243,7 @@ class GuideCrypt14To15Activity : AppBaseActivity() {
 
                     override fun isBackupOf(cryptDocFile: CryptDocFile?): Boolean {
                         val path = SaveUtils.getWutsFilePath()!!
-                        if (path.contains("15")) {
+                        if (File(path).name.contains("crypt15", ignoreCase = true)) {
                             toNextPage(this@GuideCrypt14To15Activity, cryptDocFile)
                         } else {
                             // Not a crypt15 backup: ask the user to back up again
