@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import mt.cydalin.baselibrary.config.AppKeyAndIdConfig;
 import mt.cydalin.baselibrary.network_report.UidUtil;
+import mt.cydalin.baselibrary.utils.JSONUtils;
 import mt.cydalin.baselibrary.utils.StringUtils;
 import mt.cydalin.baselibrary.utils.UIUtils;
 import mt.cydalin.baselibrary.utils.klog.LogBean;
@@ -45,31 +46,9 @@ public class ReqOssSuccessReport {
                 ",\"pid\":" + pid +
                 ",\"version\":\"" + version + '\"' +
                 ",\"type\":" + type +
-                ",\"remark\":\"" + escapeJson(remark) + '\"' +
+                ",\"remark\":" + JSONUtils.toJSONString(String.valueOf(remark)) +
                 ",\"files\":" + Arrays.toString(files) +
                 '}';
-    }
-
-    private static String escapeJson(String s) {
-        if (s == null) return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
 }

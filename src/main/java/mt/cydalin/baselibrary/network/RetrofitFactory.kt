@@ -238,7 +238,8 @@ class RetrofitFactory private constructor() {
 
         // Falls back to the stored one-time token when no access token is used
         if (!TextUtils.isEmpty(accessToken) && TextUtils.isEmpty(request.header("Authorization")))
-            // The else branch adds a non-empty once_token only when the request has no Authorization header of its own.
+            // The else branch adds a non-empty once_token only when the request has no
+            // Authorization header of its own.
             builder.add("Authorization", "Bearer $accessToken")
         else if (TextUtils.isEmpty(request.header("Authorization"))) {
             val onceToken = SaveUtils.getInstance(UIUtils.getContext()).getString("once_token", "")

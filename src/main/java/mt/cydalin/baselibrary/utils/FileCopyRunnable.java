@@ -117,8 +117,8 @@ public class FileCopyRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Exceptions are passed on and the partial copy removed, so callers can tell a partial copy
-            // from a full one.
+            // Exceptions are passed on and the partial copy removed, so callers can tell a partial
+            // copy from a full one.
             e.printStackTrace();
             t.delete();
             throw new RuntimeException(e);

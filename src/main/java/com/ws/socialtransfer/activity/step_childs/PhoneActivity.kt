@@ -375,7 +375,8 @@ class PhoneActivity : BaseFragment(), View.OnLayoutChangeListener {
                     return
                 }
             } catch (e: NumberParseException) {
-                // A parse failure is only logged. Submission continues with the digits of the typed number.
+                // A parse failure is only logged. Submission continues with the digits of the typed
+                // number.
                 KLog.e(TAG, "NumberParseException was thrown: $e")
                 phoneNum = phoneNum.filter { it.isDigit() }
             }
