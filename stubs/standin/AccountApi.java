@@ -210,13 +210,13 @@ public final class AccountApi {
                     token(exchange, fields);
                     return;
                 case "POST /v3/user/account":
-                    if (fields.containsKey("email")) {
-                        registerAccount(exchange, fields);
-                    } else {
-                        Account account = user(exchange, token);
-                        if (account != null) StandInServer.reply(exchange, SUCCESS, "success", userInfo(account, token));
-                    }
+                    registerAccount(exchange, fields);
                     return;
+                case "GET /v3/user/account": {
+                    Account account = user(exchange, token);
+                    if (account != null) StandInServer.reply(exchange, SUCCESS, "success", userInfo(account, token));
+                    return;
+                }
                 case "POST /v3/user/account/auto-login":
                     autoLogin(exchange, fields);
                     return;

@@ -28,8 +28,8 @@ import mt.cydalin.baselibrary.bean.ResponseBean
 /**
  * Retrofit service. getRequestToken, refreshUserToken and userLogin all POST to
  * v3/user/client/token. Only the body type and the expected response type tell them apart.
- * userRegister and getUserInfo also share v3/user/account: the first sends the form fields email
- * and psw, and the second posts with no body. Every call returns a RequestObservable wrapping
+ * userRegister and getUserInfo also share v3/user/account: the first posts the form fields email
+ * and psw, and the second reads it with a GET. Every call returns a RequestObservable wrapping
  * ResponseBean, so callers read the payload through that wrapper.
  */
 interface CydaLinLoginServer {
@@ -88,7 +88,7 @@ interface CydaLinLoginServer {
     /**
      * 获取用户信息
      */
-    @POST("v3/user/account")
+    @GET("v3/user/account")
     fun getUserInfo(): RequestObservable<ResponseBean<UserInfoBean>>
 
     /**
