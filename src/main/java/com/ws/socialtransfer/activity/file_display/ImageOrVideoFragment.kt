@@ -92,7 +92,7 @@ class ImageOrVideoFragment : BaseRxFragment(),CoroutineScope {
          * setting it for one page changes what the others bind. It must be set before
          * onViewCreated. If it is null, nothing is bound.
          */
-        private var storeInfo: MsgStoreInfoBean? = null
+        var storeInfo: MsgStoreInfoBean? = null
     }
 
     private fun layoutId(): Int {
