@@ -64,6 +64,14 @@ public abstract class IBaseFragmentDialog extends DialogFragment {
         resultListener = listener2;
     }
 
+    public void setConfirmListener(BaseDialogs.ConfirmCallback listener) {
+        confirmListener = listener;
+    }
+
+    public void setCancelListener(BaseDialogs.CancelCallback listener) {
+        cancelListener = listener;
+    }
+
     /**
      * Each lifecycle override calls super first and then reports to FragmentTrackHelper. Keep that
      * pair in every override, or the Sensors page tracking misses the event.
