@@ -30,9 +30,13 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
     private var TAG: String = ""
     private val uriMap: ConcurrentHashMap<String, DocumentFile> = ConcurrentHashMap()
     private var dealFileCount = 0
-    private val dealFinishList = mutableListOf<String>()
+    private val dealFinishList = java.util.Collections.synchronizedList(mutableListOf<String>())
     private val datas = mutableListOf<File>()
     private var noFoundFile: File? = null
+    // Bumped by each start of the copy loop: a restart takes the remaining files over, and the
+    // loop it replaces stops before its next file.
+    @Volatile
+    private var loopRun = 0
     //使用handler定时检查：如果最后创建的文件仍不存在或为空，就放弃这个文件拷贝，
     //再重新拷贝后续的文件。
 
@@ -105,7 +109,9 @@ class WAMediaDataCopyHelper(context: Context,list: List<File>,whatsappPath: Stri
         list: List<File>,
         whatsappPath: String
     ) {
+        val run = ++loopRun
         for (file in list) {
+            if (run != loopRun) break
             try {
                 if (file.exists()) {
                     log("copyMediaDirToWA", "find file")
