@@ -96,7 +96,7 @@ public class CryptDocFile {
 
     /** The folder's children; empty for a file. */
     public CryptDocFile[] listFiles() {
-        DocumentFile[] children = documentFile.listFiles();
+        DocumentFile[] children = documentFile.isDirectory() ? documentFile.listFiles() : new DocumentFile[0];
         CryptDocFile[] files = new CryptDocFile[children.length];
         for (int i = 0; i < children.length; i++) {
             files[i] = new CryptDocFile(children[i]);
