@@ -86,7 +86,13 @@ class ToAndroidTest {
         menu.layoutToAndroid.performClick()
         val select = next(home) as ToAndSelectTransTypeActivity
         select.findViewById<View>(R.id.btn_desktop_applet).performClick()
-        assertEquals("Done", text(next(select) as ToAndTransDataFromDesktopActivity, R.id.btn_complete))
+        val desktop = next(select) as ToAndTransDataFromDesktopActivity
+        assertEquals("Done", text(desktop, R.id.btn_complete))
+        // An old crypt12 backup in WhatsApp's folder is set aside, kept, before the new data is looked for.
+        val old = File(FileUtils.getWutsNewDir() + "Databases/msgstore.db.crypt12").apply { parentFile!!.mkdirs(); writeText("old") }
+        desktop.findViewById<View>(R.id.btn_complete).performClick()
+        walker.idleUntil("the old backup set aside") { !old.exists() }
+        assertEquals("old", old.parentFile!!.listFiles()!!.single { it.name.startsWith("msgstore.db.crypt12-") }.readText())
         select.findViewById<View>(R.id.btn_otg_cable).performClick()
         val connect = next(select) as ConnectToAndActivity
         iphoneChats()

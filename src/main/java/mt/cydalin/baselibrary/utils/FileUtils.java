@@ -158,8 +158,7 @@ public class FileUtils {
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String mediaDocId = DocumentsContract.getDocumentId(uri);
                 // The media id has the form "type:rowId". For example, "image:42" queries the
-                // Images table with _id=42. Types other than image, video and audio leave
-                // contentUri null.
+                // Images table with _id=42. Types other than image, video and audio give null.
                 String[] mediaSplit = mediaDocId.split(":");
                 String type = mediaSplit[0];
                 if ("image".equals(type)) {
@@ -168,6 +167,9 @@ public class FileUtils {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else {
                     contentUri = "audio".equals(type) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;
+                }
+                if (contentUri == null) {
+                    return null;
                 }
                 return getDataColumn(context, contentUri, "_id=?", new String[]{mediaSplit[1]});
             }
@@ -1228,7 +1230,7 @@ public class FileUtils {
     public static void reNameNewDir() {
         try {
             String path = getWutsNewDir() + "Databases/msgstore.db.crypt12";
-            long size = getFolderSize(new File(path));
+            long size = getFileSize(new File(path));
             if (size > 0) {
                 reName(new File(path), path + "-" + System.currentTimeMillis());
             }
@@ -1776,10 +1778,10 @@ public class FileUtils {
         float srcWidth = source.getWidth();
         float srcHeight = source.getHeight();
         float targetWidth = width;
-        // The target height is scale times width, capped at height. When the cap applies, the
-        // width is recomputed to keep the source aspect ratio. For example, scale 4, width 1000
-        // and height 3000 give a target height of 3000.
-        float targetHeight = scale * targetWidth;
+        // The target height keeps the source aspect ratio at the given width, capped at height.
+        // When the cap applies, the width is recomputed to keep the ratio. For example, a 4000x1000
+        // source at width 1000 gives a target height of 250.
+        float targetHeight = targetWidth / srcWidth * srcHeight;
         float maxHeight = height;
         if (targetHeight > maxHeight) {
             targetWidth = maxHeight / srcHeight * srcWidth;
