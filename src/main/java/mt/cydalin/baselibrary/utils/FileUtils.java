@@ -334,10 +334,14 @@ public class FileUtils {
 
     /**
      * An existing destination directory is cleared before copying. A source path that does not
-     * exist returns true without copying anything. Any exception gives false.
+     * exist, or a folder copied onto itself, returns true without copying anything. Any exception
+     * gives false.
      */
     public static boolean copyFolder(File sourceFolder, File destFolder) {
         try {
+            if (sourceFolder.getCanonicalFile().equals(destFolder.getCanonicalFile())) {
+                return true;
+            }
             if (sourceFolder.isDirectory()) {
                 if (destFolder.exists()) {
                     KLog.d("copyFolder", "copyFolder find new directory exists.");

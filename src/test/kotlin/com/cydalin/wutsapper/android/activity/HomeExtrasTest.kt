@@ -1,7 +1,9 @@
 package com.cydalin.wutsapper.android.activity
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.Intent
+import android.os.Process
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -17,7 +19,9 @@ import com.cydalin.wutsapper.billing.event.EventManager
 import java.io.File
 import java.time.Duration
 import mt.cydalin.baselibrary.bean.RestartAppEvent
+import mt.cydalin.baselibrary.utils.FileUtils
 import mt.cydalin.baselibrary.utils.RxBus
+import mt.cydalin.baselibrary.utils.SPUtils
 import mt.cydalin.baselibrary.utils.SaveUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,6 +118,21 @@ class HomeExtrasTest {
         home.findViewById<View>(R.id.btn_start).performClick()
         walker.idle()
         assertTrue(home.supportFragmentManager.fragments.none { it is EventDialogFragment })
+    }
+
+    @Test
+    fun theOnceOnlyMoveOfOldDataKeepsTheKeysAlreadyInPlace() {
+        // Android 11 without all-files access, and a number whose backup key an earlier move to
+        // Android got, in the folder the old data is moved to.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        prefs.remove("init_to_android11")
+        SPUtils(app).setPhoneNumberOnType("2015550123")
+        val key = File(FileUtils.getPathKeyToAndroid("2015550123")).apply { writeBytes(ByteArray(158) { it.toByte() }) }
+        walker.start()
+        walker.idleUntil("the move") { prefs.getBoolean("init_to_android11", false) }
+        walker.idle(Duration.ofSeconds(2))
+        assertEquals(158L, key.length())
     }
 
     @Test
